@@ -1,0 +1,8 @@
+package egr.eai.basket;
+
+/**
+ * View item type for a price sum.
+ */
+public interface IPriceSumViewItem extends IBasketViewItem
+{
+}

@@ -1,0 +1,7 @@
+package egr.eai.basket.pricing;
+
+/**
+ * Objekte für Berechnungen, die mehrere Belegpositionen umfassen.
+ */
+public interface IItemGroupCalculation extends IAggregateCalculation {
+}

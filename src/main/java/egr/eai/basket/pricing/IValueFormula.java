@@ -1,0 +1,9 @@
+package egr.eai.basket.pricing;
+
+/**
+ * Exposes only the formula's code string.
+ */
+public interface IValueFormula {
+
+    String getCode();
+}

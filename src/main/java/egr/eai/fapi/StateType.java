@@ -1,0 +1,12 @@
+package egr.eai.fapi;
+
+/**
+ * State type.
+ */
+public enum StateType
+{
+	/** Start state. */
+	Start,
+	/** Stop state. */
+	Stop
+}

@@ -1,0 +1,8 @@
+package egr.eai.fw;
+
+/**
+ * A dialog.
+ */
+public interface IDialog
+{
+}

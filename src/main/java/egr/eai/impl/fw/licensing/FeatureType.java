@@ -1,0 +1,8 @@
+package egr.eai.impl.fw.licensing;
+
+enum FeatureType {
+	Undef,
+	Feature,
+	Increment,
+	Update
+}

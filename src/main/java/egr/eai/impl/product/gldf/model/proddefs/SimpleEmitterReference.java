@@ -1,0 +1,32 @@
+package egr.eai.impl.product.gldf.model.proddefs;
+
+import egr.eai.impl.product.gldf.model.GLDFWriter;
+import egr.eai.impl.product.gldf.model.gendefs.EmitterDefinition;
+
+/**
+ * Emitter reference that emits no child elements.
+ */
+public final class SimpleEmitterReference extends EmitterReference<SimpleEmitterReference> {
+
+    public SimpleEmitterReference() {
+    }
+
+    public SimpleEmitterReference(EmitterDefinition emitter) {
+        super(emitter);
+    }
+
+
+    @Override // Cloneable
+    public SimpleEmitterReference clone() {
+        // Narrows the return type; the cast holds as long as the superclass clone keeps the
+        // runtime class.
+        return (SimpleEmitterReference) super.clone();
+    }
+
+
+    @Override
+    protected void writeElements(GLDFWriter out) {
+        // Intentionally empty
+    }
+
+}

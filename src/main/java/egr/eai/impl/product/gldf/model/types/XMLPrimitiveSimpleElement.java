@@ -1,0 +1,9 @@
+package egr.eai.impl.product.gldf.model.types;
+
+///////////////////////////////////////////////////////////////////////
+/// Reflects a proxy type without an association to a primitive type.
+///////////////////////////////////////////////////////////////////////
+
+public abstract class XMLPrimitiveSimpleElement extends XMLSimpleElement
+{
+}

@@ -1,0 +1,17 @@
+package egr.eai.impl.product.ocd;
+
+// ///////////////////////////////////////////////////////////////////////////
+// RelDomain
+
+/** Domain of a relation. */
+enum RelDomain {
+	/**
+	 * Reordering these constants changes their ordinal() and compareTo results.
+	 */
+	Undefined,
+	Config,
+	Price,
+	Packaging,
+	BillOfItems,
+	;
+}

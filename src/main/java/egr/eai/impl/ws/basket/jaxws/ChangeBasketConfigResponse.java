@@ -1,0 +1,18 @@
+package egr.eai.impl.ws.basket.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * 
+ * Java class for changeBasketConfigResponse complex type.
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "changeBasketConfigResponse", namespace = "http://basket.ws.eai.egr/")
+@XmlRootElement(name = "changeBasketConfigResponse", namespace = "http://basket.ws.eai.egr/")
+public class ChangeBasketConfigResponse {
+
+}

@@ -1,0 +1,69 @@
+package egr.eai.impl.ws.basket.jaxws;
+
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * 
+ * Java class for collapseSetArticles complex type.
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "collapseSetArticles", namespace = "http://basket.ws.eai.egr/", propOrder = { "sessionId", "itemIds" })
+@XmlRootElement(name = "collapseSetArticles", namespace = "http://basket.ws.eai.egr/")
+public class CollapseSetArticles {
+
+	@XmlElement(name = "sessionId", namespace = "", required = true)
+	private String sessionId;
+	// Optional and unwrapped, so each id arrives as a repeated itemIds element. With none sent the
+	// field stays null rather than empty, and the getter hands back that same reference.
+	@XmlElement(name = "itemIds", namespace = "")
+	private List<String> itemIds;
+
+	/**
+	 * Gets the value of the sessionId property.
+	 * 
+	 * @return possible object is {@link String }
+	 * 
+	 */
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	/**
+	 * Sets the value of the sessionId property.
+	 * 
+	 * @param value
+	 *            allowed object is {@link String }
+	 * 
+	 */
+	public void setSessionId(String value) {
+		this.sessionId = value;
+	}
+
+	/**
+	 * Gets the value of the itemIds property.
+	 * 
+	 * <p>
+	 * Objects of the following type(s) are allowed in the list {@link String }
+	 * 
+	 * 
+	 */
+	public List<String> getItemIds() {
+		return itemIds;
+	}
+
+	/**
+	 * Sets the value of the itemIds property.
+	 * 
+	 */
+	public void setItemIds(List<String> itemIds) {
+		this.itemIds = itemIds;
+	}
+
+}

@@ -1,0 +1,41 @@
+package egr.eai.impl.ws.basket.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Response wrapper carrying one string in a return element.
+ */
+@XmlRootElement(name = "getExportedGeometryResponse", namespace = "http://basket.ws.eai.egr/")
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getExportedGeometryResponse", namespace = "http://basket.ws.eai.egr/")
+public class GetExportedGeometryResponse {
+
+  /**
+   * Required only in the generated schema. An absent element unmarshals to null.
+   */
+  @XmlElement(name = "return", namespace = "", required = true)
+  private String _return;
+  
+  /**
+   *
+   * @return
+   *     returns String
+   */
+  public String getReturn() {
+    return _return;
+  }
+
+  /**
+   *
+   * @param _return
+   *     the value for the _return property
+   */
+  public void setReturn(String _return) {
+    this._return = _return;
+  }
+
+}

@@ -1,0 +1,17 @@
+package egr.eai.impl.ws.project.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * This class has no fields, so it marshals to an empty element because updatePriceList returns no
+ * value.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "updatePriceListResponse", namespace = "http://project.ws.eai.egr/")
+@XmlRootElement(name = "updatePriceListResponse", namespace = "http://project.ws.eai.egr/")
+public class UpdatePriceListResponse {
+
+}

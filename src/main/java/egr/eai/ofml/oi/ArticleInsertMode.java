@@ -1,0 +1,5 @@
+package egr.eai.ofml.oi;
+
+public enum ArticleInsertMode {
+  Create, Paste;
+}

@@ -1,0 +1,8 @@
+package egr.eai.product.catalog;
+
+/**
+ * Adds no members beyond ICatalogItem, so it serves only as a type.
+ */
+public interface IInformationCatalogItem extends ICatalogItem {
+
+}

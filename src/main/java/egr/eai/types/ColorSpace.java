@@ -1,0 +1,10 @@
+package egr.eai.types;
+
+/**
+ * Two color encodings: linear RGB and sRGB.
+ */
+public enum ColorSpace
+{
+    LinearRGB,
+    sRGB,
+}

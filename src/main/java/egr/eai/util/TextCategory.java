@@ -1,0 +1,7 @@
+package egr.eai.util;
+
+public enum TextCategory {
+    Application,
+    ProductData,
+    Catalog
+}
