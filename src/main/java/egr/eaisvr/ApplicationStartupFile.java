@@ -210,7 +210,7 @@ final class ApplicationStartupFile extends StartupFile
          */
         ProjectStoreSection()
         {
-            super(ApplicationStartupFile.this, ProjectStoreSection.NAME);
+            super(ProjectStoreSection.NAME);
         }
 
         /*****************************************************************************

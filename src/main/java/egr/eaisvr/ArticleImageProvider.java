@@ -461,7 +461,7 @@ class ArticleImageProvider extends FApiBasedConverter implements IArticleImagePr
         final Flags ghopts = new Flags(GeoHashFlag.Include2DSymbols, GeoHashFlag.LayerVisibility);
         // The geo hash itself is the cache key here; a null or empty hash returns null and nothing
         // is cached.
-        final Digest digest = xBase.computeGeoHash("", (List<String>)Collections.EMPTY_LIST, ghopts);
+        final Digest digest = xBase.computeGeoHash("", Collections.emptyList(), ghopts);
         if (digest == null || digest.length() == 0)
             return null;
 

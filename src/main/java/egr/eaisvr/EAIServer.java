@@ -1239,7 +1239,7 @@ extends Application
     private ArrayList<Pair<ILicenseFeature, Integer>> getAvailableThroughputLicenses(
             ILicenseManager licMng) throws EAIException
     {
-        List<ILicenseFeature> features = licMng.getFeatures("egr.eai.server.throughput", Version.NULL);
+        List<? extends ILicenseFeature> features = licMng.getFeatures("egr.eai.server.throughput", Version.NULL);
         ArrayList<Pair<ILicenseFeature, Integer>> result = new ArrayList<>(features.size());
 
         for (ILicenseFeature f : features) {

@@ -54,7 +54,7 @@ class ExportFailedException extends Exception {
         EAIException ex = getCause();
         // OFML failures are logged under the OFML facility, and all others under this package's
         // facility.
-        Object logOrigin = (ex instanceof OFMLException) ? LogFacility.OFML
+        LogFacility logOrigin = (ex instanceof OFMLException) ? LogFacility.OFML
                 : LOG_FACILITY.get();
 
         Logger.get(session, logOrigin).errp(ex, "geometry export failed");

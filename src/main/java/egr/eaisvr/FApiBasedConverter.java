@@ -51,6 +51,7 @@ import egr.generic.Quadruple;
 import egr.generic.Strings;
 import egr.generic.Triple;
 import egr.generic.Tuple;
+import egr.generic.gdr.GDRValue;
 import egr.generic.io.DeleteFileTreeVisitor;
 import egr.generic.io.Paths;
 
@@ -288,7 +289,7 @@ abstract class FApiBasedConverter {
 		final String baseSpec = ((IOCDArticleItem) item).getArticleSpec(ArtSpecType.Base);
 		final String finalSpec = ((IOCDArticleItem) item).getArticleSpec(ArtSpecType.Final);
 		final String varCode = ((IOCDArticleItem) item).getArticleSpec(ArtSpecType.OFMLVarCode);
-		final Map<String, String> odbParams;
+		final Map<String, GDRValue> odbParams;
 		// The database is released on every path, including the early null returns below.
 		try (IOAMDatabase oamDb = oamDbManager.acquireDatabase(catId, pkgId)) {
 			if (oamDb == null) {
@@ -321,7 +322,7 @@ abstract class FApiBasedConverter {
 			// closing a null resource.
 			try (PrintWriter w = openLogFile(s_traceDir, traceBaseName, ".odb_params")) {
 				if (w != null) {
-					for (final Map.Entry<String, String> param : odbParams.entrySet()) {
+					for (final Map.Entry<String, GDRValue> param : odbParams.entrySet()) {
 						// Locale.ROOT keeps the trace output independent of the default locale.
 						w.printf(Locale.ROOT, "%s = %s", param.getKey(), param.getValue());
 						w.println();

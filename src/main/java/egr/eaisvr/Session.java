@@ -1046,7 +1046,7 @@ class Session implements IServerSession
 		try {
 			// The project startups are recorded before saveState so that they are written into the
 			// state file.
-			Map<ObjectKey, StartupConfig.Key> map = projMng.prepareSuspend(sessionState.getParent());
+			Map<ObjectKey, IStartupConfig> map = projMng.prepareSuspend(sessionState.getParent());
 			m_startups.setProjectStartups(map);
 			saveState(sessionState);
 		} catch (ProjectException | IOException e) {

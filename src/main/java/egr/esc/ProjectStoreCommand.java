@@ -233,8 +233,8 @@ abstract class ProjectStoreCommand extends Command {
 	// The builder is closed even if adding classes fails. updateContext() applies the added
 	// classes to the context.
 	try (GDCContextBuilder builder = context.prepareUpdate()) {
-	    builder.addClasses( ProjectStoreBackup.class,
-				XStoredProjectData.class);
+	    builder.addClasses( new Class<?>[] { ProjectStoreBackup.class,
+				XStoredProjectData.class });
 	    builder.updateContext();
 	}
 

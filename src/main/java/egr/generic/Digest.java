@@ -8,6 +8,8 @@ import java.security.SignatureException;
 import java.text.ParseException;
 import java.util.Arrays;
 
+import javax.annotation.Nullable;
+
 /**
  * Byte sequence compared by content and ordered as unsigned bytes, lexicographically.
  */

@@ -2,6 +2,8 @@ package egr.generic;
 
 import java.io.IOException;
 
+import javax.annotation.Nullable;
+
 /**
  * Extends IOException, so existing IOException handlers also catch format errors.
  */

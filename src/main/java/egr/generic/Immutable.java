@@ -1774,7 +1774,7 @@ public final class Immutable {
 	}
 
 	public static <T> Collector<T, ?, ImmutableSet<T>> setCollector() {
-		return (Collector<T, ?, ImmutableSet<T>>) s_setCollector;
+		return (Collector<T, ?, ImmutableSet<T>>) (Collector<?, ?, ?>) s_setCollector;
 	}
 
 

@@ -108,7 +108,7 @@ public class SortedArraySet <E> extends AbstractSortedSet<E> implements Navigabl
      * @param comparator ordering criteria of entries
      * @param initialCapacity  the initial capacity of the array.
      */
-    public SortedArraySet(Comparator<E> comparator, int initialCapacity)
+    public SortedArraySet(Comparator<? super E> comparator, int initialCapacity)
     {
     	// A capacity of zero shares the empty array. The first add then grows it to 4.
     	if (initialCapacity < 0)

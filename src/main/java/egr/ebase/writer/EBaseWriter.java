@@ -158,7 +158,7 @@ public final class EBaseWriter {
 
         Path tmpPath = Files.createTempFile(overwrite
                                                 ? m_outputPath
-                                                : m_outputPath.getParent(),
+                                                : m_outputPath.toAbsolutePath().getParent(),
                                             "tmp", ".ebase");
 
         try {

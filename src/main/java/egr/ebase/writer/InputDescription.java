@@ -340,6 +340,8 @@ final class InputDescription implements Closeable {
 				throw newInvalidSchemaException("'%s' is not a valid field type", str);
 		}
 		FieldDescription fd = new FieldDescription(m_writer, field_index, final_name, type);
+		// Added before its options are read: an 'hidx' or 'sidx' option attaches its index to it.
+		table.addField(fd);
 		
 		// Check if there are more tokens and process type specific parameters
 		switch (type) {
@@ -355,7 +357,6 @@ final class InputDescription implements Closeable {
 			case VString: getStringFieldParams(tokenizer, table, fd); break;
 			case Date: getDateFieldParams(tokenizer, table, fd); break;
 			}
-		table.addField(fd);
 	}
 	
 	/**

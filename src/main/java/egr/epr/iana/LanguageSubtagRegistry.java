@@ -30,10 +30,10 @@ public class LanguageSubtagRegistry {
 
   // The currently defined number of language subtags without Private Use
   private final static int INITIAL_CAPACITY_LANGUAGES2 = 190;
-  private final static int INITIAL_CAPACITY_LANGUAGES3 = 8076;
+  private final static int INITIAL_CAPACITY_LANGUAGES3 = 8077;
 
   // The currently defined number of script subtags without Private Use
-  private final static int INITIAL_CAPACITY_SCRIPTS = 222;
+  private final static int INITIAL_CAPACITY_SCRIPTS = 224;
   // The currently defined number of region subtags without Private Use
   private final static int INITIAL_CAPACITY_REGIONS = 301;
 

@@ -218,6 +218,9 @@ final class CharClassGen {
           case "Variation_Selector":
           case "Pattern_White_Space":
           case "Pattern_Syntax":
+          case "Sentence_Terminal":
+          case "Prepended_Concatenation_Mark":
+          case "Regional_Indicator":
             continue;
           default:
             throw r.newFormatException("unknown property '%s'", r.getField(1));
@@ -290,6 +293,10 @@ final class CharClassGen {
           case "ExtendNumLet":
             bit = WBP_EXTEND_NUM_LET;
             break;
+          case "WSegSpace":
+          case "ZWJ":
+            // values of later Unicode versions that this package does not distinguish
+            continue;
           default:
             throw r.newFormatException("unknown word break property '%s'",
                 r.getField(1));

@@ -252,7 +252,7 @@ public abstract class EnumValueMap<E extends Enum<E>> {
 				assert value.ordinal() == id;
 				mapped[id] = conv.apply(value.name(), id);
 			}
-			return Immutable.wrap(mapped);
+			return Immutable.wrap((T[]) mapped);
 		}
 	}
 
@@ -372,7 +372,7 @@ public abstract class EnumValueMap<E extends Enum<E>> {
 				E value = get(id);
 				values[id] = conv.apply(names != null ? names[id] : value.name(), ids != null ? ids[id] : value.ordinal());
 			}
-			return Immutable.wrap(values);
+			return Immutable.wrap((T[]) values);
 		}
 	}
 

@@ -1907,12 +1907,12 @@ _CHAR:
 			val2 = m_data[top + 1];
 			if (val2.getType() != RpnValue.Type.Number)
 				error(it, "stack[0] is not an integer");
-			e = (long)val2.getNumber() & 0xffffffffL;
+			e = (long)(double)val2.getNumber() & 0xffffffffL;
 			if ((double)e != val2.getNumber())
 				error(it, "stack[0] is not a positive integer");
 			if (val1.getType() != RpnValue.Type.Number)
 				error(it, "stack[1] is not an integer");
-			d = (long)val1.getNumber() & 0xffffffffL;
+			d = (long)(double)val1.getNumber() & 0xffffffffL;
 			if ((double)d != val1.getNumber())
 				error(it, "stack[1] is not a positive integer");
 			m_data[top] = null;

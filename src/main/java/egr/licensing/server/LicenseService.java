@@ -167,7 +167,7 @@ final class LicenseService
                 throw new IllegalStateException("not logged in");
             }
 
-            List<ILicenseFeature> features = m_licMng.getFeatures(
+            List<? extends ILicenseFeature> features = m_licMng.getFeatures(
                     vendor, product, edition, featureName, version);
 
             ArrayList<LicenseFeature> result = new ArrayList<>(features.size());

@@ -93,9 +93,9 @@ public final class LicenseFeature implements XdrAble, ILicenseFeature {
             stream.xdrEncodeBoolean(false);
         } else {
             stream.xdrEncodeBoolean(true);
-            stream.xdrEncodeShort(m_expirationDate.getYear());
-            stream.xdrEncodeByte(m_expirationDate.getMonth());
-            stream.xdrEncodeByte(m_expirationDate.getDay());
+            stream.xdrEncodeShort((short) m_expirationDate.getYear());
+            stream.xdrEncodeByte((byte) m_expirationDate.getMonth());
+            stream.xdrEncodeByte((byte) m_expirationDate.getDay());
         }
 
         stream.xdrEncodeInt(m_numLicenses);

@@ -7,6 +7,7 @@ import egr.eai.fw.IApplication;
 import egr.eai.fw.IFeatureSet;
 import egr.eai.fw.ILogger;
 import egr.eai.fw.licensing.ILicenseManager;
+import egr.eai.fw.licensing.LicAttribute;
 import egr.eai.fw.licensing.LicenseManagementException;
 import egr.eai.fw.licensing.LicenseManagerCommunicationException;
 import egr.eai.types.Version;
@@ -405,7 +406,7 @@ final public class FeatureSet implements IFeatureSet
         UUID lockId;
         try
         {
-            final List<String> licParams = Collections.emptyList();
+            final List<LicAttribute> licParams = Collections.emptyList();
             lockId = m_licMng.lockFeature(licFeatureName, appVer, licParams).getFirst();
         }
         catch (ArgumentException ex)

@@ -160,7 +160,7 @@ class LogHandler implements ILogHandler {
             // max_size is bounded below by min_size.
             m_rotNGen = Funcs.getIntegerProperty(m_app, "egr.eai.logrotate.ngen", -1, Integer.MAX_VALUE, -1);
             if (m_rotNGen >= 0) {
-                m_rotMinSize = Funcs.getLongIntProperty(m_app, "egr.eai.logrotate.min_size", 0, Long.MAX_VALUE, 0);
+                m_rotMinSize = Funcs.getLongIntProperty(m_app, "egr.eai.logrotate.min_size", 0, Long.MAX_VALUE, 0L);
                 m_rotMaxSize = Funcs.getLongIntProperty(m_app, "egr.eai.logrotate.max_size", m_rotMinSize, Long.MAX_VALUE, Long.MAX_VALUE);
 
                 // Format: optional leading digits giving an interval in hours, then an optional

@@ -216,7 +216,7 @@ public class PropertyFile extends ConfigFile
     {
         private Section(String sectionName)
         {
-            super(PropertyFile.this, sectionName);
+            PropertyFile.this.super(sectionName);
         }
 
         /**

@@ -992,7 +992,7 @@ public abstract class Plugin implements IPluginProxy
          // come from the configuration.
          throw new AssertionError(ex);
       }
-      List<IPackage> packages = pkgMng.getPackages(packageId);
+      List<? extends IPackage> packages = pkgMng.getPackages(packageId);
       if (packages.isEmpty())
       {
          if (required)
@@ -1001,7 +1001,7 @@ public abstract class Plugin implements IPluginProxy
       }
       // The list is non-empty here. Several matching packages give a range, for example versions
       // 1.2, 1.0 and 1.5 give (1.0, 1.5).
-      Iterator<IPackage> itPkg = packages.iterator();
+      Iterator<? extends IPackage> itPkg = packages.iterator();
       Version v = itPkg.next().getVersion();
       Version rangeLow = v;
       Version rangeHigh = v;

@@ -579,7 +579,7 @@ final class ManufacturerData extends ConfigFile {
 	 */
 	private final class GeneralSection extends Section {
 		GeneralSection(String type) {
-			super(ManufacturerData.this, type);
+			super(type);
 		}
 		@Override
 		protected void newEntry(String key, String value) throws FormatException {
@@ -592,7 +592,7 @@ final class ManufacturerData extends ConfigFile {
 	 */
 	private final class LangSection extends AbstractLanguageSection {
 		LangSection(String type) throws FormatException {
-			super(ManufacturerData.this, type);
+			super(type);
 		}
 
 		@Override

@@ -1723,7 +1723,7 @@ final class PackageData
         {
             LanguageData(String ioptLang) throws FormatException
             {
-                super(PackageConfigFileReader.this, ioptLang);
+                super(ioptLang);
             }
 
             @Override

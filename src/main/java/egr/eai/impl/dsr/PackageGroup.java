@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.NavigableSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
@@ -339,7 +340,7 @@ final class PackageGroup implements IPackageGroup {
 
 		{
 			Set<String>                   names = new HashSet<String>();
-			SortedSet<PackageId>    pkgIdDomain = new TreeSet<PackageId>();
+			NavigableSet<PackageId> pkgIdDomain = new TreeSet<PackageId>();
 			ArrayList<DistributionPackage> pkgs = new ArrayList<DistributionPackage>();
 			for (PackageGroupLine l : lines) {
 				// First line with a given name wins, and later duplicates are dropped with a log

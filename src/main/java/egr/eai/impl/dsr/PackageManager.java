@@ -29,6 +29,7 @@ import egr.eai.fw.ILogger;
 import egr.eai.fw.IStartupFile;
 import egr.eai.fw.ServiceNotSupportedException;
 import egr.eai.fw.licensing.ILicenseManager;
+import egr.eai.fw.licensing.LicAttribute;
 import egr.eai.fw.licensing.LicenseManagementException;
 import egr.eai.jrt.IBaseLibClassLoader;
 import egr.eai.jrt.IOFMLClassLoaderManager;
@@ -1663,7 +1664,7 @@ final class PackageManager implements IPackageManager
                     licId = Util.NIL_UUID;
                 } else {
                     String featureName = "egr.eai.dsr.ofml_catalog";
-                    List<Object> emptyList = Collections.emptyList();
+                    List<LicAttribute> emptyList = Collections.emptyList();
                     licId = (UUID) licMgr.lockFeature(featureName, Version.NULL, emptyList).getFirst();
                     if(licId == null) {
                         log().info("catalog %s from profile %s not available due to " +

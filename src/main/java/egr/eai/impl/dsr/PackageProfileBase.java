@@ -351,7 +351,7 @@ abstract class PackageProfileBase extends ConfigFile {
 	private final TrStrSet m_descrs = new TrStrSet();
 
 	ConfigSection() {
-	    super(PackageProfileBase.this, "config");
+	    super("config");
 	}
 
 	@SuppressWarnings("null")
@@ -459,7 +459,7 @@ abstract class PackageProfileBase extends ConfigFile {
 	private LocalDate m_releaseDate = DEFAULT_RELEASE_DATE;
 
 	CatalogSection() {
-	    super(PackageProfileBase.this, "catalog");
+	    super("catalog");
 	}
 
 	@Override
@@ -590,7 +590,7 @@ abstract class PackageProfileBase extends ConfigFile {
     final class LangSection extends AbstractLanguageSection {
 
 	LangSection(String lc) throws FormatException {
-	    super(PackageProfileBase.this, lc);
+	    super(lc);
 	}
 
 	@Override
@@ -640,7 +640,7 @@ abstract class PackageProfileBase extends ConfigFile {
 
 	@SuppressWarnings("null")
 	LibSection(String name) {
-	    super(PackageProfileBase.this, name);
+	    super(name);
 	    // Sections named "libdef:..." are default sections, the only valid targets of moveLibrary.
 	    m_defaultSection = name.startsWith("libdef:");
 	}

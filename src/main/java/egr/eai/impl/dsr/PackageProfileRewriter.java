@@ -87,7 +87,7 @@ public class PackageProfileRewriter extends ConfigFile {
     protected Section newSection(String sectionName)
 	    throws FormatException {
 	addSectionLine(sectionName);
-	return new Section(this, sectionName) {
+	return new Section(sectionName) {
 
 	    @Override
 	    protected void newEntry(String key, String value) {

@@ -88,7 +88,7 @@ final class AppCallbacks {
 
 
     void initialize() {
-        m_ofmlMng.addApplicationCallbacks(this.getClass(), this);
+        m_ofmlMng.addApplicationCallbacks(AppCallbacks.class, this);
     }
 
 

@@ -309,7 +309,7 @@ final class OFMLManager implements IOFMLManager
 	public DispRef<? extends IOFMLContext> newPrivateContext()
 	throws DataRegistrationException, OFMLException
 	{
-		final DispRef<IGFContext> gfCtx = m_gfMng.get().newPrivateContext();
+		final DispRef<? extends IGFContext> gfCtx = m_gfMng.get().newPrivateContext();
 		// disposing the returned reference releases the underlying GF context
 		return new DispRef<IOFMLContext>(gfCtx.get().getOFMLContext())
 		{

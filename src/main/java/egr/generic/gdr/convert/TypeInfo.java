@@ -203,7 +203,7 @@ public abstract class TypeInfo<T> {
 
     private static TypeInfo<?> getTemplateTypeInfo(AnnotatedType javaType) throws GDCException {
         Type type = javaType.getType();
-        ImmutableMap<TypeVariable<?>, Type> typeArgs = Immutable.emptyMap();
+        ImmutableMap<TypeVariable<?>, AnnotatedType> typeArgs = Immutable.emptyMap();
 
         // Both searches start from an empty variable map, so only arguments bound in javaType
         // itself are resolved.

@@ -721,7 +721,7 @@ final class ArFileSystem extends FileSystem
 				// lazy initialization of cached attributes
 				if(m_rootModTime == null)
 				{
-					m_rootModTime = Files.getLastModifiedTime(path);
+					m_rootModTime = Files.getLastModifiedTime(m_path);
 					m_rootFileKey = new Object();
 				}
 

@@ -18,6 +18,7 @@ import egr.eai.fw.fscache.StoreObjectFlag;
 import egr.eai.fw.fscache.TransferMode;
 import egr.eai.util.Logger;
 import egr.generic.BooleanHolder;
+import egr.generic.Digest;
 import egr.generic.Flags;
 import egr.generic.NullArgumentException;
 import egr.generic.Pair;
@@ -1770,7 +1771,7 @@ final class GlobalFileCache extends FileCacheBase implements IGlobalFileCache, R
             assert attrBuf.remaining() == 0;
 
             // The import URI is derived from the MD5 digest of the data.
-            URI objURI = IFileCache.newImportURI(messageDigest.digest());
+            URI objURI = IFileCache.newImportURI(new Digest(messageDigest));
             FileCacheId cacheId = makeCacheId(objURI);
 
             Path filePath = cacheIdToPath(cacheId, true);

@@ -30,6 +30,7 @@ import egr.epr.EPR;
 import egr.generic.Base64;
 import egr.generic.Base64FormatFlag;
 import egr.generic.Base64ParseFlag;
+import egr.generic.Digest;
 import egr.generic.DispRef;
 import egr.generic.FileFormatException;
 import egr.generic.Flags;
@@ -990,7 +991,7 @@ implements ISessionFileCache
 			}
 
 			// Derive URI and ID from the data digest.
-			final URI uri = IFileCache.newImportURI(md.digest());
+			final URI uri = IFileCache.newImportURI(new Digest(md));
 			final FileCacheId cacheId = makeCacheId(uri);
 
 			// Store entry.

@@ -4,6 +4,7 @@ import egr.eai.exceptions.ArgumentException;
 import egr.eai.iml.IIMLConverter;
 import egr.eai.iml.IMLConverterFactory;
 import egr.eai.types.FormattedText;
+import egr.eai.types.IMLText;
 import egr.eai.types.TextFormat;
 import egr.generic.NullArgumentException;
 
@@ -74,6 +75,31 @@ final class Converter implements IIMLConverter {
         // The null check has to come first because FormattedTextImporter.convert reads
         // text.getFormat() without checking for null.
         return FormattedTextImporter.convert(text);
+    }
+
+    /**
+     *  Converts a text from one format to another, as
+     *  {@link #convert(FormattedText, TextFormat)} does.
+     *
+     *  @throws ArgumentException Invalid argument.
+     *
+     */
+    @Override
+    public String convert(TextFormat sourceFormat, String content, TextFormat targetFormat)
+        throws ArgumentException {
+        return convert(new FormattedText(sourceFormat, content), targetFormat).getText();
+    }
+
+    /**
+     *  Imports a text of the given format as an IML text object.
+     *
+     *  @throws ArgumentException Invalid argument.
+     *
+     */
+    @Override
+    public IMLText importFormattedText(TextFormat format, String text)
+        throws ArgumentException {
+        return IMLText.of(importFormattedText(new FormattedText(format, text)));
     }
 
     /**

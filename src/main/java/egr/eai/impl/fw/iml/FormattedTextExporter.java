@@ -4,10 +4,10 @@ import egr.eai.exceptions.ArgumentException;
 import egr.eai.iml.IMLParser;
 import egr.eai.types.FormattedText;
 import egr.eai.types.TextFormat;
+import egr.generic.StringCharIterator;
 
 import java.io.Writer;
 import java.text.ParseException;
-import java.text.StringCharacterIterator;
 
 /**
  *  Abstract base class for classes that export a formatted text from
@@ -30,7 +30,7 @@ public abstract class FormattedTextExporter extends IMLParser {
      *
      */
     protected FormattedTextExporter(String iml) {
-        super(new StringCharacterIterator(iml));
+        super(new StringCharIterator(iml));
     }
 
     /**
@@ -139,4 +139,26 @@ public abstract class FormattedTextExporter extends IMLParser {
             public void close() {}
         };
     }
+
+    /**
+     *  Hands each code point of a character data block to
+     *  {@link #character(int)}.
+     */
+    @Override
+    protected void characters(char[] characters, int offs, int len) {
+        final int end = offs + len;
+        for (int i = offs; i < end; ) {
+            final int cp = Character.codePointAt(characters, i, end);
+            character(cp);
+            i += Character.charCount(cp);
+        }
+    }
+
+    /**
+     *  Handles one code point of character data.
+     *
+     *  @param cp A Unicode code point.
+     *
+     */
+    protected abstract void character(int cp);
 }

@@ -111,7 +111,7 @@ public final class StatsEventManager implements IStatsEventManager
     }
 
     @Override
-    public Collection<Datatype<?>> getRegisteredTypes()
+    public Iterable<Datatype<?>> getRegisteredTypes()
     {
         return m_gdcContext.getTypes();
     }

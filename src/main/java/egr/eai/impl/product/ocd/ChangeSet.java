@@ -84,7 +84,7 @@ final class ChangeSet {
 
 	private ILogger log()
 	{
-		return Logger.get(getSession(), OCDProductDb.LOG_FACILITY.get());
+		return Logger.get(getSession(), LOG_FACILITY.get());
 	}
 
 

@@ -409,7 +409,7 @@ final class CodeScheme implements Cloneable {
 
 	private ILogger log()
 	{
-		return Logger.get(getApp(), OCDProductDb.LOG_FACILITY.get());
+		return Logger.get(getApp(), LOG_FACILITY.get());
 	}
 
 	/**

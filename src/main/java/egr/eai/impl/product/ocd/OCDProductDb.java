@@ -633,7 +633,7 @@ abstract class OCDProductDb implements IOCDProductDb {
             vsLkupResult = new VSLookupByLineResult(this, articleNo, vsCode, lineNo, result);
             vsLkupResult = m_pdMng.cacheVSLookupByLineResult(vsLkupResult);
         }
-        final StringHashSet result = vsLkupResult.getStringSet();
+        final List<String> result = vsLkupResult.getStringSet();
         for (final String val : result)
             propKeys.insert(val);
     } // lookupInValueSet (string)

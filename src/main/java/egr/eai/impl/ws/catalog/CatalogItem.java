@@ -327,7 +327,7 @@ public class CatalogItem
         }
 
         // This is only a capacity guess of two images per purpose; the list grows if more match.
-        final List<CatalogImage> catImages = new ArrayList<>(size * 2);
+        final ArrayList<CatalogImage> catImages = new ArrayList<>(size * 2);
 
         for (ImagePurpose purpose : lookupOptions.imagePurposes)
         {

@@ -197,7 +197,7 @@ public class ProjectWebService extends BasicWebService<ProjectServiceFault>
 				{
 					// An unparsable language string surfaces as an ArgumentException or
 					// IllegalArgumentException and becomes an "invalid argument" fault.
-					Set<LanguageTag> languages = LanguageTags.fromStrings(data.languages.iterator());
+					List<LanguageTag> languages = LanguageTags.fromStrings(data.languages.iterator());
 					udt.setLanguages(languages);
 				}
 
@@ -965,7 +965,7 @@ public class ProjectWebService extends BasicWebService<ProjectServiceFault>
 			// Absent fields become empty Optionals, so the store receives them apart from fields
 			// the request supplied.
 			Optional<String> startup = Optional.ofNullable(priceList.startup);
-			Optional<String> userRoles = Optional.ofNullable(priceList.userRoles);
+			Optional<Collection<String>> userRoles = Optional.ofNullable(priceList.userRoles);
 			IProjectStore projectStore = getProjectStore(session);
 			projectStore.updatePriceList(session, priceList.id, startup, userRoles,
 				Optional.ofNullable(WSDisplayName.convert(

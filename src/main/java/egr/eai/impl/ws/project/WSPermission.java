@@ -62,7 +62,7 @@ public final class WSPermission {
 	 */
 	static Optional<Map<String, Flags<Permission>>> convert(List<WSPermission> src) {
 		if (src == null) return Optional.empty();
-		SortedArrayMap<Flags<Permission>> dest = new SortedArrayMap<>();
+		SortedArrayMap<String, Flags<Permission>> dest = new SortedArrayMap<>();
 		for (WSPermission elem : src) {
 			// create the permission bit set
 			Flags<Permission> permission = Flags.empty();

@@ -1,5 +1,6 @@
 package egr.eai.impl.ws.project;
 
+import egr.eai.project.store.Permission;
 import egr.eai.project.store.ProjectGroup;
 import egr.generic.Flags;
 import egr.generic.Immutable;
@@ -76,7 +77,7 @@ public final class WSProjectGroup {
     
     // When the current user's permissions are absent, null is returned and the element is omitted.
     private static WSPermission convertPermissions(ProjectGroup pg) {
-        final Optional<Flags> opt = pg.getCurrentUserPermissions();
+        final Optional<Flags<Permission>> opt = pg.getCurrentUserPermissions();
         return opt.isPresent() ? new WSPermission(opt.get()) : null;
     }
     

@@ -84,7 +84,7 @@ final class BDBTable<RID extends Number & Comparable<RID>> extends DBTable<RID> 
 		super(ds, tblData);
 		assert rowIdBinding != null;
 
-		List<ColumnData> columns = tblData.getColumns();
+		List<ColumnData<?>> columns = tblData.getColumns();
 		ColumnData rowIdColumn = tblData.getRowIdColumn();
 		
 		int ncols = columns.size();

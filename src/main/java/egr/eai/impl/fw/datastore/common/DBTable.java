@@ -162,7 +162,7 @@ public abstract class DBTable<RID extends Number & Comparable<RID>>
                     "value specified for serial column '%s'", rowIdColumn.getName());
             }
             rowId = (Number) getDataStore().getMetaDatabase().nextSerial(this, rowIdColumn);
-            generated.put(rowIdColumn, rowId);
+            generated.put(rowIdColumn, (RID) rowId);
         }
         // The cast to RID is unchecked: under erasure, a value of another Number type passes here
         // and fails only where it is later used as RID.

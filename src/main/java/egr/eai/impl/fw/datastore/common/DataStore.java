@@ -215,6 +215,15 @@ public abstract class DataStore implements IDataStore {
     }
   }
 
+  /**
+   * Encloses the identifier in double quotes and doubles each double quote in it, the form the
+   * schema tokenizer reads back as a quoted identifier.
+   */
+  @Override
+  public String quoteIdentifier(String id) {
+    return '"' + id.replace("\"", "\"\"") + '"';
+  }
+
   public final IApplication getApp() {
     return m_app;
   }

@@ -6,9 +6,9 @@ import egr.eai.fw.datastore.DataStoreAccessException;
 import egr.eai.fw.datastore.NoCurrentRowException;
 import egr.eai.impl.fw.datastore.common.ResultSet;
 import egr.eai.impl.fw.datastore.common.Row;
-import egr.h2.mvstore.Cursor;
-import egr.h2.mvstore.MVMap;
-import egr.h2.mvstore.MVStoreError;
+import org.h2.mvstore.Cursor;
+import org.h2.mvstore.MVMap;
+import org.h2.mvstore.MVStoreException;
 
 /**
  * Result set over every entry of the map, one row per next() call, starting from its first key.
@@ -54,7 +54,7 @@ final class AllRowsResultSet<RID extends Number & Comparable<RID>> extends Resul
 
             return true;
         }
-        catch (final MVStoreError error) {
+        catch (final MVStoreException error) {
             throw new DataStoreAccessException(error, "failed to advance cursor");
         }
     }

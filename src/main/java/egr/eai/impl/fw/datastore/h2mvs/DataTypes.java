@@ -3,8 +3,8 @@ package egr.eai.impl.fw.datastore.h2mvs;
 import egr.epr.ieee754.Binary16;
 import egr.epr.ieee754.Decimal128;
 import egr.epr.ieee754.Decimal64;
-import egr.h2.mvstore.MVStoreError;
-import egr.h2.mvstore.WriteBuffer;
+import org.h2.mvstore.DataUtils;
+import org.h2.mvstore.WriteBuffer;
 
 import java.lang.reflect.Array;
 import java.net.URI;
@@ -593,7 +593,7 @@ final class DataTypes {
                 // is reported as a Deserialization error.
                 return new URI(readString(buf));
             } catch (URISyntaxException e) {
-                throw new MVStoreError.Deserialization("URI: %s", new Object[]{e.getMessage()});
+                throw DataUtils.newMVStoreException(DataUtils.ERROR_SERIALIZATION, "URI: {0}", e.getMessage());
             }
         }
     }
@@ -632,10 +632,10 @@ final class DataTypes {
                 // The nano field is checked here so that an out-of-range value fails with a
                 // Deserialization error instead of being folded into the seconds.
                 if (nano < 0 || nano > 999999999L)
-                    throw new MVStoreError.Deserialization("TIMESTAMP: nanoseconds out of range");
+                    throw DataUtils.newMVStoreException(DataUtils.ERROR_SERIALIZATION, "TIMESTAMP: nanoseconds out of range");
                 return Instant.ofEpochSecond(second, nano);
             } catch (DateTimeException | ArithmeticException e) {
-                throw new MVStoreError.Deserialization("TIMESTAMP: %s", new Object[]{e.getMessage()});
+                throw DataUtils.newMVStoreException(DataUtils.ERROR_SERIALIZATION, "TIMESTAMP: {0}", e.getMessage());
             }
         }
     }
@@ -674,7 +674,7 @@ final class DataTypes {
                 int day = buf.get();
                 return LocalDate.of(year, month, day);
             } catch (DateTimeException e) {
-                throw new MVStoreError.Deserialization("DATE: %s", new Object[]{e.getMessage()});
+                throw DataUtils.newMVStoreException(DataUtils.ERROR_SERIALIZATION, "DATE: {0}", e.getMessage());
             }
         }
     }
@@ -716,7 +716,7 @@ final class DataTypes {
                 int nano = VarLengthEncoding.getUInt(buf);
                 return LocalTime.of(hour, minute, second, nano);
             } catch (DateTimeException e) {
-                throw new MVStoreError.Deserialization("TIME: %s", new Object[]{e.getMessage()});
+                throw DataUtils.newMVStoreException(DataUtils.ERROR_SERIALIZATION, "TIME: {0}", e.getMessage());
             }
         }
     }

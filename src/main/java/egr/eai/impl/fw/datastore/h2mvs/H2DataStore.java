@@ -16,13 +16,12 @@ import egr.eai.util.MsgStr;
 import egr.eai.util.Notification;
 import egr.eai.util.Translator;
 import egr.generic.NullArgumentException;
-import egr.h2.mvstore.MVMap;
-import egr.h2.mvstore.MVStore;
-import egr.h2.mvstore.MVStoreError;
-import egr.h2.mvstore.type.ObjectDataType;
+import org.h2.mvstore.MVMap;
+import org.h2.mvstore.MVStore;
+import org.h2.mvstore.MVStoreException;
+import org.h2.mvstore.type.ObjectDataType;
 
 import java.nio.file.Files;
-import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.EnumSet;
@@ -108,7 +107,7 @@ final public class H2DataStore extends DataStore {
      */
 
     <K, V> MVMap<K, V> openMap(String name, DataType<K> keyType, DataType<V> valueType) {
-        return m_store.openMap(name, keyType, valueType);
+        return openMap(m_store, name, new H2DataTypeAdapter<>(keyType), new H2DataTypeAdapter<>(valueType));
     }
 
     void commit() throws DataStoreAccessException {
@@ -119,7 +118,7 @@ final public class H2DataStore extends DataStore {
             if (store.getAutoCommitDelay() == 0)
                 store.commit();
         }
-        catch (MVStoreError ex) {
+        catch (MVStoreException ex) {
             throw new DataStoreAccessException(ex, "commit failed");
         }
     }
@@ -152,7 +151,7 @@ final public class H2DataStore extends DataStore {
                 mdMap.put("metadb_schema_uuid", getMetaDatabase().getSchema().getUUID());
                 m_store.commit();
             }
-            catch (MVStoreError ex) {
+            catch (MVStoreException ex) {
                 throw new DataStoreAccessException(ex, "failed to initialize data store");
             }
         }
@@ -166,9 +165,10 @@ final public class H2DataStore extends DataStore {
     private static MVStore openMVStore(Path path, Set<StandardOpenOption> optionSet, Thread.UncaughtExceptionHandler handler) {
         MVStore.Builder builder = new MVStore.Builder();
         builder.backgroundExceptionHandler(handler);
-        // The option set is passed on as an array. With CREATE_NEW it is READ, WRITE and
-        // CREATE_NEW; otherwise it is READ and WRITE.
-        MVStore store = builder.open(path, optionSet.toArray(new OpenOption[optionSet.size()]));
+        // The store opens the file for reading and writing, as the option set asks, and creates
+        // it when it is missing.
+        builder.fileName(path.toString());
+        MVStore store = builder.open();
 
         // Background auto commit is disabled; commits are done explicitly via commit().
         store.setAutoCommitDelay(0);
@@ -178,7 +178,13 @@ final public class H2DataStore extends DataStore {
     private static MVMap<String, Object> openMetaDataMap(MVStore store) {
         // Keys are strings. Values are stored with ObjectDataType, so the Integer version and the
         // UUID share one map.
-        return store.openMap("$metadata", DataTypes.getInstance(String.class), new ObjectDataType());
+        return openMap(store, "$metadata", new H2DataTypeAdapter<>(DataTypes.getInstance(String.class)), new ObjectDataType());
+    }
+
+    private static <K, V> MVMap<K, V> openMap(MVStore store, String name,
+                                             org.h2.mvstore.type.DataType<K> keyType,
+                                             org.h2.mvstore.type.DataType<V> valueType) {
+        return store.openMap(name, new MVMap.Builder<K, V>().keyType(keyType).valueType(valueType));
     }
 
     private static final class H2Initializer extends DataStore.Initializer {
@@ -224,7 +230,7 @@ final public class H2DataStore extends DataStore {
                 // True makes the constructor bootstrap the meta database and write fresh stamps.
                 m_initializeStore = p_new || prune;
             }
-            catch (MVStoreError ex) {
+            catch (MVStoreException ex) {
                 throw new DataStoreAccessException(ex, "failed to initialize data store");
             }
         }

@@ -11,9 +11,9 @@ import egr.eai.impl.fw.datastore.common.Database;
 import egr.eai.impl.fw.datastore.common.IndexData;
 import egr.generic.Immutable;
 import egr.generic.ImmutableList;
-import egr.h2.mvstore.MVMap;
-import egr.h2.mvstore.MVStoreError;
-import egr.h2.mvstore.WriteBuffer;
+import org.h2.mvstore.MVMap;
+import org.h2.mvstore.MVStoreException;
+import org.h2.mvstore.WriteBuffer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ abstract class H2Index<RID extends Number & Comparable<RID>,KeyT,ValueT> extends
                 m_table.getDataStore().removeMap(map);
             }
         }
-        catch (MVStoreError ex) {
+        catch (MVStoreException ex) {
             throw new DataStoreAccessException(ex, "failed to remove map for %s", getMapName());
         }
     }

@@ -24,8 +24,8 @@ import egr.generic.Immutable;
 import egr.generic.ImmutableList;
 import egr.generic.SortedArrayMap;
 import egr.generic.Util;
-import egr.h2.mvstore.MVMap;
-import egr.h2.mvstore.MVStoreError;
+import org.h2.mvstore.MVMap;
+import org.h2.mvstore.MVStoreException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +63,7 @@ final class H2Table<RID extends Number & Comparable<RID>> extends DBTable<RID> {
         super(database, data);
         assert rowIdType != null;
 
-        List<ColumnData> columns = data.getColumns();
+        List<ColumnData<?>> columns = data.getColumns();
         ColumnData rowIdColumn = data.getRowIdColumn();
         int nColumns = columns.size();
         H2Column<?>[] cols = new H2Column<?>[nColumns];
@@ -117,13 +117,14 @@ final class H2Table<RID extends Number & Comparable<RID>> extends DBTable<RID> {
      * Only Integer and Long row ID columns are accepted. Any other type is treated as an
      * impossible state.
      */
+    @SuppressWarnings("unchecked")
     static H2Table<?> newInstance(Database database, TableData<?> data) {
         Class<?> rowIdType = data.getRowIdColumn().getType();
         if ( rowIdType == Integer.class ) {
-            return new H2Table<>(database, data, IntegerRowIdType.INSTANCE);
+            return new H2Table<>(database, (TableData<Integer>) data, IntegerRowIdType.INSTANCE);
         }
         else if ( rowIdType == Long.class ) {
-            return new H2Table<>(database, data, LongRowIdType.INSTANCE);
+            return new H2Table<>(database, (TableData<Long>) data, LongRowIdType.INSTANCE);
         }
         else {
             throw new AssertionError(rowIdType);
@@ -204,7 +205,7 @@ final class H2Table<RID extends Number & Comparable<RID>> extends DBTable<RID> {
             Object[] values = openMap().get(rowId);
             return values != null ? new Row<>(this, rowId, copyValues(values)) : null;
         }
-        catch ( MVStoreError e ) {
+        catch ( MVStoreException e ) {
             throw new DataStoreAccessException(e, "lookup of row %d in %s failed", rowId, getMapName());
         }
     }
@@ -293,7 +294,7 @@ final class H2Table<RID extends Number & Comparable<RID>> extends DBTable<RID> {
                 action.accept(new Row<>(this, entry.getKey(), copyValues(entry.getValue())));
             }
         }
-        catch ( MVStoreError e ) {
+        catch ( MVStoreException e ) {
             throw new DataStoreAccessException(e, "failed to iterate over %s", getMapName());
         }
     }
@@ -316,7 +317,7 @@ final class H2Table<RID extends Number & Comparable<RID>> extends DBTable<RID> {
                 getDataStore().removeMap(map);
             }
         }
-        catch ( MVStoreError e ) {
+        catch ( MVStoreException e ) {
             throw new DataStoreAccessException(e, "failed to remove map for %s", getMapName());
         }
     }
@@ -434,7 +435,7 @@ final class H2Table<RID extends Number & Comparable<RID>> extends DBTable<RID> {
                 undoLog.addInsert(map, rowId);
             }
         }
-        catch ( MVStoreError e ) {
+        catch ( MVStoreException e ) {
             throw new DataStoreAccessException(e, "insert of row %d in %s failed", rowId, getMapName());
         }
 
@@ -505,7 +506,7 @@ final class H2Table<RID extends Number & Comparable<RID>> extends DBTable<RID> {
                 ++count;
             }
         }
-        catch ( MVStoreError e ) {
+        catch ( MVStoreException e ) {
             throw new DataStoreAccessException(e, "failed to update %s", getMapName());
         }
 
@@ -543,7 +544,7 @@ final class H2Table<RID extends Number & Comparable<RID>> extends DBTable<RID> {
 
             return count;
         }
-        catch ( MVStoreError e ) {
+        catch ( MVStoreException e ) {
             throw new DataStoreAccessException("failed to remove row from %s", getMapName());
         }
     }

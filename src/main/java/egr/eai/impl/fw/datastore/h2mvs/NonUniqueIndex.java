@@ -4,9 +4,9 @@ import egr.eai.fw.datastore.ConstraintViolationException;
 import egr.eai.fw.datastore.DataStoreAccessException;
 import egr.eai.fw.datastore.InconsistentDataStoreException;
 import egr.eai.impl.fw.datastore.common.IndexData;
-import egr.h2.mvstore.MVMap;
-import egr.h2.mvstore.MVStoreError;
-import egr.h2.mvstore.WriteBuffer;
+import org.h2.mvstore.MVMap;
+import org.h2.mvstore.MVStoreException;
+import org.h2.mvstore.WriteBuffer;
 
 import java.nio.ByteBuffer;
 
@@ -73,7 +73,7 @@ abstract class NonUniqueIndex<RID extends Number & Comparable<RID>, KeyT> extend
             throw new InconsistentDataStoreException("index entry already there");
          }
          undoLog.addInsert(map, entry);
-      } catch (final MVStoreError ex) {
+      } catch (final MVStoreException ex) {
          throw new DataStoreAccessException(ex, "failed to insert into %s", getMapName());
       }
    }
@@ -113,7 +113,7 @@ abstract class NonUniqueIndex<RID extends Number & Comparable<RID>, KeyT> extend
                throw new InconsistentDataStoreException("index entry already there");
             }
             undoLog.addInsert(map, newEntry);
-         } catch (final MVStoreError ex) {
+         } catch (final MVStoreException ex) {
             throw new DataStoreAccessException(ex, "failed to update %s", getMapName());
          }
       }
@@ -133,7 +133,7 @@ abstract class NonUniqueIndex<RID extends Number & Comparable<RID>, KeyT> extend
             throw new InconsistentDataStoreException("index entry missing");
          }
          undoLog.addDelete(map, entry, priorValue);
-      } catch (final MVStoreError ex) {
+      } catch (final MVStoreException ex) {
          throw new DataStoreAccessException(ex, "failed to remove from %s", getMapName());
       }
    }

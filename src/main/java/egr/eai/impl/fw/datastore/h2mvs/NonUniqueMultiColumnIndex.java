@@ -4,8 +4,8 @@ import egr.eai.fw.datastore.DataStoreAccessException;
 import egr.eai.fw.datastore.FieldSet;
 import egr.eai.impl.fw.datastore.common.IndexData;
 import egr.generic.SortedArraySet;
-import egr.h2.mvstore.MVMap;
-import egr.h2.mvstore.MVStoreError;
+import org.h2.mvstore.MVMap;
+import org.h2.mvstore.MVStoreException;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -52,7 +52,7 @@ final class NonUniqueMultiColumnIndex<RID extends Number & Comparable<RID>> exte
          // For one key the row ids arrive in ascending order; the set is empty when no entry has
          // the key.
          return rowIds;
-      } catch (final MVStoreError ex) {
+      } catch (final MVStoreException ex) {
          throw new DataStoreAccessException(ex, "lookup in %s failed", getMapName());
       }
    }

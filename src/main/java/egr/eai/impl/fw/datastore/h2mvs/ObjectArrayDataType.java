@@ -1,6 +1,6 @@
 package egr.eai.impl.fw.datastore.h2mvs;
 
-import egr.h2.mvstore.WriteBuffer;
+import org.h2.mvstore.WriteBuffer;
 
 import java.nio.ByteBuffer;
 

@@ -2,8 +2,8 @@ package egr.eai.impl.fw.datastore.h2mvs;
 
 import egr.eai.fw.datastore.DataStoreAccessException;
 import egr.generic.Util;
-import egr.h2.mvstore.MVMap;
-import egr.h2.mvstore.MVStoreError;
+import org.h2.mvstore.MVMap;
+import org.h2.mvstore.MVStoreException;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ final class UndoLog {
          for (final Action<?, ?> action : Util.gNewReverseIterable(m_log)) {
             action.undo();
          }
-      } catch (final MVStoreError ex) {
+      } catch (final MVStoreException ex) {
          throw new DataStoreAccessException(ex, "undo failed");
       }
    }

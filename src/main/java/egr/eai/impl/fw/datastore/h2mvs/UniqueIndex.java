@@ -5,8 +5,8 @@ import egr.eai.fw.datastore.DataStoreAccessException;
 import egr.eai.fw.datastore.InconsistentDataStoreException;
 import egr.eai.impl.fw.datastore.common.Database;
 import egr.eai.impl.fw.datastore.common.IndexData;
-import egr.h2.mvstore.MVMap;
-import egr.h2.mvstore.MVStoreError;
+import org.h2.mvstore.MVMap;
+import org.h2.mvstore.MVStoreException;
 
 /**
  * H2 implementation of a unique index.
@@ -41,7 +41,7 @@ abstract class UniqueIndex<RID extends Number & Comparable<RID>, KeyT> extends H
                getName(), table.getName(), database.getName());
          }
          undoLog.addInsert(map, key);
-      } catch (final MVStoreError ex) {
+      } catch (final MVStoreException ex) {
          throw new DataStoreAccessException(ex, "failed to insert into %s", getMapName());
       }
    }
@@ -87,7 +87,7 @@ abstract class UniqueIndex<RID extends Number & Comparable<RID>, KeyT> extends H
                   getName(), table.getName(), database.getName());
             }
             undoLog.addInsert(map, newKey);
-         } catch (final MVStoreError ex) {
+         } catch (final MVStoreException ex) {
             throw new DataStoreAccessException(ex, "failed to update %s", getMapName());
          }
       }
@@ -112,7 +112,7 @@ abstract class UniqueIndex<RID extends Number & Comparable<RID>, KeyT> extends H
          if (!priorValue.equals(rowId)) {
             throw new InconsistentDataStoreException("unexpected row referenced by index");
          }
-      } catch (final MVStoreError ex) {
+      } catch (final MVStoreException ex) {
          throw new DataStoreAccessException(ex, "failed to remove from %s", getMapName());
       }
    }

@@ -4,7 +4,7 @@ import egr.eai.fw.datastore.DataStoreAccessException;
 import egr.eai.fw.datastore.FieldSet;
 import egr.eai.impl.fw.datastore.common.IndexData;
 import egr.generic.Immutable;
-import egr.h2.mvstore.MVStoreError;
+import org.h2.mvstore.MVStoreException;
 
 import java.util.Collections;
 import java.util.Set;
@@ -33,7 +33,7 @@ final class UniqueMultiColumnIndex<RID extends Number & Comparable<RID>> extends
             // A null result means no row has this key; otherwise the set holds exactly one row id.
             if (rid == null)
                 return Collections.emptySet();
-        } catch (MVStoreError e) {
+        } catch (MVStoreException e) {
             throw new DataStoreAccessException(e, "lookup in %s failed", this.getMapName());
         }
         return Collections.singleton(rid);
@@ -50,7 +50,7 @@ final class UniqueMultiColumnIndex<RID extends Number & Comparable<RID>> extends
             rid = this.openMap().get(values);
             if (rid == null)
                 return Collections.emptySet();
-        } catch (MVStoreError e) {
+        } catch (MVStoreException e) {
             throw new DataStoreAccessException(e, "lookup in %s failed", this.getMapName());
         }
         return Collections.singleton(rid);

@@ -3,7 +3,7 @@ package egr.eai.impl.fw.datastore.h2mvs;
 import egr.eai.fw.datastore.DataStoreAccessException;
 import egr.eai.fw.datastore.FieldSet;
 import egr.eai.impl.fw.datastore.common.IndexData;
-import egr.h2.mvstore.MVStoreError;
+import org.h2.mvstore.MVStoreException;
 
 import java.util.Collections;
 import java.util.Set;
@@ -34,7 +34,7 @@ final class UniqueSingleColumnIndex<RID extends Number & Comparable<RID>, KeyT> 
             rid = this.openMap().get(this.getMapKeyDataType().cast(value));
             if (rid == null)
                 return Collections.emptySet();
-        } catch (MVStoreError e) {
+        } catch (MVStoreException e) {
             throw new DataStoreAccessException(e, "lookup in %s failed", this.getMapName());
         }
         return Collections.singleton(rid);

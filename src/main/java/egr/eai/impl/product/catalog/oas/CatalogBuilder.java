@@ -1278,7 +1278,7 @@ final class CatalogBuilder
             }
             // Returns false if the node already was a root of this view; its order is replaced all
             // the same.
-            return m_rootNodeIds.put( nodeId, order ) == null;
+            return m_rootNodeIds.put( nodeId, Integer.valueOf( order ) ) == null;
         }
     }
 

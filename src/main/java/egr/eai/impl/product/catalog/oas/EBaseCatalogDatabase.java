@@ -5,6 +5,7 @@ import egr.eai.dsr.IPackageProfile;
 import egr.eai.fw.IApplication;
 import egr.eai.impl.product.catalog.Catalog;
 import egr.eai.product.catalog.CatalogDataAccessException;
+import egr.eai.product.catalog.CatalogItemType;
 import egr.eai.product.catalog.CatalogDatabaseException;
 import egr.eai.product.catalog.CatalogNodeNotFoundException;
 import egr.eai.product.catalog.DescriptorType;
@@ -15,6 +16,7 @@ import egr.eai.product.catalog.MethodCallType;
 import egr.eai.product.catalog.ResourceType;
 import egr.eai.product.catalog.TextPurpose;
 import egr.eai.product.catalog.VarCodeType;
+import egr.eai.product.catalog.Visibility;
 import egr.eai.util.CatalogId;
 import egr.eai.util.PackageId;
 import egr.ebase.db.Database;
@@ -1054,7 +1056,7 @@ final class EBaseCatalogDatabase extends CatalogDatabase
 					throw new InvalidCatalogDataException("%s: unknown catalog package ID %d in structure item %d", m_catDbName, packageId, nodeId);
 				}
 				Flags<Visibility> xcfViz = decodeVisibility(catPkgId, visibility);
-				Flags<ItemType> catItemTypes = ItemType.getCatalogItemTypes(itemTypes);
+				Flags<CatalogItemType> catItemTypes = ItemType.getCatalogItemTypes(itemTypes);
 				return new FolderNode(catalog, nodeId, xid, parentId, textId, imageId, name, catPkgId, catItemTypes, xcfViz);
 			}
 			case CatItemProxy: {

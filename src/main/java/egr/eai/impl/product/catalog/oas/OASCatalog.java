@@ -231,7 +231,7 @@ public final class OASCatalog extends CatalogImplementation {
 				// tree outside the selected view. When there is no view, any top-level node is
 				// accepted.
 				if (parentId == 0 && view != null) {
-					List<Integer> rootNodeIds = view.getRootNodeIds();
+					Set<Integer> rootNodeIds = view.getRootNodeIds();
 					if (!rootNodeIds.contains(Integer.valueOf(result.getId())))
 						throw new CatalogNodeNotFoundException(
 							"node '%s' not a root node of view '%s'",
