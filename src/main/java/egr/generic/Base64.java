@@ -234,16 +234,22 @@ public final class Base64 {
 		};
 	}
 
-	private static byte[] parse(CharacterIterator it, int capacity, Flags<Base64ParseFlag> flags)
+	/** Decodes from an iterator to memory, where only syntax errors can occur. */
+	private static void decode(CharacterIterator it, ByteSink out, Flags<Base64ParseFlag> flags)
 			throws ParseException {
-		ByteArraySink out = new ByteArraySink(capacity);
 		try {
 			decode(source(it), out, flags);
 		} catch (ParseException | RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new AssertionError(e);  // neither the iterator nor the array does I/O
+			throw new AssertionError(e);  // neither the iterator nor the memory does I/O
 		}
+	}
+
+	private static byte[] parse(CharacterIterator it, int capacity, Flags<Base64ParseFlag> flags)
+			throws ParseException {
+		ByteArraySink out = new ByteArraySink(capacity);
+		decode(it, out, flags);
 		return out.toArray();
 	}
 
@@ -281,13 +287,7 @@ public final class Base64 {
 	public static int parse(CharacterIterator it, byte[] out, int outOff, Flags<Base64ParseFlag> flags)
 			throws ParseException {
 		int[] pos = {outOff};
-		try {
-			decode(source(it), b -> out[pos[0]++] = (byte) b, flags);
-		} catch (ParseException | RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		decode(it, b -> out[pos[0]++] = (byte) b, flags);
 		return pos[0];
 	}
 

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 /**
  * Easynet shell interface.
  */
-public interface IFApiShell
+public interface IFApiShell extends IFApiBase
 {
     // ---- settings ----
     

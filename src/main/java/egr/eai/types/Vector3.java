@@ -1,8 +1,10 @@
 package egr.eai.types;
 
+import egr.eai.ofml.OFMLObjectIterator;
+import egr.eai.ofml.OFMLObjectIteratorException;
+import egr.epr.Checksum;
 import egr.generic.Algorithm;
 import egr.generic.CType;
-import egr.epr.Checksum;
 import egr.generic.Strings;
 
 import java.text.CharacterIterator;
@@ -132,6 +134,18 @@ public final class Vector3 {
 		expect(it, ',');
 		final double z = Strings.gParseDouble(it);
 		expect(it, ']');
+		return new Vector3(x, y, z);
+	}
+
+	/**
+	 * Reads a vector given as an OFML list of three numbers, [x, y, z].
+	 */
+	public static Vector3 decode(final OFMLObjectIterator iter) throws OFMLObjectIteratorException {
+		iter.beginOfList();
+		final double x = iter.nextDouble();
+		final double y = iter.nextDouble();
+		final double z = iter.nextDouble();
+		iter.endOfList();
 		return new Vector3(x, y, z);
 	}
 

@@ -1042,6 +1042,14 @@ public final class Decimal128
     }
 
     /**
+     * Returns this number multiplied by a <code>Decimal64</code>, which is widened first.
+     */
+    public Decimal128 multiply(Decimal64 multiplicand)
+    {
+        return multiply(new Decimal128(multiplicand));
+    }
+
+    /**
      * Returns this number divided by a <code>Decimal64</code>, which is widened first.
      */
     public Decimal128 divide(Decimal64 divisor)

@@ -231,8 +231,16 @@ public abstract class GDRDecoderBase extends GDRCoderBase implements GDRDecoder 
 	@Override
 	public void endDecoding(boolean force) throws GDRDecodingException {
 		checkState(GDRState.Good);
-		if (m_byteStream != null) {
-			throw new IllegalStateException("byte stream not closed");
+		ByteStreamBase stream = m_byteStream;
+		if (stream != null) {
+			if (!force) {
+				throw new IllegalStateException("byte stream not closed");
+			}
+			try {
+				stream.close();  // skips the rest of the byte string
+			} catch (GDRDecodingIOException e) {
+				throw e.getCause();
+			}
 		}
 		try {
 			if (force) {

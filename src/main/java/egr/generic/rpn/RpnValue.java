@@ -63,7 +63,7 @@ public final class RpnValue implements Comparable<RpnValue> {
 	public RpnValue(RpnValue[] vec) {
 		if (vec == null) {
 			throw new NullArgumentException("vec");
-		} else if (Algorithm.gFindIf(vec, null) != -1) {
+		} else if (Algorithm.gFind(vec, null) != -1) {
 			throw new NullArgumentException("vec[]");
 		}
 		m_type  = Type.Vector;
@@ -304,6 +304,7 @@ public final class RpnValue implements Comparable<RpnValue> {
 						}
 					}
 				}
+				expr.next();
 				return new RpnValue(res);
 			} else {
 				// e) Number:

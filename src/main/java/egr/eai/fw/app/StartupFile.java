@@ -3,6 +3,7 @@ package egr.eai.fw.app;
 import egr.eai.fw.IApplication;
 import egr.eai.fw.ILogger;
 import egr.eai.fw.IStartupFile;
+import egr.eai.fw.LogFacility;
 import egr.eai.fw.StartupFileException;
 import egr.eai.fw.StartupFileFormatException;
 import egr.eai.fw.StartupFileIOException;
@@ -54,6 +55,18 @@ import java.util.regex.PatternSyntaxException;
  * <p>Abstract base class for distribution-specific startup files.</p>
  */
 public abstract class StartupFile extends ConfigFile implements IStartupFile {
+
+    /**
+     * The log facility of the startup files.
+     */
+    protected static final class LOG_FACILITY
+    {
+        private static final LogFacility s_facility = LogFacility.get(LOG_FACILITY.class);
+
+        private LOG_FACILITY() { }
+
+        public static LogFacility get() { return s_facility; }
+    }
 
     // -- CONSTRUCTION -----------------------------------------------------------------------------------------------
 

@@ -16,6 +16,7 @@ import egr.eai.basket.PartCompositionException;
 import egr.eai.dsr.DataRegistrationException;
 import egr.eai.exceptions.ArgumentException;
 import egr.eai.exceptions.DatabaseException;
+import egr.eai.exceptions.EAIException;
 import egr.eai.fapi.IFApiBase;
 import egr.eai.fapi.IFApiCreate;
 import egr.eai.fapi.IFApiScene;
@@ -815,7 +816,7 @@ final class ArticleObjCache {
         assert partsOut.isEmpty();
 
         var partItemIds = basketSetArticle.getSetArticlePartIds();
-        LinkedHashMap<BItemId, Exception> failedParts = null;
+        LinkedHashMap<BItemId, EAIException> failedParts = null;
         HashSet<CatalogId> contributingCatalogs = new HashSet<>();
         HashSet<PackageId> packageIds = new HashSet<>();
 

@@ -109,7 +109,7 @@ abstract class BasketArticleItem extends OFMLArticleItem implements IBasketArtic
     private Digest m_mergeDigest;
 
     private static final ImmutableList<String> s_objectTypes =
-        Immutable.wrap("BasketArticleItem", "OFMLArticleItem", "ArticleItem", "BasketItem");
+        Immutable.asList("BasketArticleItem", "OFMLArticleItem", "ArticleItem", "BasketItem");
 
     private static final Name GO_MetaType = new Name("::ofml::go::GoMetaType");
 

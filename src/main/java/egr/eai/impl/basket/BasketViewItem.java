@@ -543,7 +543,7 @@ abstract class BasketViewItem implements IBasketViewItem, IPropEditObject, IDefa
                 // Items are compared by identity. Delete edits carry offsets into the old list
                 // m_children, which is still unchanged at this point, so the lookup below is
                 // valid.
-                new GDiff().diff(m_children, newChildren, (l, r) -> l == r, 0, edit -> {
+                new GDiff<BasketViewItem>().diff(m_children, newChildren, (l, r) -> l == r, 0, edit -> {
                     if (edit.operation == GDiff.Operation.Delete) {
                         // Report the ids of the items deleted at this position.
                         for (int i = edit.length - 1; i >= 0; i--) {

@@ -252,7 +252,7 @@ final class LegacyCalculationExport {
 			context.attribute("currency", currency != null ? currency.getCurrencyCode() : "%");
 		}
 		// Negated, so a discount (a negative amount) is written as a positive value.
-		context.attribute("value", value.negate());
+		context.attribute("value", (Decimal<?>)value.negate());
 		context.endElement();
 
 		// The money amount is added even for percent conditions, so later percentages see the full

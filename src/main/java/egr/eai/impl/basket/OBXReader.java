@@ -629,7 +629,7 @@ final class OBXReader extends BasketXMLReader
                     // record seen once gets no summary.
                     record = new LogRecord(
                         LogLevel.Info,false,record.getFacility(),null,null,
-                        "(last message repeated %d times)",count);
+                        "(last message repeated %d times)",new Object[] { count });
                     handler.log(record);
                 }
             }

@@ -15,6 +15,7 @@ import egr.eai.util.Logger;
 import egr.eai.util.xml.XML;
 import egr.generic.Digest;
 import egr.generic.FileFormatException;
+import egr.generic.Flags;
 import egr.generic.Pair;
 import egr.generic.Strings;
 import egr.generic.zip.ZipArchiveIOException;
@@ -528,7 +529,7 @@ final class PEContainer implements IPEContainer
         byte[] data = m_zipReader.readEntry(entry);
 
         // Store in cache and queue for report to project
-        final int XNG_IO_FLAGS = StoreObjectFlag.Lock.flags();  // retain the object in the cache
+        final Flags<StoreObjectFlag> XNG_IO_FLAGS = StoreObjectFlag.Lock.flags();  // retain the object in the cache
         // The object is stored under the id derived from the resource's own URI. Unlike
         // importIMP(), no URI comparison is made.
         FileCacheId id = m_cache.getCacheId(uri);

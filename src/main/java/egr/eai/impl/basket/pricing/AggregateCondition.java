@@ -371,7 +371,7 @@ abstract class AggregateCondition extends AggregateCalculationLine implements IC
     Money value = Util.remainder(this, ValueKind.AggrCondValue, baseValue, roundingPrecision);
     if (!value.equals(computedValue)) {
       final Money delta = computedValue.subtract(value);
-      final Decimal64 ratio = delta.divide(roundingPrecision);
+      final Percentage ratio = delta.divide(roundingPrecision);
       value = value.add(roundingPrecision.multiply(ratio.round(-2)));
       // If the step arithmetic overflows or yields NaN, the computed sum is used unchanged.
       if (!value.isFinite()) {

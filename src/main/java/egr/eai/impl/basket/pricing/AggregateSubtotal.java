@@ -325,7 +325,7 @@ abstract class AggregateSubtotal extends AggregateCalculationLine implements ISu
     private void addInvalidItemSubtotals(DependencyStack<CalculationNode> line_stack) {
         final LineKey key = getLineKey();
         
-        final DocumentCalculation cur_calc = getCalculation();
+        final AggregateCalculation cur_calc = getCalculation();
         for (ItemCalculation calc : cur_calc.getItemCalculations()) {
             final ItemCalculationLine ilin = calc.getLine(key);
             if (!ilin.isValid()) {

@@ -2017,11 +2017,11 @@ abstract class ItemCondition extends ItemCalculationLine implements IItemConditi
         checksum.update(condRec.getScaleBaseType().ordinal());
         checksum.update(condRec.getScaleType().ordinal());
 
-        List<Pair<Value, Value>> scale = condRec.getScale();
+        List<Pair<? extends Value, Value>> scale = condRec.getScale();
         // The size is written before the entries, so scales split differently do not hash the
         // same.
         checksum.updateInt32(scale.size());
-        for (Pair<Value,Value> entry: scale) {
+        for (Pair<? extends Value,Value> entry: scale) {
             update(checksum, entry.getFirst());
             update(checksum, entry.getSecond());
         }

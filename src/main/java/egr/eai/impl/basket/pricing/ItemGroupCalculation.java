@@ -188,7 +188,7 @@ abstract class ItemGroupCalculation extends AggregateCalculation
   }
 
   void addHeaderCondition(LineKey lineKey) {
-    assert(getDocumentCalculation() != this);
+    assert((AggregateCalculation) getDocumentCalculation() != this);
 
     PricingProcedureLine procLine = getPricingProcedure().getLine(lineKey);
 
@@ -198,7 +198,7 @@ abstract class ItemGroupCalculation extends AggregateCalculation
   }
 
   void removeHeaderCondition(LineKey lineKey) {
-    assert(getDocumentCalculation() != this);
+    assert((AggregateCalculation) getDocumentCalculation() != this);
 
     AggregateCalculationLine line = _getLine(lineKey);
     ItemGroupCondition condition = (ItemGroupCondition) line;

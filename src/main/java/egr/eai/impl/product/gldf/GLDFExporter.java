@@ -332,7 +332,7 @@ public class GLDFExporter implements IGLDFExporter {
 	
 	public void setParameters(ParameterizedElement target, ParameterSet<?> params) throws GLDFException {
 		
-		for (Map.Entry<String, List<Object>> paramSet: params.getParameterSet())
+		for (Map.Entry<String, List<?>> paramSet: params.getParameterSet())
 			setParameter(target, paramSet.getKey(), paramSet.getValue());		
 	}
 	

@@ -182,7 +182,7 @@ final class ConfigDependentMediaData implements IConfigDependentMediaData
 
       try
       {
-        final GDbKey key = new GDbKey(m_infoIndexFieldId, index);
+        final GDbKey key = new GDbKey(m_infoIndexFieldId, GDbFieldType.UInt, index);
         final List<GDbRecord> infRecs = m_infoTable.lookupKey(key);
         if (infRecs.isEmpty())
           return Collections.emptyList();

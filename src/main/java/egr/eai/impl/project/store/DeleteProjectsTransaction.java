@@ -324,7 +324,7 @@ final class DeleteProjectsTransaction extends Transaction
         final Integer addrSetId = version.addr_set_id;
         if (addrSetId != null)
         {
-            final Set<String> emptySet = Collections.emptySet();
+            final Set<AddressType> emptySet = Collections.emptySet();
             final Collection<AddressData> addresses = schema.lookupSetOfAddresses(addrSetId, emptySet);
             final Map<Integer, Collection<ContactData>> contacts = schema.lookupAddressSetContacts(addrSetId, emptySet);
 

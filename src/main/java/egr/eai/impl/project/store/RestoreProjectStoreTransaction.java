@@ -9,6 +9,7 @@ import egr.eai.impl.project.db.ProjectGroupData;
 import egr.eai.impl.project.db.ProjectSchema;
 import egr.eai.impl.project.db.UserInfoData;
 import egr.eai.project.store.IllegalProjectStoreOperationException;
+import egr.eai.project.store.Permission;
 import egr.eai.project.store.PermissionDeniedException;
 import egr.eai.project.store.PriceList;
 import egr.eai.project.store.ProjectDatabaseException;
@@ -19,6 +20,7 @@ import egr.eai.project.store.RestoreMode;
 import egr.eai.project.store.RestoreProjectStoreOptions;
 import egr.eai.util.IDCheck;
 import egr.epr.LanguageTag;
+import egr.generic.Flags;
 import egr.generic.LanguageMap;
 import egr.generic.NullArgumentException;
 import egr.generic.Strings;
@@ -273,7 +275,7 @@ final class RestoreProjectStoreTransaction extends Transaction
             String plst_id = data.plst_id;
             Optional<String> startup = Optional.of(data.startup);
             Optional<Set<String>> userRoles = Optional.of(data.user_roles);
-            Optional<LanguageMap> displayNames = Optional.of(data.display_names);
+            Optional<LanguageMap<String>> displayNames = Optional.of(data.display_names);
             PriceListData existingPriceList = m_existingPriceLists.get(plst_id);
             int plst_dbid;
             if (existingPriceList != null)
@@ -400,12 +402,12 @@ final class RestoreProjectStoreTransaction extends Transaction
             Optional<String> number_scheme_id = Optional.of(
                     Strings.gEnsureNonNull(backupData.number_scheme_id));
             Optional<Set<String>> price_list_ids = Optional.of(backupData.price_list_ids);
-            Optional<Set<String>> permissions = Optional.of(backupData.permissions);
-            Optional<LanguageMap> simple_names = Optional.of(backupData.simple_names);
-            Optional<LanguageMap> full_names = Optional.of(backupData.full_names);
+            Optional<Map<String, Flags<Permission>>> permissions = Optional.of(backupData.permissions);
+            Optional<LanguageMap<String>> simple_names = Optional.of(backupData.simple_names);
+            Optional<LanguageMap<String>> full_names = Optional.of(backupData.full_names);
             // Only folders carry subgroup titles, so for other groups they are left out of the
             // update.
-            Optional<LanguageMap> subgroup_titles = folder
+            Optional<LanguageMap<String>> subgroup_titles = folder
                     ? Optional.of(backupData.subgroup_titles) : Optional.empty();
 
             // Existing groups are updated in both Augment and Replace mode. Their folder flag was

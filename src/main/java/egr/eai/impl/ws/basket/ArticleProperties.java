@@ -285,7 +285,7 @@ public final class ArticleProperties {
 
 	// Database and processing failures are logged at debug level and leave the price fields null,
 	// so the call goes on without prices. InconsistentStateException still propagates.
-	void setPrice(final BasicWebService.CallContext c, final IArticleItem a, final GetItemPropertiesOptions o) throws InconsistentStateException {
+	void setPrice(final BasicWebService<BasketServiceFault>.CallContext c, final IArticleItem a, final GetItemPropertiesOptions o) throws InconsistentStateException {
 		try {
 			this.setPrice(o,
 					a.getPDPurchasePrice(),
@@ -295,7 +295,7 @@ public final class ArticleProperties {
 		}
 	}
 
-	void setPrice(final BasicWebService.CallContext c, final IArticleViewItem i, final GetItemPropertiesOptions o) throws InconsistentStateException {
+	void setPrice(final BasicWebService<BasketServiceFault>.CallContext c, final IArticleViewItem i, final GetItemPropertiesOptions o) throws InconsistentStateException {
 		try {
 			this.setPrice(o,
 					i.getPDPurchasePrice(),
@@ -314,7 +314,7 @@ public final class ArticleProperties {
 	}
 
 	// inconsistencyReason is never null: it is an empty list when the article is consistent.
-	void setInconsistency(final BasicWebService.CallContext c, final IArticleItem a, final GetItemPropertiesOptions o) {
+	void setInconsistency(final BasicWebService<BasketServiceFault>.CallContext c, final IArticleItem a, final GetItemPropertiesOptions o) {
 		final boolean includeCalculationErrors = o.getIncludeCalculationErrorsInInconsistencies();
 		final boolean isInconsistent = a.hasInconsistency(includeCalculationErrors);
 
@@ -326,7 +326,7 @@ public final class ArticleProperties {
 		}
 	}
 
-	void setInconsistency(final BasicWebService.CallContext c, final IArticleViewItem i, final GetItemPropertiesOptions o) throws InconsistentStateException {
+	void setInconsistency(final BasicWebService<BasketServiceFault>.CallContext c, final IArticleViewItem i, final GetItemPropertiesOptions o) throws InconsistentStateException {
 		final boolean includeCalculationErrors = o.getIncludeCalculationErrorsInInconsistencies();
 		final boolean isInconsistent = i.hasInconsistency(includeCalculationErrors);
 
@@ -679,7 +679,7 @@ public final class ArticleProperties {
 	}
 
 	// Logger for the session of the current call.
-	private static ILogger log(BasicWebService.CallContext c) {
+	private static ILogger log(BasicWebService<BasketServiceFault>.CallContext c) {
 		return Logger.get(c.session, LOG_FACILITY.get());
 	}
 }

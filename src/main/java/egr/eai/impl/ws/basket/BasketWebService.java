@@ -1338,7 +1338,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 
                     data.propertyTitle = Strings.gEnsureNonEmpty(props.getPropertyTitle());
 
-                    List<IPropDef> propDefs = props.getPropertyDefinitions(langList, Flags.empty());
+                    List<? extends IPropDef> propDefs = props.getPropertyDefinitions(langList, Flags.empty());
 
                     ArrayList<Property> validPropDefs = new ArrayList<Property>(propDefs.size());
 
@@ -1517,7 +1517,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 
                 IArticleItem ai = (IArticleItem) item;
 
-                Flags flags = Flags.empty();
+                Flags<GetArticleFeaturesFlag> flags = Flags.empty();
 
                 // Absent options, or Boolean fields left null, mean the flag is not set. The
                 // explicit null checks avoid unboxing a null Boolean.
@@ -1753,7 +1753,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 
                 // Choice lists are requested up front for all definitions, because each kept
                 // property builds its own value list from its definition.
-                List<IPropDef> props = propSupport.getPropertyDefinitions(langList,
+                List<? extends IPropDef> props = propSupport.getPropertyDefinitions(langList,
                         GetPropDefFlag.FetchChoiceList.flags());
 
                 List<ChoiceList> choiceLists = new ArrayList<>();
@@ -2758,7 +2758,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "exchangeRates") List<WSExchangeRate> exchangeRates,
 		@WebParam(name = "referenceCurrency") String referenceCurrencyStr
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			try {
 				IBasketCurrencyConverter converter = basket.getCurrencyConverter();
@@ -2852,7 +2852,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 	public void resetExchangeRates(
 		@WebParam(name = "sessionId")  @XmlElement(required = true) String sessionId
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			IBasketCurrencyConverter converter = basket.getCurrencyConverter();
 			converter.reset();
@@ -2865,7 +2865,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "appKey") @XmlElement(required = true) String appKey,
 		@WebParam(name = "data") List<String> data
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			try {
 				// Writing requires app data support. Reading instead passes null app data to
@@ -2894,7 +2894,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "appKey") @XmlElement(required = true) String appKey,
 		@WebParam(name = "paths") List<String> paths
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			try {
 				final AppDataAccess access = new AppDataAccess();
@@ -2915,7 +2915,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "appKey") @XmlElement(required = true) String appKey,
 		@WebParam(name = "data") List<String> data
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			try {
 				BItemId itemId = parseId(itemIdStr, BItemId::fromString, "itemId");
@@ -2941,7 +2941,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "appKey") @XmlElement(required = true) String appKey,
 		@WebParam(name = "paths") List<String> paths
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			try {
 				BItemId itemId = parseId(itemIdStr, BItemId::fromString, "itemId");
@@ -2967,7 +2967,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "paths") List<String> paths,
 		@WebParam(name = "options") ItemSelectionOptions itemSelectionOptions
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			try {
 				List<BItemId> itemIds = parseIdList(itemIdStrs, BItemId::fromString, "itemIds");
@@ -2999,7 +2999,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "itemIds") List<String> itemIdStrs,
 		@WebParam(name = "options") ItemSelectionOptions itemSelectionOptions
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			final IBasket basket = ctx.getBasket();
 			// The listener is created before the merge so it records the changes. WSMergeResult is
 			// built from it before the listener is closed.
@@ -3047,7 +3047,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "sessionId") @XmlElement(required = true) String sessionId,
 		@WebParam(name = "active") boolean active
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			final IProject project = ctx.getProject();
 			// With active false, procedures come from the configured loader. With active true,
 			// only those with a calculation in this basket are listed.
@@ -3098,7 +3098,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "active") boolean active,
 		@WebParam(name = "name") @XmlElement(required = true) String name
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			final IProject project = ctx.getProject();
 			final IBasket basket = active ? ctx.getBasket() : null;
 			final IPricingProcedure pp = getPricingProcedure(ctx, basket, name);
@@ -3114,7 +3114,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "ppName") @XmlElement(required = true) String ppName,
 		@WebParam(name = "names") List<String> conditionTypeNames
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			final IProject project = ctx.getProject();
 			final IBasket basket = active ? ctx.getBasket() : null;
 			final IPricingProcedure pp = getPricingProcedure(ctx, basket, ppName);
@@ -3124,7 +3124,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 			// skipping lines that have none. Otherwise each name must match a line or the whole
 			// call faults.
 			if(conditionTypeNames.isEmpty()) {
-				final Collection<IPricingProcedureLine> lines = pp.getLines();
+				final Collection<? extends IPricingProcedureLine> lines = pp.getLines();
 				list = new ArrayList<>(lines.size());
 				for(IPricingProcedureLine line : lines) {
 					IConditionType ct = line.getConditionType();
@@ -3161,7 +3161,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "ppName") @XmlElement(required = true) String ppName,
 		@WebParam(name = "makeDefault") Boolean makeDefault_
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			try {
 				basket.addPriceCalculation(ppName);
@@ -3210,7 +3210,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "sessionId") @XmlElement(required = true) String sessionId,
 		@WebParam(name = "ppName") @XmlElement(required = true) String ppName
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			try {
 				basket.removePriceCalculation(ppName);
@@ -3239,12 +3239,12 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "ppName") @XmlElement(required = true) String ppName,
 		@WebParam(name = "options") GetPriceCalculationSheetOptions options
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			try {
 				// validate returns the options to use from here on, so the parameter is reassigned
 				// before getFlags is read.
 				options = GetPriceCalculationSheetOptions.validate(options);
-				DispRef<ICalculation> cc = getCalculation(ctx, itemIds, ppName, options, options.getFlags());
+				DispRef<? extends ICalculation> cc = getCalculation(ctx, itemIds, ppName, options, options.getFlags());
 				try {
 					return WSCalculationSheet.newInstance(ctx, cc.get());
 				}
@@ -3269,7 +3269,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		@WebParam(name = "ppName") @XmlElement(required = true) String ppName,
 		@WebParam(name = "options") GetPriceCalculationSheetOptions options
 		) throws BasketServiceFault {
-		try(BasicWebService.CallContext ctx = acquireCallContext(sessionId)) {
+		try(BasicWebService<BasketServiceFault>.CallContext ctx = acquireCallContext(sessionId)) {
 			IBasket basket = ctx.getBasket();
 			try {
 				options = GetPriceCalculationSheetOptions.validate(options);
@@ -3814,7 +3814,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
         // Options are validated before use, and the calculation is looked up with the flags of the
         // validated options.
         CondGroupSelectionOptions validatedOpts = CondGroupSelectionOptions.validate( options );
-        DispRef<ICalculation> calculationRef =
+        DispRef<? extends ICalculation> calculationRef =
             getCalculation( context, itemIds, ppName, validatedOpts, validatedOpts.getFlags() );
 
         // The reference exists only after getCalculation has succeeded, so the inner try starts
@@ -3867,7 +3867,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
       try {
 
         CondGroupSelectionOptions validatedOpts = CondGroupSelectionOptions.validate( options );
-        DispRef<ICalculation> calculationRef =
+        DispRef<? extends ICalculation> calculationRef =
             getCalculation( context, itemIds, ppName, validatedOpts, validatedOpts.getFlags() );
 
         try {
@@ -5896,7 +5896,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 
                 // Select items
 
-                Stream<IArticleItem> items = null;
+                Stream<ArticleItemAdapter> items = null;
 
                 // Check if items should be selected
                 if (!itemIdStrList.isEmpty()) {
@@ -6457,7 +6457,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
     }
 
 	/** Builds the {@code ItemProperties} of the given view item. */
-	private ItemProperties getItemProperties(BasicWebService.CallContext context,
+	private ItemProperties getItemProperties(BasicWebService<BasketServiceFault>.CallContext context,
 			IBasketView view, IBasketViewItem item, GetItemPropertiesOptions options)
 			throws BasketServiceFault, InconsistentStateException {
 		ItemType itemType = item.getItemType();
@@ -6532,7 +6532,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 	 * Builds the article part of the item properties. decimalQuantity is empty for top-level items
 	 * and set for sub-articles of a compact aggregate.
 	 */
-	private ArticleProperties getArticleProperties(BasicWebService.CallContext context,
+	private ArticleProperties getArticleProperties(BasicWebService<BasketServiceFault>.CallContext context,
 			IBasketView basketView, IArticleViewItem item, Optional<Decimal64> decimalQuantity,
 			GetItemPropertiesOptions options)
 			throws BasketServiceFault, InconsistentStateException {
@@ -6658,7 +6658,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 						options._extraPriceInfoSelectors));
 	}
 
-	private List<WSTxtMngRow> getTextManagerRows(BasicWebService.CallContext context, IBasket basket,
+	private List<WSTxtMngRow> getTextManagerRows(BasicWebService<BasketServiceFault>.CallContext context, IBasket basket,
 			Object owner, GetItemPropertiesOptions options) throws InconsistentStateException {
 		// When rows are omitted the text manager is not consulted at all.
 		return options.getOmitTextManagerRows()
@@ -6669,7 +6669,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 	/**
 	 * Returns one row per text manager table row of owner, minus skipped rows.
 	 */
-	private List<WSTxtMngRow> getTextManagerRows(BasicWebService.CallContext context,
+	private List<WSTxtMngRow> getTextManagerRows(BasicWebService<BasketServiceFault>.CallContext context,
 			Object owner, ITextManager articleTextManager, TextManagerOptions options)
 			throws InconsistentStateException {
 		List<TMRow> presentationTableRows = articleTextManager.getTableRows(owner);
@@ -6797,7 +6797,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 	 * @throws ArgumentException
 	 */
 	@SuppressWarnings({ "deprecation", "unchecked", "rawtypes" })
-	private static List<WSManufacturerInfo> getManufacturerInfo(BasicWebService.CallContext context,
+	private static List<WSManufacturerInfo> getManufacturerInfo(BasicWebService<BasketServiceFault>.CallContext context,
 			Stream<ArticleItemAdapter> usedArticleAdapters,
 			Predicate<String> isIncludedManufacturerId, Predicate<String> isIncludedSeriesId,
 			GetManufacturerInfoOptions options)
@@ -6954,7 +6954,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 	}
 
 	@SuppressWarnings("deprecation")
-	private List<ArticleProperties> getSubArticleProperties(BasicWebService.CallContext context,
+	private List<ArticleProperties> getSubArticleProperties(BasicWebService<BasketServiceFault>.CallContext context,
 			IBasketView basketView, IArticleViewItem item, Optional<Decimal64> decimalQuantity,
 			GetItemPropertiesOptions options)
 			throws BasketServiceFault, InconsistentStateException {
@@ -6966,7 +6966,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 		if (itemType != ItemType.BasketAggregate && itemType != ItemType.BasketPartialPlanning) {
 			return Immutable.emptyList();
 		}
-		List<IBasketViewItem> children = item.getHiddenChildren();
+		List<? extends IBasketViewItem> children = item.getHiddenChildren();
 		final int size = children.size();
 		switch (size) {
 		case 0:
@@ -8545,7 +8545,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
                 all_items.add(item);
 
                 // Push children in reverse order so that they are polled in their original order.
-                List<IBasketItem> children = item.getChildren();
+                List<? extends IBasketItem> children = item.getChildren();
                 for (ListIterator it=children.listIterator(children.size()); it.hasPrevious(); ) {
                     IBasketItem child_item = (IBasketItem)it.previous();
                     queue.push(child_item);
@@ -8586,7 +8586,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
                 all_view_items.add(view_item);
 
                 // Push children in reverse order so that they are polled in their original order.
-                List<IBasketViewItem> children = view_item.getChildren();
+                List<? extends IBasketViewItem> children = view_item.getChildren();
                 for (IBasketViewItem child : Util.gNewReverseIterable(children)) {
                     queue.push(child);
                 }
@@ -9020,7 +9020,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
             throws InconsistentStateException {
 
         final BItemId item_id = item.getItemId();
-        final List<IBasketItem> children = item.getChildren();
+        final List<? extends IBasketItem> children = item.getChildren();
 
         if (children.isEmpty()) {
             // Leaves get an immutable singleton, so callers must not modify the returned set.
@@ -9048,7 +9048,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
             throws InconsistentStateException {
 
         final VItemId item_id = item.getItemId();
-        final List<IBasketViewItem> children = item.getChildren();
+        final List<? extends IBasketViewItem> children = item.getChildren();
 
         if (children.isEmpty()) {
             return Immutable.singletonSet(item_id);

@@ -59,7 +59,7 @@ abstract class BatchInsertOperation<FaultT extends Throwable> {
     private final LinkedHashMap<String, Job> m_jobs = new LinkedHashMap<>();
     private boolean m_priceInfoEnabled;
 
-    BatchInsertOperation(IThroughputThrottle throttle, BasicWebService.CallContext context,
+    BatchInsertOperation(IThroughputThrottle throttle, BasicWebService<BasketServiceFault>.CallContext context,
                          WSBatchInsertOptions options) throws BasketServiceFault {
         m_throttle = throttle;
         m_session = context.session;

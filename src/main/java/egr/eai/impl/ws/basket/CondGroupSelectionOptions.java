@@ -34,7 +34,7 @@ public class CondGroupSelectionOptions extends ItemSelectionOptions
 	 */
 	Flags<GroupCalculationFlag> getFlags()
 	{
-		return Flags.empty()
+		return Flags.<GroupCalculationFlag>empty()
 			.set(GroupCalculationFlag.ExcludeInactiveItems, excludeInactiveItems)
 			.set(GroupCalculationFlag.IncludeInactiveItems, includeInactiveItems)
 			.set(GroupCalculationFlag.GroupPseudoArticleParts, groupPseudoArticleParts)

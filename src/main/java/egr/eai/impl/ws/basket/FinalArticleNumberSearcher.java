@@ -222,7 +222,7 @@ final class FinalArticleNumberSearcher {
         final ArrayList<Pair<ICatalogProfile,
                              ArrayList<IPackage>>> result = new ArrayList<>();
 
-        final List<IPackage> pkgs = m_pkgMng.getPackages(m_artPkgId);
+        final List<? extends IPackage> pkgs = m_pkgMng.getPackages(m_artPkgId);
         for (IPackage pkg : pkgs) {
             //  Ignore packages without product data or if the article package
             //  does not match the search parameters
@@ -235,7 +235,7 @@ final class FinalArticleNumberSearcher {
 
             //  Add all catalog profiles for the package, if the profile
             //  contains the specified catalog package ID (if any)
-            final List<ICatalogProfile> profs = pkg.getCatalogProfiles();
+            final List<? extends ICatalogProfile> profs = pkg.getCatalogProfiles();
             // A package can belong to several catalog profiles and is then added to each matching
             // one.
             for (ICatalogProfile prof : profs) {
@@ -263,7 +263,7 @@ final class FinalArticleNumberSearcher {
 
         for (IPackageProfile pkgProf : m_pkgMng.getPackageProfiles()) {
             //  Search the catalog profiles of the package profile
-            final List<ICatalogProfile> catProfs = pkgProf.getCatalogProfiles();
+            final List<? extends ICatalogProfile> catProfs = pkgProf.getCatalogProfiles();
             for (ICatalogProfile catProf : catProfs) {
                 //  Ignore profiles if the manufacturer ID does not match the
                 //  search parameter
@@ -280,7 +280,7 @@ final class FinalArticleNumberSearcher {
                 //  Add all packages of the catalog profile to the result
                 //  field. Ignore them if the manufacturer ID or series ID do
                 //  not match the search parameters.
-                final List<IPackage> profPkgs = catProf.getPackages();
+                final List<? extends IPackage> profPkgs = catProf.getPackages();
                 for (IPackage profPkg : profPkgs) {
                     if (!profPkg.getPackageType().hasProductData() ||
                         (!m_manuId.isEmpty() && !profPkg.getManufacturerId().equals(m_manuId)) ||
@@ -431,7 +431,7 @@ final class FinalArticleNumberSearcher {
             return true;
         }
 
-        final SortedArraySet<PackageId> catPkgIds = pkg.getCatalogs();
+        final List<PackageId> catPkgIds = pkg.getCatalogs();
         return catPkgIds.stream().anyMatch(id -> id.isPartialMatch(catPkgId));
     }
 

@@ -73,7 +73,7 @@ public final class GetItemPropertiesOptions extends ItemSelectionOptions impleme
 	
 	List<String> getExtraPriceInfoSelectors() { return Util.gEnsureNonNull(extraPriceInfoSelectors); }
 	
-	static GetItemPropertiesOptions validate(BasicWebService.CallContext ctx, GetItemPropertiesOptions options) throws BasketServiceFault, ArgumentException
+	static GetItemPropertiesOptions validate(BasicWebService<BasketServiceFault>.CallContext ctx, GetItemPropertiesOptions options) throws BasketServiceFault, ArgumentException
 	{
 		if ( options == null )
 			options = new GetItemPropertiesOptions();

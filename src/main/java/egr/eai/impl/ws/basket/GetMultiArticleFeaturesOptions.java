@@ -14,14 +14,14 @@ public final class GetMultiArticleFeaturesOptions extends ItemSelectionOptions {
 
 	Flags<GetArticleFeaturesFlag> getFlags() {
 		// The Boolean fields are passed as they are; validate replaces null with false beforehand.
-		Flags<GetArticleFeaturesFlag> flags = Flags.empty().set(GetArticleFeaturesFlag.Description, description).set(GetArticleFeaturesFlag.NoInternal, noInternal);
+		Flags<GetArticleFeaturesFlag> flags = Flags.<GetArticleFeaturesFlag>empty().set(GetArticleFeaturesFlag.Description, description).set(GetArticleFeaturesFlag.NoInternal, noInternal);
 		return flags;
 	}
 
 	/**
 	 * A null options becomes a new instance, and both flags default to false.
 	 */
-	static GetMultiArticleFeaturesOptions validate(BasicWebService.CallContext ctx, GetMultiArticleFeaturesOptions options) throws BasketServiceFault {
+	static GetMultiArticleFeaturesOptions validate(BasicWebService<BasketServiceFault>.CallContext ctx, GetMultiArticleFeaturesOptions options) throws BasketServiceFault {
 		if ( options == null )
 			options = new GetMultiArticleFeaturesOptions();
 		if ( options.description == null )

@@ -33,7 +33,7 @@ public final class PricingProcedure
     {
         m_proc = proc;
         m_lang = lang;
-        Collection<IPricingProcedureLine> lines = proc.getLines();
+        Collection<? extends IPricingProcedureLine> lines = proc.getLines();
         PricingProcedureLine[] wsLines = new PricingProcedureLine[lines.size()];
         int i = 0;
         for (IPricingProcedureLine line: lines)

@@ -53,7 +53,7 @@ abstract class SetImagesOperation<FaultT extends Throwable> {
     /**
      * Missing options or unset attributes leave both resetExisting and deleteAfterImport false.
      */
-    SetImagesOperation(BasicWebService.CallContext ctx, SimpleHttpServer httpServer, WSSetImagesOptions options) throws BasketServiceFault {
+    SetImagesOperation(BasicWebService<BasketServiceFault>.CallContext ctx, SimpleHttpServer httpServer, WSSetImagesOptions options) throws BasketServiceFault {
         m_session = ctx.session;
         m_basket = ctx.getBasket();
         m_httpServer = httpServer;

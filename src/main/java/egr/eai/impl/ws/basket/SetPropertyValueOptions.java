@@ -27,7 +27,7 @@ public final class SetPropertyValueOptions {
      * Relies on validate having filled all three attributes.
      */
     Flags<SetPropValueFlag> toFlags() {
-        return Flags.empty()
+        return Flags.<SetPropValueFlag>empty()
             .set(SetPropValueFlag.ComputeVisibilityChangeFlags, computeVisibilityChangeFlags)
             .set(SetPropValueFlag.ComputeValueChangeFlags, computeValueChangeFlags)
             .set(SetPropValueFlag.ComputeChoiceListChangeFlags, computeChoiceListChangeFlags);

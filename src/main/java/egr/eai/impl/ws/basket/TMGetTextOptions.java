@@ -68,7 +68,7 @@ public class TMGetTextOptions extends ItemSelectionOptions implements TextManage
      * language mode and UserText. textFormat may stay null, giving an empty Optional, but None is
      * rejected.
      */
-    static TMGetTextOptions validate(BasicWebService.CallContext ctx, TMGetTextOptions opts)
+    static TMGetTextOptions validate(BasicWebService<BasketServiceFault>.CallContext ctx, TMGetTextOptions opts)
         throws BasketServiceFault, ArgumentException
     {
         if (opts == null)

@@ -87,7 +87,7 @@ public final class WSCalculationLine {
 
   // Builds one serialized row. Description, amount and value come from data; everything else comes
   // from line. The sheet passes the line itself as data when it has no detailed data.
-  WSCalculationLine(BasicWebService.CallContext ctxt, LanguageList langs, ICalculationLine line, ICalculationLineData data) {
+  WSCalculationLine(BasicWebService<BasketServiceFault>.CallContext ctxt, LanguageList langs, ICalculationLine line, ICalculationLineData data) {
     level = line.getLevel();
     counter = line.getCounter();
 

@@ -64,7 +64,7 @@ public final class WSCalculationSheet {
     this.addableConditions = addableConditions;
   }
 
-  static WSCalculationSheet newInstance(BasicWebService.CallContext ctxt, ICalculation calc) throws BasketServiceFault, InconsistentStateException {
+  static WSCalculationSheet newInstance(BasicWebService<BasketServiceFault>.CallContext ctxt, ICalculation calc) throws BasketServiceFault, InconsistentStateException {
     // Total quantity is the sales unit size times the quantity, e.g. 6 × 3 = 18. An invalid
     // product becomes null, so the element is omitted.
     Quantity totalQty = calc.getSalesUnitSize().multiply(calc.getQuantity());

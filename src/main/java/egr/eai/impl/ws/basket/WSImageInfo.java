@@ -11,6 +11,7 @@ import egr.generic.Util;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,7 +78,7 @@ public final class WSImageInfo {
     Map<String, String> attributes = BasicWebService.parseImportFileAttributes(Util.gEnsureNonNull(this.attributes));
 
     // generated is passed through as is and may be null.
-    return new ImageInfo(tag, url, actItemId, attributes, this.generated);
+    return new ImageInfo(tag, url, actItemId, new HashMap<>(attributes), this.generated);
   }
 
   // Writes each entry as key '=' value, e.g. key "w" and value "80" give "w=80". The order follows

@@ -44,7 +44,7 @@ public class WSValidationError {
 
     // Copies the fields shared by all error kinds. The message is localized to the calling
     // session's locale.
-    WSValidationError(BasicWebService.CallContext ctx, ValidationException x) {
+    WSValidationError(BasicWebService<BasketServiceFault>.CallContext ctx, ValidationException x) {
         this.resultKind = WSValueKind.convert(x.getResultKind());
         this.errorCode = x.getErrorCode();
         this.message = x.getMessage(ctx.session.getLocale().getJavaLocale());
@@ -65,7 +65,7 @@ public class WSValidationError {
 
     // <editor-fold defaultstate="collapsed" desc=".construction">
 
-    private interface ValidationErrorConstructor extends BiFunction<BasicWebService.CallContext, ValidationException, WSValidationError> {
+    private interface ValidationErrorConstructor extends BiFunction<BasicWebService<BasketServiceFault>.CallContext, ValidationException, WSValidationError> {
     }
 
     // Maps an exception class to the constructor of its web type. Keys are matched by exact class
@@ -88,7 +88,7 @@ public class WSValidationError {
 
     // Converts a validation exception into its web form; null input gives null. Each new subtype
     // needs a map entry here, a class in @XmlSeeAlso, and a public no-arg constructor for JAXB.
-    static WSValidationError convert(BasicWebService.CallContext ctx, ValidationException ve) {
+    static WSValidationError convert(BasicWebService<BasketServiceFault>.CallContext ctx, ValidationException ve) {
 
         if (ve == null) {
             return null;
@@ -113,7 +113,7 @@ public class WSValidationError {
         public ArithmeticOperationError() {
         }
 
-        ArithmeticOperationError(BasicWebService.CallContext ctx, ArithmeticOperationException x) {
+        ArithmeticOperationError(BasicWebService<BasketServiceFault>.CallContext ctx, ArithmeticOperationException x) {
             super(ctx, x);
             this.operationKind = x.getOperationKind();
         }
@@ -123,7 +123,7 @@ public class WSValidationError {
          * in s_ctorMap. The cast holds because the map selects it only for this exact exception
          * class.
          */
-        private ArithmeticOperationError(BasicWebService.CallContext ctx, ValidationException x) {
+        private ArithmeticOperationError(BasicWebService<BasketServiceFault>.CallContext ctx, ValidationException x) {
             this(ctx, (ArithmeticOperationException) x);
         }
 
@@ -137,7 +137,7 @@ public class WSValidationError {
         public ConformabilityError() {
         }
 
-        ConformabilityError(BasicWebService.CallContext ctx, ConformabilityException x) {
+        ConformabilityError(BasicWebService<BasketServiceFault>.CallContext ctx, ConformabilityException x) {
             super(ctx, x);
             this.operationKind = x.getOperationKind();
             // Units are sent through their toString form.
@@ -145,7 +145,7 @@ public class WSValidationError {
             this.unit2 = x.getUnit2().toString();
         }
 
-        private ConformabilityError(BasicWebService.CallContext ctx, ValidationException x) {
+        private ConformabilityError(BasicWebService<BasketServiceFault>.CallContext ctx, ValidationException x) {
             this(ctx, (ConformabilityException) x);
         }
 
@@ -165,7 +165,7 @@ public class WSValidationError {
         public CurrencyError() {
         }
 
-        CurrencyError(BasicWebService.CallContext ctx, CurrencyException x) {
+        CurrencyError(BasicWebService<BasketServiceFault>.CallContext ctx, CurrencyException x) {
             super(ctx, x);
             this.operationKind = x.getOperationKind();
             // Currencies are sent as their currency codes.
@@ -173,7 +173,7 @@ public class WSValidationError {
             this.currency2 = x.getCurrency2().getCurrencyCode();
         }
 
-        private CurrencyError(BasicWebService.CallContext ctx, ValidationException x) {
+        private CurrencyError(BasicWebService<BasketServiceFault>.CallContext ctx, ValidationException x) {
             this(ctx, (CurrencyException) x);
         }
 
@@ -193,12 +193,12 @@ public class WSValidationError {
         public InvalidValueError() {
         }
 
-        InvalidValueError(BasicWebService.CallContext ctx, InvalidValueException x) {
+        InvalidValueError(BasicWebService<BasketServiceFault>.CallContext ctx, InvalidValueException x) {
             super(ctx, x);
             this.parameterKind = WSValueKind.convert(x.getParameterKind());
         }
 
-        private InvalidValueError(BasicWebService.CallContext ctx, ValidationException x) {
+        private InvalidValueError(BasicWebService<BasketServiceFault>.CallContext ctx, ValidationException x) {
             this(ctx, (InvalidValueException) x);
         }
 
@@ -212,11 +212,11 @@ public class WSValidationError {
         public ItemDataAccessError() {
         }
 
-        ItemDataAccessError(BasicWebService.CallContext ctx, ItemDataAccessException x) {
+        ItemDataAccessError(BasicWebService<BasketServiceFault>.CallContext ctx, ItemDataAccessException x) {
             super(ctx, x);
         }
 
-        private ItemDataAccessError(BasicWebService.CallContext ctx, ValidationException x) {
+        private ItemDataAccessError(BasicWebService<BasketServiceFault>.CallContext ctx, ValidationException x) {
             this(ctx, (ItemDataAccessException) x);
         }
     }
@@ -227,11 +227,11 @@ public class WSValidationError {
         public LineNotFoundError() {
         }
 
-        LineNotFoundError(BasicWebService.CallContext ctx, LineNotFoundException lnfe) {
+        LineNotFoundError(BasicWebService<BasketServiceFault>.CallContext ctx, LineNotFoundException lnfe) {
             super(ctx, lnfe);
         }
 
-        private LineNotFoundError(BasicWebService.CallContext ctx, ValidationException x) {
+        private LineNotFoundError(BasicWebService<BasketServiceFault>.CallContext ctx, ValidationException x) {
             this(ctx, (LineNotFoundException) x);
         }
     }
@@ -242,12 +242,12 @@ public class WSValidationError {
         public UndefinedOperationError() {
         }
 
-        UndefinedOperationError(BasicWebService.CallContext ctx, UndefinedOperationException x) {
+        UndefinedOperationError(BasicWebService<BasketServiceFault>.CallContext ctx, UndefinedOperationException x) {
             super(ctx, x);
             this.calculationRule = x.getCalculationRule();
         }
 
-        private UndefinedOperationError(BasicWebService.CallContext ctx, ValidationException x) {
+        private UndefinedOperationError(BasicWebService<BasketServiceFault>.CallContext ctx, ValidationException x) {
             this(ctx, (UndefinedOperationException) x);
         }
 

@@ -1838,7 +1838,7 @@ final class JDBCProjectSchema extends Schema implements ProjectSchema
 		
 		try
 		{
-			Iterator<FilterTerm> stringTermIter = filterTerms.stringTermIterator();
+			Iterator<FilterTerm<?>> stringTermIter = filterTerms.stringTermIterator();
 			// Checking before the do/while means no statement is prepared and no empty batch is
 			// executed when there are no terms.
 			if(stringTermIter.hasNext())
@@ -1879,7 +1879,7 @@ final class JDBCProjectSchema extends Schema implements ProjectSchema
 				}
 			}
 			
-			Iterator<FilterTerm> intTermIter = filterTerms.numericTermIterator();
+			Iterator<FilterTerm<?>> intTermIter = filterTerms.numericTermIterator();
 			if(intTermIter.hasNext())
 			{
 				final String sql =
@@ -5034,7 +5034,7 @@ final class JDBCProjectSchema extends Schema implements ProjectSchema
     map.put(ProjectAttribute.TaxCodeUSA, "a.tax_code_usa");
     // contact
     map.put(ProjectAttribute.ContactNumber, "c.contact_number");
-    map.put(ProjectAttribute.ContactTitle, "c.contact_title");
+    map.put(ProjectAttribute.ContactTitle, "c.title");
     map.put(ProjectAttribute.ContactFirstName, "c.first_name");
     map.put(ProjectAttribute.ContactLastName, "c.last_name");
 

@@ -33,7 +33,7 @@ public final class ChangeableLightSourceMaintenance
   @Override
   public ChangeableLightSourceMaintenance clone() {
     // Copies the three alternatives through the base helper.
-    return cloneImpl();
+    return (ChangeableLightSourceMaintenance) cloneImpl();
   }
 
   /**

@@ -125,7 +125,8 @@ public abstract class LightSource<DefT extends LightSource<DefT, LightSourceMain
 
       // The color information and maintenance objects are copied, so changing them on the clone
       // does not affect the original.
-      LightSource<?,?> clone = (LightSource<?,?>)super.clone();
+      @SuppressWarnings("unchecked")
+      LightSource<DefT, LightSourceMaintenanceT> clone = (LightSource<DefT, LightSourceMaintenanceT>)super.clone();
 
       clone.m_colorInformation = m_colorInformation.clone();
       clone.m_lightSourceMaintenance = m_lightSourceMaintenance.clone();

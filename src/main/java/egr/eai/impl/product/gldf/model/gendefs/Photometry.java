@@ -90,7 +90,7 @@ public final class Photometry extends ComplexDefinition<Photometry> implements P
     public ParameterizedElement resolveScopeReference(String scopeName, boolean here) {
         // The definition itself is passed to getTarget only when here is true. Otherwise getTarget
         // receives null.
-        GeneralDefinition u = here ? this : null;
+        ParameterizedElement u = here ? this : null;
         switch (scopeName) {
             case "PhotometryFile":
                 // Resolves to the target of the file reference, not to the reference element

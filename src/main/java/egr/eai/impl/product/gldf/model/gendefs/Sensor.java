@@ -104,7 +104,7 @@ public final class Sensor extends ComplexDefinition<Sensor>
     public ParameterizedElement resolveScopeReference(String scopeName, boolean here) {
         // The definition itself is passed to getTarget only when here is true. Otherwise getTarget
         // receives null.
-        GeneralDefinition u = here ? this : null;
+        ParameterizedElement u = here ? this : null;
         switch (scopeName) {
             case "SensorFile":
                 // Resolves to the target of the file reference, not to the reference element

@@ -88,7 +88,7 @@ public final class ProductMetaData extends XMLComplexElement implements Traceabl
       new GenericParameter<>("Name", Name::new, (p, v) -> p.m_name = v),
       new OptionalGenericParameter<>("Description", Description::new, (p, v) -> p.m_description = v),
       new OptionalGenericParameter<>("TenderText", TenderText::new, (p, v) -> p.m_tenderText = v),
-      new ProductSeries.Parameter(p -> p.m_productSeries, (p, v) -> p.m_productSeries = v),
+      new ProductSeries.Parameter<>(p -> p.m_productSeries, (p, v) -> p.m_productSeries = v),
       new OptionalGenericParameter<>("Pictures", Pictures::new, (p, v) -> p.m_pictures = v)
   );
 

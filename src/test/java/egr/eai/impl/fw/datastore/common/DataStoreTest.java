@@ -1,0 +1,104 @@
+package egr.eai.impl.fw.datastore.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import egr.eai.fw.IApplication;
+import egr.eai.fw.datastore.Column;
+import egr.eai.fw.datastore.ConstraintViolationException;
+import egr.eai.fw.datastore.DataStoreFactory;
+import egr.eai.fw.datastore.FieldSet;
+import egr.eai.fw.datastore.IDataStore;
+import egr.eai.fw.datastore.IDatabase;
+import egr.eai.fw.datastore.IResultSet;
+import egr.eai.fw.datastore.ITransaction;
+import egr.eai.fw.datastore.NoIndexException;
+import egr.eai.fw.datastore.Table;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+class DataStoreTest {
+
+    private static final String SCHEMA =
+        "SCHEMA shop {\n"
+        + "  TABLE item {\n"
+        + "    id SERIAL PRIMARY KEY;\n"
+        + "    name TEXT;\n"
+        + "    colors TEXT[] NULLABLE;\n"
+        + "    stock INTEGER;\n"
+        + "    INDEX by_name (name) UNIQUE;\n"
+        + "  };\n"
+        + "};\n";
+
+    /** The stores only hand the application on to their loggers. */
+    private static final IApplication APP = (IApplication) Proxy.newProxyInstance(
+        IApplication.class.getClassLoader(), new Class<?>[] { IApplication.class }, (p, m, a) -> null);
+
+    @ParameterizedTest
+    @ValueSource(strings = { "h2mvs", "bdb" })
+    void writesAndReadsRows(String backend, @TempDir Path dir) throws Exception {
+        IDataStore store = DataStoreFactory.newInstance(APP, backend, dir, "test");
+        IDatabase db = store.createDatabase("goods", SCHEMA);
+        Table item = db.getSchema().getTable("item");
+        Column<Integer> id = item.getColumn("id", Integer.class);
+        Column<String> name = item.getColumn("name", String.class);
+        Column<String[]> colors = item.getColumn("colors", String[].class);
+        Column<Integer> stock = item.getColumn("stock", Integer.class);
+
+        int chairId;
+        try (ITransaction tx = db.beginTransaction(false)) {
+            FieldSet row = new FieldSet();
+            row.put(name, "chair");
+            row.put(colors, new String[] { "red", null, "blue" });
+            row.put(stock, 3);
+            chairId = tx.insert(item, row).get(id);
+            row.put(name, "table");
+            row.put(colors, null);
+            tx.insert(item, row);
+            tx.commit();
+        }
+
+        try (ITransaction tx = db.beginTransaction(false)) {
+            // The unique index refuses a second table.
+            FieldSet row = FieldSet.singleton(name, "table");
+            row.put(stock, 1);
+            assertThrows(ConstraintViolationException.class, () -> tx.insert(item, row));
+            // A failed operation aborts the whole transaction.
+            assertFalse(tx.isInProgress());
+        }
+        try (ITransaction tx = db.beginTransaction()) {
+            // Only the row ID and indexed columns can be looked up.
+            assertThrows(NoIndexException.class, () -> tx.lookup(item, stock, 3));
+        }
+
+        try (ITransaction tx = db.beginTransaction(false)) {
+            try (IResultSet rs = tx.lookup(item, name, "chair")) {
+                assertTrue(rs.next());
+                assertEquals(chairId, rs.getValue(id));
+                assertEquals(3, rs.getValue(stock));
+                assertEquals("blue", rs.getValue(colors)[2]);
+                assertNull(rs.getValue(colors)[1]);
+                assertFalse(rs.next());
+            }
+            assertEquals(1, tx.update(item, FieldSet.singleton(name, "table"), FieldSet.singleton(stock, 7)));
+            assertEquals(1, tx.delete(item, FieldSet.singleton(id, chairId)));
+            tx.commit();
+        }
+
+        try (ITransaction tx = db.beginTransaction(); IResultSet rs = tx.lookupAll(item)) {
+            assertTrue(rs.next());
+            assertEquals("table", rs.getValue(name));
+            assertEquals(7, rs.getValue(stock));
+            assertFalse(rs.next());
+        }
+        assertEquals(db, store.openDatabase("goods"));
+    }
+}

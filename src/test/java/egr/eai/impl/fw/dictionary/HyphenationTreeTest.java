@@ -1,0 +1,28 @@
+package egr.eai.impl.fw.dictionary;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class HyphenationTreeTest {
+
+    /**
+     * Liang's patterns for "hyphenation" give the inter-letter values
+     * h0y3p0h0e2n5a4t2i0o2n, so the odd gaps are after "hy" and "hyphen".
+     */
+    @Test
+    void hyphenatesByLiangsPatterns() throws Exception {
+        String file = "US-ASCII\nhy3ph\nhe2n\nhena4\nhen5at\n1na\nn2at\n1tio\n2io\no2n\n";
+        HyphenationTree tree = new HyphenationTree();
+        tree.loadPatterns(new ByteArrayInputStream(file.getBytes(StandardCharsets.US_ASCII)));
+
+        char[] word = "xHyphenationx".toCharArray();
+        assertArrayEquals(new int[] { 2, 6 }, tree.hyphenate(word, 1, 11, 2, 2));
+        // leftMin 3 drops the point after "hy"; rightMin 6 drops the one before "ation".
+        assertArrayEquals(new int[] { 6 }, tree.hyphenate(word, 1, 11, 3, 2));
+        assertArrayEquals(new int[] { 2 }, tree.hyphenate(word, 1, 11, 2, 6));
+    }
+}
