@@ -248,7 +248,10 @@ final public class FeatureSet implements IFeatureSet
     {
         // Any failure to find or parse the version yields Version.NULL, which disables license
         // checks that use the EAI version.
-        final Optional<Module> module = getClass().getModule().getLayer().findModule("egr.eai");
+        // On the class path the classes stand in the unnamed module, which has no layer and reads
+        // its resources through the class loader.
+        final Module self = getClass().getModule();
+        final Optional<Module> module = self.isNamed() ? self.getLayer().findModule("egr.eai") : Optional.of(self);
         if (module.isEmpty())
         {
             log().debug("EAI module (egr.eai) not found");

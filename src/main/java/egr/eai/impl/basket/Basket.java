@@ -284,11 +284,15 @@ public final class Basket implements IBasket, IDefaultCurrency {
 	private void initializeContent() throws BasketInitializationException {
 		m_currency = m_config.getCurrency();
 		m_priceDate = m_config.getDefaultPriceDate();
+		m_currencyConverter.loadDefaultCurrencies();
 		m_rounding.setDefaultValues(m_config);
 		try {
 			m_topFolder = BasketFolderItem.newInstance(this, null);
 			for (ViewId viewId : m_config.getViewIds()) {
-				addLoadedView(BasketView.newInstance(m_session, this, m_config.getViewConfig(viewId)));
+				final DispRef<BasketView> view = BasketView.newInstance(m_session, this, m_config.getViewConfig(viewId));
+				addLoadedView(view);
+				// A new view builds its items from the basket.
+				view.get().getViewCallbacks().reload();
 			}
 			if (Funcs.isFeatureEnabled(m_session, "egr.eai.basket.PriceCalculation")) {
 				for (String name : m_config.getPriceCalculationNames()) {
@@ -612,6 +616,14 @@ public final class Basket implements IBasket, IDefaultCurrency {
 	}
 
 	/**
+	 * The language of the project, in which names given without one are stored.
+	 */
+	private LanguageTag getProjectLanguage() {
+		final String language = m_project.getLanguage();
+		return language == null || language.isEmpty() ? LanguageTag.UNDETERMINED : LanguageTag.getInstance(language);
+	}
+
+	/**
 	 * The position to insert at: below fatherId (the top folder for null) and before positionId
 	 * (at the end for null).
 	 */
@@ -634,9 +646,10 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		checkDisposed();
 		final UserArticleItem item = UserArticleItem.newInstance(this, getInsertPosition(fatherId, positionId, ItemType.UserArticle));
 		if (name != null && !name.isEmpty()) {
-			item.setUserDescription(egr.eai.basket.DescrType.Short, LanguageTag.UNDETERMINED, name, false);
+			item.setUserDescription(egr.eai.basket.DescrType.Short, getProjectLanguage(), name, false);
 		}
 		addItemCalculations(item);
+		_notifyUpdate();
 		return item.getItemId();
 	}
 
@@ -646,8 +659,9 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		checkDisposed();
 		final BasketFolderItem item = BasketFolderItem.newInstance(this, getInsertPosition(fatherId, positionId, ItemType.BasketFolder));
 		if (name != null && !name.isEmpty()) {
-			item.setName(LanguageTag.UNDETERMINED, name, false);
+			item.setName(getProjectLanguage(), name, false);
 		}
+		_notifyUpdate();
 		return item.getItemId();
 	}
 
@@ -657,8 +671,9 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		checkDisposed();
 		final AddTextItem item = AddTextItem.newInstance(this, getInsertPosition(fatherId, positionId, ItemType.AddText));
 		if (addText != null && !addText.isEmpty()) {
-			item.setText(LanguageTag.UNDETERMINED, addText, false);
+			item.setText(getProjectLanguage(), addText, false);
 		}
+		_notifyUpdate();
 		return item.getItemId();
 	}
 
@@ -723,6 +738,7 @@ public final class Basket implements IBasket, IDefaultCurrency {
 			}
 		}
 		item.notifyUpdateItem(UpdateFlag.UpdatePrice.flags());
+		_notifyUpdate();
 		return item.getItemId();
 	}
 
@@ -741,6 +757,7 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		final OCDArticleItem item = OCDArticleItem.newInstance(this, pos,
 				db.getNewConfiguration(m_session, m_project, insertInfo.getArticleNumber(), "", "", ""));
 		addItemCalculations(item);
+		_notifyUpdate();
 		return item.getItemId();
 	}
 
@@ -1143,8 +1160,13 @@ public final class Basket implements IBasket, IDefaultCurrency {
 			}
 			if (!below) {
 				topIds.add(itemId);
+				// Each item of the subtree lists its children, as saving walks the map.
+				final ArrayDeque<BasketItem> queue = new ArrayDeque<>(List.of(item));
+				for (BasketItem next; (next = queue.poll()) != null; ) {
+					map.put(next.getItemId(), Immutable.map(next._getChildren(), BasketItem::getItemId));
+					queue.addAll(next._getChildren());
+				}
 			}
-			map.put(itemId, item.getAllChildItemIds().isEmpty() ? List.of() : Immutable.map(item._getChildren(), BasketItem::getItemId));
 		}
 		map.put(BItemId.NULL, topIds);
 		return map;
@@ -1189,10 +1211,12 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		try (XMLWriter writer = new XMLWriter(output); BasketSaveContext ctx = new BasketSaveContext(this, writer, options)) {
 			ctx.setSavedItemIds(itemIds);
 			ctx.startElement("cutBuffer", ElementFormat.MultiLine);
-			ctx.attribute("version", BasketSaveContext.BSK_XML_VERSION.toString());
+			saveStateAndVersion(ctx, true);
+			ctx.startElement("items", ElementFormat.MultiLine);
 			for (BItemId itemId : topIds) {
 				((BasketItem)getItem(itemId)).save(ctx, itemIds);
 			}
+			ctx.endElement();
 			ctx.endElement();
 		}
 		return true;
@@ -2115,6 +2139,7 @@ public final class Basket implements IBasket, IDefaultCurrency {
 			BasketInitializationException, InconsistentStateException {
 		checkDisposed();
 		recreate();
+		final ArrayList<DispRef<BasketView>> configViews = new ArrayList<>(m_views.values());
 		m_notifier.disable();
 		try (BSKReader reader = new BSKReader(this, path)) {
 			reader.read();
@@ -2131,6 +2156,12 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		}
 		finally {
 			m_notifier.enable();
+		}
+		// The views the file does not hold are built anew from the items read.
+		for (DispRef<BasketView> view : m_views.values()) {
+			if (configViews.contains(view)) {
+				view.get().getViewCallbacks().reload();
+			}
 		}
 		for (BasketItem item : m_items.values()) {
 			if (item instanceof ArticleItem article && article.getCalculations().size() < m_calculations.size()) {
@@ -2164,11 +2195,9 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		try (XMLWriter writer = new XMLWriter(Files.newOutputStream(tmp));
 				BasketSaveContext ctx = new BasketSaveContext(this, writer, options)) {
 			ctx.startElement("basket", ElementFormat.MultiLine);
-			ctx.attribute("version", BasketSaveContext.BSK_XML_VERSION.toString());
-			if (ctx.getSaveSessionId()) {
-				ctx.startElement("state", ElementFormat.SingleLine);
-				ctx.attribute("sessionId", m_session.getSessionId().toString());
-				ctx.endElement();
+			saveStateAndVersion(ctx, ctx.getSaveSessionId());
+			if (!m_obkVersionInfo.isEmpty()) {
+				m_obkVersionInfo.write(ctx, "obkVersionInfo");
 			}
 			ctx.startElement("bskCounts", ElementFormat.SingleLine);
 			ctx.attribute("items", m_items.size());
@@ -2207,6 +2236,19 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		m_changed = false;
 	}
 
+	/**
+	 * Writes the state, with the session id if asked, and the version info of the data.
+	 */
+	private void saveStateAndVersion(BasketSaveContext ctx, boolean withSessionId) throws IOException {
+		if (withSessionId) {
+			ctx.startElement("state", ElementFormat.SingleLine);
+			ctx.attribute("sessionId", m_session.getSessionId().toString());
+			ctx.endElement();
+		}
+		new VersionInfo(m_session.getApplication(), BasketSaveContext.BSK_XML_VERSION, BasketSaveContext.BSK_XML_VERSION)
+				.write(ctx, "versionInfo");
+	}
+
 	private void saveConfig(BasketSaveContext ctx) throws IOException {
 		ctx.startElement("config", ElementFormat.MultiLine);
 		for (ColumnId colId : m_config.getColumnIds()) {
@@ -2237,12 +2279,8 @@ public final class Basket implements IBasket, IDefaultCurrency {
 			ctx.attribute("id", defaultView.toString());
 			ctx.endElement();
 		}
-		ctx.startElement("convRates", ElementFormat.MultiLine);
 		m_currencyConverter.saveCurrencies(ctx);
-		ctx.endElement();
-		ctx.startElement("taxScheme", ElementFormat.MultiLine);
 		m_taxConfig.get().saveCurrentScheme(ctx);
-		ctx.endElement();
 		ctx.startElement("currency", ElementFormat.SingleLine);
 		ctx.attribute("code", m_currency.getCurrencyCode());
 		ctx.endElement();

@@ -964,7 +964,7 @@ final class Project implements IProject {
 			if (!ZipReader.isZipStream(fc))
 				invalidProjectFile(null);
 
-			ArrayList<ZipEntry> entries = new ArrayList<>();
+			ArrayList<String> entries = new ArrayList<>();
 			zif = new ZipReader(fc, entries);
 			// The reader now owns the channel. Clearing fc makes close() in the finally block
 			// close only the reader, so the channel is not closed twice.

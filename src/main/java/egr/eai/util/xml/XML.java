@@ -365,7 +365,7 @@ public final class XML
 		throws XMLSchemaException
 	{
 		final String value = r.getAttributeValue(null, name);
-		return Strings.gIsNullOrEmpty(value) ? def : parseBooleanAttribute(r, name, value);
+		return Strings.gIsNullOrEmpty(value) ? def : Boolean.valueOf(parseBooleanAttribute(r, name, value));
 	}
 	
 	public static int getIntegerAttribute(XMLStreamReader r, String name) throws XMLSchemaException

@@ -45,8 +45,9 @@ final class HyphenationTree implements IHyphenator
     }
 
     /**
-     * Returns the offsets within the word, from 1 to len - 1, before which the word may be
-     * hyphenated, leaving at least leftMin characters before and rightMin after each point.
+     * Returns the offsets within the word at which it may be hyphenated, leaving at least leftMin
+     * characters before and rightMin after each point, led by 0 and followed by len so that
+     * each two neighbours bound one part; null if the word has no such point.
      */
     @Override
     public int[] hyphenate(char[] word, int off, int len, int leftMin, int rightMin)
@@ -73,12 +74,15 @@ final class HyphenationTree implements IHyphenator
         // The gap before the word's character k is values[k + 1], because of the leading '.'.
         final int first = Math.max(1, leftMin);
         final int last = len - Math.max(1, rightMin);
-        int count = 0;
-        final int[] points = new int[Math.max(0, last - first + 1)];
+        final int[] points = new int[Math.max(0, last - first + 1) + 2];
+        int count = 1;
         for (int k = first; k <= last; ++k) {
             if ((values[k + 1] & 1) != 0)
                 points[count++] = k;
         }
+        if (count == 1)
+            return null;
+        points[count++] = len;
         return Arrays.copyOf(points, count);
     }
 }

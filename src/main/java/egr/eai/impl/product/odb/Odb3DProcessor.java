@@ -1092,8 +1092,9 @@ final class Odb3DProcessor extends Processor implements IODB3DProcessor {
             List<Odb3DCmdRecord> crecs;
 
             if (odbData != null) {
-                m_topObjNames = odbData.getTopObjNames();
-                crecs = odbData.getCmdRecords();
+                // copies, since an update in place replaces the records of the commands it runs
+                m_topObjNames = new ArrayList<>(odbData.getTopObjNames());
+                crecs = new ArrayList<>(odbData.getCmdRecords());
 
                 // check whether we can update this object in place
                 if (update && !checkUpdate(crecs))
@@ -1150,8 +1151,8 @@ final class Odb3DProcessor extends Processor implements IODB3DProcessor {
                 }
             }
             // re-link primitives or update inplace
+            m_top.setOdbData(new Odb3DData(m_topObjNames, crecs));
             if (!update) {
-                m_top.setOdbData(new Odb3DData(m_topObjNames, crecs));
                 linkAccessories(odbAcces);
             } else {
                 // this for class refs after flex mech

@@ -45,8 +45,9 @@ final class OdbManager implements IODBManager
     m_pkgMng = pkgMng;
 
     // create cannot throw checked exceptions, so failures are wrapped here and unwrapped in
-    // acquireDatabase.
-    m_dbs = new LRUCache<PackageId, Odb>(cacheSize, true) {
+    // acquireDatabase. The cache doesn't block: a processor of a referenced ODB block acquires its
+    // database while the referring one still holds its own.
+    m_dbs = new LRUCache<PackageId, Odb>(cacheSize, false) {
 
       @Override
       protected Odb create(PackageId pkgId)

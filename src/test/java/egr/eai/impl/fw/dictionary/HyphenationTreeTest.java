@@ -1,6 +1,7 @@
 package egr.eai.impl.fw.dictionary;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +12,8 @@ class HyphenationTreeTest {
 
     /**
      * Liang's patterns for "hyphenation" give the inter-letter values
-     * h0y3p0h0e2n5a4t2i0o2n, so the odd gaps are after "hy" and "hyphen".
+     * h0y3p0h0e2n5a4t2i0o2n, so the odd gaps are after "hy" and "hyphen"; the points are given
+     * with the word's start and end, as the compound word filter reads them.
      */
     @Test
     void hyphenatesByLiangsPatterns() throws Exception {
@@ -20,9 +22,11 @@ class HyphenationTreeTest {
         tree.loadPatterns(new ByteArrayInputStream(file.getBytes(StandardCharsets.US_ASCII)));
 
         char[] word = "xHyphenationx".toCharArray();
-        assertArrayEquals(new int[] { 2, 6 }, tree.hyphenate(word, 1, 11, 2, 2));
+        assertArrayEquals(new int[] { 0, 2, 6, 11 }, tree.hyphenate(word, 1, 11, 2, 2));
         // leftMin 3 drops the point after "hy"; rightMin 6 drops the one before "ation".
-        assertArrayEquals(new int[] { 6 }, tree.hyphenate(word, 1, 11, 3, 2));
-        assertArrayEquals(new int[] { 2 }, tree.hyphenate(word, 1, 11, 2, 6));
+        assertArrayEquals(new int[] { 0, 6, 11 }, tree.hyphenate(word, 1, 11, 3, 2));
+        assertArrayEquals(new int[] { 0, 2, 11 }, tree.hyphenate(word, 1, 11, 2, 6));
+        // Without any point the word is left whole.
+        assertNull(tree.hyphenate(word, 1, 11, 7, 6));
     }
 }

@@ -29,7 +29,7 @@ class DataStoreTest {
 
     private static final String SCHEMA =
         "SCHEMA shop {\n"
-        + "  TABLE item {\n"
+        + "  TABLE %s {\n"
         + "    id SERIAL PRIMARY KEY;\n"
         + "    name TEXT;\n"
         + "    colors TEXT[] NULLABLE;\n"
@@ -46,8 +46,9 @@ class DataStoreTest {
     @ValueSource(strings = { "h2mvs", "bdb" })
     void writesAndReadsRows(String backend, @TempDir Path dir) throws Exception {
         IDataStore store = DataStoreFactory.newInstance(APP, backend, dir, "test");
-        IDatabase db = store.createDatabase("goods", SCHEMA);
-        Table item = db.getSchema().getTable("item");
+        // A quoted table name keeps its case and its quote characters.
+        IDatabase db = store.createDatabase("goods", String.format(SCHEMA, store.quoteIdentifier("Item \"A\"")));
+        Table item = db.getSchema().getTable("Item \"A\"");
         Column<Integer> id = item.getColumn("id", Integer.class);
         Column<String> name = item.getColumn("name", String.class);
         Column<String[]> colors = item.getColumn("colors", String[].class);

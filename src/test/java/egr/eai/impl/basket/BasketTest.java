@@ -1,0 +1,197 @@
+package egr.eai.impl.basket;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import egr.eai.basket.BItemId;
+import egr.eai.basket.BasketCopyOptions;
+import egr.eai.basket.BasketFactory;
+import egr.eai.basket.BasketSaveOptions;
+import egr.eai.basket.DescrType;
+import egr.eai.basket.IArticleItem;
+import egr.eai.basket.IBasket;
+import egr.eai.basket.IBasketConfig;
+import egr.eai.basket.StandardBasketConfigFactory;
+import egr.eai.fw.IApplication;
+import egr.eai.fw.ISession;
+import egr.eai.fw.ServiceNotSupportedException;
+import egr.eai.fw.app.Locale;
+import egr.eai.ofml.IOFMLManager;
+import egr.eai.project.IProject;
+import egr.eai.types.PlainText;
+import egr.eai.types.Version;
+import egr.eai.util.FactoryLoader;
+import egr.generic.Flags;
+import egr.generic.LanguageList;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Currency;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The basket job: a basket made by its factory takes a user article, is saved as a basket file
+ * and read back by another basket.
+ */
+class BasketTest {
+
+	static {
+		// The factories are looked up through the class loader that loaded this test.
+		FactoryLoader.setClassLoader(BasketTest.class.getClassLoader());
+		// The server runs with a locale that names a country, as its start scripts set one.
+		java.util.Locale.setDefault(java.util.Locale.US);
+	}
+
+	@Test
+	void savedBasketLoadsWithItsItems(@TempDir Path dir) throws Exception {
+		final IProject project = newProject();
+		final IBasketConfig config = StandardBasketConfigFactory.newInstance(project.getSession()).get();
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
+		// Without the feature for more, a basket holds one position.
+		final BItemId articleId = basket.insertUserArticle(null, null, PlainText.of("Chair"));
+		final Path file = dir.resolve("basket.bsk");
+		basket.save(file, new BasketSaveOptions());
+
+		final IBasket loaded = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
+		loaded.load(file);
+		assertEquals(List.of(articleId), loaded.getSubItemIds(null, loaded.getTopFolderId()));
+		final IArticleItem article = (IArticleItem)loaded.getItem(articleId);
+		assertEquals("Chair", article.getDescription(DescrType.Short, project.getEffectiveLanguages()).toPlainString());
+	}
+
+	@Test
+	void copiedArticlePastesIntoAnotherBasket() throws Exception {
+		final IProject project = newProject();
+		final IBasketConfig config = StandardBasketConfigFactory.newInstance(project.getSession()).get();
+		final IBasket source = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
+		final BItemId articleId = source.insertUserArticle(null, null, PlainText.of("Desk"));
+		final StringWriter buffer = new StringWriter();
+		source.copy(source.prepareForCutOrCopy(List.of(articleId), Flags.empty(), true), new BasketCopyOptions(), buffer);
+
+		final IBasket target = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
+		final List<BItemId> pasted = target.paste(null, null,
+				new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8)), Flags.empty());
+		assertEquals(pasted, target.getSubItemIds(null, target.getTopFolderId()));
+		final IArticleItem article = (IArticleItem)target.getItem(pasted.get(0));
+		assertEquals("Desk", article.getDescription(DescrType.Short, project.getEffectiveLanguages()).toPlainString());
+	}
+
+	/**
+	 * The project, session and application the basket runs in, answering what the host program
+	 * would set up for it.
+	 */
+	private static IProject newProject() throws Exception {
+		final Locale locale = new Locale("en_US");
+		final IApplication app = (IApplication)Proxy.newProxyInstance(BasketTest.class.getClassLoader(),
+				new Class<?>[] { IApplication.class }, (proxy, method, args) -> switch (method.getName()) {
+				case "getLocale" -> locale;
+				case "getVendorKey" -> "test";
+				case "getApplicationKey" -> "BasketTest";
+				case "getVersion" -> new Version(1, 0);
+				default -> HOST.invoke(proxy, method, args);
+				});
+		final UUID sessionId = UUID.randomUUID();
+		final ISession session = (ISession)Proxy.newProxyInstance(BasketTest.class.getClassLoader(),
+				new Class<?>[] { ISession.class }, (proxy, method, args) -> switch (method.getName()) {
+				case "getApplication" -> app;
+				case "getSessionId" -> sessionId;
+				case "getLocale" -> locale;
+				case "getSessionProperty" -> args[0].equals("egr.eai.basket.preserve_price_date") ? Boolean.FALSE : null;
+				case "getSessionService" -> throw new ServiceNotSupportedException((Class<?>)args[0]);
+				case "tryGetSessionService" -> null;
+				default -> answer(method.getReturnType());
+				});
+		return (IProject)Proxy.newProxyInstance(BasketTest.class.getClassLoader(),
+				new Class<?>[] { IProject.class }, (proxy, method, args) -> switch (method.getName()) {
+				case "getSession" -> session;
+				case "getEffectiveLanguages" -> new LanguageList("en");
+				case "getLanguage" -> "en";
+				default -> answer(method.getReturnType());
+				});
+	}
+
+	/**
+	 * A host object of the given interface: configuration data come from their default supplier,
+	 * and every other call gets an empty answer.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T> T host(Class<T> type) {
+		return (T)Proxy.newProxyInstance(BasketTest.class.getClassLoader(), new Class<?>[] { type }, HOST);
+	}
+
+	private static final InvocationHandler HOST = (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getConfigurationData":
+						return ((Supplier<?>)args[1]).get();
+					case "getAppService":
+					case "getSessionService":
+						throw new ServiceNotSupportedException((Class<?>)args[0]);
+					case "tryGetAppService":
+					case "tryGetSessionService":
+						return null;
+					default:
+						break;
+					}
+					if (method.isDefault()) {
+						return InvocationHandler.invokeDefault(proxy, method, args);
+					}
+					return answer(method.getReturnType());
+				};
+
+	private static Object answer(Class<?> type) {
+		if (type == boolean.class) {
+			return false;
+		}
+		if (type == int.class || type == long.class || type == double.class) {
+			return type == int.class ? (Object)0 : type == long.class ? (Object)0L : (Object)0.0;
+		}
+		if (type == String.class) {
+			return "";
+		}
+		if (type == java.time.ZoneId.class) {
+			return java.time.ZoneOffset.UTC;
+		}
+		if (type == Currency.class) {
+			return Currency.getInstance("EUR");
+		}
+		if (type == LanguageList.class) {
+			return new LanguageList("en");
+		}
+		if (type == Optional.class) {
+			return Optional.empty();
+		}
+		if (type == SortedSet.class) {
+			return new TreeSet<>();
+		}
+		if (type == Set.class) {
+			return Set.of();
+		}
+		if (type == List.class || type == Collection.class) {
+			return List.of();
+		}
+		if (type == Map.class) {
+			return Map.of();
+		}
+		if (type.isEnum()) {
+			return type.getEnumConstants()[0];
+		}
+		if (type.isInterface()) {
+			return host(type);
+		}
+		return null;
+	}
+}
