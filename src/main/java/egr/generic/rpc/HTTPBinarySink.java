@@ -13,6 +13,23 @@ final class HTTPBinarySink extends HTTPSink implements BinarySink {
     }
 
     /**
+     * Returns {@code true}: the message body ends the record. The CBOR encoder writes the several
+     * items of an RPC message only into a sink that marks records.
+     */
+    @Override
+    public boolean supportsRecordMarking() {
+        return true;
+    }
+
+    /**
+     * Returns {@code false}: what was written to the body cannot be taken back.
+     */
+    @Override
+    public boolean supportsAbortEncoding() {
+        return false;
+    }
+
+    /**
      * Returns the cleared byte buffer to encode in.
      *
      * @see BinarySink#beginEncoding()

@@ -12,6 +12,15 @@ final class HTTPBinarySource extends HTTPSource implements BinarySource {
         super(stream);
     }
 
+    /**
+     * Returns {@code true}: the end of the message body ends the record, as for
+     * {@link HTTPBinarySink}.
+     */
+    @Override
+    public boolean supportsRecordMarking() {
+        return true;
+    }
+
     @Override
     public ByteBuffer beginDecoding() throws GDRInputException {
         State state = m_state;

@@ -33,12 +33,13 @@ abstract class HTTPSource implements Source {
     }
 
     /*
-     * Returns {@code false} since this source does not support record marking.
+     * Returns {@code false} since this source does not support record marking;
+     * {@link HTTPBinarySource} overrides this.
      *
      * @return {@code false}
      */
     @Override
-    public final boolean supportsRecordMarking() {
+    public boolean supportsRecordMarking() {
         return false;
     }
 

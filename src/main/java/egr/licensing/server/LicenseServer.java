@@ -297,6 +297,24 @@ public final class LicenseServer extends Application
                 System.exit(0);
             }
             break;
+        case Status:
+            {
+                // Tell whether a server answers on this machine.
+                OncRpcClient svc = getClientForRunningServer(false);
+                if (svc == null) {
+                    Notification.notice(log(), i18n("the license server is not running"));
+                    System.exit(0);
+                }
+
+                try {
+                    svc.close();
+                } catch (OncRpcException e) {
+                    log().debug(e);
+                }
+                Notification.notice(log(), i18n("the license server is running"));
+                System.exit(0);
+            }
+            break;
         }
     }
     

@@ -12,6 +12,7 @@ import egr.eai.util.FactoryLoader;
 import egr.generic.Pair;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -26,12 +27,14 @@ import java.util.concurrent.TimeUnit;
 import org.acplt.oncrpc.OncRpcPortmapClient;
 import org.acplt.oncrpc.OncRpcProgramNotRegisteredException;
 import org.acplt.oncrpc.apps.jportmap.OncRpcEmbeddedPortmap;
+import org.acplt.oncrpc.apps.jportmap.jportmap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts the license server from its main, as "start" and "stop" on the command line do, and talks
- * to it through the license manager client that an application with a license server uses.
+ * Starts the license server from its main, as "start", "status" and "stop" on the command line do,
+ * and talks to it through the license manager client that an application with a license server
+ * uses.
  */
 class LicenseServerTest {
 
@@ -62,12 +65,21 @@ class LicenseServerTest {
         for (String dir : List.of("bin", "lib", "etc/licenses", "var")) {
             Files.createDirectories(root.resolve(dir));
         }
+        // The application locale takes its default currency from the country of the Java locale.
+        final Locale defaultLocale = Locale.getDefault();
         Locale.setDefault(Locale.US);
         // As the launchers do, the factories are looked up with the loader of the program's classes.
         FactoryLoader.setClassLoader(LicenseServerTest.class.getClassLoader());
-        final OncRpcEmbeddedPortmap portmap = new OncRpcEmbeddedPortmap(2000);
-        final Process server = startServer(root, "start");
+        // The server registers with the portmapper on this machine; one is started unless running.
+        final Process portmap = OncRpcEmbeddedPortmap.isPortmapRunning(1000) ? null
+                : startJava(root, "portmap", jportmap.class.getName());
+        Process server = null;
         try {
+            for (int i = 0; portmap != null && !OncRpcEmbeddedPortmap.isPortmapRunning(100); i++) {
+                assertTrue(i < 300 && portmap.isAlive(), () -> output(root));
+                Thread.sleep(100);
+            }
+            server = startJava(root, "start", LicenseServer.class.getName(), "start");
             awaitRegistration();
 
             final ClientApplication app = new ClientApplication(root);
@@ -76,22 +88,33 @@ class LicenseServerTest {
 
             // No license file is installed, so nothing may be granted.
             assertTrue(licMng.getFeatures("egr.eai.server", Version.NULL).isEmpty());
-            final Pair<UUID, ILicenseFeature> lock = licMng.lockFeature("egr.eai.server", Version.NULL, List.of());
+            final Pair<UUID, ILicenseFeature> lock =
+                    licMng.lockFeature("egr.eai.server", Version.NULL, List.of());
             assertNull(lock.getFirst());
             assertNull(lock.getSecond());
 
-            final Process stop = startServer(root, "stop");
-            assertTrue(stop.waitFor(30, TimeUnit.SECONDS));
-            assertEquals(0, stop.exitValue());
-            assertTrue(server.waitFor(30, TimeUnit.SECONDS));
-            assertEquals(0, server.exitValue());
+            final Process status = startJava(root, "status", LicenseServer.class.getName(), "status");
+            assertTrue(status.waitFor(30, TimeUnit.SECONDS), () -> output(root));
+            assertTrue(Files.readString(root.resolve("status.out"))
+                    .contains("the license server is running"), () -> output(root));
+
+            final Process stop = startJava(root, "stop", LicenseServer.class.getName(), "stop");
+            assertTrue(stop.waitFor(30, TimeUnit.SECONDS), () -> output(root));
+            assertEquals(0, stop.exitValue(), () -> output(root));
+            assertTrue(server.waitFor(30, TimeUnit.SECONDS), () -> output(root));
+            assertEquals(0, server.exitValue(), () -> output(root));
         } finally {
-            server.destroyForcibly();
-            portmap.shutdown();
+            if (server != null) {
+                server.destroyForcibly();
+            }
+            if (portmap != null) {
+                portmap.destroyForcibly();
+            }
+            Locale.setDefault(defaultLocale);
         }
     }
 
-    private static Process startServer(Path root, String command) throws Exception {
+    private static Process startJava(Path root, String name, String... mainAndArgs) throws Exception {
         final String java = ProcessHandle.current().info().command().orElse("java");
         // A test launcher may load the classes through a class loader of its own.
         final StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
@@ -100,13 +123,25 @@ class LicenseServerTest {
                 classPath.append(File.pathSeparatorChar).append(Path.of(url.toURI()));
             }
         }
-        return new ProcessBuilder(java, "-Duser.language=en", "-Duser.country=US",
-                "-Degr.eai.fw.cmdline.AppRootDir=" + root,
-                "-cp", classPath.toString(),
-                LicenseServer.class.getName(), command)
+        final List<String> command = new ArrayList<>(List.of(java, "-Duser.language=en", "-Duser.country=US",
+                "-Degr.eai.fw.cmdline.AppRootDir=" + root, "-cp", classPath.toString()));
+        command.addAll(List.of(mainAndArgs));
+        return new ProcessBuilder(command)
                 .redirectErrorStream(true)
-                .redirectOutput(root.resolve(command + ".out").toFile())
+                .redirectOutput(root.resolve(name + ".out").toFile())
                 .start();
+    }
+
+    private static String output(Path root) {
+        try (var files = Files.walk(root)) {
+            final StringBuilder sb = new StringBuilder();
+            for (Path f : files.filter(Files::isRegularFile).toList()) {
+                sb.append("==== ").append(f).append('\n').append(Files.readString(f));
+            }
+            return sb.toString();
+        } catch (IOException e) {
+            return e.toString();
+        }
     }
 
     private static void awaitRegistration() throws Exception {

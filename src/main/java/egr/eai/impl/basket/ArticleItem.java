@@ -612,14 +612,25 @@ abstract class ArticleItem extends BasketItem implements IArticleItem {
 		return getBasket().getExportedGeometry(this, exportSetup);
 	}
 
+	/**
+	 * An article without product data has no media.
+	 */
 	@Override
 	public ConfigDependentMediaInfo getConfigDependentMedia(String mediaType, String usageFlag, String language)
 			throws ArgumentException, DatabaseException, DataProcessingException, PackageNotFoundException {
-		for (ConfigDependentMediaInfo info : getAllConfigDependentMedia()) {
-			// The usage flag and the language are among the modifiers of a media entry.
-			if (info.getMediaType().equals(mediaType)
-					&& (usageFlag == null || usageFlag.isEmpty() || info.getModifiers().contains(usageFlag))
-					&& (language == null || language.isEmpty() || info.getModifiers().contains(language))) {
+		return selectMedia(getAllConfigDependentMedia());
+	}
+
+	/**
+	 * Of media sorted by decreasing weight, the first with a file among those of the highest
+	 * weight; null for none.
+	 */
+	static ConfigDependentMediaInfo selectMedia(List<ConfigDependentMediaInfo> media) {
+		for (ConfigDependentMediaInfo info : media) {
+			if (info.getWeight() < media.get(0).getWeight()) {
+				break;
+			}
+			if (info.getFilePath() != null) {
 				return info;
 			}
 		}

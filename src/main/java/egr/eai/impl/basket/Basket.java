@@ -1994,7 +1994,13 @@ public final class Basket implements IBasket, IDefaultCurrency {
 
 	@Override
 	public void convertPlanningToBasket(boolean toBasket) {
-		m_changed = true;
+		// Planning items cannot be made here (the planning item constructors refuse), so a basket
+		// holding one did not come from this program.
+		for (BasketItem item : m_items.values()) {
+			if (item.isPlanningItem()) {
+				throw new UnsupportedOperationException("planning items are not supported");
+			}
+		}
 	}
 
 	@Override
@@ -2014,6 +2020,10 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		_notifyUpdate();
 	}
 
+	/**
+	 * Has the profile manager apply its active profiles to the OFML objects of the basket articles,
+	 * named by their object paths, and reads the articles' data anew.
+	 */
 	@Override
 	public boolean applyProfileToArticles(List<BItemId> itemIds, IConfigProfileManager configProfileManager,
 			Flags<OperationMode> flags) {
@@ -2071,7 +2081,8 @@ public final class Basket implements IBasket, IDefaultCurrency {
 
 	@Override
 	public void convertPlaceholders(List<BItemId> itemIds, int index) {
-		m_changed = true;
+		// No item type of this basket is a placeholder.
+		throw new UnsupportedOperationException("convertPlaceholders");
 	}
 
 	@Override
@@ -2101,7 +2112,31 @@ public final class Basket implements IBasket, IDefaultCurrency {
 	@Override
 	public Map<BItemId, BItemId> splitUpCompositeArticles(List<BItemId> itemIds, Flags<OperationMode> flags)
 			throws FeatureNotEnabledException, UnknownItemIdException, InconsistentStateException {
-		return convertToUserArticles(itemIds, flags);
+		checkDisposed();
+		final LinkedHashMap<BItemId, BItemId> converted = new LinkedHashMap<>();
+		for (BItemId itemId : itemIds) {
+			if (!(getItem(itemId) instanceof BasketMainArticleItem main) || main.getSubArticleItemIds().isEmpty()) {
+				continue;
+			}
+			// The composite and each of its sub-articles become user articles of their own, in
+			// the composite's place.
+			final ArrayList<BasketArticleItem> parts = new ArrayList<>();
+			parts.add(main);
+			final ArrayDeque<BasketSubArticleItem> queue = new ArrayDeque<>(main.getSubArticleItems());
+			for (BasketSubArticleItem sub; (sub = queue.poll()) != null; ) {
+				parts.add(sub);
+				queue.addAll(sub.getSubArticleItems());
+			}
+			for (BasketArticleItem part : parts) {
+				final UserArticleItem user = UserArticleItem.newInstance(this, new InsertPosition(main.getFather(), main));
+				user.initFromBasketArticle(part, null);
+				addItemCalculations(user);
+				converted.put(part.getItemId(), user.getItemId());
+			}
+			main.dispose();
+		}
+		_notifyUpdate();
+		return converted;
 	}
 
 	@Override

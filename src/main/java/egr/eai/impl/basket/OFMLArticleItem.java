@@ -43,16 +43,21 @@ import egr.eai.basket.export.IImageExportSetup;
 import egr.eai.util.IDCheck;
 import egr.generic.NullArgumentException;
 import egr.eai.ofml.ObjectPath;
+import egr.eai.exceptions.DataProcessingException;
 import egr.eai.exceptions.DatabaseException;
 import egr.eai.ofml.oap.OAPContext;
 import egr.eai.ofml.oap.ObjectDefinition;
 import egr.eai.ofml.oi.AddStateCode;
 import egr.eai.ofml.oi.ArticleClassification;
+import egr.eai.ofml.oi.ArticleFeatureFlag;
+import egr.eai.ofml.oi.ArticleFeatureLine;
 import egr.eai.ofml.oi.ArticleFeature;
 import egr.eai.ofml.xoi.ArticleDescriptionMode;
 import egr.eai.product.IPropEditModel;
 import egr.eai.product.PropNameMode;
 import egr.eai.product.catalog.ICatalog;
+import egr.eai.product.ofml.ConfigDependentMediaInfo;
+import egr.eai.product.ofml.IOFMLDatabase;
 import egr.eai.product.catalog.ICatalogManager;
 import egr.eai.product.oap.ArticleKey;
 import egr.eai.types.Money;
@@ -61,6 +66,7 @@ import egr.eai.types.PMLTextMap;
 import egr.eai.types.PlainText;
 import egr.eai.util.CatalogId;
 import egr.eai.util.PackageId;
+import egr.eai.util.TrStrSet;
 import egr.eai.util.TranslationMap;
 import egr.eai.util.xml.XML;
 import egr.eai.xml.ElementFormat;
@@ -75,6 +81,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -415,6 +422,32 @@ abstract class OFMLArticleItem extends ArticleItem implements IOFMLArticleItem, 
 	}
 
 	@Override
+	public ConfigDependentMediaInfo getConfigDependentMedia(String mediaType, String usageFlag, String language)
+			throws ArgumentException, DatabaseException, DataProcessingException, PackageNotFoundException {
+		if (mediaType == null) {
+			throw new NullArgumentException("mediaType");
+		}
+		if (usageFlag == null) {
+			throw new NullArgumentException("usageFlag");
+		}
+		if (language == null) {
+			throw new NullArgumentException("language");
+		}
+		try (IOFMLDatabase db = getBasket().getOFMLManager().openOFMLDatabase(_getCatalogId(), m_data.getPkgName())) {
+			return selectMedia(db.getConfigDependentMediaData().fetchMediaInfo(
+					getBaseArtNr(), getOFMLVarCode(), mediaType, usageFlag, language));
+		}
+	}
+
+	@Override
+	public List<ConfigDependentMediaInfo> getAllConfigDependentMedia()
+			throws DatabaseException, DataProcessingException, PackageNotFoundException {
+		try (IOFMLDatabase db = getBasket().getOFMLManager().openOFMLDatabase(_getCatalogId(), m_data.getPkgName())) {
+			return db.getConfigDependentMediaData().fetchMediaInfo(getBaseArtNr(), getOFMLVarCode());
+		}
+	}
+
+	@Override
 	public void setGeneratedImage(URI imageURI) throws ArgumentException, InconsistentStateException {
 		if (imageURI != null && !imageURI.isAbsolute()) {
 			throw new ArgumentException("imageURI", "must be absolute");
@@ -553,8 +586,17 @@ abstract class OFMLArticleItem extends ArticleItem implements IOFMLArticleItem, 
 		saveGeometryChecksums(ctx);
 		super.saveArticleData(ctx);
 		if (ctx.isWritingOfPriceDataEnabled()) {
+			savePDPrice(ctx, "purchase", m_data.getPurchasePrice());
+			savePDPrice(ctx, "sale", m_data.getSalesPrice());
 			m_data.savePriceComponents(ctx);
 		}
+	}
+
+	private static void savePDPrice(BasketSaveContext ctx, String type, Money price) throws IOException {
+		ctx.startElement("pdPrice", ElementFormat.SingleLine);
+		ctx.attribute("type", type);
+		price.writeAttributes(ctx);
+		ctx.endElement();
 	}
 
 	@Override
@@ -645,6 +687,52 @@ abstract class OFMLArticleItem extends ArticleItem implements IOFMLArticleItem, 
 		case "description":
 			readDescription(reader);
 			break;
+		case "pdPrice":
+			if (XML.getAttribute(xsr, "type").equals("purchase")) {
+				m_data.setPurchasePrice(reader, Money.read(xsr));
+			}
+			else {
+				m_data.setSalesPrice(reader, Money.read(xsr));
+			}
+			break;
+		case "itemPriceComponents":
+			final boolean purchase = XML.getAttribute(xsr, "type").equals("purchase");
+			final ArrayList<OFMLArticleData.PriceCompData> comps = new ArrayList<>();
+			for (String tag; (tag = XML.readNextStartElementTag(xsr)) != null; ) {
+				if (tag.equals("priceComponent")) {
+					final Money value = Money.read(xsr, false);
+					final TranslationMap names = new TranslationMap();
+					for (String nameTag; (nameTag = XML.readNextStartElementTag(xsr)) != null; ) {
+						if (nameTag.equals("name")) {
+							names.readElement(xsr);
+						}
+						else {
+							XML.skipElement(xsr);
+						}
+					}
+					comps.add(new OFMLArticleData.PriceCompData(names, value));
+				}
+				else {
+					XML.skipElement(xsr);
+				}
+			}
+			if (purchase) {
+				m_data.setPurchasePriceComponents(reader, comps);
+			}
+			else {
+				m_data.setSalesPriceComponents(reader, comps);
+			}
+			break;
+		case "features":
+			for (String tag; (tag = XML.readNextStartElementTag(xsr)) != null; ) {
+				if (tag.equals("feature")) {
+					readFeature(reader);
+				}
+				else {
+					XML.skipElement(xsr);
+				}
+			}
+			break;
 		case "subArticleId":
 			storeSubArticleId(reader, XML.readElementText(xsr));
 			break;
@@ -687,6 +775,117 @@ abstract class OFMLArticleItem extends ArticleItem implements IOFMLArticleItem, 
 			super.readElement(reader, name);
 			break;
 		}
+	}
+
+	/**
+	 * Reads a feature as OFMLArticleData.saveFeatures writes it: its name, value and description
+	 * texts are given inline, under an id that later features refer to, or by such a reference.
+	 */
+	private void readFeature(BasketXMLReader reader) throws XMLStreamException, XMLSchemaException {
+		final XMLStreamReader xsr = reader.getStreamReader();
+		final String name = XML.getAttribute(xsr, "name", "");
+		final String value = XML.getAttribute(xsr, "value", "");
+		final Flags<ArticleFeatureFlag> flags = Flags.decode(ArticleFeatureFlag.class, XML.getIntegerAttribute(xsr, "flags", 0));
+		final int id = parseFeatureId(xsr, XML.getAttribute(xsr, "id", ""));
+		TrStrSet names = reader.getFeatureNames(parseFeatureId(xsr, XML.getAttribute(xsr, "nameText", "")));
+		TrStrSet values = reader.getFeatureValues(parseFeatureId(xsr, XML.getAttribute(xsr, "valueText", "")));
+		OFMLArticleData.FeatureTexts texts = reader.getFeatureTexts(parseFeatureId(xsr, XML.getAttribute(xsr, "descrText", "")));
+		final boolean ownNames = names == null;
+		final boolean ownValues = values == null;
+		final boolean ownTexts = texts == null;
+		for (String tag; (tag = XML.readNextStartElementTag(xsr)) != null; ) {
+			switch (tag) {
+			case "nameText":
+				names = ownNames ? readTextEntry(xsr, names) : skip(xsr, names);
+				break;
+			case "valueText":
+				values = ownValues ? readTextEntry(xsr, values) : skip(xsr, values);
+				break;
+			case "descrText":
+				if (texts == null) {
+					texts = new OFMLArticleData.FeatureTexts();
+				}
+				readFeatureText(xsr, texts);
+				break;
+			default:
+				XML.skipElement(xsr);
+				break;
+			}
+		}
+		if (ownNames && names != null) {
+			reader.setFeatureNames(id, names);
+		}
+		if (ownValues && values != null) {
+			reader.setFeatureValues(id, values);
+		}
+		if (ownTexts && texts != null) {
+			reader.setFeatureTexts(id, texts);
+		}
+		m_data.addFeature(reader, name, value, names, values, texts, flags);
+	}
+
+	/**
+	 * Adds the text of one language to the set, which is made on first use.
+	 */
+	private static TrStrSet readTextEntry(XMLStreamReader xsr, TrStrSet set) throws XMLStreamException, XMLSchemaException {
+		final TrStrSet myset = set != null ? set : new TrStrSet();
+		final String lang = XML.getAttribute(xsr, "lang", "");
+		myset.set(lang, XML.readElementText(xsr));
+		return myset;
+	}
+
+	/**
+	 * Skips a text of a feature that refers to a set given before.
+	 */
+	private static TrStrSet skip(XMLStreamReader xsr, TrStrSet set) throws XMLStreamException {
+		XML.skipElement(xsr);
+		return set;
+	}
+
+	private static void readFeatureText(XMLStreamReader xsr, OFMLArticleData.FeatureTexts texts)
+			throws XMLStreamException, XMLSchemaException {
+		final OFMLArticleData.FeatureText text = texts.append(XML.getAttribute(xsr, "lang", ""));
+		for (String tag; (tag = XML.readNextStartElementTag(xsr)) != null; ) {
+			if (tag.equals("descrLine") && text != null) {
+				String field0 = "";
+				String field1 = "";
+				for (String field; (field = XML.readNextStartElementTag(xsr)) != null; ) {
+					switch (field) {
+					case "descrField0":
+						field0 = XML.readElementText(xsr);
+						break;
+					case "descrField1":
+						field1 = XML.readElementText(xsr);
+						break;
+					default:
+						XML.skipElement(xsr);
+						break;
+					}
+				}
+				text.append(new ArticleFeatureLine(field0, field1));
+			}
+			else {
+				XML.skipElement(xsr);
+			}
+		}
+	}
+
+	/**
+	 * The number of a feature id written as "feature.N"; -1 for none.
+	 */
+	private static int parseFeatureId(XMLStreamReader xsr, String id) throws XMLSchemaException {
+		if (id.isEmpty()) {
+			return -1;
+		}
+		if (id.startsWith("feature.")) {
+			try {
+				return Integer.parseInt(id.substring("feature.".length()));
+			}
+			catch (NumberFormatException e) {
+				// reported below
+			}
+		}
+		throw XML.newSchemaException(xsr, "invalid feature id: %s", id);
 	}
 
 	private void readProductDbType(BasketXMLReader reader) throws XMLSchemaException {

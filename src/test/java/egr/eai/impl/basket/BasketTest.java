@@ -1,6 +1,7 @@
 package egr.eai.impl.basket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import egr.eai.basket.BItemId;
 import egr.eai.basket.BasketCopyOptions;
@@ -10,6 +11,8 @@ import egr.eai.basket.DescrType;
 import egr.eai.basket.IArticleItem;
 import egr.eai.basket.IBasket;
 import egr.eai.basket.IBasketConfig;
+import egr.eai.basket.InvalidInsertPositionException;
+import egr.eai.basket.MoveItemsResult;
 import egr.eai.basket.StandardBasketConfigFactory;
 import egr.eai.fw.IApplication;
 import egr.eai.fw.ISession;
@@ -52,14 +55,12 @@ class BasketTest {
 	static {
 		// The factories are looked up through the class loader that loaded this test.
 		FactoryLoader.setClassLoader(BasketTest.class.getClassLoader());
-		// The server runs with a locale that names a country, as its start scripts set one.
-		java.util.Locale.setDefault(java.util.Locale.US);
 	}
 
 	@Test
 	void savedBasketLoadsWithItsItems(@TempDir Path dir) throws Exception {
 		final IProject project = newProject();
-		final IBasketConfig config = StandardBasketConfigFactory.newInstance(project.getSession()).get();
+		final IBasketConfig config = newBasketConfig(project);
 		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
 		// Without the feature for more, a basket holds one position.
 		final BItemId articleId = basket.insertUserArticle(null, null, PlainText.of("Chair"));
@@ -76,7 +77,7 @@ class BasketTest {
 	@Test
 	void copiedArticlePastesIntoAnotherBasket() throws Exception {
 		final IProject project = newProject();
-		final IBasketConfig config = StandardBasketConfigFactory.newInstance(project.getSession()).get();
+		final IBasketConfig config = newBasketConfig(project);
 		final IBasket source = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
 		final BItemId articleId = source.insertUserArticle(null, null, PlainText.of("Desk"));
 		final StringWriter buffer = new StringWriter();
@@ -88,6 +89,37 @@ class BasketTest {
 		assertEquals(pasted, target.getSubItemIds(null, target.getTopFolderId()));
 		final IArticleItem article = (IArticleItem)target.getItem(pasted.get(0));
 		assertEquals("Desk", article.getDescription(DescrType.Short, project.getEffectiveLanguages()).toPlainString());
+	}
+
+	@Test
+	void itemsMoveAmongTheirSiblingsAndLeaveWhenDeleted() throws Exception {
+		final IProject project = newProject();
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		final BItemId chair = basket.insertUserArticle(null, null, PlainText.of("Chair"));
+		final BItemId desk = basket.insertUserArticle(null, null, PlainText.of("Desk"));
+		final BItemId top = basket.getTopFolderId();
+		assertEquals(MoveItemsResult.NoPredecessor, basket.moveItemsUp(List.of(chair)));
+		assertEquals(MoveItemsResult.Done, basket.moveItemsDown(List.of(chair)));
+		assertEquals(List.of(desk, chair), basket.getSubItemIds(null, top));
+		// An insert position must be a child of the father it is given with.
+		assertThrows(InvalidInsertPositionException.class, () -> basket.insertFolder(chair, desk, PlainText.of("Office")));
+		basket.deleteItems(List.of(desk), Flags.empty());
+		assertEquals(List.of(chair), basket.getSubItemIds(null, top));
+	}
+
+	/**
+	 * The session's standard basket configuration. Its default currency comes from the default
+	 * locale, which names a country where the server runs, as its start scripts set one.
+	 */
+	private static IBasketConfig newBasketConfig(IProject project) throws Exception {
+		final java.util.Locale old = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.US);
+		try {
+			return StandardBasketConfigFactory.newInstance(project.getSession()).get();
+		}
+		finally {
+			java.util.Locale.setDefault(old);
+		}
 	}
 
 	/**

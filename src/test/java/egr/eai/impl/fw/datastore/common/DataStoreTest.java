@@ -9,17 +9,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import egr.eai.fw.IApplication;
 import egr.eai.fw.datastore.Column;
 import egr.eai.fw.datastore.ConstraintViolationException;
+import egr.eai.fw.datastore.DataStoreException;
 import egr.eai.fw.datastore.DataStoreFactory;
 import egr.eai.fw.datastore.FieldSet;
 import egr.eai.fw.datastore.IDataStore;
 import egr.eai.fw.datastore.IDatabase;
+import egr.eai.fw.datastore.IDatabaseImporter;
 import egr.eai.fw.datastore.IResultSet;
 import egr.eai.fw.datastore.ITransaction;
+import egr.eai.fw.datastore.ImportSourceAttributes;
 import egr.eai.fw.datastore.NoIndexException;
+import egr.eai.fw.datastore.Schema;
 import egr.eai.fw.datastore.Table;
 
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -101,5 +109,37 @@ class DataStoreTest {
             assertFalse(rs.next());
         }
         assertEquals(db, store.openDatabase("goods"));
+    }
+
+    /** The program's own databases are imported once from their sources and then only read. */
+    @ParameterizedTest
+    @ValueSource(strings = { "h2mvs", "bdb" })
+    void importsADatabaseOnce(String backend, @TempDir Path dir) throws Exception {
+        IDataStore store = DataStoreFactory.newInstance(APP, backend, dir, "test");
+        AtomicInteger imports = new AtomicInteger();
+        IDatabaseImporter importer = new IDatabaseImporter() {
+            public URI getOrigin() { return URI.create("file:/data/rates.csv"); }
+            public String getSchema() { return "SCHEMA rates { TABLE rate { code TEXT PRIMARY KEY; percent INTEGER; }; };"; }
+            public Map<URI, ImportSourceAttributes> getSources() {
+                return Map.of(getOrigin(), new ImportSourceAttributes(Instant.ofEpochSecond(1000), 42));
+            }
+            public boolean importDatabase(Schema schema, ITransaction tx) throws DataStoreException {
+                imports.incrementAndGet();
+                Table rate = schema.getTable("rate");
+                FieldSet row = FieldSet.singleton(rate.getColumn("code", String.class), "DE");
+                row.put(rate.getColumn("percent", Integer.class), 19);
+                tx.insert(rate, row);
+                return true;
+            }
+        };
+        IDatabase db = store.openDatabase(importer);
+        assertEquals(db, store.openDatabase(importer));
+        assertEquals(1, imports.get());
+        Table rate = db.getSchema().getTable("rate");
+        // A text primary key is served by an index of its own.
+        try (IResultSet rs = db.lookup(rate, rate.getColumn("code", String.class), "DE")) {
+            assertTrue(rs.next());
+            assertEquals(19, rs.getValue(rate.getColumn("percent", Integer.class)));
+        }
     }
 }

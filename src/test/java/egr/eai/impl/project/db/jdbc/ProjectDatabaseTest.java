@@ -3,6 +3,7 @@ package egr.eai.impl.project.db.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import egr.eai.fw.IApplication;
 import egr.eai.impl.project.db.ProjectData;
@@ -13,6 +14,7 @@ import egr.eai.impl.project.db.TransactionRunner;
 import egr.eai.impl.project.db.VersionData;
 import egr.eai.project.ProjectState;
 import egr.eai.project.store.IProjectStoreConfigParams;
+import egr.generic.Util;
 
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -21,6 +23,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.List;
@@ -104,6 +107,19 @@ class ProjectDatabaseTest {
             assertEquals(List.of("desk", "chair"), settings.keywords);
             assertEquals(LocalDate.of(2024, 2, 29), settings.proj_date);
             assertEquals("", settings.company);
+            return null;
+        });
+
+        // A project lock holds until it expires or is released, and only its own ID releases it.
+        TransactionRunner.run(db, false, tx -> {
+            ProjectSchema schema = tx.project();
+            int projDbid = schema.lookupProject(ddom, projId, Optional.empty()).dbid;
+            UUID lockId = schema.acquireProjectLock(projDbid, "anna", Duration.ofMinutes(5), Util.NIL_UUID, false);
+            assertTrue(schema.isProjectLocked(ddom, projId, Optional.empty()));
+            assertFalse(schema.releaseProjectLock(projDbid, UUID.randomUUID()));
+            assertTrue(schema.releaseProjectLock(projDbid, lockId));
+            assertFalse(schema.isProjectLocked(ddom, projId, Optional.empty()));
+            tx.commit();
             return null;
         });
         // A database opened later analyzes the filter indices of the data domain and keeps the
