@@ -18,6 +18,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 @Timeout(30)
 class HTTPRoundTripTest {
@@ -72,21 +74,25 @@ class HTTPRoundTripTest {
         m_server.stop(0);
     }
 
-    private Calc proxy() throws Exception {
-        // JSON, the provider's default encoding.
-        return new ProxyFactory().getProxy(Calc.class, new HTTPClientTransportProvider(new RequestHandler(), m_uri));
+    private Calc proxy(boolean binary) throws Exception {
+        // JSON is the provider's default encoding; binary selects CBOR.
+        HTTPClientTransportProvider provider = new HTTPClientTransportProvider(new RequestHandler(), m_uri);
+        provider.setBinaryEncoding(binary);
+        return new ProxyFactory().getProxy(Calc.class, provider);
     }
 
-    @Test
-    void callsRemoteProcedures() throws Exception {
-        Calc calc = proxy();
+    @ParameterizedTest(name = "binary={0}")
+    @ValueSource(booleans = {false, true})
+    void callsRemoteProcedures(boolean binary) throws Exception {
+        Calc calc = proxy(binary);
         assertEquals(5, calc.add(2, 3));
         assertEquals("Hello, Grüße", calc.greet("Grüße"));
     }
 
-    @Test
-    void failureOfTheImplementorReachesTheCaller() throws Exception {
-        Calc calc = proxy();
+    @ParameterizedTest(name = "binary={0}")
+    @ValueSource(booleans = {false, true})
+    void failureOfTheImplementorReachesTheCaller(boolean binary) throws Exception {
+        Calc calc = proxy(binary);
         ProcedureFailureException e = assertThrows(ProcedureFailureException.class, () -> calc.greet(""));
         assertTrue(e.getMessage().contains("no name"), e.getMessage());
         // A later call on the same proxy succeeds.
