@@ -9,6 +9,7 @@ import egr.eai.fw.IStartupFile;
 import egr.eai.fw.IThroughputThrottle;
 import egr.eai.fw.app.Application;
 import egr.eai.fw.app.Locale;
+import egr.eai.fw.app.ThroughputThrottle;
 import egr.eai.product.catalog.CatalogManagerFactory;
 import egr.eai.product.catalog.ICatalogManager;
 import egr.eai.project.IProject;
@@ -82,8 +83,9 @@ class WebServiceJobsTest {
 
     /**
      * A client lists the top level of the catalogs of its session. The catalog manager is made
-     * from the session's package manager as the session manager makes it; with no licensed
-     * catalog, the list is empty, and a catalog that is not registered is an invalid argument.
+     * from the session's package manager as the session manager makes it. That manager lists only
+     * the catalogs of registered packages that pass its catalog licence check; here it has none,
+     * so the list is empty, and a catalog that is not there is an invalid argument.
      */
     @Test
     void catalogTopLevelListsOnlyRegisteredCatalogs() throws Exception {
@@ -143,7 +145,7 @@ class WebServiceJobsTest {
     }
 
     private static IThroughputThrottle throttle() {
-        return proxy(IThroughputThrottle.class, (p, m, a) -> null);
+        return ThroughputThrottle.newInstance(Integer.MAX_VALUE);
     }
 
     /**

@@ -105,7 +105,6 @@ class CatalogManagerTest {
         assertEquals(List.of(CatalogItemType.Article), desks.stream().map(ICatalogNode::getItemType).toList());
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> T host(Class<T> type) {
         return proxy(type, HOST);
     }

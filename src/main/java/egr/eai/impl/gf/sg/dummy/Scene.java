@@ -398,7 +398,7 @@ final class Scene implements IScene
 	 * Create unique name for a new child primitive of the given father.
 	 *
 	 * @param father  father primitive
-	 * @return        unique name for a new child primitive
+	 * @return        unique basename for a new child primitive
 	 */
 	String getUniqueChildName
 		(
@@ -417,7 +417,7 @@ final class Scene implements IScene
 			final String name = sb.toString();
 			// Name not already in use? -> OK. Otherwise -> try next number
 			if (!m_primitives.containsKey (name))
-				return name;
+				return name.substring (start);
 			}
 		}
 	
