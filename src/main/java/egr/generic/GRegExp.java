@@ -42,14 +42,12 @@ public final class GRegExp {
 			Map.entry("blank", "\\p{Blank}"), Map.entry("punct", "\\p{Punct}"), Map.entry("print", "\\p{Print}"),
 			Map.entry("graph", "\\p{Graph}"), Map.entry("cntrl", "\\p{Cntrl}"), Map.entry("xdigit", "0-9A-Fa-f"));
 
-	private final String m_source;
 	private final Pattern m_pattern;
 
 	/**
 	 * @throws ParseException if the pattern is no valid extended regular expression
 	 */
 	public GRegExp(String pattern, Flags<Option> options) throws ParseException {
-		m_source = pattern;
 		int flags = Pattern.DOTALL;
 		if (options.isSet(Option.IgnoreCase)) {
 			flags |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
@@ -70,11 +68,6 @@ public final class GRegExp {
 	 */
 	public boolean match(CharSequence text) {
 		return m_pattern.matcher(text).find();
-	}
-
-	@Override
-	public String toString() {
-		return m_source;
 	}
 
 	private static String translate(String p) throws ParseException {

@@ -4,17 +4,26 @@ import egr.eai.dsr.DSRCacheFactory;
 import egr.eai.fw.IAppProperties;
 import egr.eai.fw.IService;
 import egr.eai.fw.app.PropertyFile;
+import egr.eai.fw.app.ThroughputThrottle;
+import egr.eai.fw.fscache.GlobalFileCacheFactory;
+import egr.eai.fw.fscache.IGlobalFileCacheConfig;
+import egr.eai.fw.fscache.TransferMode;
 import egr.eai.product.ppr.OFMLPriceProfileCacheFactory;
 import egr.eai.project.store.IProjectStore;
 import egr.eai.types.Version;
 import egr.eai.util.FactoryLoader;
+import egr.generic.Flags;
 import egr.generic.Quintuple;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * For the tests: the server in the state that EAIServer.initialize leaves it in once the licence
@@ -75,6 +84,43 @@ final class CheckedServer extends EAIServer {
             return serviceClass.cast(m_projStore);
         }
         return super.tryGetAppService(serviceClass);
+    }
+
+    /**
+     * Starts the HTTP servers on 127.0.0.1 and a free port and publishes the web services on them
+     * as EAIServer.run does, without the control server and the plug-ins; returns the port. The
+     * fields that EAIServer.initialize sets and that these use are set here: the startup file
+     * etc/startup/server.cfg, the cache directories, the session manager and the global file cache.
+     */
+    int startWebServices() throws Exception {
+        final int port;
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        m_props.setCmdLineProperty("egr.eai.server.http.port", Integer.toString(port));
+        m_props.setCmdLineProperty("egr.eai.server.http.listen", "127.0.0.1");
+        // No licence grants the image cache, so the global file cache keeps nothing.
+        final IGlobalFileCacheConfig cacheConfig = new IGlobalFileCacheConfig() {
+            public long getCacheSize() { return 0; }
+            public Path getCacheDirectory() { return null; }
+            public boolean isSharedCache() { return false; }
+            public boolean getExtendedAttributesEnabled() { return false; }
+            public Flags<TransferMode> getTransferModes() { return TransferMode.Copy.flags(); }
+        };
+        final Map<String, Object> fields = Map.of(
+                "m_startup", new ApplicationStartupFile(this, getRootDir(), Path.of("server.cfg")),
+                "m_sessionCacheDir", m_sessionCacheDir,
+                "m_geometryCacheDir",
+                Files.createDirectories(getRootDir().resolve("var/geometry-cache")),
+                "m_sessionMng", m_sessionMng,
+                "m_fileCache", GlobalFileCacheFactory.newInstance(this, cacheConfig));
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            final Field f = EAIServer.class.getDeclaredField(field.getKey());
+            f.setAccessible(true);
+            f.set(this, field.getValue());
+        }
+        createWebServices(startHttpServers(), ThroughputThrottle.newInstance(Integer.MAX_VALUE));
+        return port;
     }
 
     SessionManager sessionManager() {

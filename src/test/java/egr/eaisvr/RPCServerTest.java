@@ -1,5 +1,6 @@
 package egr.eaisvr;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,9 +21,17 @@ import egr.generic.rpc.RequestHandler;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,17 +42,24 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The server's RPC programs at /EAI/RPC, made through their factory as EAIServer.createRPCServer
  * makes them, over the session manager that EAIServer.initialize builds once the licence check is
- * behind it, and called through the project's RPC client with JSON.
+ * behind it, and called through the project's RPC client with JSON; the session job beside the
+ * basket web service that the server publishes.
  */
 @Timeout(60)
 class RPCServerTest {
 
+    private static final String BASKET_NS = "http://basket.ws.eai.egr/";
+
+    private Path m_root;
+    private CheckedServer m_server;
     private HttpServer m_http;
     private URI m_uri;
 
     @BeforeEach
     void startServer(@TempDir Path root) throws Exception {
         final CheckedServer server = CheckedServer.initialize(root);
+        m_root = root;
+        m_server = server;
         final RPCServer rpcServer = RPCServerFactory.newInstance(server,
                 ThroughputThrottle.newInstance(6000), server.sessionManager(), null, null);
         final InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -57,6 +73,9 @@ class RPCServerTest {
     @AfterEach
     void stopServer() {
         m_http.stop(0);
+        if (m_server.getHttpServers() != null) {
+            m_server.getHttpServers().forEach(http -> http.stop(0));
+        }
     }
 
     private <T> T proxy(Class<T> program, RPCSessionContext context) throws Exception {
@@ -82,5 +101,69 @@ class RPCServerTest {
         final ProcedureFailureException e = assertThrows(ProcedureFailureException.class,
                 () -> files.deleteFiles(List.of()));
         assertTrue(e.getMessage().contains(sessionId.toString()), e.getMessage());
+    }
+
+    /**
+     * The session job: a client opens a session with the RPC Session program, inserts a user
+     * article into the session's basket and reads the basket's items back through the basket web
+     * service, as the server publishes it, and closes the session. The server root holds the
+     * install folder's etc and, as bin/eaisvr makes it, data/registry; without that data
+     * directory, no session opens.
+     */
+    @Test
+    void sessionWithAUserArticleInItsBasket() throws Exception {
+        try (var files = Files.walk(Path.of("src/main/dist/etc"))) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                final Path copy = m_root.resolve(Path.of("src/main/dist").relativize(file));
+                Files.createDirectories(copy.getParent());
+                Files.copy(file, copy);
+            }
+        }
+        final String basket = "http://127.0.0.1:" + m_server.startWebServices() + "/EAI/Basket";
+        final PSessionManager sessions = proxy(PSessionManager.class, null);
+        final ProcedureFailureException e = assertThrows(ProcedureFailureException.class,
+                () -> sessions.openSession(Map.of()));
+        assertTrue(e.getMessage().contains("no registry directory found for package profile"),
+                e.getMessage());
+        Files.createDirectories(m_root.resolve("data/registry"));
+
+        // The basket's currency comes from the default locale, which names a country where the
+        // server runs, as its start scripts set one.
+        final Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            final UUID sessionId = sessions.openSession(Map.of());
+            assertTrue(sessions.hasOpenSession());
+            final String article = soap(basket, "<b:insertUserArticle xmlns:b=\"" + BASKET_NS
+                    + "\"><sessionId>" + sessionId + "</sessionId><fatherId/><beforeId/>"
+                    + "<shortText>Chair</shortText></b:insertUserArticle>");
+            final Matcher id = Pattern.compile("<return>([-0-9a-f]{36})</return>").matcher(article);
+            assertTrue(id.find(), article);
+            final String items = soap(basket, "<b:getAllItems xmlns:b=\"" + BASKET_NS
+                    + "\"><sessionId>" + sessionId + "</sessionId></b:getAllItems>");
+            // The basket's top folder holds the article.
+            assertTrue(items.contains("<itemType>Folder</itemType><label></label><mainArticleId>"
+                    + "00000000-0000-0000-0000-000000000000</mainArticleId><subItemIds>"
+                    + id.group(1)), items);
+            assertTrue(items.contains("<itemId>" + id.group(1)
+                    + "</itemId><itemType>UserArticle</itemType><label>Chair</label>"), items);
+            sessions.closeSession(sessionId);
+            assertFalse(sessions.hasOpenSession());
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    private static String soap(String url, String body) throws Exception {
+        final HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+                .header("Content-Type", "text/xml; charset=utf-8")
+                .POST(HttpRequest.BodyPublishers.ofString("<S:Envelope xmlns:S=\""
+                        + "http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>" + body
+                        + "</S:Body></S:Envelope>"))
+                .build();
+        final HttpResponse<String> response =
+                HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
     }
 }

@@ -100,10 +100,4 @@ public final class GDbKey
 		return m_type == GDbFieldType.String ? m_stringValue
 				: m_type == GDbFieldType.UInt ? (Object)getUIntValue() : (Object)m_intValue;
 	} // getValue
-
-	@Override
-	public String toString()
-	{
-		return m_fieldId + "=" + getValue();
-	} // toString
 } // GDbKey

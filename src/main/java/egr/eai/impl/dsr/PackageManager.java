@@ -1049,7 +1049,7 @@ final class PackageManager implements IPackageManager
     {
         Path path = m_app.getRootDir().resolve("data");
         if(!Files.isDirectory(path))
-            return (null);
+            return (Immutable.emptyList());
 
         try {
             // The real path resolves links when possible, falling back to the absolute path.

@@ -60,9 +60,4 @@ final class SubString {
         }
         return hash;
     }
-
-    @Override
-    public String toString() {
-        return m_string.substring(m_begin, m_end);
-    }
 }

@@ -16,11 +16,13 @@ import egr.eai.util.MsgStr;
 import egr.eai.util.Notification;
 import egr.eai.util.Translator;
 import egr.generic.NullArgumentException;
+import org.h2.mvstore.DataUtils;
 import org.h2.mvstore.MVMap;
 import org.h2.mvstore.MVStore;
 import org.h2.mvstore.MVStoreException;
 import org.h2.mvstore.type.ObjectDataType;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -165,8 +167,16 @@ final public class H2DataStore extends DataStore {
     private static MVStore openMVStore(Path path, Set<StandardOpenOption> optionSet, Thread.UncaughtExceptionHandler handler) {
         MVStore.Builder builder = new MVStore.Builder();
         builder.backgroundExceptionHandler(handler);
-        // The store opens the file for reading and writing, as the option set asks, and creates
-        // it when it is missing.
+        // The store opens the file for reading and writing. With CREATE_NEW the file is created
+        // first, which fails if it appeared meanwhile; the store takes an empty file as new.
+        if (optionSet.contains(StandardOpenOption.CREATE_NEW)) {
+            try {
+                Files.createFile(path);
+            }
+            catch (IOException ex) {
+                throw DataUtils.newMVStoreException(DataUtils.ERROR_WRITING_FAILED, "cannot create {0}", path, ex);
+            }
+        }
         builder.fileName(path.toString());
         MVStore store = builder.open();
 
