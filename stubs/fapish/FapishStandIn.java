@@ -7,8 +7,9 @@
  * that the server's image and geometry export runs. It answers bounds and matrices from that
  * geometry, writes a plain image of the requested size (the background with the front view of
  * the objects' bounding box) for the GL and SVG converters, and writes the objects' boxes as
- * Wavefront OBJ text for every other converter. It runs no OFML code: every other command is
- * acknowledged without effect, and unknown object methods fail.
+ * Wavefront OBJ text for every other converter (into the geometry cache when it is given one). It
+ * runs no OFML code: every other command is acknowledged without effect, and unknown object
+ * methods fail.
  *
  * Started by the script "fapish" beside it with the JDK's source launcher (java FapishStandIn.java).
  */
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -282,7 +284,28 @@ public class FapishStandIn {
                 sb.append(String.format("f %d %d %d %d%n", v + f[0], v + f[1], v + f[2], v + f[3]));
             v += 8;
         }
+        // A converter given the geometry cache (-geoDir) keeps the geometry there, named by its
+        // digest in the folders of -subdirPattern, and the output names it by its URL (-urlBase).
+        String geoDir = opts.get("-geoDir");
+        if (geoDir != null) {
+            String name = HexFormat.of().formatHex(digest(sb.toString())) + ".obj";
+            String rel = "2/2".equals(opts.get("-subdirPattern"))
+                ? name.substring(0, 2) + "/" + name.substring(2, 4) + "/" + name : name;
+            Path file = Path.of(geoDir, rel);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, sb);
+            Files.writeString(output, "{\"geometry\":\"" + opts.getOrDefault("-urlBase", "") + rel + "\"}\n");
+            return;
+        }
         Files.writeString(output, sb);
+    }
+
+    private static byte[] digest(String text) {
+        try {
+            return java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // command-line tokens: bare words, C string literals and bracketed lists

@@ -23,6 +23,7 @@ import egr.eai.product.ocd.IOCDConfiguration;
 import egr.eai.product.ocd.IOCDProductDb;
 import egr.eai.product.odb.ODBManagerFactory;
 import egr.eai.project.IProject;
+import egr.eai.server.ServerBase;
 import egr.eai.types.Bounds3;
 import egr.eai.types.Matrix4;
 import egr.eai.types.Vector3;
@@ -39,6 +40,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +53,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,14 +65,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * stubs/fapish, started where the program looks for it) loads the file, and the image exporter
  * frames and renders the article through it. The server is the one that initialization leaves
  * behind the licence check (CheckedServer), and the session is made as its session manager makes
- * it, without opening a project. GeometryExporter itself also needs the OFML data server, which
- * only the server's HTTP start creates.
+ * it, without opening a project. The geometry exporter also needs the OFML data server and the
+ * file server of the geometry cache, which the server's HTTP start creates.
  */
 class ArticleExportTest {
 
     @TempDir
     Path dir;
 
+    private CheckedServer m_server;
     private Session m_session;
     private ISession m_shellSession;
     private IProject m_project;
@@ -101,7 +109,7 @@ class ArticleExportTest {
         db.computeLayout();
         db.writeDatabase();
 
-        CheckedServer server = CheckedServer.initialize(dir);
+        CheckedServer server = m_server = CheckedServer.initialize(dir);
         // the stand-in for the outside renderer, where the shell looks for it under the bin folder
         Path bin = Files.createDirectories(server.getBinDir().resolve(EPR.OS_NAME));
         for (String name : List.of("fapish", "FapishStandIn.java"))
@@ -178,5 +186,37 @@ class ArticleExportTest {
             assertEquals(new Bounds3(new Vector3(0.125, 0, 0.125), new Vector3(0.1875, 0.5, 0.1875)),
                 FApiBasedConverter.getWorldGeoBounds((IFApiEval) shell, article + ".leg"));
         });
+    }
+
+    @Test
+    void geometryOfAnArticleExportedIntoTheGeometryCache() throws Exception {
+        // the install's startup file, where the server reads it before its licence check
+        Files.copy(Path.of("src/main/dist/etc/startup/server.cfg"),
+            Files.createDirectories(dir.resolve("etc/startup")).resolve("server.cfg"));
+        m_server.startHttp();
+        try {
+            int port = m_server.getHttpServers().get(0).getAddress().getPort();
+            ServerBase base = new ServerBase(URI.create("http://127.0.0.1:" + port + "/"));
+            withLoadedArticle((shell, article) -> {
+                QPath gfj = new GeometryExporter(m_session, m_project, m_item,
+                    new GeometryExportSetup(m_session, List.of("format=GFJ"), base),
+                    new ExportedGeometryProvider.GZipOptions(), shell, article).export();
+
+                assertEquals(m_session.getNewObjectPath("").getParent(), gfj.getPath().getParent());
+                // the export names its geometry by the URL of the server's geometry cache
+                Matcher url = Pattern.compile("\"geometry\":\"(http://127\\.0\\.0\\.1:" + port
+                    + "/geometry-cache/([^\"]+))\"").matcher(Files.readString(gfj.getPath()));
+                assertTrue(url.find(), Files.readString(gfj.getPath()));
+                String cached = Files.readString(m_server.getGeometryCacheDir().resolve(url.group(2)));
+                assertTrue(cached.startsWith("# GFJ export of " + article), cached);
+                HttpResponse<String> served = HttpClient.newHttpClient().send(
+                    HttpRequest.newBuilder(URI.create(url.group(1))).build(),
+                    HttpResponse.BodyHandlers.ofString());
+                assertEquals(200, served.statusCode());
+                assertEquals(cached, served.body());
+            });
+        } finally {
+            m_server.getHttpServers().forEach(http -> http.stop(0));
+        }
     }
 }

@@ -88,11 +88,21 @@ final class CheckedServer extends EAIServer {
 
     /**
      * Starts the HTTP servers on 127.0.0.1 and a free port and publishes the web services on them
-     * as EAIServer.run does, without the control server and the plug-ins; returns the port. The
-     * fields that EAIServer.initialize sets and that these use are set here: the startup file
-     * etc/startup/server.cfg, the cache directories, the session manager and the global file cache.
+     * as EAIServer.run does, without the control server and the plug-ins; returns the port.
      */
     int startWebServices() throws Exception {
+        createWebServices(startHttp(), ThroughputThrottle.newInstance(Integer.MAX_VALUE));
+        return getHttpServers().get(0).getAddress().getPort();
+    }
+
+    /**
+     * Starts the HTTP servers on 127.0.0.1 and a free port as EAIServer.run does first, with the
+     * OFML data server and the file server of the session and geometry caches; returns the server
+     * base path. The fields that EAIServer.initialize sets and that these use are set here: the
+     * startup file etc/startup/server.cfg, the cache directories, the session manager and the
+     * global file cache.
+     */
+    String startHttp() throws Exception {
         final int port;
         try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
@@ -119,8 +129,7 @@ final class CheckedServer extends EAIServer {
             f.setAccessible(true);
             f.set(this, field.getValue());
         }
-        createWebServices(startHttpServers(), ThroughputThrottle.newInstance(Integer.MAX_VALUE));
-        return port;
+        return startHttpServers();
     }
 
     SessionManager sessionManager() {

@@ -24,8 +24,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The server's plug-in manager starts only behind the server's licence check, so these tests run
- * the rules it inherits through a manager that starts the same way with a plug-in type of its own.
+ * The rules that the server's plug-in manager inherits (dependencies, versions, conflicts, load
+ * modes, duplicate ids), run through a manager that starts the same way with a plug-in type of its
+ * own; egr.eaisvr.ServerPluginTest loads a plug-in through the server's own manager.
  */
 class PluginManagerTest {
 
