@@ -625,10 +625,11 @@ public final class Basket implements IBasket, IDefaultCurrency {
 
 	/**
 	 * The position to insert at: below fatherId (the top folder for null) and before positionId
-	 * (at the end for null).
+	 * (at the end for null). The item inserted there is a position, and a basket holds more than
+	 * one only with the feature that reading such a basket needs (see BasketXMLReader).
 	 */
 	private InsertPosition getInsertPosition(BItemId fatherId, BItemId positionId, ItemType type)
-			throws UnknownItemIdException, InvalidInsertPositionException {
+			throws UnknownItemIdException, InvalidInsertPositionException, FeatureNotEnabledException {
 		final BasketItem father = fatherId == null || fatherId.isNull() ? m_topFolder : (BasketItem)getItem(fatherId);
 		final BasketItem before = positionId == null || positionId.isNull() ? null : (BasketItem)getItem(positionId);
 		if (before != null && before.getFather() != father) {
@@ -636,6 +637,9 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		}
 		if (!father.isPermittedChildType(type)) {
 			throw new InvalidInsertPositionException("item of type %s not allowed below %s", type, father.getItemType());
+		}
+		if (!m_topFolder._getChildren().isEmpty()) {
+			Funcs.checkFeatureEnabled(m_session, "egr.eai.basket.MultiplePositions");
 		}
 		return new InsertPosition(father, before);
 	}

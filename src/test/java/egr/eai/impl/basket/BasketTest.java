@@ -14,6 +14,7 @@ import egr.eai.basket.IBasketConfig;
 import egr.eai.basket.InvalidInsertPositionException;
 import egr.eai.basket.MoveItemsResult;
 import egr.eai.basket.StandardBasketConfigFactory;
+import egr.eai.exceptions.FeatureNotEnabledException;
 import egr.eai.fw.IApplication;
 import egr.eai.fw.ISession;
 import egr.eai.fw.ServiceNotSupportedException;
@@ -91,20 +92,23 @@ class BasketTest {
 		assertEquals("Desk", article.getDescription(DescrType.Short, project.getEffectiveLanguages()).toPlainString());
 	}
 
+	/**
+	 * Without the feature egr.eai.basket.MultiplePositions a basket holds one position, as a basket
+	 * file is read back only so: a second insert is refused, one after a delete is not.
+	 */
 	@Test
-	void itemsMoveAmongTheirSiblingsAndLeaveWhenDeleted() throws Exception {
+	void aSecondPositionNeedsItsFeature() throws Exception {
 		final IProject project = newProject();
 		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
 		final BItemId chair = basket.insertUserArticle(null, null, PlainText.of("Chair"));
-		final BItemId desk = basket.insertUserArticle(null, null, PlainText.of("Desk"));
 		final BItemId top = basket.getTopFolderId();
+		assertThrows(FeatureNotEnabledException.class, () -> basket.insertUserArticle(null, null, PlainText.of("Desk")));
 		assertEquals(MoveItemsResult.NoPredecessor, basket.moveItemsUp(List.of(chair)));
-		assertEquals(MoveItemsResult.Done, basket.moveItemsDown(List.of(chair)));
-		assertEquals(List.of(desk, chair), basket.getSubItemIds(null, top));
 		// An insert position must be a child of the father it is given with.
-		assertThrows(InvalidInsertPositionException.class, () -> basket.insertFolder(chair, desk, PlainText.of("Office")));
-		basket.deleteItems(List.of(desk), Flags.empty());
-		assertEquals(List.of(chair), basket.getSubItemIds(null, top));
+		assertThrows(InvalidInsertPositionException.class, () -> basket.insertFolder(chair, chair, PlainText.of("Office")));
+		basket.deleteItems(List.of(chair), Flags.empty());
+		final BItemId desk = basket.insertUserArticle(null, null, PlainText.of("Desk"));
+		assertEquals(List.of(desk), basket.getSubItemIds(null, top));
 	}
 
 	/**

@@ -1786,7 +1786,7 @@ class OCDGDbProductDb extends OCDProductDb
       String            artId   = a.getArticleId();
       // The lookup uses the article number alone. Manufacturer and series are filtered afterwards,
       // so an empty ID from fetchArticle() acts as a wildcard.
-      List<GDbRecord>   list    = lookupKey(new GDbKey(m_articleNr.fieldId, artId));
+      List<GDbRecord>   list    = new ArrayList<>(lookupKey(new GDbKey(m_articleNr.fieldId, artId)));
 
 
       // filter invalid entries (and filter only once for the sake of speed)
@@ -2389,7 +2389,7 @@ class OCDGDbProductDb extends OCDProductDb
      */
     ArtBaseTable(OCDGDbProductDb prodDb, GDbDatabase db, boolean optional)
     {
-      super(prodDb, db, "ocd_artbase");
+      super(prodDb, db, "ocd_artbase", optional);
 
       m_fields = new Field[]
       { m_articleNr  = new Field("article_nr" , GDbFieldType.String, 0, 0, true),
