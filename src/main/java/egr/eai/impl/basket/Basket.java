@@ -759,7 +759,8 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		final InsertPosition pos = getInsertPosition(fatherId, positionId, ItemType.OCDArticle);
 		final egr.eai.product.ocd.IOCDProductDb db = m_ofmlMng.getOCDDatabase(insertInfo.getCatalogId(), insertInfo.getArticlePackageId());
 		final OCDArticleItem item = OCDArticleItem.newInstance(this, pos,
-				db.getNewConfiguration(m_session, m_project, insertInfo.getArticleNumber(), "", "", ""));
+				db.getNewConfiguration(m_session, m_project, insertInfo.getManufacturerId(), insertInfo.getSeriesId(),
+						insertInfo.getArticleNumber(), ""));
 		addItemCalculations(item);
 		_notifyUpdate();
 		return item.getItemId();

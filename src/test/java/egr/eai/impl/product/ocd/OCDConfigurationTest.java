@@ -32,9 +32,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * An article read from the package's pdata.ebase is configured: the value L of SIZE has the
- * precondition COLOR = 'BLUE', so it is refused until COLOR is changed, and the variant code
- * follows the values.
+ * An article read from the package's pdata.ebase (where another manufacturer's article has the
+ * same number) is configured: the value L of SIZE has the precondition COLOR = 'BLUE', so it is
+ * refused until COLOR is changed, and the variant code follows the values.
  */
 class OCDConfigurationTest {
 
