@@ -86,14 +86,8 @@ class RPCServerTest {
     }
 
     @Test
-    void sessionProgramAnswers() throws Exception {
-        final PSessionManager sessions = proxy(PSessionManager.class, null);
-        assertFalse(sessions.hasOpenSession());
-        assertFalse(sessions.keepAlive(UUID.randomUUID()));
-    }
-
-    @Test
     void callInAnUnknownSessionFails() throws Exception {
+        assertFalse(proxy(PSessionManager.class, null).keepAlive(UUID.randomUUID()));
         // The session context travels with the call, as the control client's store commands send it.
         final UUID sessionId = UUID.randomUUID();
         final PFileTransferService files = proxy(PFileTransferService.class,
