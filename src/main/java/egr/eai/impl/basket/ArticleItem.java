@@ -876,7 +876,7 @@ abstract class ArticleItem extends BasketItem implements IArticleItem {
 	/**
 	 * The condition records of the built-in access methods come from the product data prices:
 	 * "..00" gives the base price (the first component) and "..01" the surcharges (the others),
-	 * "BPR" of the purchase price and "PR" of the sales price.
+	 * "BPR" of the purchase price and "PR" of the sales price, each the price of one sales unit.
 	 */
 	private List<IConditionRecord> fetchPriceConditionRecords(String accessMethod, LanguageList langs)
 			throws DatabaseException, DataProcessingException {
@@ -895,7 +895,7 @@ abstract class ArticleItem extends BasketItem implements IArticleItem {
 		for (int i = 0; i < components.size(); i++) {
 			if ((i == 0) == base) {
 				final PriceComponent comp = components.get(i);
-				records.add(new ConditionRecord(accessMethod, comp.getName(), comp.getValue(), Quantity.INVALID));
+				records.add(new ConditionRecord(accessMethod, comp.getName(), comp.getValue(), getSalesUnitSize()));
 			}
 		}
 		return records;
@@ -964,8 +964,8 @@ abstract class ArticleItem extends BasketItem implements IArticleItem {
 		@Override
 		public UUID getSetArticleIdentifier() throws ItemDataAccessException {
 			try {
-				final BItemId id = getSetArticleId();
-				return id.isNull() ? null : id.getId();
+				// No set article: the null id gives the nil UUID, which the calculations read so.
+				return getSetArticleId().getId();
 			}
 			catch (InconsistentStateException e) {
 				throw new ItemDataAccessException(ValueKind.SetArticleQty, ErrorCode.InconsistentItemState);

@@ -22,6 +22,7 @@ import egr.eai.basket.IBasket;
 import egr.eai.basket.IBasketChangeListener;
 import egr.eai.basket.IBasketColumn;
 import egr.eai.basket.IBasketConfig;
+import egr.eai.basket.IBasketConfigChangeListener;
 import egr.eai.basket.IBasketItem;
 import egr.eai.basket.IBasketTextManager;
 import egr.eai.basket.IBasketView;
@@ -44,11 +45,13 @@ import egr.eai.basket.OFMLUpdateState;
 import egr.eai.basket.OperationMode;
 import egr.eai.basket.PartCompositionException;
 import egr.eai.basket.PasteFlag;
+import egr.eai.basket.SwedishRoundingBegin;
 import egr.eai.basket.UneligiblePricingProcedureException;
 import egr.eai.basket.UnknownItemIdException;
 import egr.eai.basket.UpdateFlag;
 import egr.eai.basket.VersionInfo;
 import egr.eai.basket.ViewId;
+import egr.eai.basket.currency.ICurrencyProvider;
 import egr.eai.basket.export.IGeometryExportSetup;
 import egr.eai.basket.export.IImageExportSetup;
 import egr.eai.basket.pricing.DocumentCalculationFactory;
@@ -62,6 +65,7 @@ import egr.eai.basket.pricing.ParameterAccessException;
 import egr.eai.basket.pricing.PricingProcedureDataException;
 import egr.eai.basket.tax.BasketTaxConfigurationFactory;
 import egr.eai.basket.tax.IBasketTaxConfiguration;
+import egr.eai.basket.tax.ITaxScheme;
 import egr.eai.basket.tax.UnknownTaxCategoryException;
 import egr.eai.basket.tax.UnknownTaxTypeException;
 import egr.eai.dsr.DataRegistrationException;
@@ -74,6 +78,7 @@ import egr.eai.exceptions.DatabaseException;
 import egr.eai.exceptions.FeatureNotEnabledException;
 import egr.eai.exceptions.InvalidUnicodeIdentifierException;
 import egr.eai.exceptions.NameNotFoundException;
+import egr.eai.exceptions.OperationNotSupportedException;
 import egr.eai.exceptions.ReadOnlyException;
 import egr.eai.exceptions.XMLSchemaException;
 import egr.eai.fw.ILogger;
@@ -100,6 +105,7 @@ import egr.eai.server.IServerSession;
 import egr.eai.types.Money;
 import egr.eai.types.PMLText;
 import egr.eai.types.Percentage;
+import egr.eai.types.RoundingInterval;
 import egr.eai.types.Version;
 import egr.eai.util.CatalogId;
 import egr.eai.util.Funcs;
@@ -123,6 +129,7 @@ import egr.generic.Pair;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.math.RoundingMode;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -156,7 +163,7 @@ import org.w3c.dom.Element;
  * columns). It is created through its {@link Factory}, saved to and loaded from a BSK file, and
  * every change of an item is passed on to the views and the change listeners.
  */
-public final class Basket implements IBasket, IDefaultCurrency {
+public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 
 	/**
 	 * The factory that creates baskets; found by the basket factory's service loader.
@@ -1413,12 +1420,30 @@ public final class Basket implements IBasket, IDefaultCurrency {
 
 	// ---- columns ----
 
-	Set<ColumnId> getColumnIds() {
+	@Override
+	public Set<ColumnId> getColumnIds() {
 		return m_config.getColumnIds();
 	}
 
-	IBasketColumn getColumn(ColumnId colId) throws ArgumentException {
+	@Override
+	public IBasketColumn getColumn(ColumnId colId) throws ArgumentException {
 		return m_config.getColumn(colId);
+	}
+
+	@Override
+	public IBasketColumn addColumn(ColumnId columnId, ColumnType columnType, String name, String attrId)
+			throws ArgumentException, ReadOnlyException {
+		return m_config.addColumn(columnId, columnType, name, attrId);
+	}
+
+	@Override
+	public void removeColumn(ColumnId columnId) throws ArgumentException, ReadOnlyException {
+		m_config.removeColumn(columnId);
+	}
+
+	@Override
+	public boolean areColumnsEditable() {
+		return m_config.areColumnsEditable();
 	}
 
 	/**
@@ -1449,6 +1474,74 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		catch (ArgumentException | ReadOnlyException e) {
 			log().debug(e);
 		}
+	}
+
+	// ---- views, change listeners and options of the configuration ----
+
+	@Override
+	public void addChangeListener(IBasketConfigChangeListener listener) {
+		m_config.addChangeListener(listener);
+	}
+
+	@Override
+	public void removeChangeListener(IBasketConfigChangeListener listener) {
+		m_config.removeChangeListener(listener);
+	}
+
+	@Override
+	public Collection<ViewId> getViewIds() {
+		return m_config.getViewIds();
+	}
+
+	@Override
+	public IBasketViewConfig getViewConfig(ViewId viewId) throws ArgumentException {
+		return m_config.getViewConfig(viewId);
+	}
+
+	@Override
+	public IBasketViewConfig addView(ViewId viewId, String name, IBasketViewConfig sourceView)
+			throws ArgumentException, OperationNotSupportedException {
+		return m_config.addView(viewId, name, sourceView);
+	}
+
+	@Override
+	public void removeView(ViewId viewId) throws ArgumentException, ReadOnlyException {
+		m_config.removeView(viewId);
+	}
+
+	@Override
+	public boolean isViewRemovable(ViewId viewId) throws ArgumentException {
+		return m_config.isViewRemovable(viewId);
+	}
+
+	@Override
+	public void setDefaultView(ViewId viewId) throws ArgumentException {
+		m_config.setDefaultView(viewId);
+	}
+
+	@Override
+	public ViewId getDefaultView() {
+		return m_config.getDefaultView();
+	}
+
+	@Override
+	public void setFetchPrimLangOnly(boolean fetchPrimLangOnly) {
+		m_config.setFetchPrimLangOnly(fetchPrimLangOnly);
+	}
+
+	@Override
+	public boolean getFetchPrimLangOnly() {
+		return m_config.getFetchPrimLangOnly();
+	}
+
+	@Override
+	public void setApplyRoundingToExistingProjects(boolean applyRoundingToExistingProjects) {
+		m_config.setApplyRoundingToExistingProjects(applyRoundingToExistingProjects);
+	}
+
+	@Override
+	public boolean getApplyRoundingToExistingProjects() {
+		return m_config.getApplyRoundingToExistingProjects();
 	}
 
 	// ---- views ----
@@ -1495,8 +1588,40 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		return m_currencyConverter;
 	}
 
-	Currency getCurrency() {
+	@Override
+	public Currency getCurrency() {
 		return m_currency;
+	}
+
+	/**
+	 * Sets the basket's currency and that of its price calculations, unless the current tax scheme
+	 * requires its own.
+	 */
+	@Override
+	public void setCurrency(Currency currency) throws ArgumentException, ReadOnlyException {
+		checkDisposed();
+		if (currency == null) {
+			throw new NullArgumentException("currency");
+		}
+		if (!isCurrencyEditable()) {
+			throw new ReadOnlyException("the currency can not be changed as the current tax scheme requires a particular currency");
+		}
+		for (IDocumentCalculation calc : m_calculations.values()) {
+			calc.setCurrency(currency);
+		}
+		changeCurrency(currency);
+		m_changed = true;
+	}
+
+	@Override
+	public boolean isCurrencyEditable() {
+		final ITaxScheme scheme = getTaxConfiguration().getCurrentTaxScheme();
+		return scheme == null || scheme.getCurrency() == null;
+	}
+
+	@Override
+	public ICurrencyProvider getCurrencyProvider() {
+		return m_config.getCurrencyProvider();
 	}
 
 	@Override
@@ -1513,19 +1638,23 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		final XMLStreamReader xsr = reader.getStreamReader();
 		final String code = XML.getAttribute(xsr, "code");
 		try {
-			final Currency newCurrency = Currency.getInstance(code);
-			final Currency old = m_currency;
-			m_currency = newCurrency;
-			if (m_topFolder != null && old != null && !old.equals(newCurrency)) {
-				m_topFolder.updateCurrency(old, newCurrency);
-			}
+			changeCurrency(Currency.getInstance(code));
 		}
 		catch (IllegalArgumentException e) {
 			XML.invalidAttributeValue(xsr, "code", code);
 		}
 	}
 
-	IBasketTaxConfiguration getTaxConfiguration() {
+	private void changeCurrency(Currency newCurrency) {
+		final Currency old = m_currency;
+		m_currency = newCurrency;
+		if (m_topFolder != null && old != null && !old.equals(newCurrency)) {
+			m_topFolder.updateCurrency(old, newCurrency);
+		}
+	}
+
+	@Override
+	public IBasketTaxConfiguration getTaxConfiguration() {
 		return m_taxConfig.get();
 	}
 
@@ -1541,6 +1670,42 @@ public final class Basket implements IBasket, IDefaultCurrency {
 	@Override
 	public BasketRounding getBasketRounding() {
 		return m_rounding;
+	}
+
+	@Override
+	public void setDefaultRounding(RoundingMode roundingMode, RoundingInterval roundingInterval) {
+		m_rounding.setDefaultRounding(roundingMode, roundingInterval);
+	}
+
+	@Override
+	public RoundingMode getDefaultRoundingMode() {
+		return m_rounding.getDefaultRoundingMode();
+	}
+
+	@Override
+	public RoundingInterval getDefaultRoundingInterval() {
+		return m_rounding.getDefaultRoundingInterval();
+	}
+
+	@Override
+	public void setSwedishRounding(SwedishRoundingBegin beginOfSwedishRounding, RoundingMode swedishRoundingMode,
+			RoundingInterval swedishRoundingInterval) {
+		m_rounding.setSwedishRounding(beginOfSwedishRounding, swedishRoundingMode, swedishRoundingInterval);
+	}
+
+	@Override
+	public SwedishRoundingBegin getBeginOfSwedishRounding() {
+		return m_rounding.getBeginOfSwedishRounding();
+	}
+
+	@Override
+	public RoundingMode getSwedishRoundingMode() {
+		return m_rounding.getSwedishRoundingMode();
+	}
+
+	@Override
+	public RoundingInterval getSwedishRoundingInterval() {
+		return m_rounding.getSwedishRoundingInterval();
 	}
 
 	@Override
@@ -1586,7 +1751,8 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		return m_calculations;
 	}
 
-	Set<String> getPriceCalculationNames() {
+	@Override
+	public Set<String> getPriceCalculationNames() {
 		return m_calculations.keySet();
 	}
 

@@ -115,7 +115,7 @@ class BasketTest {
 	 * The session's standard basket configuration. Its default currency comes from the default
 	 * locale, which names a country where the server runs, as its start scripts set one.
 	 */
-	private static IBasketConfig newBasketConfig(IProject project) throws Exception {
+	static IBasketConfig newBasketConfig(IProject project) throws Exception {
 		final java.util.Locale old = java.util.Locale.getDefault();
 		java.util.Locale.setDefault(java.util.Locale.US);
 		try {
@@ -130,7 +130,7 @@ class BasketTest {
 	 * The project, session and application the basket runs in, answering what the host program
 	 * would set up for it.
 	 */
-	private static IProject newProject() throws Exception {
+	static IProject newProject() throws Exception {
 		final Locale locale = new Locale("en_US");
 		final IApplication app = (IApplication)Proxy.newProxyInstance(BasketTest.class.getClassLoader(),
 				new Class<?>[] { IApplication.class }, (proxy, method, args) -> switch (method.getName()) {
@@ -165,7 +165,7 @@ class BasketTest {
 	 * and every other call gets an empty answer.
 	 */
 	@SuppressWarnings("unchecked")
-	private static <T> T host(Class<T> type) {
+	static <T> T host(Class<T> type) {
 		return (T)Proxy.newProxyInstance(BasketTest.class.getClassLoader(), new Class<?>[] { type }, HOST);
 	}
 
