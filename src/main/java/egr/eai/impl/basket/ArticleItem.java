@@ -696,11 +696,18 @@ abstract class ArticleItem extends BasketItem implements IArticleItem {
 	// ---- saving, reading, digest ----
 
 	/**
-	 * Writes the article data: description, features, price and extra state.
+	 * Writes the article data: description, features, quantity (omitted when one, the value an
+	 * item starts with on reading), price and extra state.
 	 */
 	protected void saveArticleData(BasketSaveContext ctx) throws IOException {
 		saveDescr(ctx);
 		saveFeatures(ctx);
+		final Decimal64 quantity = getItemQuantity();
+		if (!quantity.equals(Decimal64.ONE)) {
+			ctx.startElement("quantity", ElementFormat.SingleLine);
+			ctx.attribute("count", quantity.toPlainString());
+			ctx.endElement();
+		}
 		savePrice(ctx, "", true, ctx.isWritingOfPriceDataEnabled());
 		saveExtraState(ctx);
 	}

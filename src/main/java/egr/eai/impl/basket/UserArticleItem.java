@@ -1338,6 +1338,11 @@ final class UserArticleItem extends ArticleItem implements IBasketArticleItem, I
         // write series information
         ctx.saveSeries(manuId, m_seriesId, m_seriesName);
 
+        // write the article numbers that are set, under the types readArtNr accepts
+        saveArtNr(ctx, "base", m_baseArtNr);
+        saveArtNr(ctx, "final", m_finalArtNr);
+        saveArtNr(ctx, "varcode", m_varCode);
+
         super.saveArticleData(ctx);
 
         // save inactive state of position
@@ -1349,10 +1354,13 @@ final class UserArticleItem extends ArticleItem implements IBasketArticleItem, I
     @Override
     protected void savePrice(BasketSaveContext ctx, String pricingAuthority, boolean priceIsValid,
             boolean addCalculations) throws IOException {
-        // Calculations are never written for user articles, and with addCalculations set nothing
-        // at all is written.
-        if (!addCalculations) {
-            super.savePrice(ctx, pricingAuthority, priceIsValid, false);
+        // Calculations are never written for user articles. With price data (addCalculations)
+        // the product data prices follow as itemPrice elements, which readItemPrice keeps only
+        // with pd set.
+        super.savePrice(ctx, pricingAuthority, priceIsValid, false);
+        if (addCalculations) {
+            saveItemPrice(ctx, "purchase", m_pdPurchasePrice);
+            saveItemPrice(ctx, "sale", m_pdSalesPrice);
         }
     }
 
@@ -1389,6 +1397,23 @@ final class UserArticleItem extends ArticleItem implements IBasketArticleItem, I
     // ////////////////////////////////////////
     // === HELPER FUNCTIONS FOR SAVING ====== //
     // ////////////////////////////////////////
+
+    private static void saveArtNr(BasketSaveContext ctx, String type, String artNr) throws IOException {
+        if (!artNr.isEmpty()) {
+            ctx.startElement("artNr", ElementFormat.SingleLine);
+            ctx.attribute("type", type);
+            ctx.characters(artNr);
+            ctx.endElement();
+        }
+    }
+
+    private static void saveItemPrice(BasketSaveContext ctx, String type, Money price) throws IOException {
+        ctx.startElement("itemPrice", ElementFormat.SingleLine);
+        ctx.attribute("type", type);
+        ctx.attribute("pd", true);
+        price.writeAttributes(ctx);
+        ctx.endElement();
+    }
 
     /**
      * Saves the current geometry data (if any), or does nothing if there's no geometry data.

@@ -3,27 +3,32 @@ package egr.eai.impl.basket;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import egr.eai.basket.ArtSpecType;
 import egr.eai.basket.BItemId;
 import egr.eai.basket.BasketCopyOptions;
 import egr.eai.basket.BasketFactory;
 import egr.eai.basket.BasketSaveOptions;
 import egr.eai.basket.DescrType;
-import egr.eai.basket.IArticleItem;
 import egr.eai.basket.IBasket;
+import egr.eai.basket.IBasketArticleItem;
 import egr.eai.basket.IBasketConfig;
+import egr.eai.basket.IUserArticleItem;
 import egr.eai.basket.InvalidInsertPositionException;
 import egr.eai.basket.MoveItemsResult;
 import egr.eai.basket.StandardBasketConfigFactory;
 import egr.eai.exceptions.FeatureNotEnabledException;
 import egr.eai.fw.IApplication;
+import egr.eai.fw.IFeatureSet;
 import egr.eai.fw.ISession;
 import egr.eai.fw.ServiceNotSupportedException;
 import egr.eai.fw.app.Locale;
 import egr.eai.ofml.IOFMLManager;
 import egr.eai.project.IProject;
+import egr.eai.types.Money;
 import egr.eai.types.PlainText;
 import egr.eai.types.Version;
 import egr.eai.util.FactoryLoader;
+import egr.epr.ieee754.Decimal64;
 import egr.generic.Flags;
 import egr.generic.LanguageList;
 
@@ -31,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -46,6 +52,8 @@ import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The basket job: a basket made by its factory takes a user article, is saved as a basket file
@@ -58,29 +66,33 @@ class BasketTest {
 		FactoryLoader.setClassLoader(BasketTest.class.getClassLoader());
 	}
 
-	@Test
-	void savedBasketLoadsWithItsItems(@TempDir Path dir) throws Exception {
-		final IProject project = newProject();
+	/**
+	 * The article number, quantity and both prices come back with the article; the prices only
+	 * with the features that write and read price data, as basket files without them hold none.
+	 */
+	@ParameterizedTest(name = "price data {0}")
+	@ValueSource(booleans = { true, false })
+	void savedBasketLoadsWithItsItems(boolean priceData, @TempDir Path dir) throws Exception {
+		final IProject project = newProject(priceData);
 		final IBasketConfig config = newBasketConfig(project);
 		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
 		// Without the feature for more, a basket holds one position.
-		final BItemId articleId = basket.insertUserArticle(null, null, PlainText.of("Chair"));
+		final BItemId articleId = insertDesk(basket);
 		final Path file = dir.resolve("basket.bsk");
 		basket.save(file, new BasketSaveOptions());
 
 		final IBasket loaded = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
 		loaded.load(file);
 		assertEquals(List.of(articleId), loaded.getSubItemIds(null, loaded.getTopFolderId()));
-		final IArticleItem article = (IArticleItem)loaded.getItem(articleId);
-		assertEquals("Chair", article.getDescription(DescrType.Short, project.getEffectiveLanguages()).toPlainString());
+		assertDesk(project, (IUserArticleItem)loaded.getItem(articleId), priceData);
 	}
 
 	@Test
 	void copiedArticlePastesIntoAnotherBasket() throws Exception {
-		final IProject project = newProject();
+		final IProject project = newProject(true);
 		final IBasketConfig config = newBasketConfig(project);
 		final IBasket source = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
-		final BItemId articleId = source.insertUserArticle(null, null, PlainText.of("Desk"));
+		final BItemId articleId = insertDesk(source);
 		final StringWriter buffer = new StringWriter();
 		source.copy(source.prepareForCutOrCopy(List.of(articleId), Flags.empty(), true), new BasketCopyOptions(), buffer);
 
@@ -88,8 +100,29 @@ class BasketTest {
 		final List<BItemId> pasted = target.paste(null, null,
 				new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8)), Flags.empty());
 		assertEquals(pasted, target.getSubItemIds(null, target.getTopFolderId()));
-		final IArticleItem article = (IArticleItem)target.getItem(pasted.get(0));
-		assertEquals("Desk", article.getDescription(DescrType.Short, project.getEffectiveLanguages()).toPlainString());
+		assertDesk(project, (IUserArticleItem)target.getItem(pasted.get(0)), true);
+	}
+
+	private static final Money PURCHASE = new Money(new BigDecimal("200.00"), Currency.getInstance("USD"));
+	private static final Money SALE = new Money(new BigDecimal("250.00"), Currency.getInstance("USD"));
+
+	/** Inserts the user article A100 "Desk A", two of them, bought at 200.00 and sold at 250.00. */
+	private static BItemId insertDesk(IBasket basket) throws Exception {
+		final BItemId id = basket.insertUserArticle(null, null, PlainText.of("Desk A"));
+		final IUserArticleItem desk = (IUserArticleItem)basket.getItem(id);
+		desk.setArticleSpec(ArtSpecType.Base, "A100", false);
+		desk.setPDPurchasePrice(PURCHASE, false);
+		desk.setPDSalesPrice(SALE, false);
+		((IBasketArticleItem)desk).setQuantity(Decimal64.valueOf(2), false);
+		return id;
+	}
+
+	private static void assertDesk(IProject project, IUserArticleItem desk, boolean withPrices) throws Exception {
+		assertEquals("Desk A", desk.getDescription(DescrType.Short, project.getEffectiveLanguages()).toPlainString());
+		assertEquals("A100", desk.getArticleSpec(ArtSpecType.Base));
+		assertEquals(Decimal64.valueOf(2), desk.getQuantity());
+		assertEquals(withPrices ? PURCHASE : Money.NULL, desk.getPDPurchasePrice());
+		assertEquals(withPrices ? SALE : Money.NULL, desk.getPDSalesPrice());
 	}
 
 	/**
@@ -98,7 +131,7 @@ class BasketTest {
 	 */
 	@Test
 	void aSecondPositionNeedsItsFeature() throws Exception {
-		final IProject project = newProject();
+		final IProject project = newProject(false);
 		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
 		final BItemId chair = basket.insertUserArticle(null, null, PlainText.of("Chair"));
 		final BItemId top = basket.getTopFolderId();
@@ -127,17 +160,21 @@ class BasketTest {
 	}
 
 	/**
-	 * The project, session and application the basket runs in, answering what the host program
-	 * would set up for it.
+	 * The project, session and application the basket runs in, with or without the features of
+	 * price data in basket files, answering what the host program would set up for it.
 	 */
-	private static IProject newProject() throws Exception {
+	private static IProject newProject(boolean priceData) throws Exception {
 		final Locale locale = new Locale("en_US");
+		final IFeatureSet features = (IFeatureSet)Proxy.newProxyInstance(BasketTest.class.getClassLoader(),
+				new Class<?>[] { IFeatureSet.class }, (proxy, method, args) -> priceData
+						&& (args[0].equals("egr.eai.basket.obx.WritePriceData") || args[0].equals("egr.eai.basket.obx.ReadPriceData")));
 		final IApplication app = (IApplication)Proxy.newProxyInstance(BasketTest.class.getClassLoader(),
 				new Class<?>[] { IApplication.class }, (proxy, method, args) -> switch (method.getName()) {
 				case "getLocale" -> locale;
 				case "getVendorKey" -> "test";
 				case "getApplicationKey" -> "BasketTest";
 				case "getVersion" -> new Version(1, 0);
+				case "getFeatureSet" -> features;
 				default -> HOST.invoke(proxy, method, args);
 				});
 		final UUID sessionId = UUID.randomUUID();
