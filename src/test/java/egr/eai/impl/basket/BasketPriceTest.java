@@ -37,7 +37,7 @@ class BasketPriceTest {
 
 	@Test
 	void standardProcedureGivesTheItemAndBasketNetValues() throws Exception {
-		final IProject project = BasketTest.newProject();
+		final IProject project = BasketTest.newProject(false);
 		final Basket basket = (Basket)BasketFactory
 				.newInstance(project, BasketTest.host(IOFMLManager.class), BasketTest.newBasketConfig(project)).get();
 		final UserArticleItem article = (UserArticleItem)basket.getItem(basket.insertUserArticle(null, null, PlainText.of("A100")));
@@ -59,7 +59,7 @@ class BasketPriceTest {
 	 */
 	@Test
 	void basketCurrencyIsSetAsItsConfiguration() throws Exception {
-		final IProject project = BasketTest.newProject();
+		final IProject project = BasketTest.newProject(false);
 		final IBasketConfig basket = (IBasketConfig)BasketFactory
 				.newInstance(project, BasketTest.host(IOFMLManager.class), BasketTest.newBasketConfig(project)).get();
 		basket.setCurrency(Currency.getInstance("EUR"));
