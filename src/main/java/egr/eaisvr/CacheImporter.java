@@ -181,10 +181,10 @@ abstract class CacheImporter implements ICacheImporter
         // Check if the file suffix corresponds to the file's image type.
         if (imgFmt == ImageFormat.Undef)
         {
-            imgFmt = ImageFormat.fromSuffix(suffix);
-            if (imgFmt != null)
+            final ImageFormat suffixFmt = ImageFormat.fromSuffix(suffix);
+            if (suffixFmt != null)
                 throw new FileFormatException(String.format(Locale.ROOT,
-                        "file with suffix '%s' not recognized as a %s file", suffix, imgFmt));
+                        "file with suffix '%s' not recognized as a %s file", suffix, suffixFmt));
         }
         else
         {

@@ -18,6 +18,8 @@ import egr.generic.rpc.ProcedureFailureException;
 import egr.generic.rpc.ProxyFactory;
 import egr.generic.rpc.RequestHandler;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -25,13 +27,18 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -106,13 +113,7 @@ class RPCServerTest {
      */
     @Test
     void sessionWithAUserArticleInItsBasket() throws Exception {
-        try (var files = Files.walk(Path.of("src/main/dist/etc"))) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                final Path copy = m_root.resolve(Path.of("src/main/dist").relativize(file));
-                Files.createDirectories(copy.getParent());
-                Files.copy(file, copy);
-            }
-        }
+        copyInstallEtc();
         final String basket = "http://127.0.0.1:" + m_server.startWebServices() + "/EAI/Basket";
         final PSessionManager sessions = proxy(PSessionManager.class, null);
         final ProcedureFailureException e = assertThrows(ProcedureFailureException.class,
@@ -145,6 +146,59 @@ class RPCServerTest {
             assertFalse(sessions.hasOpenSession());
         } finally {
             Locale.setDefault(old);
+        }
+    }
+
+    /**
+     * The import job of the session service: a client asks for an upload URL, puts a file there
+     * and imports it into the session's cache, which names it by its MD5 digest: a geometry file,
+     * which is no image, as well as an image.
+     */
+    @Test
+    void importOfAGeometryFileAndOfAnImage() throws Exception {
+        copyInstallEtc();
+        Files.createDirectories(m_root.resolve("data/registry"));
+        final String session = "http://127.0.0.1:" + m_server.startWebServices() + "/EAI/Session";
+        final Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            final UUID sessionId = proxy(PSessionManager.class, null).openSession(Map.of());
+            final ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+            final Map<String, byte[]> files = Map.of(
+                    "obj", "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n".getBytes(StandardCharsets.US_ASCII),
+                    "png", png.toByteArray());
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                final Matcher url = Pattern.compile("<return>([^<]+)</return>").matcher(soap(session,
+                        "<s:getUploadURL xmlns:s=\"http://ws.eai.egr/\"><sessionId>" + sessionId
+                        + "</sessionId><fileType>Import</fileType><suffix>" + file.getKey()
+                        + "</suffix></s:getUploadURL>"));
+                assertTrue(url.find());
+                final HttpResponse<Void> put = HttpClient.newHttpClient().send(
+                        HttpRequest.newBuilder(URI.create(url.group(1)))
+                                .PUT(HttpRequest.BodyPublishers.ofByteArray(file.getValue())).build(),
+                        HttpResponse.BodyHandlers.discarding());
+                assertTrue(put.statusCode() / 100 == 2, url.group(1) + ": " + put.statusCode());
+                final String imported = soap(session, "<s:importFile xmlns:s=\"http://ws.eai.egr/\">"
+                        + "<sessionId>" + sessionId + "</sessionId><url>" + url.group(1)
+                        + "</url></s:importFile>");
+                final String md5 = HexFormat.of().withUpperCase().formatHex(
+                        MessageDigest.getInstance("MD5").digest(file.getValue()));
+                assertTrue(imported.contains("<return>imp:" + md5 + "</return>"), imported);
+            }
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    /** The server root gets the install folder's etc, as the distribution ships it. */
+    private void copyInstallEtc() throws Exception {
+        try (var files = Files.walk(Path.of("src/main/dist/etc"))) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                final Path copy = m_root.resolve(Path.of("src/main/dist").relativize(file));
+                Files.createDirectories(copy.getParent());
+                Files.copy(file, copy);
+            }
         }
     }
 
