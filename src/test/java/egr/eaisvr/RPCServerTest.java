@@ -1,5 +1,6 @@
 package egr.eaisvr;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,11 +14,14 @@ import egr.eai.rpc.RPCServerFactory;
 import egr.eai.rpc.RPCSessionContext;
 import egr.eai.rpc.session.PFileTransferService;
 import egr.eai.rpc.session.PSessionManager;
+import egr.eai.rpc.session.SessionCacheFileType;
 import egr.generic.rpc.HTTPClientTransportProvider;
 import egr.generic.rpc.ProcedureFailureException;
 import egr.generic.rpc.ProxyFactory;
 import egr.generic.rpc.RequestHandler;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -29,6 +33,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +44,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The server's RPC programs at /EAI/RPC, made through their factory as EAIServer.createRPCServer
@@ -79,10 +87,27 @@ class RPCServerTest {
     }
 
     private <T> T proxy(Class<T> program, RPCSessionContext context) throws Exception {
+        return proxy(m_uri, false, program, context);
+    }
+
+    private static <T> T proxy(URI uri, boolean binary, Class<T> program,
+            RPCSessionContext context) throws Exception {
         final HTTPClientTransportProvider provider =
-                new HTTPClientTransportProvider(new RequestHandler(), m_uri);
+                new HTTPClientTransportProvider(new RequestHandler(), uri);
+        provider.setBinaryEncoding(binary);
         provider.setContext(RPCSessionContext.class, context);
         return new ProxyFactory().getProxy(program, provider);
+    }
+
+    /** Copies the install folder's etc into the server root, as the distribution holds it. */
+    private void copyEtc() throws Exception {
+        try (var files = Files.walk(Path.of("src/main/dist/etc"))) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                final Path copy = m_root.resolve(Path.of("src/main/dist").relativize(file));
+                Files.createDirectories(copy.getParent());
+                Files.copy(file, copy);
+            }
+        }
     }
 
     @Test
@@ -106,13 +131,7 @@ class RPCServerTest {
      */
     @Test
     void sessionWithAUserArticleInItsBasket() throws Exception {
-        try (var files = Files.walk(Path.of("src/main/dist/etc"))) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                final Path copy = m_root.resolve(Path.of("src/main/dist").relativize(file));
-                Files.createDirectories(copy.getParent());
-                Files.copy(file, copy);
-            }
-        }
+        copyEtc();
         final String basket = "http://127.0.0.1:" + m_server.startWebServices() + "/EAI/Basket";
         final PSessionManager sessions = proxy(PSessionManager.class, null);
         final ProcedureFailureException e = assertThrows(ProcedureFailureException.class,
@@ -143,6 +162,48 @@ class RPCServerTest {
                     + "</itemId><itemType>UserArticle</itemType><label>Chair</label>"), items);
             sessions.closeSession(sessionId);
             assertFalse(sessions.hasOpenSession());
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    /**
+     * The file transfer job: in an open session a client uploads a file through the RPC server
+     * that the server's start puts on its HTTP servers, and downloads it again from the URL that
+     * the upload returns, in JSON and in CBOR. The file is larger than the buffers that carry a
+     * byte stream.
+     */
+    @ParameterizedTest(name = "binary={0}")
+    @ValueSource(booleans = {false, true})
+    void uploadedFileDownloadsAgain(boolean binary) throws Exception {
+        copyEtc();
+        Files.createDirectories(m_root.resolve("data/registry"));
+        final String base = m_server.startHttp();
+        m_server.createRPCServer(base, ThroughputThrottle.newInstance(6000));
+        final URI serverBase = URI.create("http://127.0.0.1:"
+                + m_server.getHttpServers().get(0).getAddress().getPort() + base);
+        final URI uri = serverBase.resolve("EAI/RPC");
+        final PSessionManager sessions = proxy(uri, binary, PSessionManager.class, null);
+        // As in the session job, the default locale names a country.
+        final Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            final UUID sessionId = sessions.openSession(Map.of());
+            final PFileTransferService files = proxy(uri, binary, PFileTransferService.class,
+                    new RPCSessionContext(serverBase, sessionId));
+            final byte[] data = new byte[15_900];
+            new Random(16).nextBytes(data);
+            final URI file = files.uploadFile(SessionCacheFileType.Project, Optional.empty(),
+                    new ByteArrayInputStream(data));
+            try (InputStream download = files.downloadFile(file)) {
+                assertArrayEquals(data, download.readAllBytes());
+            }
+            // A refused upload leaves its data unread, and the server skips it to reply.
+            final ProcedureFailureException e = assertThrows(ProcedureFailureException.class,
+                    () -> files.uploadFile(SessionCacheFileType.Project, Optional.of("a/b"),
+                            new ByteArrayInputStream(data)));
+            assertTrue(e.getMessage().contains("invalid character"), e.getMessage());
+            sessions.closeSession(sessionId);
         } finally {
             Locale.setDefault(old);
         }

@@ -2,6 +2,9 @@ package egr.generic.rpc;
 
 import egr.generic.Util;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 
@@ -40,6 +43,38 @@ final class ProxyInvocationHandler<T> implements InvocationHandler
             Util.gCatchAll(e, transp, transpProv::release);
             throw e;
         }
+        // A stream result is still read from the reply, so its transport is released only when
+        // the stream is closed.
+        if (result instanceof InputStream stream)
+            return new FilterInputStream(stream)
+            {
+                private boolean m_released;
+
+                @Override
+                public void close() throws IOException
+                {
+                    if (m_released)
+                        return;
+                    m_released = true;
+                    try
+                    {
+                        super.close();
+                    }
+                    catch (Throwable e)
+                    {
+                        Util.gCatchAll(e, transp, transpProv::release);
+                        throw e;
+                    }
+                    try
+                    {
+                        transpProv.release(transp);
+                    }
+                    catch (RPCException e)
+                    {
+                        throw new IOException(e);
+                    }
+                }
+            };
         transpProv.release(transp);
         return result;
     }

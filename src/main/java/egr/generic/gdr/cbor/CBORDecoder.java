@@ -2015,6 +2015,7 @@ public final class CBORDecoder extends GDRDecoderBase
 		int r;
 		while (remaining > (r = buffer.remaining())) {
 			remaining -= r;
+			buffer.position(buffer.limit());
 			buffer = underflow();
 		}
 		buffer.position(buffer.position() + remaining);
@@ -2031,6 +2032,7 @@ public final class CBORDecoder extends GDRDecoderBase
 		// then at most buffer.remaining().
 		while (Long.compareUnsigned(remaining, r = buffer.remaining()) > 0) {
 			remaining -= r;
+			buffer.position(buffer.limit());
 			buffer = underflow();
 			assert buffer.hasRemaining();
 		}

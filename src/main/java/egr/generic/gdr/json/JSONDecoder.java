@@ -2412,6 +2412,8 @@ public final class JSONDecoder extends GDRDecoderBase
 
         private JSONByteStream()
         {
+            // Nothing is decoded yet: the first read refills.
+            m_buf.limit(0);
         }
 
         private boolean readMore() throws GDRDataSourceException,
@@ -2425,7 +2427,7 @@ public final class JSONDecoder extends GDRDecoderBase
 
             // Each refill reads up to 72 base64 characters, which fill the 54-byte buffer exactly
             // when no padding occurs.
-            m_endOfStr = parseStringSegment(chunk, current(), (buf.capacity() / 3) * 4);
+            m_endOfStr = parseStringSegment(chunk.reset(), current(), (buf.capacity() / 3) * 4);
             try
             {
                 buf.clear();

@@ -598,6 +598,8 @@ public final class JSONEncoder extends GDREncoderBase
 			}
 
 			// After end of stream, the 1 or 2 leftover bytes form the final, padded group.
+			input.flip();
+
 			if ( input.hasRemaining() )
 			{	this.put(
 					tmp,
