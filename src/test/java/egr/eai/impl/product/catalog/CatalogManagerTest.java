@@ -19,6 +19,8 @@ import egr.eai.product.catalog.DisplayMode;
 import egr.eai.product.catalog.ICatalog;
 import egr.eai.product.catalog.ICatalogManager;
 import egr.eai.product.catalog.ICatalogNode;
+import egr.eai.product.catalog.SearchFlag;
+import egr.eai.product.catalog.SearchParameterSet;
 import egr.eai.product.ofml.IOFMLDataCache;
 import egr.eai.types.Version;
 import egr.eai.util.CatalogId;
@@ -51,16 +53,49 @@ class CatalogManagerTest {
 
     @Test
     void listsTheTopLevelOfAPackageCatalog(@TempDir Path root) throws Exception {
+        ICatalog catalog = openCatalog(root, "DESKS;;en;Desks\nD100;;en;Desk\nCHAIRS;;en;Chairs\nC200;;en;Chair\n");
+        List<? extends ICatalogNode> top = catalog.listNodes(DisplayMode.Configuration,
+                new Flags<>(CatalogItemType.Folder, CatalogItemType.Article), List.of());
+        assertEquals(List.of("desk:DESKS$", "desk:CHAIRS$"), top.stream().map(ICatalogNode::getName).toList());
+        assertEquals("Desks", top.get(0).getText(List.of(LanguageTag.getInstance("en"))));
+        List<? extends ICatalogNode> desks = catalog.listNodes(DisplayMode.Configuration,
+                new Flags<>(CatalogItemType.Folder, CatalogItemType.Article), List.of("desk:DESKS$"));
+        assertEquals(List.of(CatalogItemType.Article), desks.stream().map(ICatalogNode::getItemType).toList());
+    }
+
+    /**
+     * The catalog search, in German and in English, through the search index that the first
+     * search builds; each language's analysis drops its stop words, read from the stop-word lists
+     * that ship beside the analyzer.
+     */
+    @Test
+    void searchesTheCatalogInGermanAndEnglish(@TempDir Path root) throws Exception {
+        ICatalog catalog = openCatalog(root, "DESKS;;de;Tische\nDESKS;;en;Desks\nD100;;de;Der Schreibtisch\n"
+                + "D100;;en;The desk\nCHAIRS;;de;Stühle\nCHAIRS;;en;Chairs\nC200;;de;Ein Stuhl\nC200;;en;A chair\n");
+        assertEquals(List.of("D100$"), search(catalog, "de", "Schreibtisch"));
+        assertEquals(List.of("C200$"), search(catalog, "en", "chair"));
+        assertEquals(List.of(), search(catalog, "de", "der"));
+        assertEquals(List.of(), search(catalog, "en", "the"));
+    }
+
+    private static List<String> search(ICatalog catalog, String language, String query) throws Exception {
+        return catalog.search(new SearchParameterSet(DisplayMode.Configuration, new Flags<>(SearchFlag.ViewItems),
+                List.of(), List.of(LanguageTag.getInstance(language)), new Flags<>(CatalogItemType.Article), query, ""), 0, 10)
+                .getScoredNodes().stream().map(n -> n.getNode().getName()).toList();
+    }
+
+    /** The catalog of the package xyz/desk/1, its articles D100 in folder DESKS and C200 in CHAIRS, with these texts. */
+    private static ICatalog openCatalog(Path root, String texts) throws Exception {
         Path cat = Files.createDirectories(root.resolve("data/xyz/desk/1/cat"));
         Files.writeString(cat.resolve("structure.csv"), "DESKS;;1;F\nD100;;2;A\nCHAIRS;;1;F\nC200;;2;A\n");
         Files.writeString(cat.resolve("article.csv"), "DESKS;;;;S;15\nD100;;;;S;15\nCHAIRS;;;;S;15\nC200;;;;S;15\n");
-        Files.writeString(cat.resolve("text.csv"), "DESKS;;en;Desks\nD100;;en;Desk\nCHAIRS;;en;Chairs\nC200;;en;Chair\n");
+        Files.writeString(cat.resolve("text.csv"), texts);
         Path profile = Files.writeString(root.resolve("xyz.cfg"), "");
 
         IDataStore store = DataStoreFactory.newInstance(host(IApplication.class), "bdb", root, "ofml");
         IOFMLDataCache cache = proxy(IOFMLDataCache.class, (p, m, a) -> store);
         IApplication app = proxy(IApplication.class, (p, m, a) -> switch (m.getName()) {
-            case "getAppService" -> cache;
+            case "getAppService" -> a[0] == IOFMLDataCache.class ? cache : HOST.invoke(p, m, a);
             case "getUserAppDir" -> root;
             default -> HOST.invoke(p, m, a);
             });
@@ -95,14 +130,7 @@ class CatalogManagerTest {
             });
 
         ICatalogManager manager = CatalogManagerFactory.newInstance(app, packages).get();
-        ICatalog catalog = manager.getCatalog(new CatalogId("xyz", 0));
-        List<? extends ICatalogNode> top = catalog.listNodes(DisplayMode.Configuration,
-                new Flags<>(CatalogItemType.Folder, CatalogItemType.Article), List.of());
-        assertEquals(List.of("desk:DESKS$", "desk:CHAIRS$"), top.stream().map(ICatalogNode::getName).toList());
-        assertEquals("Desks", top.get(0).getText(List.of(LanguageTag.getInstance("en"))));
-        List<? extends ICatalogNode> desks = catalog.listNodes(DisplayMode.Configuration,
-                new Flags<>(CatalogItemType.Folder, CatalogItemType.Article), List.of("desk:DESKS$"));
-        assertEquals(List.of(CatalogItemType.Article), desks.stream().map(ICatalogNode::getItemType).toList());
+        return manager.getCatalog(new CatalogId("xyz", 0));
     }
 
     private static <T> T host(Class<T> type) {
