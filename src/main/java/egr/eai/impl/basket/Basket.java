@@ -723,14 +723,26 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		}
 		final InsertPosition pos = getInsertPosition(fatherId, positionId, ItemType.BasketArticle);
 		lookupArticle(insertInfo, LookupArticleMode.NodeRequired);
-		final OFMLRuntime runtime = insertInfo.getOFMLRuntime();
+		final OFMLRuntime runtime = (insertInfo.getOFMLRuntime() != null) ? insertInfo.getOFMLRuntime()
+				: selectRuntime(insertInfo);
 		final OFMLArticleData data = new OFMLArticleData(this);
 		final BasketMainArticleItem item = BasketMainArticleItem.newInstance(
 				this, pos, ItemType.BasketArticle, runtime, data, OFMLUpdateState.UpToDate);
 		boolean ok = false;
 		try {
 			item.setCatalogId(insertInfo.getCatalogId());
-			final ObjectPath objPath = m_objCache.getObjectPath(item);
+			final egr.eai.ofml.CreateObjectArguments args = new egr.eai.ofml.CreateObjectArguments();
+			args.setCatalogId(insertInfo.getCatalogId());
+			args.setPackageId(insertInfo.getArticlePackageId());
+			args.setBaseArticleNumber(insertInfo.getArticleNumber());
+			switch (insertInfo.getArticleSpecType()) {
+			case VarCode -> args.setVariantCode(insertInfo.getArticleSpec());
+			case OFMLVarCode -> args.setOFMLVariantCode(insertInfo.getArticleSpec());
+			case Final -> args.setFinalArticleNumber(insertInfo.getArticleSpec());
+			default -> { }
+			}
+			final ObjectPath objPath = createArticleObject(args,
+					m_ofmlMng.getContext(insertInfo.getCatalogId(), runtime), item.getItemId());
 			data.fillCache(objPath);
 			item.replaceData(data, false);
 			addItemCalculations(item);
@@ -738,6 +750,7 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		}
 		finally {
 			if (!ok) {
+				m_objCache.deleteObject(item.getItemId());
 				item.dispose();
 			}
 		}
@@ -767,20 +780,82 @@ public final class Basket implements IBasket, IDefaultCurrency {
 	}
 
 	/**
-	 * Looks the article of insertInfo up, filling in what the catalog knows of it.
+	 * Looks the article of insertInfo up, filling in what the catalog knows of it: in the catalog
+	 * that insertInfo names, else in all catalogs of its manufacturer (that of its package where it
+	 * names none), the first article node that matches its series and package ids gives its
+	 * catalog and package ids, and its manufacturer and series where insertInfo has none.
 	 */
-	void lookupArticle(InsertInfo insertInfo, LookupArticleMode mode) throws ArgumentException, ArticleDataNotFoundException {
+	void lookupArticle(InsertInfo insertInfo, LookupArticleMode mode) throws ArgumentException,
+			ArticleDataNotFoundException, DataRegistrationException, DatabaseException {
 		if (mode == LookupArticleMode.SkipLookup) {
 			return;
 		}
 		final CatalogId catId = insertInfo.getCatalogId();
-		if (catId == null) {
-			throw new ArticleDataNotFoundException("no catalog for article %s", insertInfo.getArticleNumber());
-		}
+		final PackageId artPkgId = insertInfo.getArticlePackageId();
+		final PackageId catPkgId = insertInfo.getCatalogPackageId();
+		final String artNr = insertInfo.getArticleNumber();
 		final ICatalogManager catMan = getCatalogManager();
-		if (catMan == null || catMan.getCatalog(catId) == null) {
-			throw new ArticleDataNotFoundException("catalog %s not found", catId);
+		final List<egr.eai.product.catalog.ArticleLookupResult> results;
+		if (catId != null) {
+			final egr.eai.product.catalog.ICatalog cat = catMan.getCatalog(catId);
+			if (cat == null) {
+				throw new ArticleDataNotFoundException("catalog %s not found", catId);
+			}
+			results = cat.lookupArticle(insertInfo.getManufacturerId(), insertInfo.getSeriesId(), artNr,
+					insertInfo.getCatalogVarCodes(), egr.eai.product.catalog.SearchFlag.CatalogItems.flags());
 		}
+		else {
+			String manuId = insertInfo.getManufacturerId();
+			final PackageId pkgId = (artPkgId != null) ? artPkgId : catPkgId;
+			if (manuId.isEmpty() && pkgId != null) {
+				manuId = getPackageManager().resolvePartialPackageId(pkgId, null).getManufacturerId();
+			}
+			results = catMan.lookupArticle(manuId, insertInfo.getSeriesId(), artNr,
+					insertInfo.getCatalogVarCodes(), egr.eai.product.catalog.SearchFlag.CatalogItems.flags());
+		}
+		for (egr.eai.product.catalog.ArticleLookupResult result : results) {
+			final ICatalogNode node;
+			try {
+				node = result.getCatalog().getNodeFromNodeKey(result.getNodeKey());
+			}
+			catch (egr.eai.product.catalog.CatalogNodeNotFoundException e) {
+				log().debug(e);
+				continue;
+			}
+			if (node.getCatalogItem() instanceof egr.eai.product.catalog.IArticleCatalogItem catItem
+					&& (artPkgId == null || artPkgId.isPartialMatch(catItem.getArticlePackageId()))
+					&& (catPkgId == null || catPkgId.isPartialMatch(node.getCatalogPackageId()))) {
+				insertInfo.setCatalogId(result.getCatalog().getCatalogId());
+				insertInfo.setArticlePackageId(catItem.getArticlePackageId());
+				insertInfo.setCatalogPackageId(node.getCatalogPackageId());
+				if (insertInfo.getManufacturerId().isEmpty()) {
+					insertInfo.setManufacturerId(catItem.getManufacturerId());
+				}
+				if (insertInfo.getSeriesId().isEmpty()) {
+					insertInfo.setSeriesId(catItem.getSeriesId());
+				}
+				return;
+			}
+		}
+		throw new ArticleDataNotFoundException("article %s not found in a catalog", artNr);
+	}
+
+	/**
+	 * The OFML runtime of the article: the session's choice of those that the package's OAM data
+	 * lists for it (GF where it lists none or has no OAM data).
+	 */
+	private OFMLRuntime selectRuntime(InsertInfo insertInfo) throws DataRegistrationException, DatabaseException,
+			OFMLException {
+		final Flags<OFMLRuntime> runtimes;
+		try (egr.eai.product.oam.IOAMDatabase oam = m_ofmlMng.openOAMDatabase(insertInfo.getCatalogId(),
+				insertInfo.getArticlePackageId())) {
+			runtimes = (oam != null) ? oam.getOFMLRuntimes(insertInfo.getArticleNumber()) : OFMLRuntime.GF.flags();
+		}
+		final OFMLRuntime runtime = m_session.selectSupportedRuntime(runtimes);
+		if (runtime == null) {
+			throw new egr.eai.ofml.UnsupportedRuntimeException(runtimes);
+		}
+		return runtime;
 	}
 
 	/**
@@ -798,6 +873,17 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		args.setVariantCode(setup.getVarCode());
 		args.setOFMLVariantCode(setup.getOFMLVarCode());
 		args.setCatalogInfo(setup.getCatalogInfo());
+		final ObjectPath objPath = createArticleObject(args, context, setup.getItemId());
+		setup.restoreConfiguration(objPath, flags.isSet(InsertArticleFlag.Migrate));
+		return objPath;
+	}
+
+	/**
+	 * Creates the OFML object of a main article in the given context at a free position of it,
+	 * priced at the basket's price date, and enters it in the object cache under the item's id.
+	 */
+	private ObjectPath createArticleObject(egr.eai.ofml.CreateObjectArguments args, IOFMLContext context,
+			BItemId itemId) throws DataRegistrationException, OFMLException, ArticleInstantiationException {
 		if (m_priceDate != null) {
 			args.setPriceDate(m_priceDate);
 		}
@@ -807,9 +893,10 @@ public final class Basket implements IBasket, IDefaultCurrency {
 			objPath = context.createObject(args);
 		}
 		catch (ArgumentException e) {
-			throw new ArticleInstantiationException(e, "failed to create article %s", setup.getBaseArtNr());
+			throw new ArticleInstantiationException(e, "failed to create article %s", args.getBaseArticleNumber());
 		}
-		setup.restoreConfiguration(objPath, flags.isSet(InsertArticleFlag.Migrate));
+		m_objCache.addObject(objPath, args.getCatalogId(), args.getPosition());
+		m_objCache.setItemId(objPath, itemId);
 		return objPath;
 	}
 
