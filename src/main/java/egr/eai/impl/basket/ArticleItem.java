@@ -540,6 +540,14 @@ abstract class ArticleItem extends BasketItem implements IArticleItem {
 
 	@Override
 	public List<String> getInconsistencyReason(boolean considerWarnings) {
+		return getInconsistencyReason();
+	}
+
+	/**
+	 * The inconsistencies of the item's calculations.
+	 */
+	@Override
+	public List<String> getInconsistencyReason() {
 		final ArrayList<String> reasons = new ArrayList<>();
 		for (IItemCalculation calc : getCalculations()) {
 			if (calc.hasInconsistency()) {

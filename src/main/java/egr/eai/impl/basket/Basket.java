@@ -770,6 +770,7 @@ public final class Basket implements IBasket, IDefaultCurrency {
 			throw new NullArgumentException("insertInfo");
 		}
 		final InsertPosition pos = getInsertPosition(fatherId, positionId, ItemType.OCDArticle);
+		lookupArticle(insertInfo, LookupArticleMode.NodeRequired);
 		final egr.eai.product.ocd.IOCDProductDb db = m_ofmlMng.getOCDDatabase(insertInfo.getCatalogId(), insertInfo.getArticlePackageId());
 		final OCDArticleItem item = OCDArticleItem.newInstance(this, pos,
 				db.getNewConfiguration(m_session, m_project, insertInfo.getManufacturerId(), insertInfo.getSeriesId(),
@@ -1843,14 +1844,15 @@ public final class Basket implements IBasket, IDefaultCurrency {
 	}
 
 	/**
-	 * Has the first registered image provider that gives one generate the image of an article.
+	 * The image of an article from the first registered image provider that has one (or, with
+	 * generate, makes one).
 	 */
-	URI generateArticleImage(IArticleItem item, IImageExportSetup setup, boolean forceRegeneration) {
+	URI generateArticleImage(IArticleItem item, IImageExportSetup setup, boolean generate) {
 		if (setup == null) {
 			return null;
 		}
 		for (IArticleImageProvider provider : m_imageProviders) {
-			final URI uri = provider.getGeneratedArticleImage(item, setup, forceRegeneration);
+			final URI uri = provider.getGeneratedArticleImage(item, setup, generate);
 			if (uri != null) {
 				return uri;
 			}
@@ -1866,13 +1868,13 @@ public final class Basket implements IBasket, IDefaultCurrency {
 		if (item instanceof OFMLArticleItem ofmlItem) {
 			return m_genImgCache.getImage(ofmlItem, knownURI, flags);
 		}
-		if (knownURI != null || !flags.test(GetImageFlag.Generate)) {
+		if (knownURI != null || !flags.test(GetImageFlag.USE_CACHE_OR_GENERATE)) {
 			return knownURI;
 		}
 		if (!(m_session instanceof IServerSession serverSession)) {
 			return null;
 		}
-		return generateArticleImage(item, serverSession.getDefaultImageExportSetup(), false);
+		return generateArticleImage(item, serverSession.getDefaultImageExportSetup(), flags.test(GetImageFlag.Generate));
 	}
 
 	URI getExportedGeometry(IArticleItem item, IGeometryExportSetup setup) {

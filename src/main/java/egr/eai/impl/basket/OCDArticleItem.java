@@ -105,6 +105,10 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
     private Decimal64 m_quantity = Decimal64.ONE;
     private final InactivePositionState m_inactiveState;
     /**
+     * The OCD data have no packaging, so it holds only what is set on the item.
+     */
+    private final PackagingInfo m_packInfo;
+    /**
      * Null means the merge digest has not been computed since the last update notification.
      */
     private Digest m_mergeDigest;
@@ -122,6 +126,7 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
 
         // The inactive position state is bound to the same basket as this item.
         m_inactiveState = new InactivePositionState(e);
+        m_packInfo = new PackagingInfo(this);
     }
 
     /**
@@ -757,7 +762,7 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
     @Override
     public boolean hasInconsistency(boolean checkOdb)
     {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return super.hasInconsistency(checkOdb);
     }
 
     @Override
@@ -1077,7 +1082,7 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
     @Override
     PackagingInfo getPackagingInfo()
     {
-        throw new UnsupportedOperationException("XXX");
+        return m_packInfo;
     }
 
     /**
