@@ -8,6 +8,7 @@ import egr.eai.fw.app.ThroughputThrottle;
 import egr.eai.fw.fscache.GlobalFileCacheFactory;
 import egr.eai.fw.fscache.IGlobalFileCacheConfig;
 import egr.eai.fw.fscache.TransferMode;
+import egr.eai.product.ofml.IOFMLDataCache;
 import egr.eai.product.ppr.OFMLPriceProfileCacheFactory;
 import egr.eai.project.store.IProjectStore;
 import egr.eai.types.Version;
@@ -36,6 +37,7 @@ final class CheckedServer extends EAIServer {
     private final Path m_sessionCacheDir;
     private SessionManager m_sessionMng;
     private IProjectStore m_projStore;
+    private OFMLDataCache m_ofmlDataCache;
 
     private CheckedServer(Path root, Quintuple<Path, String, String, Version, PropertyFile> p)
             throws Exception {
@@ -82,6 +84,13 @@ final class CheckedServer extends EAIServer {
     public <T extends IService> T tryGetAppService(Class<T> serviceClass) {
         if (serviceClass == IProjectStore.class && m_projStore != null) {
             return serviceClass.cast(m_projStore);
+        }
+        // made on first use (catalogs keep their data in it), as EAIServer.initialize makes it
+        if (serviceClass == IOFMLDataCache.class) {
+            if (m_ofmlDataCache == null) {
+                m_ofmlDataCache = OFMLDataCache.newInstance(this);
+            }
+            return serviceClass.cast(m_ofmlDataCache);
         }
         return super.tryGetAppService(serviceClass);
     }
