@@ -244,7 +244,8 @@ class ProductArticleTest {
         assertEquals("DESK", item.getArticleSpec(ArtSpecType.Final));
         assertEquals(new Money(new BigDecimal("345.00"), Currency.getInstance("EUR")), item.getSalesPrice());
 
-        // the export's image provider, which has no image of the article until it is asked to make one
+        // an image provider in the place of the export's (which refuses without its licence): it
+        // has no image of the article until it is asked to make one
         final URI image = root.resolve("var/session-cache/desk.jpg").toUri();
         m_basket.registerArticleImageProvider(new IArticleImageProvider() {
             public URI getGeneratedArticleImage(IArticleItem article, IImageExportSetup setup, boolean generate) {
