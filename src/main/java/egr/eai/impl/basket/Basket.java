@@ -19,6 +19,7 @@ import egr.eai.basket.IArticleImageProvider;
 import egr.eai.basket.IArticleItem;
 import egr.eai.basket.IArticleTextManager;
 import egr.eai.basket.IBasket;
+import egr.eai.basket.IBasketArticleItem;
 import egr.eai.basket.IBasketChangeListener;
 import egr.eai.basket.IBasketColumn;
 import egr.eai.basket.IBasketConfig;
@@ -2266,15 +2267,17 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	@Override
 	public void mergeBasketArticles(List<BItemId> itemIds) throws FeatureNotEnabledException, UnknownItemIdException,
 			DigestMismatchException, DigestCollisionException, InconsistentStateException {
-		final LinkedHashMap<egr.generic.Digest, BasketMainArticleItem> firsts = new LinkedHashMap<>();
+		final LinkedHashMap<egr.generic.Digest, IBasketArticleItem> firsts = new LinkedHashMap<>();
 		for (BItemId itemId : itemIds) {
-			if (!(getItem(itemId) instanceof BasketMainArticleItem item)) {
+			// Every main article with a merge digest takes part; set articles answer NIL.
+			if (!(getItem(itemId) instanceof IBasketArticleItem item) || !item.isMainArticleItem()
+					|| item.getMergeDigest().isNil()) {
 				continue;
 			}
-			final BasketMainArticleItem first = firsts.putIfAbsent(item.getMergeDigest(), item);
+			final IBasketArticleItem first = firsts.putIfAbsent(item.getMergeDigest(), item);
 			if (first != null) {
 				first.setQuantity(first.getQuantity().add(item.getQuantity()), true);
-				item.dispose();
+				((BasketItem)item).dispose();
 			}
 		}
 		_notifyUpdate();
