@@ -8,6 +8,7 @@ import egr.eai.basket.BItemId;
 import egr.eai.basket.BasketCopyOptions;
 import egr.eai.basket.BasketFactory;
 import egr.eai.basket.BasketSaveOptions;
+import egr.eai.basket.DefaultBasketChangeListener;
 import egr.eai.basket.DescrType;
 import egr.eai.basket.IBasket;
 import egr.eai.basket.IBasketArticleItem;
@@ -145,6 +146,28 @@ class BasketTest {
 	}
 
 	/**
+	 * Merging takes user articles by their merge digests: the two equal desks become the first of
+	 * them with the summed quantity, the other chair stays as it is.
+	 */
+	@Test
+	void equalArticlesMergeIntoOne() throws Exception {
+		final IProject project = newProject(false, "egr.eai.basket.MultiplePositions");
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		final BItemId desk = insertDesk(basket);
+		final BItemId otherDesk = insertDesk(basket);
+		((IBasketArticleItem)basket.getItem(otherDesk)).setQuantity(Decimal64.valueOf(3), false);
+		final BItemId chair = basket.insertUserArticle(null, null, PlainText.of("Chair B"));
+		((IUserArticleItem)basket.getItem(chair)).setArticleSpec(ArtSpecType.Base, "B200", false);
+		try (DefaultBasketChangeListener changes = DefaultBasketChangeListener.newInstance(basket)) {
+			basket.mergeBasketArticles(List.of(desk, otherDesk, chair));
+			assertEquals(Set.of(otherDesk), changes.getRemovedItems());
+		}
+		assertEquals(List.of(desk, chair), basket.getSubItemIds(null, basket.getTopFolderId()));
+		assertEquals(Decimal64.valueOf(5), ((IBasketArticleItem)basket.getItem(desk)).getQuantity());
+		assertEquals(Decimal64.valueOf(1), ((IBasketArticleItem)basket.getItem(chair)).getQuantity());
+	}
+
+	/**
 	 * The session's standard basket configuration. Its default currency comes from the default
 	 * locale, which names a country where the server runs, as its start scripts set one.
 	 */
@@ -161,13 +184,14 @@ class BasketTest {
 
 	/**
 	 * The project, session and application the basket runs in, with or without the features of
-	 * price data in basket files, answering what the host program would set up for it.
+	 * price data in basket files and those named, answering what the host program would set up for it.
 	 */
-	static IProject newProject(boolean priceData) throws Exception {
+	static IProject newProject(boolean priceData, String... enabledFeatures) throws Exception {
 		final Locale locale = new Locale("en_US");
 		final IFeatureSet features = (IFeatureSet)Proxy.newProxyInstance(BasketTest.class.getClassLoader(),
 				new Class<?>[] { IFeatureSet.class }, (proxy, method, args) -> priceData
-						&& (args[0].equals("egr.eai.basket.obx.WritePriceData") || args[0].equals("egr.eai.basket.obx.ReadPriceData")));
+						&& (args[0].equals("egr.eai.basket.obx.WritePriceData") || args[0].equals("egr.eai.basket.obx.ReadPriceData"))
+						|| List.of(enabledFeatures).contains(args[0]));
 		final IApplication app = (IApplication)Proxy.newProxyInstance(BasketTest.class.getClassLoader(),
 				new Class<?>[] { IApplication.class }, (proxy, method, args) -> switch (method.getName()) {
 				case "getLocale" -> locale;
