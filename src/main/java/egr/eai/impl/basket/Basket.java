@@ -277,6 +277,8 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		m_objCache = new ArticleObjCache(this);
 		m_genImgCache = new GeneratedImageCache(this);
 		m_currencyConverter = new BasketCurrencyConverter(m_session, bskCfg.getCurrencyProvider());
+		// changed conversion rates invalidate the price calculations, which convert through them
+		m_currencyConverter.addChangeListener(() -> m_calculations.values().forEach(IDocumentCalculation::currencyConversionChanged));
 		m_taxConfig = BasketTaxConfigurationFactory.newInstance(m_session, bskCfg.getTaxConfiguration());
 		m_rounding = new BasketRounding(m_session);
 		m_objCache.initialize();
