@@ -1,5 +1,6 @@
 package egr.eaisvr;
 
+import egr.eai.basket.currency.CurrencyProviderManagerFactory;
 import egr.eai.dsr.DSRCacheFactory;
 import egr.eai.fw.IAppProperties;
 import egr.eai.fw.IService;
@@ -108,8 +109,8 @@ final class CheckedServer extends EAIServer {
      * Starts the HTTP servers on 127.0.0.1 and a free port as EAIServer.run does first, with the
      * OFML data server and the file server of the session and geometry caches; returns the server
      * base path. The fields that EAIServer.initialize sets and that these use are set here: the
-     * startup file etc/startup/server.cfg, the cache directories, the session manager and the
-     * global file cache.
+     * startup file etc/startup/server.cfg, the cache directories, the session manager, the currency
+     * provider manager and the global file cache.
      */
     String startHttp() throws Exception {
         final int port;
@@ -132,6 +133,7 @@ final class CheckedServer extends EAIServer {
                 "m_geometryCacheDir",
                 Files.createDirectories(getRootDir().resolve("var/geometry-cache")),
                 "m_sessionMng", m_sessionMng,
+                "m_cyProvMng", CurrencyProviderManagerFactory.newInstance(this),
                 "m_fileCache", GlobalFileCacheFactory.newInstance(this, cacheConfig));
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             final Field f = EAIServer.class.getDeclaredField(field.getKey());

@@ -15,6 +15,11 @@ import egr.eai.basket.IPropertySupport;
 import egr.eai.basket.ISetArticleItem;
 import egr.eai.basket.InsertInfo;
 import egr.eai.basket.export.IImageExportSetup;
+import egr.eai.basket.pricing.DocumentCalculationFactory;
+import egr.eai.basket.pricing.IDocumentCalculation;
+import egr.eai.basket.pricing.IDocumentCallbacks;
+import egr.eai.basket.pricing.IItemCallbacks;
+import egr.eai.basket.pricing.PricingProcedureLoaderFactory;
 import egr.eai.dsr.CatalogFormat;
 import egr.eai.dsr.CatalogType;
 import egr.eai.dsr.ICatalogProfile;
@@ -22,6 +27,7 @@ import egr.eai.dsr.IPackage;
 import egr.eai.dsr.IPackageManager;
 import egr.eai.dsr.IPackageProfile;
 import egr.eai.dsr.PackageType;
+import egr.eai.fw.IConfigFileSet;
 import egr.eai.ofml.IOFMLManager;
 import egr.eai.product.PropId;
 import egr.eai.product.catalog.CatalogManagerFactory;
@@ -48,6 +54,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URI;
@@ -258,5 +265,35 @@ class ProductArticleTest {
         });
         assertNull(item.getGeneratedImage(GetImageFlag.UseCache.flags()));
         assertEquals(image, item.getGeneratedImage(GetImageFlag.USE_CACHE_OR_GENERATE));
+    }
+
+    /**
+     * The price sheet of DESK with OAK: the shipped STANDARD procedure over the item, joined as
+     * Basket.addPriceCalculation joins them (its licensed feature is off here), gives the base price
+     * and the surcharge as net value, in EUR and in USD at the sample rate of etc/currencies.cfg.
+     */
+    @Test
+    void standardSheetOfAnOCDArticle() throws Exception {
+        final InsertInfo info = desk();
+        info.setManufacturerId("MFR");
+        final IOCDArticleItem item = (IOCDArticleItem) m_basket.getItem(
+            m_basket.insertOCDArticle(m_basket.getTopFolderId(), BItemId.NULL, info));
+        ((IPropertySupport) item).setPropertyValue(new PropId("DESKPC", "COLOR"), GDRString.of("OAK"));
+
+        final Method docCallbacks = m_basket.getClass().getDeclaredMethod("getDocumentCalculationCallbacks");
+        final Method itemCallbacks = Class.forName("egr.eai.impl.basket.ArticleItem")
+            .getDeclaredMethod("getItemCalculationCallbacks");
+        docCallbacks.setAccessible(true);
+        itemCallbacks.setAccessible(true);
+        final IServerSession session = m_locked.getSession();
+        for (Money netValue : List.of(new Money(new BigDecimal("345.00"), Currency.getInstance("EUR")),
+            new Money(new BigDecimal("379.50"), Currency.getInstance("USD")))) {
+            final IDocumentCalculation calc = DocumentCalculationFactory.newCalculation(session,
+                PricingProcedureLoaderFactory.newInstance(session.getApplication(), root.resolve("etc/pricing"),
+                    IConfigFileSet.getDefault()).getPricingProcedure("STANDARD"),
+                (IDocumentCallbacks) docCallbacks.invoke(m_basket), netValue.getCurrency());
+            assertEquals(netValue, calc.newItemCalculation((IItemCallbacks) itemCallbacks.invoke(item)).get()
+                .getLineByTag("NET_VALUE").getValue());
+        }
     }
 }
