@@ -19,6 +19,7 @@ import egr.eai.basket.pricing.DocumentCalculationFactory;
 import egr.eai.basket.pricing.IDocumentCalculation;
 import egr.eai.basket.pricing.IDocumentCallbacks;
 import egr.eai.basket.pricing.IItemCallbacks;
+import egr.eai.basket.pricing.IPricingProcedure;
 import egr.eai.basket.pricing.PricingProcedureLoaderFactory;
 import egr.eai.dsr.CatalogFormat;
 import egr.eai.dsr.CatalogType;
@@ -286,11 +287,11 @@ class ProductArticleTest {
         docCallbacks.setAccessible(true);
         itemCallbacks.setAccessible(true);
         final IServerSession session = m_locked.getSession();
+        final IPricingProcedure standard = PricingProcedureLoaderFactory.newInstance(session.getApplication(),
+            root.resolve("etc/pricing"), IConfigFileSet.getDefault()).getPricingProcedure("STANDARD");
         for (Money netValue : List.of(new Money(new BigDecimal("345.00"), Currency.getInstance("EUR")),
             new Money(new BigDecimal("379.50"), Currency.getInstance("USD")))) {
-            final IDocumentCalculation calc = DocumentCalculationFactory.newCalculation(session,
-                PricingProcedureLoaderFactory.newInstance(session.getApplication(), root.resolve("etc/pricing"),
-                    IConfigFileSet.getDefault()).getPricingProcedure("STANDARD"),
+            final IDocumentCalculation calc = DocumentCalculationFactory.newCalculation(session, standard,
                 (IDocumentCallbacks) docCallbacks.invoke(m_basket), netValue.getCurrency());
             assertEquals(netValue, calc.newItemCalculation((IItemCallbacks) itemCallbacks.invoke(item)).get()
                 .getLineByTag("NET_VALUE").getValue());
