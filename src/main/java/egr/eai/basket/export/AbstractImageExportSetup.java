@@ -380,6 +380,10 @@ public abstract class AbstractImageExportSetup
 		mdUpdate(md, getEnableShaders());
 		// supplementary rendering effects
 		mdUpdate(md, getOutlineEdges());
+		if (getOutlineEdges()) {
+			mdUpdate(md, getOutlineColor());
+			mdUpdate(md, getOutlineWidth());
+		}
 		mdUpdate(md, getFadeBorder());
 		// shadow plane generation
 		IShadowPlaneParameterSet shadowPlaneParameterSet = getShadowPlaneParameterSet();
