@@ -286,7 +286,9 @@ public abstract class GeneratedImageAttributes implements ICameraSetupParams {
       switch(attrName) {
       case "progId":   m_progId = attrValue; break;
       // pkgName is converted to the '@' prog id form by pkgNameToProgId.
-      case "pkgName":  m_progId = pkgNameToProgId(attrValue); break;
+      case "pkgName":
+        if((m_progId = pkgNameToProgId(attrValue)) == null) return error("invalid package name '%s'", attrValue);
+        break;
       case "catId":    m_catId = attrValue; break;
       case "manuId":   m_manuId = attrValue; break;
       case "seriesId": m_seriesId = attrValue; break;
