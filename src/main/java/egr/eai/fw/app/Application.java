@@ -814,7 +814,7 @@ public class Application implements IApplication
 			}
 			try
 			{
-				m_tmpDir = Files.createDirectory(p);
+				m_tmpDir = Files.createDirectories(p);
 			}
 			catch (IOException ex1)
 			{
