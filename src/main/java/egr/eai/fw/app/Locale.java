@@ -345,7 +345,7 @@ public class Locale implements ILocale {
      * the caller.
      */
     private IRegNode getLocaleRegNode(boolean readOnly) throws RegistryException {
-        if (m_session != null)
+        if (m_session != null || m_app == null)
             return null;
         // The module node is closed on return, but the child node is not. Writes use create(), so
         // the "Locale" node exists before put().
