@@ -355,6 +355,7 @@ class LogHandler implements ILogHandler {
             return;
         }
 
+        m_nextRotCheck = now.plus(5, ChronoUnit.MINUTES);
         ZonedDateTime dt = now.atZone(m_app.getTimeZone());
         if (checkRotate(dt)) {
             // tryLock rather than lock, so a logging thread never waits while a background gzip
@@ -467,6 +468,11 @@ class LogHandler implements ILogHandler {
         }
 
         m_logWriter = openPrintWriter(m_logFile);
+        if (m_logWriter == null) {
+            // The file couldn't be reopened; fall back to the system console.
+            m_logFile = null;
+            setLogToConsole(true);
+        }
 
         // Older files are listed newest first, and the new rotated file is not among them. Keeping
         // ngen-1 of them gives ngen generations in total. For example, ngen 3 keeps 2 old files
