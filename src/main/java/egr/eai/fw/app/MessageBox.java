@@ -107,6 +107,8 @@ class MessageBox implements IMessageBox
                 // defaultButton is an index into buttons (0 to 2); outside that range the default
                 // is NoButton, so an empty answer asks again.
                 final Button response = getResponse(getButton(buttons, defaultButton));
+                if (response == null)
+                    return Button.NoButton;
                 if (response != Button.NoButton)
                     return response;
             }
@@ -166,8 +168,9 @@ class MessageBox implements IMessageBox
 
     /**
      * Matches one input line, ignoring case, as a prefix of the long names only; "y" works because
-     * it starts "Yes". An empty line or end of input yields defaultResponse, and a read error is
-     * reported as fatal and answered with Abort.
+     * it starts "Yes". An empty line or end of input yields defaultResponse (end of input yields
+     * null when defaultResponse is NoButton), and a read error is reported as fatal and answered
+     * with Abort.
      */
     private Button getResponse(Button defaultResponse)
     {
@@ -175,7 +178,7 @@ class MessageBox implements IMessageBox
         try
         {
             // Not closed, since closing it would also close System.in.
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+            final BufferedReader reader = s_stdin;
             line = reader.readLine();
         } catch (IOException ex)
         {
@@ -183,6 +186,8 @@ class MessageBox implements IMessageBox
             return Button.Abort;
         }
 
+        if (line == null && defaultResponse == Button.NoButton)
+            return null;
         if (Strings.gIsNullOrEmpty(line))
             return defaultResponse;
 
@@ -248,6 +253,11 @@ class MessageBox implements IMessageBox
     ///////////////////////////////////////////////////////////////////////////
 
     private final Application m_app;
+
+    /**
+     * One reader over standard input shared by all questions, so read-ahead input is kept.
+     */
+    private static final BufferedReader s_stdin = new BufferedReader(new InputStreamReader(System.in));
 
     /**
      * These three arrays are parallel and must keep the same order and length.
