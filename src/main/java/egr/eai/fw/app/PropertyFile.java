@@ -63,7 +63,7 @@ public class PropertyFile extends ConfigFile
 
     public boolean isChecksumValid()
     {
-        return m_checksum == m_cksumProp;
+        return (m_cksumProp != null) && (m_checksum == m_cksumProp);
     }
 
     ///////////////////////////////////////////////////////////////////////////
