@@ -199,7 +199,7 @@ public abstract class StartupFile extends ConfigFile implements IStartupFile {
                 // "b" under one key gives "a\nb".
                 if (prevalue != null) {
                     // Multi-line property:
-                    m_properties.put(key, prevalue + "\n" + v);
+                    m_properties.put(key, prevalue + "\n" + result.getFirst());
                 }
             } else m_properties.put(key, result.getFirst()); // ...simply replace any previous value
         }
