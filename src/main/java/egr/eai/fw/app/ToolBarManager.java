@@ -936,7 +936,7 @@ public abstract class ToolBarManager {
             // The item is a separator.
             if (index * 2 < count) {
                 // Search separator going backward.
-                if (index > 0 && !searchVisibleItem(index - 1, 0, true)) {
+                if (index > 0 && !searchVisibleItem(index - 1, -1, true)) {
                     return false;
                 }
                 if (index < count && !searchVisibleItem(index + 1, count, false)) {
@@ -947,7 +947,7 @@ public abstract class ToolBarManager {
                 if (index < count && !searchVisibleItem(index + 1, count, false)) {
                     return false;
                 }
-                if (index > 0 && !searchVisibleItem(index - 1, 0, true)) {
+                if (index > 0 && !searchVisibleItem(index - 1, -1, true)) {
                     return false;
                 }
             }
