@@ -99,6 +99,7 @@ public class TransactionRunner {
                         ex.addSuppressed(ex2);
                         throw ex;
                     }
+                    Util.gCatchAll(ex, tx::abort);
                 }
             } catch (final Throwable ex) {
                 Util.gCatchAll(ex, tx::abort);
