@@ -26,7 +26,7 @@ public enum ConversionFlag implements Flag<ConversionFlag> // checkstyle: resume
 	// Alpha buffer mode.
 	AlphaDitherMask     (0x0C),
 	ThresholdAlphaDither(0x00),
-	OrderedAlphaDither  (0x0F),
+	OrderedAlphaDither  (0x04),
 	DiffuseAlphaDither  (0x08),
 	NoAlpha             (0x0C),
 
