@@ -575,6 +575,9 @@ public class PluginManager implements IPluginManager
             log() .warn("%s[%d]: '%s' is not a known plugin type",
                 loc.getSystemId(), loc.getLineNumber(), type);
         }
+        if (factory == null) {
+            XML.skipElement(r);
+        }
 
         // Stored even when plugin is null, which happens when no factory is known for the type;
         // callers test plugin for null.
