@@ -55,6 +55,8 @@ public enum ImageFormat {
                 return BMP;
             case "rgb":
                 return RGB;
+            case "png":
+                return PNG;
             default:
                 return null;
         } /* switch */
@@ -90,6 +92,10 @@ public enum ImageFormat {
             case 'j':
                 if (input.next() == 'p' && input.next() == 'g' && !CType.isAnsiCIdentifierPart(input.next()))
                     fmt = JPEG;
+                break;
+            case 'p':
+                if (input.next() == 'n' && input.next() == 'g' && !CType.isAnsiCIdentifierPart(input.next()))
+                    fmt = PNG;
                 break;
             case 'r':
                 if (input.next() == 'g' && input.next() == 'b' && !CType.isAnsiCIdentifierPart(input.next()))
