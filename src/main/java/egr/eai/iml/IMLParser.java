@@ -743,6 +743,11 @@ public class IMLParser
                     String key = csr.getKey();
                     String val = csr.getValue();
                     AttrDefinition def = attrDefs.get(key);
+                    if (def == null)
+                    {
+                        i.remove(); // undefined attribute: do not give it to the handler
+                        continue;
+                    }
                     switch (def.test(val))
                     {
                         // Removal goes through the iterator so the map can change during
