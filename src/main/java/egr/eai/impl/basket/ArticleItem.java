@@ -242,6 +242,9 @@ abstract class ArticleItem extends BasketItem implements IArticleItem {
 				else {
 					ctx.startElement(tag, ElementFormat.SingleLine);
 					ctx.attribute("type", type.name().toLowerCase(java.util.Locale.ROOT));
+					if (!value.isPlainText()) {
+						ctx.attribute("format", "iml");
+					}
 				}
 				ctx.attribute("lang", text.getKey().toString());
 				ctx.characters(value.isPlainText() ? value.toPlainString() : value.toIMLString());
@@ -266,7 +269,7 @@ abstract class ArticleItem extends BasketItem implements IArticleItem {
 			XML.invalidAttributeValue(xsr, "type", typeName);
 			return;
 		}
-		readUserText(reader, type, false);
+		readUserText(reader, type, "iml".equals(XML.getAttribute(xsr, "format", "plain")));
 	}
 
 	/**
