@@ -118,7 +118,10 @@ abstract class ArticleSetup
                ArticleDataNotFoundException, ArticleMigrationRequiredException,
                InconsistentStateException
     {
-        Article ar = getBasket().getArticleInterface(MetaType.class, objPath);
+        // A plain article, such as a sub-article, is no meta type and is taken as an article.
+        Article ar = getBasket().getOFMLManager().tryGetInterface(MetaType.class, objPath);
+        if (ar == null)
+            ar = getBasket().<Article>getArticleInterface(Article.class, objPath);
         setAddStateCodes(ar);
 
         LocalDate priceDate = m_bskArt.getPriceDate();
