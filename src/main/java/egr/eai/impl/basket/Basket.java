@@ -1343,8 +1343,13 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		for (BasketItem child : father._getChildren()) {
 			if (!oldChildren.contains(child)) {
 				pasted.add(child.getItemId());
-				if (child instanceof ArticleItem article) {
-					addItemCalculations(article);
+				// Articles nested in pasted folders need their calculations too.
+				final ArrayDeque<BasketItem> queue = new ArrayDeque<>(List.of(child));
+				for (BasketItem next; (next = queue.poll()) != null; ) {
+					if (next instanceof ArticleItem article) {
+						addItemCalculations(article);
+					}
+					queue.addAll(next._getChildren());
 				}
 			}
 		}
