@@ -676,7 +676,7 @@ abstract class BasketArticleItem extends OFMLArticleItem implements IBasketArtic
     {
         Basket basket = getBasket();
         if (isStoredId)
-            subArtId = mapToStoredSubArticleId(subArtId);
+            subArtId = mapToCurrentSubArticleId(subArtId);
         for (BItemId subArtItemId: m_subArtItemIds) {
             BasketSubArticleItem subArt =
                 basket._getItem(BasketSubArticleItem.class, subArtItemId);
