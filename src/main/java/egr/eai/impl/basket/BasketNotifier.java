@@ -137,7 +137,7 @@ final class BasketNotifier {
             // queue. The counter counts requeues since the last report; once it is no longer below
             // the number of items left, the item is reported anyway. This ends the loop even when
             // fathers can never come first.
-            if (parent != null && m_added.contains(parent.getItemId()) && ++counter < deque.size()) {
+            if (parent != null && m_added.contains(parent.getItemId()) && ++counter < deque.size() + 1) {
                 deque.add(itemId);
                 continue;
             }
