@@ -358,7 +358,7 @@ final class BasketView implements IBasketView
             return VItemId.NULL;
         }
         BItemId finst=posPair.getFirst(), tinst=posPair.getSecond();
-        BItemId bitmId=m_basket.insertFolder(finst,tinst,txt);
+        BItemId bitmId=m_basket.insertAddText(finst,tinst,txt);
         BasketViewItem item=_getViewItem(bitmId);
         if (item==null)
             throw new InconsistentStateException("no view item found for newly inserted text item");
