@@ -88,9 +88,8 @@ class BasketViewConfigOverlay implements IBasketViewConfig
 	@Override
 	public boolean isViewConfigEditable()
 	{
-		// Reports the underlying config's editability, not the overlay's readOnly flag, so this
-		// can be true on a read-only overlay.
-		return m_orig.isViewConfigEditable();
+		// Reports false on a read-only overlay, otherwise the underlying config's editability.
+		return !m_rdOnly && m_orig.isViewConfigEditable();
 	}
 
 	@Override
