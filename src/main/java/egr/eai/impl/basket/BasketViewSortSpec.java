@@ -178,6 +178,7 @@ final class BasketViewSortSpec extends BasicBasketViewSortSpec
     if (m_collStrength != collStrength)
     {
       m_collStrength = collStrength;
+      m_cachedCollator = null;
       m_displModeImpl.notifySortOrderChanged();
     }
   }
@@ -195,6 +196,7 @@ final class BasketViewSortSpec extends BasicBasketViewSortSpec
     if (m_collDecomp != collDecomp)
     {
       m_collDecomp = collDecomp;
+      m_cachedCollator = null;
       m_displModeImpl.notifySortOrderChanged();
     }
   }
