@@ -74,7 +74,7 @@ abstract class BasketXMLReader implements AutoCloseable {
     ISession session = basket.getSession();
     m_basket = basket;
     m_taxConfigEnabled = Funcs.isFeatureEnabled(session, "egr.eai.basket.TaxConfig");
-    m_preservePriceDateEnabled = (Boolean) session.getSessionProperty("egr.eai.basket.preserve_price_date");
+    m_preservePriceDateEnabled = Boolean.TRUE.equals(session.getSessionProperty("egr.eai.basket.preserve_price_date"));
   }
 
 

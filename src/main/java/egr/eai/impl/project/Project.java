@@ -206,7 +206,7 @@ final class Project implements IProject {
 			ISession session = aProjMng.getSession();
 			// When the session property is set, the project takes the session's current product
 			// data languages as its own. Otherwise it has none and follows the session.
-			if ((boolean) session.getSessionProperty("egr.eai.project.auto_init_languages")) {
+			if (Boolean.TRUE.equals(session.getSessionProperty("egr.eai.project.auto_init_languages"))) {
 				LanguageList langCodes = session.getLocale().getEffectiveProductDataLanguages();
 				m_languages = LanguageTags.fromStrings(langCodes.iterator());
 				m_langCodes = langCodes;
