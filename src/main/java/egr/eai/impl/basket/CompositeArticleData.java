@@ -248,13 +248,13 @@ final class CompositeArticleData {
         }
 
         /**
-         * Looks up the entry for the parent's path among this article's own sub-article data. If
+         * Looks up the entry for this article's path among the parent's sub-article data. If
          * there is no composite data or no matching entry, the answer is true.
          */
         boolean isMetaSubPos(SingleArticleData parent) {
-            final CompositeData compositeData = m_config.getCompositeData();
+            final CompositeData compositeData = parent.m_config.getCompositeData();
             if (compositeData != null && compositeData.hasSubArticleData()) {
-                final ObjectPath name = parent.getArticle().getPath();
+                final ObjectPath name = m_article.getPath();
                 for (final SubArticleData subData : compositeData.getSubArticleData()) {
                     if (subData.getSubArticleName().equals(name)) {
                         return subData.isSubPosition();
@@ -466,6 +466,9 @@ final class CompositeArticleData {
     private static ArticleDescriptionMode getCommonArticleDescriptionMode(Collection<ArticleDisplayData> artDispData) {
         ArticleDescriptionMode mode = null;
         for (ArticleDisplayData data : artDispData) {
+            if (data == null) {
+                continue;
+            }
             final ArticleDescriptionMode newMode = data.getDescriptionMode();
             // The mode with the highest ordinal wins. For example, if one language reports Short
             // and another reports a higher mode, the higher mode is used.

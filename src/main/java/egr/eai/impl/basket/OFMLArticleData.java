@@ -552,6 +552,8 @@ final class OFMLArticleData {
       for (Map.Entry<LanguageTag, ArticleDisplayData> entry : data.getDisplayData().entrySet()) {
          LanguageTag lang = entry.getKey();
          ArticleDisplayData d = entry.getValue();
+         if (d == null)
+            continue;
 
          storeText(m_label, lang, d.getLabel(), this::_setLabel); //don't store empty label
          storeText(m_shortDescr, lang, concatenateLines(d.getShortText()), this::_setShortDescr);
