@@ -151,9 +151,9 @@ abstract class FolderItem extends BasketItem implements IFolderItem {
                             case "@false": showSubTotal = false; break;
                             default: throw new ArgumentException("value", "invalid boolean value: %s", value);
                         }
-                        // This always passes false, so a store through the property interface
-                        // skips the action check whatever checkAtpActionsEnabled says.
-                        setShowSubTotal(showSubTotal, false);
+                        // The checkAtpActionsEnabled flag is passed on, so a store through the
+                        // property interface runs the action check when it is requested.
+                        setShowSubTotal(showSubTotal, checkAtpActionsEnabled);
                         break;
                     default:
                         throw new ArgumentException("propKey", "unknown property: %s", propertyName);
