@@ -80,7 +80,7 @@ final class InactivePositionState extends BasicInactivePositionState
       {
         // Cancelling restores the snapshot, so the object ends up exactly as before the call.
         copyFrom ( oldState );
-        return true;
+        return false;
       }
     }
 
