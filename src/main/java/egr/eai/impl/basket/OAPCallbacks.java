@@ -1290,6 +1290,8 @@ final class OAPCallbacks implements IOAPCallbacks
        | We require a parent item.                                                     |
        `-------------------------------------------------------------------------------*/
       final List<String> parents = resolveObjectDefinition(m_context, object);
+      if (parents == null)
+        throw new ActionFailedException("no item for SELF (%s)", m_context.getSelf());
       // Exactly one parent is required. None or several fail the action instead of reporting it as
       // not responsible.
       if (parents.size() != 1)
@@ -1337,6 +1339,8 @@ final class OAPCallbacks implements IOAPCallbacks
       else
         {
         final List<String> objects = resolveObjectDefinition(m_context, object);
+        if (objects == null)
+          throw new ActionFailedException("no item for SELF (%s)", m_context.getSelf());
         switch (objects.size())
           {
           case 1:
