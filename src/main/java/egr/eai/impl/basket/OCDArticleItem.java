@@ -682,7 +682,8 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
                         break;
                 }
 
-                if (destMediaInfo == null)
+                if (destMediaInfo == null ||
+                    destMediaInfo.getFilePath() == null)
                     destMediaInfo = m;
 
                 if (destMediaInfo.getFilePath() != null)
