@@ -331,6 +331,7 @@ final class OFMLArtPropDef implements IPropDef
             switch(propType) {
                 case String:
                 case Text:
+                case Custom:
                     expectedType = GDRValue.Type.String;
                     mismatch = valueType != expectedType;
                     break;
