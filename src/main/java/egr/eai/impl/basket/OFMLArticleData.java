@@ -630,6 +630,7 @@ final class OFMLArticleData {
       m_salesPrice = copyFrom.m_salesPrice;
       m_purchasePriceComponents = copyFrom.m_purchasePriceComponents;
       m_salesPriceComponents = copyFrom.m_salesPriceComponents;
+      m_taxInfo = copyFrom.m_taxInfo;
       m_priceDate = copyFrom.m_priceDate;
       m_pkgName = copyFrom.m_pkgName;
       m_progId = copyFrom.m_progId;
