@@ -1502,8 +1502,10 @@ final class SetArticleItem extends BasketFolderItem implements ISetArticleItem {
           m_purchasePrice = m_purchasePrice.add(aitem.getPurchasePrice().multiply(qty));
           m_pdSalesPrice = m_pdSalesPrice.add(aitem.getPDSalesPrice().multiply(qty));
           m_salesPrice = m_salesPrice.add(aitem.getSalesPrice().multiply(qty));
-          if (article instanceof BasketArticleItem baitem)
-            updatePriceInformation(basket, baitem.getSubArticleItemIds(), idSet);
+          if (article instanceof BasketArticleItem baitem) {
+            if (!updatePriceInformation(basket, baitem.getSubArticleItemIds(), idSet))
+              return false;
+          }
         } else if (!state.isAlwaysInactive()) {
           // the part is active for some pricing procedures only, so a single set-article price can't be computed
           return false;
