@@ -184,14 +184,14 @@ final class SortedViewItemComparator implements Comparator<BasketViewItem> {
 
     /**
      * Only null placement depends on order, and comp's result is returned unchanged. With
-     * isUndefinedFirst() false, a null item1 against a value gives -1. With it true, the result is
-     * 1.
+     * isUndefinedFirst() false, a null item1 against a value gives 1. With it true, the result is
+     * -1.
      */
     private <T> int compare(ColumnSortOrder order, T item1, T item2, Comparator<T> comp) {
         int result;
         if (item1 == null || item2 == null) {
             if (item1 != item2) {
-                result = (item1 == null ^ order.isUndefinedFirst()) ? -1 : 1;
+                result = (item1 == null ^ order.isUndefinedFirst()) ? 1 : -1;
             } else {
                 result = 0;
             }
