@@ -75,7 +75,8 @@ final class StandardBasketConfigManager
         // getPricingProcedureProvider returns null.
         Path ppCfgPath = null;
         IPricingProcedureLoader ppLoader = null;
-        if (Funcs.isFeatureEnabled(app, "egr.eai.basket.PriceCalculation")) {
+        if (Funcs.isFeatureEnabled(app, "egr.eai.basket.PriceCalculation")
+            && app.getEtcDir() != null) {
             ppCfgPath = app.getEtcDir().resolve("pricing");
             ppLoader = PricingProcedureLoaderFactory.newInstance(
                 app, ppCfgPath, cfsStatic);
