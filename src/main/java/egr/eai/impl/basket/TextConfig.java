@@ -247,11 +247,13 @@ final class TextConfig {
         // <!ELEMENT textSet (text*)>
 
         ArrayList<TMRow> rows = new ArrayList<>();
+        m_rows = Immutable.emptyList();
         String tag;
         while ((tag = XML.readNextStartElementTag(xmlReader)) != null) {
             switch (tag) {
             case "text":
                 rows.add(readText(xmlReader));
+                m_rows = Immutable.copy(rows);
                 break;
             default:
                 XML.skipElement(xmlReader);
