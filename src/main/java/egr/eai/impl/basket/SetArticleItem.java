@@ -1263,6 +1263,7 @@ final class SetArticleItem extends BasketFolderItem implements ISetArticleItem {
       for (var ref: m_calculations.values())
         ref.get().invalidate();
     }
+    m_genImgValid = false;
     super.notifyUpdateItem(flags);
   }
 

@@ -262,6 +262,7 @@ final class UserArticleItem extends ArticleItem implements IBasketArticleItem, I
         super(reader);
         m_inactiveState = new InactivePositionState(reader.getBasket());
         m_packInfo = new PackagingInfo(this);
+        m_priceDate = reader.getBasket().getDefaultPriceDate();
     }
 
     // ///////////////////////// //
@@ -1223,6 +1224,7 @@ final class UserArticleItem extends ArticleItem implements IBasketArticleItem, I
         // The digest is cleared before the base notification, so any getMergeDigest call reached
         // during that notification computes a new value.
         m_mergeDigest = null;       // invalidate
+        m_genImgValid = false;
         super.notifyUpdateItem(updateFlags);
     }
 
