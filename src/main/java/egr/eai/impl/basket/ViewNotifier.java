@@ -371,6 +371,7 @@ final class ViewNotifier {
             if (flags.test(Change.RemoveItem)) {
                 m_treeCBs.invoke(log, cb -> cb.removeTreeItem(itemId));
                 m_tableCBs.invoke(log, cb -> cb.removeTableItem(itemId));
+                m_updates.remove(itemId);
                 entry.setValue(flags.andNot(Change.STRUCTURAL));
                 continue;
             }
