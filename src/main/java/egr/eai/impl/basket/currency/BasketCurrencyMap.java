@@ -170,8 +170,13 @@ final class BasketCurrencyMap extends XMLCurrencyMap
         final ICurrencyProvider defaultCurrencies = m_defaultCurrencies;
 
         // Defaults are merged only when the default provider knows the loaded reference currency;
-        // otherwise only the loaded rates remain.
+        // otherwise only the loaded rates remain. The default rates are relative to the default
+        // provider's reference currency, so each is rebased as rate(cy) / rate(refCy).
         if( !defaultCurrencies.isKnownCurrency( refCy ) )
+            return;
+
+        final Decimal64 refConvRate = defaultCurrencies.getConversionRate( refCy, LocalDate.MAX );
+        if( !Util.isValidConversionRate( refConvRate ) )
             return;
 
         final Map<Currency, Decimal64> editableConvRates = getEditableConversionRates();
@@ -188,6 +193,8 @@ final class BasketCurrencyMap extends XMLCurrencyMap
                 log().warn( "dubious default conversion rate for %s: %s", cy, convRate );
                 continue;
             }
+            if( !refConvRate.isEqual( Decimal64.ONE ) )
+                convRate = Util.roundToConvRatePrec( convRate.decimal128Value().divide( refConvRate ) );
             editableConvRates.put( cy, convRate );
         }
     }
