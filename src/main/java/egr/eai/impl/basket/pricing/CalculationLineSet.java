@@ -465,13 +465,15 @@ class CalculationLineSet<LineType extends CalculationLine> extends AbstractSet<L
 				throw new IllegalStateException();
 			mayRemove = false;
 			final int curr = m_next;
-			assert m_lines[curr] != null;
+			assert !hasNext(curr) || m_lines[curr] != null;
 			// The returned line is found by searching back from m_next. There is no bound check
 			// because a line was just returned from that side.
 			final int idx = previousLineIndex(curr);
 			assert idx >= m_lowerBound && idx < m_upperBound;
 			assert idx != m_next && m_lines[idx] != null;
 			removeLine(idx);
+			if (m_next > idx)
+				m_next = nextLineIndex(idx - 1);
 			// Both counts advance together, so only this iterator stays usable after its own
 			// removal.
 			m_iterModCnt = ++m_setModCnt;
