@@ -1405,7 +1405,7 @@ final class ConditionGroup extends CalculationNode implements IConditionGroup {
                 // condition value.
                 item.rndDiff = currRndDiff.add(delta);
                 if (remainderDelta == null)
-                    remainderDelta = delta.multiply(newQty_abs);
+                    remainderDelta = step.multiply(newQty_abs);
                 remainder = remainder.subtract(remainderDelta);
                 dif_qty_abs = dif_qty_abs.subtract(newQty_abs);
                 if (dif_qty_abs.isZero())
