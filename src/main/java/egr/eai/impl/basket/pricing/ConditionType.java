@@ -81,11 +81,12 @@ ConditionType (String m_name, TrStrSet m_displName, AccessMethod m_accessMethod,
   if (m_rndLevel == null)
     m_rndLevel = m_condClass == ConditionClass.Tax && m_calcRule == CalculationRule.Percent ? CalculationLevel.Aggregate : CalculationLevel.Item;
 
-  // The default compensation is LargestValue only for a group condition rounded per item.
+  // The default compensation is LargestValue only for a group condition rounded per item with a
+  // rounding rule and a monetary-based calculation rule.
   // Otherwise it is None, which keeps the default consistent with the compensation rules in
   // validate.
   if (m_rndDiffComp == null)
-    m_rndDiffComp = m_flags.test (ConditionTypeFlag.GroupCondition) && m_rndLevel == CalculationLevel.Item ? RndDiffCompMode.LargestValue : RndDiffCompMode.None;
+    m_rndDiffComp = m_flags.test (ConditionTypeFlag.GroupCondition) && m_rndLevel == CalculationLevel.Item && m_rndRule != RoundingRule.NoRounding && m_allowedCalcRules.test (CalculationRule.WITH_MONETARY_BASE) ? RndDiffCompMode.LargestValue : RndDiffCompMode.None;
 
   this.m_name                  = m_name;
   this.m_displName             = m_displName;
