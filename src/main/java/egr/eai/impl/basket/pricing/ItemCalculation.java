@@ -868,6 +868,13 @@ final class ItemCalculation extends Calculation implements IItemCalculation {
         // remove header condition line from lines
         ItemCalculationLine line = m_lines.get(lineKey);
         assert ((ItemCondition)line).getConditionType().isHeaderCondition();
+        // invalidate all lines following the header condition line
+        if (line != null) {
+            Iterator<ItemCalculationLine> iter = m_lines.iterator(lineKey);
+            iter.next();
+            while (iter.hasNext())
+                iter.next().invalidate();
+        }
         // Only an actual removal changes state and notifies.
         if (m_lines.remove(line))
             stateChanged();
