@@ -881,7 +881,7 @@ abstract class ItemCondition extends ItemCalculationLine implements IItemConditi
      */
     @Override
     void resetConditionRecord() {
-        if (m_condRec != null) {
+        if (m_condRec != null || m_condGroup != null) {
             m_condRec = null;
             m_condRecCalcRule = null;
 
