@@ -229,7 +229,10 @@ abstract class ItemGroupCondition extends AggregateCondition {
                 Percentage ratio = Util.divide(ValueKind.CondBaseRatio, itemData.base, total);
                 // Rounding each share can make the sum miss newValue. The residue tracks that gap
                 // so it can be handed out afterwards.
-                Money itemCondNewVal = round(docCalc, Util.multiply(ValueKind.CondTargetValue, newValue, ratio));
+                Money itemCondNewVal = Util.multiply(ValueKind.CondTargetValue, newValue, ratio);
+                if (condValueIsRounded) {
+                    itemCondNewVal = round(docCalc, itemCondNewVal);
+                }
                 itemCond.adjustManualConditionValue(itemCondNewVal);
 
                 if (doResidueAdjustment) {
