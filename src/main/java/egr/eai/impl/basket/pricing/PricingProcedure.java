@@ -215,7 +215,9 @@ final class PricingProcedure implements IPricingProcedure
         // m_lineKeys keeps one spare slot after the last key, and that slot stays null, so next()
         // on the last key yields null. Example: 5 lines in a 128-slot array are trimmed to 6
         // slots, and slot 5 is null.
-        if (m_lineKeys.length - 1 != n)
+        if (m_lineKeys == null)
+            m_lineKeys = new LineKey[n + 1];
+        else if (m_lineKeys.length - 1 != n)
             m_lineKeys = Arrays.copyOf(m_lineKeys, n + 1);
         // The lock is cleared last, after trimming, so a thread that sees the procedure as
         // initialized also sees the trimmed array.
@@ -541,6 +543,8 @@ final class PricingProcedure implements IPricingProcedure
         m_lineMap.clear();
         m_lineList.clear();
         m_condLines.clear();
+        m_lineByTag.clear();
+        m_linesByTag.clear();
         // Resetting m_lineKeys to null lets the next nextLineKeyInstance allocate a fresh 128-slot
         // array, as its assertion expects.
         m_lineKeys = null;
