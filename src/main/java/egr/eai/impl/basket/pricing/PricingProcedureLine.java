@@ -1943,7 +1943,7 @@ final class PricingProcedureLine implements IPricingProcedureLine {
         if(calcLevel == CalculationLevel.ConditionGroup)
             XML.invalidAttributeValue(sr, "level", calcLevel.toOBXString());
 
-        final Digest signature = XML.getAttribute(sr, "signature", XML.base64Parser());
+        final Digest signature = XML.getAttribute(sr, "signature", XML.base64Parser(), null);
         // The element text is split into formula lines at each '\n'.
         final ImmutableList<String> lines = Immutable.wrap(Strings.gSplit(XML.readElementText(sr), '\n'));
 
