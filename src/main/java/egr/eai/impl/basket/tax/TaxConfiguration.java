@@ -203,7 +203,8 @@ abstract class TaxConfiguration implements ITaxConfiguration {
             return "";
         }
         String region = schemeId.substring(0, variantSeparatorIndex);
-        return !IDCheck.isValidSubdivisionCode(region) ? "" : schemeId.substring(variantSeparatorIndex + 1);
+        boolean validPrefix = region.length() == 2 ? IDCheck.isValidISOCountryCode(region) : IDCheck.isValidSubdivisionCode(region);
+        return !validPrefix ? "" : schemeId.substring(variantSeparatorIndex + 1);
     }
 
     static boolean isFallbackSchemeVATStandardRate(String schemeId, String typeId, String categoryId) {
