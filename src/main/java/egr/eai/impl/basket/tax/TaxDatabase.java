@@ -479,6 +479,8 @@ final class TaxDatabase
                     catch (ParseException ex)
                     {
                         log().err("%s, line %d: %s", getPath(), reader.getLineNumber(), ex.getMessage());
+
+                        continue;
                     }
                     catch (IllegalArgumentException ex)
                     {
