@@ -442,7 +442,7 @@ final class ManufacturerDatabase
     }
 
     public URI getOrigin () {
-      return m_ebURI;
+      return m_origin;
     }
 
     public String getSchema () {
