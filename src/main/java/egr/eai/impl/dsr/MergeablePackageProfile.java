@@ -174,7 +174,7 @@ final class MergeablePackageProfile
       }
     }
     
-    // Errors in this second attempt are only logged, and write then returns normally.
+    // Errors in this second attempt are logged and then propagate to the caller.
     if (del) {
       // specified path exists: delete and move again...
       try {
@@ -183,6 +183,7 @@ final class MergeablePackageProfile
       }
       catch (IOException ignored) {
         log().debug(ignored.toString());
+        throw ignored;
       }
     }
   }
