@@ -207,11 +207,11 @@ final class PackageGroup implements IPackageGroup {
 
 		@Override
 		List<DirectoryLink> checkConflict(DirectoryLink directoryLink) throws PackageGroupConflictException {
-			// Same target: only the existing link is returned and the entry is not replaced.
+			// Same target: no links are returned and the entry is not replaced.
 			// Different targets: both links are returned, which makes the caller turn the entry
 			// into a real directory.
 			if (getTarget().equals(directoryLink.getTarget())) {
-				return Immutable.singletonList(this);
+				return Immutable.emptyList();
 			} else {
 				return Immutable.asList(this, directoryLink);
 			}
