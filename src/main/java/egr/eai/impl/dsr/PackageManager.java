@@ -314,6 +314,8 @@ final class PackageManager implements IPackageManager
         m_lockedLibDirs.clear();
         m_notLockableLibDirs.clear();
         m_pkgProfiles.clear();
+        m_catProfMap.clear();
+        m_catProfList = Immutable.emptyList();
         m_globPkgMap.clear();
         m_manuNameMap.clear();
         m_dlmStatus.clear();
