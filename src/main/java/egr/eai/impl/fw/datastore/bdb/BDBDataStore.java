@@ -164,6 +164,11 @@ public final class BDBDataStore extends DataStore {
 				ok = true;
 				return ds;
 			}
+			catch (Throwable e) {
+				// Close the environment so its files are released before any cleanup.
+				Util.gCatchAll(e, env::close);
+				throw e;
+			}
 		}
 		finally {
 			// Delete data store if an error occured.
