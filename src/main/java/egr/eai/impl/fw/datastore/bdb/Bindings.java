@@ -1803,7 +1803,7 @@ final class Bindings
 		{
 			byte[] data = new byte[PackedUnsigned.readSortedInt(in)];
 
-			if (in.readFast(data) < 0)
+			if (data.length > 0 && in.readFast(data) < 0)
 				throw new IndexOutOfBoundsException();
 
 			return data;
@@ -1985,7 +1985,7 @@ final class Bindings
 			// one bit per element, set for null elements
 			byte[] bitmap = new byte[(n + 7) >>> 3];
 
-			if (in.readFast(bitmap) < 0)
+			if (bitmap.length > 0 && in.readFast(bitmap) < 0)
 				throw new IndexOutOfBoundsException();
 
 			ET[] array = m_elemBinding.newArray(n);
@@ -2081,7 +2081,7 @@ final class Bindings
 
 			byte[] bitmap = new byte[(n + 7) >>> 3];
 
-			if (in.readFast(bitmap) < 0)
+			if (bitmap.length > 0 && in.readFast(bitmap) < 0)
 				throw new IndexOutOfBoundsException();
 
 			int mask = (col.isDescending()) ? 0xff : 0;
