@@ -27,7 +27,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,7 +51,7 @@ public abstract class DataStore implements IDataStore {
   private final ConcurrentMap<Integer,ImportDatabase> m_importDbMap = new ConcurrentHashMap<>();
   private final Lock m_importDbLock = new ReentrantLock();
 
-  private final Map<String,GenericDatabase> m_dbMap = new HashMap<>();
+  private final Map<String,GenericDatabase> m_dbMap = new ConcurrentHashMap<>();
   private final ReadWriteLock m_openDbLock = new ReentrantReadWriteLock();
 
   protected static final String IMPL_VERSION_KEY = "impl_version";
