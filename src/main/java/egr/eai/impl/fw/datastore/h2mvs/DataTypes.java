@@ -873,7 +873,8 @@ final class DataTypes {
             // mutable values are not shared.
             T[] array = value.clone();
             for (int i = 0; i < array.length; i++)
-                array[i] = m_elemType.copy(array[i]);
+                if (array[i] != null)
+                    array[i] = m_elemType.copy(array[i]);
             return array;
         }
 
