@@ -112,8 +112,10 @@ class DictionaryManager implements IDictionaryManager
             configuration.load(configFile);
         } catch (ConfigFile.FormatException e) {
             this.log().err(e, "invalid dictionary configuration");
+            return;
         } catch (IOException e) {
             this.log().err(e, "failed to read dictionary configuration");
+            return;
         }
         for (Map.Entry<LanguageTag, String> hyphEntry : configuration.getHyphenationEntries().entrySet()) {
             LanguageTag lang = hyphEntry.getKey();
