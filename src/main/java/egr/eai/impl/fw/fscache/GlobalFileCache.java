@@ -1511,6 +1511,7 @@ final class GlobalFileCache extends FileCacheBase implements IGlobalFileCache, R
      */
     private void becomeActiveCleaner() throws InterruptedException, IOException {
         boolean lockAcquired = false;
+        long nextLock = System.currentTimeMillis() + LOCK_INTERVAL;
         try{
             while (m_cleanerLock == null) {
                 try {
@@ -1519,6 +1520,15 @@ final class GlobalFileCache extends FileCacheBase implements IGlobalFileCache, R
                 catch (InterruptedException e) {
                     log().err("FS cache cleaner: interrupted waiting to become active cleaner");
                     throw e;
+                }
+
+                // Locks held by this instance are kept alive while another process is cleaning.
+                if (m_sharedCache) {
+                    long time = System.currentTimeMillis();
+                    if (time >= nextLock) {
+                        nextLock = time + LOCK_INTERVAL;
+                        refreshLocks();
+                    }
                 }
 
                 try {
