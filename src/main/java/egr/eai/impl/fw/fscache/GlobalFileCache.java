@@ -2463,6 +2463,7 @@ final class GlobalFileCache extends FileCacheBase implements IGlobalFileCache, R
 
                 m_objHdrBuf.position(mark ? m_markHdrPos : m_savedHdrPos);
                 m_attrBuf.position(mark ? m_markAttrPos : m_savedAttrPos);
+                m_currBuf = m_objHdrBuf.hasRemaining() ? m_objHdrBuf : (m_attrBuf.hasRemaining() ? m_attrBuf : null);
             }
         }
     }

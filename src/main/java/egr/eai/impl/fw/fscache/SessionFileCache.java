@@ -50,6 +50,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -392,6 +393,10 @@ implements ISessionFileCache
 
 			} catch(final IOException x) {
 
+				// A target that already existed was not created by this call and is kept.
+				if(x instanceof FileAlreadyExistsException)
+					success = true;
+
 				final String msg;
 				switch(transferMode) {
 				case Copy:
@@ -409,8 +414,8 @@ implements ISessionFileCache
 
 				throw new FileCacheIOException(x, msg);
 			} finally {
-				// On any failure the target path is deleted, so no partly copied file or link is
-				// left behind.
+				// On failure the target path is deleted unless it already existed, so no partly
+				// copied file or link is left behind.
 				if(!success) {
 					try {
 						java.nio.file.Files.deleteIfExists(targetPath);
@@ -1280,9 +1285,13 @@ implements ISessionFileCache
 				if(isLock)
 					++newLockCnt;
 
-				// Create global entry for this session.
-				newEntry = new CacheEntry(null/*attrs*/, newLockCnt);
-				m_entries.put(m_cacheId, newEntry);
+				// Create global entry for this session, unless it would be empty.
+				if(newLockCnt!=0) {
+					newEntry = new CacheEntry(null/*attrs*/, newLockCnt);
+					m_entries.put(m_cacheId, newEntry);
+				} else {
+					m_entries.remove(m_cacheId);
+				}
 			}
 		}
 	}
@@ -1472,6 +1481,7 @@ implements ISessionFileCache
 				super.restoreState(mark);
 				m_objHdrBuf.position(mark ? m_markHdrPos : m_savedHdrPos);
 				m_attrBuf.position(mark ? m_markAttrPos : m_savedAttrPos);
+				m_currBuf = (m_objHdrBuf.hasRemaining() ? m_objHdrBuf : (m_attrBuf.hasRemaining() ? m_attrBuf : null));
 			}
 		}
 	}
