@@ -34,7 +34,7 @@ final class JSONExporter extends FormattedTextExporter {
         super.parse();
         // The two writeEnd calls close the content array and the root array. flush is needed so
         // the text reaches the builder before toString() reads it.
-        m_gen.writeEnd().writeEnd().flush();
+        flushText().writeEnd().writeEnd().flush();
         return this;
     }
 
