@@ -40,7 +40,7 @@ final class XMLExporter extends FormattedTextExporter {
             m_writer.writeStartDocument();
             m_writer.writeStartElement("iml");
             super.parse();
-            m_writer.writeEndElement();
+            flushText().writeEndElement();
             m_writer.writeEndDocument();
         } catch (XMLStreamException exc) {
             // Writer errors are reported as AssertionError, never as ParseException, because
