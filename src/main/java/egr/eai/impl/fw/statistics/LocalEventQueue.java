@@ -435,7 +435,7 @@ class LocalEventQueue extends EventSink implements IStatsEventQueue {
         return m_currWriteBuffer = block.asWriteBuffer();
       }
       catch (Throwable e) {
-        reset(EncodingState.FAILED);
+        reset(EncodingState.IDLE);
         throw e;
       }
     }
@@ -455,7 +455,9 @@ class LocalEventQueue extends EventSink implements IStatsEventQueue {
         return m_currWriteBuffer = newOverflowBlock().asWriteBuffer();
       }
       catch (Throwable e) {
-        reset(EncodingState.FAILED);
+        // The encoder gives up the record after a failed overflow and never aborts it, so the
+        // writer must be ready for the next record.
+        reset(EncodingState.IDLE);
         throw e;
       }
     }
@@ -488,7 +490,9 @@ class LocalEventQueue extends EventSink implements IStatsEventQueue {
           lastOverflow.setWritePosition(wrpos);
           block.append(firstOverflow);
           m_lastBlock = lastOverflow;
-          m_blockCount += m_overflowBlockCount;
+          synchronized (m_readLock) {
+            m_blockCount += m_overflowBlockCount;
+          }
         }
         reset(EncodingState.IDLE);
       }
