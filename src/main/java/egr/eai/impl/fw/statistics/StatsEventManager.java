@@ -340,8 +340,7 @@ public final class StatsEventManager implements IStatsEventManager
             try
             {
                 // Only ends once processEvent returns false, i.e. after an interrupt following
-                // disposal. A sink exception ends the thread instead. Batches then pile up to
-                // 1024, and later ones are counted as discarded.
+                // disposal. A runtime exception from a sink is logged and the loop goes on.
                 while (processEvent())
                 {
                     // NOP
@@ -366,7 +365,15 @@ public final class StatsEventManager implements IStatsEventManager
                     // Queues without a sink are skipped for this batch.
                     if (sink != null)
                     {
-                        sink.postEvents(events);
+                        try
+                        {
+                            sink.postEvents(events);
+                        }
+                        catch (RuntimeException e)
+                        {
+                            log().err(e,
+                                    "stats event manager: event sink failed");
+                        }
                     }
                 }
             }
