@@ -2236,9 +2236,9 @@ final class GFContext implements IGFContext {
 
 		// push the package ID for first visit
 		undefined.push(packageId);
-		// A null value marks an id as pushed but not yet expanded. The containsKey check below
-		// keeps each id from being pushed twice, so shared dependencies are listed once and a
-		// cycle cannot loop forever.
+		// A null value marks an id as pushed but not yet expanded. Such an id is pushed again on
+		// top when another package needs it, so it is expanded first; expanded ids are never pushed
+		// again, so shared dependencies are listed once and a cycle cannot loop forever.
 		defined.put(packageId, null);
 
 		for (PackageId pi; (pi = undefined.peek()) != null;) {
@@ -2252,7 +2252,8 @@ final class GFContext implements IGFContext {
 				case Foundation:
 				case ProductWithCatalog:
 				case ProductWithoutCatalog:
-					pkgIds.add(pi);
+					if (!pkgIds.contains(pi))
+						pkgIds.add(pi);
 					break;
 				default: // other package types are not added
 				}
@@ -2277,7 +2278,7 @@ final class GFContext implements IGFContext {
 						}
 						depId = ceiling;
 					}
-					if (!defined.containsKey(depId)) { // if dependency is not yet defined, push it
+					if (defined.get(depId) == null) { // if dependency is not yet expanded, push it
 						undefined.push(depId);
 						defined.put(depId, null);
 					}
