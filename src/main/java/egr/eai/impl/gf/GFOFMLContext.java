@@ -505,7 +505,7 @@ class GFOFMLContext implements IOFMLContext {
                 try {
                     // A created object becomes the selection. Otherwise the previous selection is
                     // restored, or cleared if that object no longer exists.
-                    if (result != null)
+                    if (succeeded && result != null)
                         m_gfCtx.selectObject(result);
                     else if (restoreSelectedArticle) {
                         ObjectPath selectionToRestore = prevSelectedArticle;
