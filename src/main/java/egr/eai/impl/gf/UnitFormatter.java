@@ -1261,7 +1261,7 @@ class UnitFormatter implements IUnitFormatter, IUnitFormatterSettings {
         FormatParameters chooseAutoFormat(final Decimal64 num) {
             assert m_representation == UnitRepresentation.Auto;
             if (!num.isFinite()) {
-                return NUMBER_FMT_PARAMS; // NaN or Infinity
+                return new FormatParameters(UnitRepresentation.Fixed, 0, m_grouping, m_upperCase, true); // NaN or Infinity
             }
             final int logVal = num.logB() + 1;
             final int ndigits = m_precision - (logVal);
@@ -1481,12 +1481,16 @@ class UnitFormatter implements IUnitFormatter, IUnitFormatterSettings {
                     ss.append('.');
                     ss.append(Strings.gSingleCharSeq(precision, fmtParams.getNoTrailingZeros() ? '#' : '0'));
                 }
-                ss.append(upperCase ? 'E' : 'e');
+                ss.append('E');
                 ss.append("00");
 
                 final String pattern = ss.toString();
 
-                df = new DecimalFormat(pattern, m_decimalSymbols);
+                final DecimalFormatSymbols symbols = (DecimalFormatSymbols) m_decimalSymbols.clone();
+                if (!upperCase) {
+                    symbols.setExponentSeparator(symbols.getExponentSeparator().toLowerCase(m_locale));
+                }
+                df = new DecimalFormat(pattern, symbols);
                 m_decimalFormats.put(fmtParams, df);
 
                 return df;
