@@ -18,7 +18,7 @@ class AutoMapping extends Mapping
 
     AutoMapping(boolean relative)
     {
-	this(relative, Axis.X, Axis.Z, Axis.X);
+	this(relative, Axis.X, Axis.Z, Axis.Y);
     }
 
     AutoMapping(boolean relative, Axis front, Axis right, Axis top)
