@@ -516,17 +516,18 @@ final class SurfaceData implements Cloneable {
                 final char ch = iterator.current();
                 if (ch == CharacterIterator.DONE) {
                     // An image or bumps command builds a new texture, defaulting to a projection
-                    // mapping. A mapping alone replaces the mapping on a clone, so the previous
-                    // texture object is not changed. The collected transforms are then set on
-                    // whichever texture results.
+                    // mapping. Otherwise the existing texture is cloned, and a mapping alone
+                    // replaces the mapping on the clone, so the previous texture object is not
+                    // changed. The collected transforms are then set on whichever texture results.
                     if (texImg) {
                         if (map == null)
                             map = new ProjectionMapping();
                         tex = new Texture(map, interp, once, multiply, image, !mirror, bumps);
                         setTexture(tex);
-                    } else if (map != null && tex != null) {
+                    } else if (tex != null) {
                         tex = tex.clone();
-                        tex.setMapping(map);
+                        if (map != null)
+                            tex.setMapping(map);
                         setTexture(tex);
                     }
                     if (tex != null) {
