@@ -72,8 +72,7 @@ final class Texture implements Cloneable, ITexture
     Texture(Mapping mapping, boolean interp, boolean once, boolean multiply,
             Pair<ImageFormat, ORI> image, boolean genAlpha, Pair<ImageFormat, ORI> bumps)
     {
-        // m_refMat stays identity even when a mapping is given. The mapping matrix enters it only
-        // once a setter or setMapping runs setupRefMat.
+        // m_refMat starts as identity; when a mapping is given, setupRefMat folds its matrix in.
         m_refMat = Matrix4.IDENTITY;
         m_scale = Vector3.ONE;
         m_rotate = Vector3.ZERO;
@@ -83,6 +82,7 @@ final class Texture implements Cloneable, ITexture
         {
             m_mapping = mapping;
             m_mapMat = mapping.getMatrix();
+            setupRefMat();
         }
         m_interp = interp;
         m_once = once;
