@@ -382,7 +382,7 @@ public abstract class BasicHttpServer implements IBasicHttpServer {
      * Return a file type map loaded from the file "mime.types" in the etc dir.
      * 
      * @return A default {@link MimetypesFileTypeMap} if there is no etc dir or the file does not exist, the map
-     * loaded from the file, or <b>null</b> if an I/O error occurred while reading it.
+     * loaded from the file, or a default map if an I/O error occurred while reading it.
      */
     private MimetypesFileTypeMap getMediaTypeMap() {
         Path typesPath = m_app.getEtcDir();
@@ -401,18 +401,18 @@ public abstract class BasicHttpServer implements IBasicHttpServer {
         } catch (IOException e) {
             log().errp(e, "loading of %s failed", typesPath);
         }
-        return null;
+        return new MimetypesFileTypeMap();
     }
     
     private ResponseHeaderFields getResponseHeaderFields() {
         ResponseHeaderFields fields = new ResponseHeaderFields(m_app);
         String value = Funcs.getProperty(m_app, "egr.eai.http.response_headers", "");
         try {
-            // An invalid configuration is logged and yields null.
+            // An invalid configuration is logged and yields an unconfigured instance.
             fields.configure(value);
         } catch (ArgumentException e) {
             log().err(e, "failed to configure response header fields");
-            return null;
+            return new ResponseHeaderFields(m_app);
         }
         return fields;
     }
@@ -675,6 +675,7 @@ public abstract class BasicHttpServer implements IBasicHttpServer {
 
     private void handlePUTRequest(HttpExchange he) throws HttpServerException, IOException {
         Path usListFilePath = null;
+        boolean created = false;
         try {
             List<ContentEncoding> contentEncoding = getContentEncoding(he);
             usListFilePath = getPathForRequest(he.getRequestURI(), RequestMethod.PUT);
@@ -687,6 +688,7 @@ public abstract class BasicHttpServer implements IBasicHttpServer {
             // reported through step 0.
             try (OutputStream fw = Files.newOutputStream(usListFilePath,
                     StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
+                created = true;
                 InputStream in = he.getRequestBody();
                 try {
                     step = -1;
@@ -746,7 +748,7 @@ public abstract class BasicHttpServer implements IBasicHttpServer {
             he.getResponseHeaders().put("Accept-Encoding", s_acceptedPutEncodings);
             he.sendResponseHeaders(204 /* No Content */, -1);
         } catch (Throwable e) {
-            if (usListFilePath != null) {
+            if (created) {
                 try {
                     Files.deleteIfExists(usListFilePath);
                 } catch (IOException e1) {
@@ -900,7 +902,7 @@ public abstract class BasicHttpServer implements IBasicHttpServer {
         // Fast path for the simple case of a single plain encoding, e.g. "Content-Encoding: gzip".
         if (headerValues.size() == 1) {
             ContentEncoding ce = ContentEncoding.fromString(headerValues.get(0));
-            if (ce != null) {
+            if (ce != null && ce != ContentEncoding.Identity) {
                 return Immutable.singletonList(ce);
             }
         }
