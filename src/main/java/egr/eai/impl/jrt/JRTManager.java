@@ -77,8 +77,9 @@ final class JRTManager implements IJRTManager {
 	private void dispose() {
 		if (m_disposed)
 			return;
-		// Only sets the flag, and a second call returns early. Guarded methods then throw
-		// ObjectDisposedException.
+		// Disposes all owned contexts and sets the flag, and a second call returns early. Guarded
+		// methods then throw ObjectDisposedException.
+		disposeOfJRTContexts();
 		m_disposed = true;
 	}
 
@@ -232,6 +233,17 @@ final class JRTManager implements IJRTManager {
 
 		// create JRT context
 		JRTContext jrtCtx = JRTContext.newInstance(m_session, this, jrtCtxId, gfCtx);
+
+		// register all stored system callbacks with the new context
+		for (IApplicationCallback cb : m_sysCBs.values()) {
+			String subsys = cb.getSubsystem();
+			String func = cb.getFunction();
+			try {
+				jrtCtx.addSystemCallback(subsys, func, cb);
+			} catch (IllegalArgumentException ex) {
+				log().errp(ex, "registration of system callback %s:%s#%s failed", jrtCtxId, subsys, func);
+			}
+		}
 
 		// The scene is created before the context is listed, so an exception here leaves
 		// m_jrtCtxList unchanged.
