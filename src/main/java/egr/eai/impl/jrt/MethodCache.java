@@ -94,8 +94,8 @@ final class MethodCache
                 else
                 {
                     // the method of the most specialized class wins
-                    Class<? extends Method> resultCls = result.getClass();
-                    Class<? extends Method> mCls = m.getClass();
+                    Class<?> resultCls = result.getDeclaringClass();
+                    Class<?> mCls = m.getDeclaringClass();
                     if (resultCls == mCls)
                     {
                         throw new JRTMethodNotFoundException("method '%s' is ambigous in class '%s'", name,
