@@ -210,6 +210,8 @@ public abstract class JRTConverter<T> implements IJRTConverter<T>
                 if (cls == null)
                     return false;
                 fromType = cls;
+                if (toType == fromType)
+                    return true;
             }
 
             Integer toRank = s_primConvRankMap.get(toType);
