@@ -31,8 +31,8 @@ final class StringConverter extends JRTConverter<String>
     @Override
     public String decode(IJRTContext context, Object ofmlValue) throws ClassCastException
     {
-        // Any CharSequence is accepted and copied into a String. Null throws NullPointerException
-        // at toString.
-        return ((CharSequence)ofmlValue).toString();
+        // Any CharSequence is accepted and copied into a String. Null is passed
+        // through as null.
+        return ofmlValue == null ? null : ((CharSequence)ofmlValue).toString();
     }
 }
