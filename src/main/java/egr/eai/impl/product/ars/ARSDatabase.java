@@ -341,13 +341,11 @@ final class ARSDatabase
           "camera setup %d not found in 'camera' table of %s", cameraId, m_db.getOrigin());
 
       // read reference point data
-      Origin rpOrigin = lookupOrigin(tx, rs, camera.rp_origin_type_COL, camera.rp_origin_ref_COL);
       float rpX = rs.getValue(camera.rp_x_COL);
       float rpY = rs.getValue(camera.rp_y_COL);
       float rpZ = rs.getValue(camera.rp_z_COL);
 
       // read viewpoint data
-      Origin vpOrigin = lookupOrigin(tx, rs, camera.vp_origin_type_COL, camera.vp_origin_ref_COL);
       String csDescr = rs.getValue(camera.vp_coordinate_system_COL);
       float vpX = rs.getValue(camera.vp_x_azimuth_COL);
       float vpY = rs.getValue(camera.vp_y_elevation_COL);
@@ -363,8 +361,11 @@ final class ARSDatabase
 
       CoordinateSystem cs;
       ProjectionMode pm;
+      Origin rpOrigin, vpOrigin;
       try
       {
+        rpOrigin = lookupOrigin(tx, rs, camera.rp_origin_type_COL, camera.rp_origin_ref_COL);
+        vpOrigin = lookupOrigin(tx, rs, camera.vp_origin_type_COL, camera.vp_origin_ref_COL);
         cs = CoordinateSystem.parseDbName(csDescr);
         pm = ProjectionMode.parseDbName(mode);
       }
@@ -515,8 +516,13 @@ final class ARSDatabase
       return null;
     ARSSchema.OptionsTable options = m_schema.options;
     IdentityHashMap<Options.Key<?>, Object> params = new IdentityHashMap<>();
+    LinkedHashSet<Integer> visitedIds = new LinkedHashSet<>();
     while (defaultsId!=null)
     {
+      if (!visitedIds.add(defaultsId))
+        throw new InvalidARSDataException(
+          "cycle detected in 'options' table of %s; options IDs are %s",
+          m_db.getOrigin(), visitedIds);
       try (IResultSet rs = tx.lookup(options.TBL, options.id_COL, defaultsId))
       {
         if (!rs.next())
