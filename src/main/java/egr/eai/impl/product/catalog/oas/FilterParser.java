@@ -268,7 +268,7 @@ final class FilterParser {
    * Drops each escaping backslash and keeps the character after it, so a\*b\\ becomes a*b\.
    */
   private static String unescape(String s) {
-    assert (checkSpecialChars(s) > 0);
+    assert (checkSpecialChars(s) == -1);
     StringBuilder sb = new StringBuilder(s.length());
     boolean escaped = false;
     for (int i = 0, len = s.length(); i < len; i++) {
@@ -320,6 +320,7 @@ final class FilterParser {
     @Override
     Query buildQuery() {
       BooleanQuery.Builder builder = new BooleanQuery.Builder();
+      boolean hasRequired = false;
       for (Node child : children) {
         assert child != null;
         // A negated operand becomes a MUST_NOT clause of this query directly, without the
@@ -328,7 +329,11 @@ final class FilterParser {
           builder.add(((NotNode) child).child.buildQuery(), BooleanClause.Occur.MUST_NOT);
         } else {
           builder.add(child.buildQuery(), BooleanClause.Occur.MUST);
+          hasRequired = true;
         }
+      }
+      if (!hasRequired) {
+        builder.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
       }
       return builder.build();
     }
