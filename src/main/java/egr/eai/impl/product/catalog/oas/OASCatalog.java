@@ -556,7 +556,7 @@ public final class OASCatalog extends CatalogImplementation {
 							// Remove nodes with indices >= upper bound.
 							nodes.subList(upper, maxArraySize).clear();
 							// Update the minimum score value.
-							minScore = nodes.get(upper - 1).getScore();
+							minScore = upper > 0 ? nodes.get(upper - 1).getScore() : Float.POSITIVE_INFINITY;
 						}
 						nodes.add(new ScoredCatalogNode(node, score));
 						// totalCount includes every matching node, even ones pruned later, so
@@ -580,7 +580,7 @@ public final class OASCatalog extends CatalogImplementation {
 		nodes.sort((node1, node2) -> -Float.compare(node1.getScore(), node2.getScore()) );
 
 		if (lower != 0)
-			nodes.subList(0, lower).clear();
+			nodes.subList(0, Math.min(lower, nodes.size())).clear();
 		if (count < nodes.size())
 			nodes.subList(count, nodes.size()).clear();
 
