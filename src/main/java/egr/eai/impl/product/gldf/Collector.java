@@ -187,7 +187,11 @@ class Collector implements TraceableElement.Collector
         private void add(final GeneralDefinition<?> def,
             final DefinitionReference<?, ?> ref, final boolean dualRef)
         {
-            final int index = m_defs.indexOf(def);
+            int index = -1;
+
+            for (int i = 0; i < m_defs.size() && index == -1; i++)
+                if (def.equals(m_defs.get(i).m_def))
+                    index = i;
 
             if (index == -1)
             {
