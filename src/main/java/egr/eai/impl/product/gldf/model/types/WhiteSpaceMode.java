@@ -109,9 +109,9 @@ public enum WhiteSpaceMode {
 		}
 
 		boolean prevIsWhiteSpace = true;
-		for (int i = 1; i < len; i++) {
+		for (int i = 0; i < len; i++) {
 			if (isWhiteSpace(s.charAt(i))) {
-				if (prevIsWhiteSpace) {
+				if (prevIsWhiteSpace || s.charAt(i) != 0x20) {
 					return true;
 				}
 
