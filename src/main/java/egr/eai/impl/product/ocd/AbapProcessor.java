@@ -537,7 +537,7 @@ final class AbapProcessor
       // they are. Otherwise they are intersected with the current list, and an empty intersection
       // fails.
       if (currValues.isEmpty())
-        newValues = results;
+        newValues = collectUniqueResults ? PropValue.intersect(prop.getAllValues(), distinctVals) : results;
       else
       {
         /* compute new possible values by restricting current list by newly retrieved list */
