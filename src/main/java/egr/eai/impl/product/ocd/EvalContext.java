@@ -1005,7 +1005,7 @@ final class EvalContext {
       PropId propId2 = new PropId("", propId.propName());
       Integer oldIdx2 = varIdxs.put(propId2, newIdx);
       // Flag that the property exists in many classes and cannot be retrieved by name only
-      if (oldIdx2 != null && oldIdx2.intValue() != -1) varIdxs.put(propId2, -1);
+      if (oldIdx2 != null) varIdxs.put(propId2, -1);
     }
   }
 
