@@ -938,7 +938,7 @@ private synchronized void ensureAllPropsValid()
 	int estimPropCount = 0;
 	for (final PropClass propClass : m_propClasses){
 		propClass.props = m_prodDb.getProperties(propClass.name);
-		estimPropCount += propClass.props.getProperties().size();
+		if (propClass.props != null) estimPropCount += propClass.props.getProperties().size();
 		}
 	// collect all properties and determine duplicate property names
 	final StringHashSet hashSet = new StringHashSet(estimPropCount);
@@ -977,7 +977,7 @@ private synchronized void ensureProp2ClassMapValid()
 	throws DataAccessException
 	{
 	if (m_prop2classMapValid) return;
-	ensurePropClassesValid();
+	ensureAllPropsValid();
 	for (final PropClass propClass : m_propClasses){
 		if (propClass.props == null) continue;	// properties not fetched
 		@SuppressWarnings("unchecked")
