@@ -1191,7 +1191,7 @@ class OCDGDbProductDb extends OCDProductDb
       if (vst != null)
         return vst;
 
-      // A key mapped to null records an earlier attempt that failed before a table object existed.
+      // A key mapped to null records an earlier attempt that failed before the table was opened.
       // Such a name is reported as missing instead of being opened again.
       if (m_valueSetTables.containsKey(tableName))
         throw new MissingTableException("ValueSet table '%s' of '%s' couldn't be opened (didn't try again)",
@@ -1200,12 +1200,12 @@ class OCDGDbProductDb extends OCDProductDb
 
       try
       {
-        vst = new ValueSetTable(this, openDatabase(), tableName);
-        boolean rc = vst.open();
+        ValueSetTable t = new ValueSetTable(this, openDatabase(), tableName);
+        boolean rc = t.open();
         // The value set table is constructed as required, so open() either returns true or throws.
         assert rc;
 
-        return vst;
+        return (vst = t);
       }
       finally
       {
@@ -4886,7 +4886,7 @@ class OCDGDbProductDb extends OCDProductDb
    */
   private final HashMap<String,TextTable> m_textTables    = new HashMap<String,TextTable>(); // text tables by name
   /**
-   * A key mapped to null records an open attempt that failed before a table object existed.
+   * A key mapped to null records an open attempt that failed before the table was opened.
    * Guarded by m_tableLock.
    */
   private final HashMap<String,ValueSetTable> m_valueSetTables= new HashMap<String,ValueSetTable>();
