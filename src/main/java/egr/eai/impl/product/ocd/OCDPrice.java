@@ -39,8 +39,13 @@ final class OCDPrice {
                     final Currency currencyR = rhs.getCurrency();
                     // Identity comparison works because Currency keeps one instance per code. Two
                     // relative prices (both null) go on to the date comparison.
-                    if (currencyL != currencyR)
+                    if (currencyL != currencyR) {
+                        if (currencyL == null)
+                            return -1;
+                        if (currencyR == null)
+                            return +1;
                         return currencyL.getCurrencyCode().compareTo(currencyR.getCurrencyCode());
+                    }
 
                     final DateTime fromL = lhs.getValidFrom();
                     final DateTime fromR = rhs.getValidFrom();
