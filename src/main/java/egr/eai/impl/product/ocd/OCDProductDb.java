@@ -594,6 +594,8 @@ abstract class OCDProductDb implements IOCDProductDb {
                 vsLkupResult = m_pdMng.cacheVSLookupByValueResult(vsLkupResult);
             }
         }
+        if (vsLkupResult == null)
+            return new int[0];
         return vsLkupResult.getLineNumbers();
     } // lookupInValueSet
 
