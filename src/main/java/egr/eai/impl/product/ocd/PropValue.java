@@ -667,6 +667,7 @@ abstract class PropValue implements Comparable<PropValue> {
 
 		case Safe: {
 				int pos = 0;
+				int first = 0;
 				final int len = val.length();
 				// There is room for a leading "_S" plus some escapes. The loop grows the buffer
 				// further as needed.
@@ -683,10 +684,11 @@ abstract class PropValue implements Comparable<PropValue> {
 						// Escape leading S followed by digit as _S
 						cBuf[pos++] = '_';
 						cBuf[pos++] = 'S';
+						first = 1;
 					}
 				}
 				// Now escape all other non-AlNum characters (_xy)
-				for (int i=0; i < len; ++i) {
+				for (int i=first; i < len; ++i) {
 					// Pre-grow the buffer, since we might add three chars
 					if (pos + 3 > cBuf.length) {
 						cBuf = Arrays.copyOf(cBuf, cBuf.length*2);
