@@ -98,6 +98,7 @@ final class Tokenizer {
 		s_keywords.put("TYPE_OF", 31);
 		s_keywords.put("MOD", 36);
 		s_keywords.put("DIV", 37);
+		s_keywords.put("TRUE", 40);
 		s_keywords.put("FALSE", 40);
 		s_keywords.put("COMPUTE", 48);
 		s_keywords.put("SET_DEFAULT", 49);
@@ -143,7 +144,7 @@ final class Tokenizer {
 	 * @param tknValue
 	 *            ObjectHolder to store the value of the token: the text for
 	 *            identifiers and strings, the number for number constants, a
-	 *            boolean for FALSE and 0 for all other tokens.
+	 *            boolean for TRUE and FALSE and 0 for all other tokens.
 	 * @return The current token information.
 	 * @throws NumberFormatException
 	 *             A number constant could not be parsed.
