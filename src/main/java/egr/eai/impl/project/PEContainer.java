@@ -144,7 +144,7 @@ final class PEContainer implements IPEContainer
                     if(!uri.getScheme().equals("imp"))
                         importOther(uri, rsrc);
                     else
-                        importIMP(null, rsrc.entry, rsrc.atts);
+                        importIMP(uri, rsrc.entry, rsrc.atts);
                 }
             }
             // This is done after the loop because adding to 'm_resources' while iterating its
