@@ -1389,11 +1389,14 @@ final class Project implements IProject {
 			// Basket may be changed > cannot save as fml-file
 			MsgStr msg = i18n("This project may contain changes which can't be saved as part of\nan FML file. Do you want to save it as an %1 project?");
 			msg.arg(getApplicationName());
-			if (MessageBox.question(
+			IMessageBox.Button answer = MessageBox.question(
 					log(), "", msg.toString(),
 					IMessageBox.Button.Yes, IMessageBox.Button.No, IMessageBox.Button.Cancel,
 					0, 2
-				) == IMessageBox.Button.Yes) {
+				);
+			if (answer == IMessageBox.Button.Cancel)
+				return false;
+			if (answer == IMessageBox.Button.Yes) {
 				asFml = false;
 			}
 		}
@@ -1506,8 +1509,8 @@ final class Project implements IProject {
 
 				if (saveEnv && endsWithFml(path)) {
 					String fileName = path.getFileName().toString();
-					path = path.resolveSibling(fileName.substring(0, fileName.length()-3) + "env");
-					gfPlanningContext.saveEnv(path);
+					gfPlanningContext.saveEnv(
+						path.resolveSibling(fileName.substring(0, fileName.length()-3) + "env"));
 				}
 			}
 			else {
@@ -1723,7 +1726,6 @@ final class Project implements IProject {
 			stage = 3;
 			addCachedObjectsToZip(zif);
 
-			deleteBackup(backupPath);
 			setSettingsChanged(false);
 			// saved becomes true before try-with-resources closes the writer. A failure while
 			// closing therefore still reaches the zip handler with saved already true.
@@ -1769,6 +1771,8 @@ final class Project implements IProject {
 		finally {
 			if (!saved) // restore backup file if there is one
 				restoreBackup(aPath, backupPath);
+			else
+				deleteBackup(backupPath);
 		}
 	}
 
@@ -2132,8 +2136,10 @@ final class Project implements IProject {
 		URI uri;
 		while ((uri = stack.poll()) != null) {
 			// A URI is marked done when it is taken from the queue, and references to done URIs
-			// are not queued again. This ends the walk on reference cycles.
-			done.add(uri);
+			// are not queued again. A URI queued twice is written only once. This ends the walk on
+			// reference cycles.
+			if (!done.add(uri))
+				continue;
 			FileCacheId cacheId = fileCache.getCacheId(uri);
 			String references = null;
 			try (IFileCacheObject fco = fileCache.getObject(cacheId)) {
