@@ -144,6 +144,10 @@ public abstract class ProjectDatabase
                 }
                 return new String(out, 0, outPos);
             }
+            // An escape pair is kept as it is; skip its second character.
+            if (c == '\\') {
+                n = it.next();
+            }
         }
         return pattern;
     }
