@@ -91,8 +91,9 @@ abstract class ConnectionPool {
         }
 
         // A slot is now reserved, so any failure below must release it.
+        PooledConnection connection = null;
         try {
-            PooledConnection connection = pollFirstIdleConnection();
+            connection = pollFirstIdleConnection();
             if (connection == null) {
                 connection = getPooledConnection();
                 // Only new physical connections get the listener; idle ones already carry it.
@@ -104,6 +105,8 @@ abstract class ConnectionPool {
                 log().debug("physical connection mapped to another active connection");
             return logicalConnection;
         } catch (Throwable t) {
+            if (connection != null)
+                close(connection);
             activeConnCount.decrement();
             throw t;
         }
