@@ -89,12 +89,15 @@ final class FilterBuilder {
         if (index == null && (filter = m_filter) != null) {
             if ((index = filter.getIndexExpression()) != null) {
                 index = index.optimize();
-                m_filter = filter.removeIndexExpressions(index);
+                if (index.estimateRowCount().score() <= 0.9f) {
+                    m_filter = filter.removeIndexExpressions(index);
+                }
                 m_index = index;
             }
         }
-        // Index expressions are extracted once, cached in m_index and removed from m_filter. The
-        // index is handed out only when its estimate scores at most 0.9, otherwise null. When the
+        // Index expressions are extracted once and cached in m_index. They are removed from
+        // m_filter, and the index is handed out, only when its estimate scores at most 0.9,
+        // otherwise null is returned. When the
         // filter yields no index expression nothing is cached, and the search runs again on the
         // next call.
         return index != null && index.estimateRowCount().score() <= 0.9f ? index : null;
@@ -637,11 +640,10 @@ final class FilterBuilder {
                 return null;
             }
             PFOperator type = rhs.getOperator();
-            // Pairs only with a preceding NotEqual or Distinct, which is turned into Greater to
-            // serve as the lower bound.
+            // A preceding NotEqual or Distinct does not bound the values from below, so it is not
+            // paired.
             if (type == PFOperator.NotEqual || type == PFOperator.Distinct) {
-                rhs = FilterBuilder.this.newCmpOperator(PFOperator.Greater, rhs);
-                return new IndexReference(rhs, lhs);
+                return null;
             }
             return null;
         }
@@ -662,10 +664,10 @@ final class FilterBuilder {
                 return null;
             }
             PFOperator type = rhs.getOperator();
-            // A following NotEqual or Distinct is turned into Less with the same value, so it
-            // closes the range.
+            // A following NotEqual or Distinct does not bound the values from above, so it does
+            // not close the range.
             if (type == PFOperator.NotEqual || type == PFOperator.Distinct) {
-                rhs = FilterBuilder.this.newCmpOperator(PFOperator.Less, rhs);
+                return null;
             } else if (type != PFOperator.Less && type != PFOperator.LessEqual) {
                 return null;
             }
