@@ -193,7 +193,7 @@ final class DeleteProjectsTransaction extends Transaction
                 {
                     // ...inaccessible group
                 }
-                else if (schema.isProjectLocked(ddomId, uri.proj_id, Optional.of(projGroup)))
+                else if (!m_ignoreLocks && schema.isProjectLocked(ddomId, uri.proj_id, Optional.of(projGroup)))
                 {
                     // A locked project is dropped silently unless failIfNotLockable is set.
                     if (m_failIfNotLockable)
