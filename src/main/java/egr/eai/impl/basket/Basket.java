@@ -1336,13 +1336,17 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 			throw new InvalidInsertPositionException("item %s is no child of %s", positionId, father.getItemId());
 		}
 		final List<BasketItem> oldChildren = Immutable.copy(father._getChildren());
-		try (OBXReader reader = new OBXReader(this, new InsertPosition(father, before), flags, "paste", input)) {
+		final OBXReader reader = new OBXReader(this, new InsertPosition(father, before), flags, "paste", input);
+		try (reader) {
 			reader.read();
 		}
 		final ArrayList<BItemId> pasted = new ArrayList<>();
 		for (BasketItem child : father._getChildren()) {
 			if (!oldChildren.contains(child)) {
 				pasted.add(child.getItemId());
+				if (flags.isSet(PasteFlag.ReturnOriginalItemIds)) {
+					pasted.add(reader.getOriginalItemId(child.getItemId()));
+				}
 				// Articles nested in pasted folders need their calculations too.
 				final ArrayDeque<BasketItem> queue = new ArrayDeque<>(List.of(child));
 				for (BasketItem next; (next = queue.poll()) != null; ) {

@@ -580,17 +580,19 @@ abstract class BatchInsertOperation<FaultT extends Throwable> {
                     var flags = m_pasteFlags.set(PasteFlag.ReturnOriginalItemIds);
                     var idPairs = basket.paste(fatherId, BItemId.NULL, stream, flags);
                     var it = idPairs.iterator();
-                    // Elements are consumed two at a time. The first becomes the key, reported as
-                    // inserted; the second becomes the value, reported as original.
-                    while (it.hasNext())
-                        idMap.put(it.next(), it.next());
+                    // Elements are consumed two at a time. The first is the inserted ID and becomes
+                    // the value; the second is the original ID and becomes the key.
+                    while (it.hasNext()) {
+                        var newId = it.next();
+                        idMap.put(it.next(), newId);
+                    }
                 }
 
                 // Recorded before the properties are applied. A failure while applying them still
                 // reports which items were pasted.
-                m_insertedItemIds = Immutable.copy(idMap.keySet());
+                m_insertedItemIds = Immutable.copy(idMap.values());
                 if (m_pasteFlags.test(PasteFlag.ReturnOriginalItemIds))
-                    m_originalItemIds = Immutable.copy(idMap.values());
+                    m_originalItemIds = Immutable.copy(idMap.keySet());
 
                 //----- Set user-defined properties on pasted items
                 int index = -1;
