@@ -634,6 +634,12 @@ final public class WSBasketViewConfig {
         @XmlAttribute(required = true)
         public int width;
 
+        /**
+         * Creates an empty (uninitialized) instance.
+         */
+        public ColumnWidth() {
+        }
+
         ColumnWidth(Map.Entry<ColumnId, Integer> entry) {
             columnId = entry.getKey().toString();
             // Unboxing throws NullPointerException if the entry's value is null.
