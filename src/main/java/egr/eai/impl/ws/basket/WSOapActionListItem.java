@@ -10,6 +10,7 @@ import egr.generic.Immutable;
 import egr.generic.ImmutableList;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAttribute;
@@ -42,7 +43,7 @@ public final class WSOapActionListItem {
   // here.
   public WSOapActionListItem() {
     this.action = new WSOapAction();
-    this.actionIds = Immutable.emptyList();
+    this.actionIds = new ArrayList<String>();
     this.text = null;
     this.imageFile = null;
   }

@@ -1,8 +1,8 @@
 package egr.eai.impl.ws.basket;
 
 import egr.eai.ofml.oap.AttachAreasPlacement;
-import egr.generic.Immutable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -30,7 +30,7 @@ public final class WSOapAttachAreasPlacement extends WSOapPlacement {
     // The required reference object and new-object area id start non-null, so a JAXB-made instance
     // can be read without null checks.
     this.referenceObject = new WSOapObjectDefinition();
-    this.refObjectAttachAreaIds = Immutable.emptyList();
+    this.refObjectAttachAreaIds = new ArrayList<String>();
     this.newObjectAttachAreaId = "";
   }
 
