@@ -16,6 +16,9 @@ import javax.xml.bind.annotation.XmlType;
 public class WSOapSymbolDisplay
 {
 	// Ctor
+	WSOapSymbolDisplay() {
+	}
+
 	WSOapSymbolDisplay(SymbolDisplay d) {
 		this.symbolOffset = WSVector3.convert(d.getSymbolOffset());
 		this.direction = WSVector3.convert(d.getDirection());
