@@ -1,5 +1,6 @@
 package egr.eai.impl.ws.catalog.jaxws;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -60,6 +61,9 @@ public class SetLanguages {
      * 
      */
     public List<String> getLanguages() {
+        if (languages == null) {
+            languages = new ArrayList<String>();
+        }
         return languages;
     }
 
