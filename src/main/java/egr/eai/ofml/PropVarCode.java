@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -116,10 +117,12 @@ public final class PropVarCode extends AbstractMap<String,Object> {
 							int key_end = off + key_len;
 
 							if (key_end<pvc.length() && pvc.charAt(key_end) == '=') {
-								// A value ends at the ';' before the next recorded key, or at the
+								// A value ends at the next ';' outside a quoted string, or at the
 								// end of the PVC. In "a=1;b=2" the value of a spans index 2 up to
 								// 3.
-								int pvc_val_end = i+1<size ? offsets[i+1]-1 : pvc.length();
+								CharacterIterator pit = new StringCharacterIterator(pvc,key_end+1);
+								skipToEndOfField(pit,pit.current());
+								int pvc_val_end = pit.getIndex();
 
 								// A differing value for any shared key fails the whole match at
 								// once, whatever was matched so far.
@@ -525,9 +528,10 @@ public final class PropVarCode extends AbstractMap<String,Object> {
 			if (!parseExponent(v1,v1_ctx) || !parseExponent(v2,v2_ctx))
 				return false;
 		
-			// Differing exponents are accepted only when both values are zero, e.g. "0.0" (exp -2)
-			// and "0.00e5" (exp 2).
-			return v1_ctx.exp != v2_ctx.exp ? v1_ctx.zero && v2_ctx.zero : true;
+			// Differing exponents or signs are accepted only when both values are zero, e.g.
+			// "0.0" (exp -2) and "-0.00e5" (exp 2).
+			return v1_ctx.zero && v2_ctx.zero ||
+					v1_ctx.exp == v2_ctx.exp && v1_ctx.neg == v2_ctx.neg;
 		}
 	}
 
@@ -797,6 +801,20 @@ public final class PropVarCode extends AbstractMap<String,Object> {
 		@Override
 		public Object setValue(Object value) {
 			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			if (!(o instanceof Map.Entry))
+				return false;
+			Map.Entry<?,?> e = (Map.Entry<?,?>)o;
+			return Objects.equals(getKey(),e.getKey()) &&
+					Objects.equals(getValue(),e.getValue());
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(getKey()) ^ Objects.hashCode(getValue());
 		}
 
 		private final int m_idx;
