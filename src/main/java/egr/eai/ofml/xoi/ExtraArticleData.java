@@ -8,6 +8,7 @@ import egr.generic.ImmutableList;
 import egr.generic.NullArgumentException;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  *  Contains the information that is specific to articles.
@@ -43,7 +44,7 @@ public final class ExtraArticleData {
             throw new NullArgumentException("xcodes");
         if (xinfo == null)
             throw new NullArgumentException("xinfo");
-        if (artClsfns == null || artClsfns.contains(null))
+        if (artClsfns == null || artClsfns.stream().anyMatch(Objects::isNull))
             throw new NullArgumentException("artClsfns");
         // Every other OrderItemType is rejected, so getType() always returns Article or Group.
         if (type != OrderItemType.Article && type != OrderItemType.Group)
