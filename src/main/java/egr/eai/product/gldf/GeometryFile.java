@@ -6,6 +6,7 @@ import egr.generic.NullArgumentException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -47,7 +48,7 @@ public record GeometryFile(Path path, ContentType contentType, Optional<LevelOfD
 	public static List<GeometryFile> validate(List<GeometryFile> geoFiles) throws NullArgumentException,IllegalArgumentException
 	{
 		if(geoFiles == null)						throw new NullArgumentException("geoFiles");
-		if(geoFiles.contains(null))					throw new NullArgumentException("geoFiles[?]");
+		if(geoFiles.stream().anyMatch(Objects::isNull))	throw new NullArgumentException("geoFiles[?]");
 		
 		int size, p;
 		GeometryFile gf1, gf2;
