@@ -26,7 +26,7 @@ public final class VariantParams extends ParameterSet<VariantParams> {
     public List<LightEmittingObject> getLightEmittingObjects() throws OFMLObjectIteratorException {
         final List<?> lights = getParameter("LightEmittingObjects");
 
-        if (lights == null) {
+        if (lights == null || lights.isEmpty()) {
             return Immutable.emptyList();
         }
 
