@@ -302,7 +302,7 @@ public final class IMLText extends PMLText
 			// two leave a blank line.
 			if (m_paraState == ParaState.Start)
 			{
-				cPendingBreaks = 0;
+				cPendingBreaks = m_cPendingLineBreaks;
 			}
 			else
 			{
