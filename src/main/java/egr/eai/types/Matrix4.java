@@ -200,7 +200,8 @@ public final class Matrix4 implements Cloneable
             bits = Double.doubleToLongBits(m33);
             hashCode = prime * hashCode + (int)(bits ^ (bits >>> 32));
 
-            m_hashCode = hashCode;
+            if (m_sealed)
+                m_hashCode = hashCode;
         }
 
         return hashCode;
@@ -215,6 +216,7 @@ public final class Matrix4 implements Cloneable
             // m_sealed makes the copy mutable even when it is taken from a sealed matrix.
             Matrix4 mat = (Matrix4)super.clone();
             mat.m_sealed = false;
+            mat.m_hashCode = -1;
             return mat;
         }
         catch (CloneNotSupportedException ignored)
@@ -1301,8 +1303,8 @@ public final class Matrix4 implements Cloneable
         else
         {
             // Opposite directions: calculate an arbitrary vector at right angles to this one.
-            if (Math.abs(from.z) < EPSILON)
-                axis = new Vector3(0, 0, 1);
+            if (Math.abs(from.x) < EPSILON && Math.abs(from.y) < EPSILON)
+                axis = new Vector3(1, 0, 0);
             else
                 axis = new Vector3(-from.y, from.x, 0).normalize();
         }
@@ -1375,7 +1377,7 @@ public final class Matrix4 implements Cloneable
         if (!dir.isFinite()) // Eye and center coincide.
             return Matrix4.IDENTITY;
 
-        Vector3 xAxis = dir.cross(up.normalize());
+        Vector3 xAxis = dir.cross(up.normalize()).normalize();
         Vector3 yAxis = xAxis.normalize().cross(dir);
 
         // The rows are the side axis, the up axis and -dir, so the view looks along -Z. The eye
