@@ -248,9 +248,9 @@ public final class Money extends Value implements Comparable<Money> {
 	 * @return A formatted string.
 	 */
 	public String format(Locale locale) {
-		// Uses the cached format for this locale and currency; see getNumberFormat for the digit
-		// rules.
-		return getNumberFormat(locale, m_cy).format(m_value.fmtValue());
+		// Uses a copy of the cached format for this locale and currency; see getNumberFormat for
+		// the digit rules.
+		return ((DecimalFormat)getNumberFormat(locale, m_cy).clone()).format(m_value.fmtValue());
 	}
 	/**
 	 * Returns whether the amount of money is valid.
