@@ -617,7 +617,7 @@ public final class Quantity extends Value {
         {
             UnitOfMeasure unit = UnitOfMeasure.KGM;
             addConvMapEntry(convMap, "2U", 3, unit);
-            addConvMapEntry(convMap, "APZ", 3110348, -9, unit);
+            addConvMapEntry(convMap, "APZ", 3110348, -8, unit);
             addConvMapEntry(convMap, "CGM", -5, unit);
             addConvMapEntry(convMap, "CNT", 45359237, -6, unit);
             addConvMapEntry(convMap, "CWA", 453592, -4, unit);
