@@ -358,8 +358,10 @@ public final class CSVReader implements Closeable
 			// another name.
 			it.next();
 		}
-		// Still unset when the header line is empty, because no name was parsed.
-		if (delim == '\uffff') throw new ParseException("empty header line", 0);
+		// Empty when the header line is empty, because no name was parsed.
+		if (parsedColumnNames.isEmpty()) throw new ParseException("empty header line", 0);
+		// A header with a single column shows no delimiter; a comma is assumed for the data lines.
+		if (delim == '\uffff') delim = ',';
 
 		for (int i = 0; i < m_columnNames.size(); ++i)
 		{
