@@ -151,6 +151,11 @@ public abstract class ContextSensitiveDecoder
 				// compact keeps those leftover bytes at the front for the next chunk.
 				m_byteBuffer.compact();
 			}
+			if (res.isError())
+			{
+				// not representable as raw ISO-8859-1 bytes, so the string is returned as given
+				return raw;
+			}
 			assert res.isUnderflow();
 			assert !in.hasRemaining();
 			// decode the remaining bytes...
