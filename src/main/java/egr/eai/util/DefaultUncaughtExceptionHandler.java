@@ -13,8 +13,8 @@ public final class DefaultUncaughtExceptionHandler implements Thread.UncaughtExc
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // Only logs at debug level. Nothing is rethrown, and the thread still terminates.
-        log().debug(ex, "uncaught exception in thread %s", thread.getName());
+        // Only logs at error level. Nothing is rethrown, and the thread still terminates.
+        log().err(ex, "uncaught exception in thread %s", thread.getName());
     }
 
     private ILogger log() {
