@@ -578,7 +578,7 @@ public final class MsgStr implements Cloneable
 		if (prec == -1 && fillChar != '0') // default precision, no zero padding: let String.format() handle it
 		{
 			String spec = fmt == 'e' ? "%e" : fmt == 'f' ? "%f" : "%g";
-			return String.format(loc, spec, arg);
+			return fill(String.format(loc, spec, arg), width, fillChar);
 		}
 		else if (fmt == 'e' || fmt == 'f')
 		{
@@ -589,7 +589,6 @@ public final class MsgStr implements Cloneable
 			{
 				if (width < 0)
 				{
-					sb.append('-');
 					width = -width;
 				}
 				sb.append('0').append(width);
@@ -610,7 +609,6 @@ public final class MsgStr implements Cloneable
 			{
 				if (width < 0)
 				{
-					sb.append('-');
 					width = -width;
 				}
 				sb.append('0').append(width);
@@ -636,18 +634,17 @@ public final class MsgStr implements Cloneable
 		if (prec == -1 && fillChar != '0') // default precision, no zero padding: let String.format() handle it
 		{
 			String spec = fmt == 'e' ? "%e" : fmt == 'f' ? "%,f" : "%,g";
-			return String.format(spec, arg);
+			return fill(String.format(spec, arg), width, fillChar);
 		}
 		else if (fmt == 'e' || fmt == 'f')
 		{
 			StringBuilder sb = new StringBuilder(10);
-			sb.append("%,");
+			sb.append(fmt == 'e' ? "%" : "%,");
 
 			if (fillChar == '0')
 			{
 				if (width < 0)
 				{
-					sb.append('-');
 					width = -width;
 				}
 				sb.append('0').append(width);
@@ -668,7 +665,6 @@ public final class MsgStr implements Cloneable
 			{
 				if (width < 0)
 				{
-					sb.append('-');
 					width = -width;
 				}
 				sb.append('0').append(width);
