@@ -151,6 +151,8 @@ public class Translator
 	private static void initLocale()
 	{
 		s_locale = Locale.getDefault();
+		s_translations.clear();
+		s_loadedPackages.clear();
 		var language = s_locale.getLanguage();
 
 		if (language.isEmpty())
@@ -168,7 +170,6 @@ public class Translator
 		else
 		{
 			s_msgXmlNames = new String[] {"/messages.xml", "/messages_" + language + ".xml", "/messages_" + language + '_' + country + ".xml"};
-			s_translations.clear();
 		}
 	}
 
