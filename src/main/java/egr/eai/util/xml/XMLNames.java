@@ -98,7 +98,7 @@ public class XMLNames {
 
             } while (isNCNameChar(ch));
 
-            if (ch != ':') {
+            if (ch != ':' || str.indexOf(':') != cp - 1) {
                 break;
             }
         }
@@ -126,6 +126,7 @@ public class XMLNames {
     {
         StringBuilder name = new StringBuilder();
         char ch = skipSpace(it, it.current());
+        boolean prefixed = false;
 
         for (;;) {
             if (!isNCNameStartChar(ch)) {
@@ -144,6 +145,8 @@ public class XMLNames {
             if (ch != ':') {
                 throw new ParseException("':' expected", it.getIndex());
             }
+            if (prefixed) throw new ParseException("Only one ':' allowed", it.getIndex());
+            prefixed = true;
             ch = it.next();
         }
         return name.toString();
