@@ -10,7 +10,6 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Objects;
 import java.util.function.Supplier;
 
@@ -33,7 +32,7 @@ public final class LogRecord
 	private final StackTraceElement m_origin;
 	private final CallSite m_callSite;
 	private final String m_message;
-	private final ImmutableList<FaultInfo> m_cause;
+	private ImmutableList<FaultInfo> m_cause;
 	private final Supplier<ZoneId> m_zoneId;
 	
 	@XmlAttribute(required=true)
@@ -145,13 +144,14 @@ public final class LogRecord
 	 */
 	public void discardStackTraces()
 	{
-		ListIterator<FaultInfo> iterator = m_cause.listIterator();
-		while (iterator.hasNext())
+		FaultInfo[] infos = m_cause.toArray(new FaultInfo[0]);
+		for (int i = 0; i < infos.length; i++)
 		{
-			FaultInfo info = iterator.next();
+			FaultInfo info = infos[i];
 			if (info.hasStackTrace())
-				iterator.set(info.withoutStackTrace());
+				infos[i] = info.withoutStackTrace();
 		}
+		m_cause = Immutable.wrap(infos, infos.length);
 	}
 	
 	static final class GDCFactory
