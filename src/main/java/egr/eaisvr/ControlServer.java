@@ -250,7 +250,21 @@ final class ControlServer
                     // something goes wrong before we can start processing the
                     // connection in a worker thread.
 
-                    ConnectionHandler handler = new ConnectionHandler(socket);
+                    ConnectionHandler handler;
+
+                    try {
+                        handler = new ConnectionHandler(socket);
+                    } catch (IOException ex) {
+                        log().err(ex,
+                                "control server: failed to set up connection");
+                        try {
+                            socket.close();
+                        } catch (IOException ex1) {
+                            log().err(ex1,
+                                    "control server: failed to close connection socket");
+                        }
+                        continue;
+                    }
                     // This flips only after execute accepted the handler. From then on the worker
                     // owns the socket and closes it itself.
                     boolean success = false;
