@@ -239,13 +239,16 @@ final class ExportedGeometryProvider extends FApiBasedConverter implements IGeom
 			// The cache lookup comes before the FML file is written, so a hit costs no scene load.
 			// The hash excludes calculation data.
 			Digest geoHash = artItem.getMD5Digest(null, DigestFlag.ExclCalcData.flags());
-			Session.GeneratedObject req = getSession().getGeneratedObject(options, geoHash);
+			// The id mapping has at most one entry, whose path does not enter the digest, so the
+			// scene name stands in for the article object here.
+			Digest geCacheId = computeObjectDigest(geoHash, getIdMapping(artItem, options, "t"));
+			Session.GeneratedObject req = getSession().getGeneratedObject(options, geCacheId);
 			if (req != null)
 				return ensureCompressedFileExists(options, req);
 			Quadruple<Path,String,Path,String> in = writeFMLFile(artItem);
 			// Without an FML file, storeInCache gets a null path and its result is returned.
 			if (in == null)
-				return storeInCache(options, geoHash, null);
+				return storeInCache(options, geCacheId, null);
 			Pair p = getPreviewImage(artItem, options);
 			Path rdir = in.getFirst();
 			String lpfx = in.getSecond();
@@ -281,7 +284,7 @@ final class ExportedGeometryProvider extends FApiBasedConverter implements IGeom
 						((IFApiShell)shell).stopLogging();
 						scn.save(rdir.resolve(lpfx + ".fml"), 16, sc);
 					}
-					return storeInCache(options, geoHash, geo);
+					return storeInCache(options, geCacheId, geo);
 				}
 				finally {
 					// The shell is disposed before the temporary FML file is deleted, on success
