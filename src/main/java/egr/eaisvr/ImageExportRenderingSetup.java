@@ -312,7 +312,8 @@ final class ImageExportRenderingSetup extends FilterImageExportSetup {
 			final Viewpoint viewPoint = camera.getViewpoint();
 			m_viewPtState = getViewpointState(viewPoint);
 			if (m_viewPtState == ViewPtState.Manual) {
-				m_viewPoint = computeViewPoint(sceneBounds, viewPoint, m_refPoint);
+				final Vector3 vpRefPoint = m_refPoint != null ? m_refPoint : computeReferencePoint(sceneBounds, refPoint);
+				m_viewPoint = computeViewPoint(sceneBounds, viewPoint, vpRefPoint);
 			} else {
 				// The cast holds because getViewpointState returns a non-Manual state only for
 				// SphericalCoordinates.
@@ -369,8 +370,9 @@ final class ImageExportRenderingSetup extends FilterImageExportSetup {
 
 		@Override
 		public double getElevation() {
-			assert m_viewPtState.isPolarWithManualAB();
-			return m_vpSphericalCoords.getElevation();
+			// CameraSetup.compute reads it in every state; a Manual view point has no spherical
+			// coordinates, and its elevation is computed from the points instead.
+			return m_vpSphericalCoords != null ? m_vpSphericalCoords.getElevation() : 0.0;
 		}
 
 		@Override
