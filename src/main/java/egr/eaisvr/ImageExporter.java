@@ -519,7 +519,7 @@ final class ImageExporter {
                     bounds[i] = ((GIntegerObj) objData.get(2 + i)).getValue();
                 }
                 // flip the y coordinates
-                int imgHeight = m_setup.getHeight();
+                int imgHeight = m_setup.isTrueToScale() ? m_setup.computeTrueToScaleWidthAndHeight(m_localBounds).getSecond() : m_setup.getHeight();
                 // Mirrors both values and also swaps them, so min stays the smaller one: with
                 // height 100, rows 10 to 29 become 70 to 89.
                 int tmp2 = bounds[1];
@@ -527,7 +527,7 @@ final class ImageExporter {
                 bounds[3] = imgHeight - 1 - tmp2;
                 tmp.add(new Pair<>(mcpObject, bounds));
             }
-        } catch (ParseException | RuntimeException e) {
+        } catch (ParseException | ArgumentException | RuntimeException e) {
             log().warn(e, "failed to parse bounds of %sMCP mask: %s", fromCache ? "cached " : "", cb);
             return;
         }
