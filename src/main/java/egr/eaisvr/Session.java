@@ -524,6 +524,7 @@ class Session implements IServerSession
 
 		// Determine whether file access is allowed.
 
+		filePath = filePath.normalize();
 		Flags<FileAccessMode> denied = Flags.empty();
 		// Reads outside the session directory are denied, except for a different file system that
 		// the HTTP server knows as an archive file system of the session directory.
