@@ -901,6 +901,10 @@ final class SessionManager implements ISessionManager {
 		
 		sref.lock();
 		try {
+			if (sref.getState() == SessionState.Closed) {
+				// session already closed
+				return;
+			}
 			closeSession(sessionId, sref);
 		}
 		finally {
