@@ -232,6 +232,10 @@ public final class Utilities {
         while (i < len && (digit=Character.digit(s.charAt(i), radix)) != -1) {
             // The value is accumulated as a negative number because the negative range is one
             // larger, so "-2147483648" fits.
+            // A value below this bound would pass Integer.MIN_VALUE on this step.
+            if (value < (Integer.MIN_VALUE + digit) / radix) {
+                overflow = true;
+            }
             value = value*radix - digit;
             // Only a wrap-around can make the negative accumulator positive.
             if (value > 0) {
@@ -295,6 +299,9 @@ public final class Utilities {
         int start = i;
         int value = 0;
         while (i < len && (digit=Character.digit(s.charAt(i), radix)) != -1) {
+            if (value > (Integer.MAX_VALUE - digit) / radix) {
+                overflow = true;
+            }
             value = value*radix + digit;
             // A negative result is never returned, because value < 0 raises the flag. Once raised,
             // the flag stays set.
@@ -354,6 +361,9 @@ public final class Utilities {
         int start = i;
         long value = 0;
         while (i < len && (digit=Character.digit(s.charAt(i), radix)) != -1) {
+            if (value > (Long.MAX_VALUE - digit) / radix) {
+                overflow = true;
+            }
             value = value*radix + digit;
             // As in the int version, a negative result is never returned, so accepted values end
             // at Long.MAX_VALUE.
@@ -420,11 +430,11 @@ public final class Utilities {
             case 885909:
                 return Charset.forName("ISO-8859-9");
             case 885910:
-                return Charset.forName("ISO-8859-10");
+                return Charset.isSupported("ISO-8859-10") ? Charset.forName("ISO-8859-10") : null;
             case 885913:
                 return Charset.forName("ISO-8859-13");
             case 885914:
-                return Charset.forName("ISO-8859-14");
+                return Charset.isSupported("ISO-8859-14") ? Charset.forName("ISO-8859-14") : null;
             case 885915:
                 return Charset.forName("ISO-8859-15");
             // Ids 885911 and 885912 have no case and, like any other unlisted id, give null.
