@@ -468,7 +468,8 @@ public final class Table {
                 // delimiter or the end of the line. Anything else is rejected.
                 lineBeg = fldEnd + 1;
                 if (trim) {
-                    while (lineBeg < lineLen && Character.isWhitespace(line.charAt(lineBeg))) {
+                    while (lineBeg < lineLen && Character.isWhitespace(line.charAt(lineBeg))
+                            && (delim != '\n' || fld + 1 == nflds)) {
                         ++lineBeg;
                     }
                 }
