@@ -45,6 +45,7 @@ public final class MurmurHash2A_64 extends Checksum
         m_tail = that.m_tail;
         m_count = that.m_count;
         m_size = that.m_size;
+        m_finalized = that.m_finalized;
     }
 
     @Override
