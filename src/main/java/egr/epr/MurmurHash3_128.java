@@ -81,6 +81,7 @@ public final class MurmurHash3_128 extends Checksum {
     */
    public void update(int b) {
       assert this.m_count < 16;
+      ++this.m_size;
       long tail1 = this.m_tail1;
       long tail2 = this.m_tail2;
       int count = this.m_count;
