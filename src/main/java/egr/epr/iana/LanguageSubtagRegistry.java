@@ -977,6 +977,7 @@ public class LanguageSubtagRegistry {
 
     LanguageRecord(String privateUse) {
       super(canonicalize(privateUse));
+      m_suppressScript = "";
     }
 
     LanguageRecord(Iterator<String> fields) {
