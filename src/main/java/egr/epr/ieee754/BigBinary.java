@@ -347,6 +347,15 @@ final class BigBinary implements Comparable<BigBinary> {
          int[] r = new int[that.coeff.length + 1];
          MPU.divide(q, r, x, xwords, that.coeff, ywords);
          int bits = MPU.bitLength(q);
+         if (bits > maxBits + 1) {
+            // Two or more bits lie below maxBits, so bit 0 can carry the remainder as a sticky bit.
+            if (!MPU.isZero(r)) {
+               q[0] |= 1;
+            }
+
+            return new BigBinary(qsexp, q, maxBits);
+         }
+
          boolean roundUp;
          // With exactly maxBits bits, the remainder decides. If 2r exceeds the divisor it rounds
          // up; if it equals the divisor it is a tie, resolved by the low quotient bit.
