@@ -13,22 +13,22 @@ class IEEEMath {
 
     //endregion
 
-    //region Instance methods
+    //region Static methods
 
-    <T extends FloatingPointNumber<T>>
+    static <T extends FloatingPointNumber<T>>
     T rint(T value) {
         return value.roundHalfEven();
     }
 
-    <T extends FloatingPointNumber<T>>
+    static <T extends FloatingPointNumber<T>>
     T ceil(T value) {
         return value.roundCeiling();
     }
 
-    <T extends FloatingPointNumber<T>>
+    static <T extends FloatingPointNumber<T>>
     T floor(T value) {
         return value.roundFloor();
     }
 
-    //endregion Instance methods
+    //endregion Static methods
 }
