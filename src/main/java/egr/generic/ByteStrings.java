@@ -788,7 +788,7 @@ public final class ByteStrings {
             success = true;
             // Below 0x19999999 (429496729), value*10 + 9 is at most 4294967289, which fits in 32
             // unsigned bits. Larger decimal values take the checked path below.
-            if (radix == 0xA && value < 0x19999999) {
+            if (radix == 0xA && value >= 0 && value < 0x19999999) {
               value = (value * 0xA) + (int) digit;
             } else if (radix == 0x8) {
               // If any of the top three bits are set, shifting left by 3 would drop them.
