@@ -278,6 +278,7 @@ public final class ConcurrentIdentityHashMap<K,V> extends AbstractMap<K,V> {
 					// Fields initialize in declaration order, so m_iter exists before this first
 					// prefetch. Keys are never null, so null marks the end.
 					private K                      m_next = fetchNext();
+					private K                      m_last;
 
 					@Override
 					public boolean hasNext() {
@@ -291,8 +292,18 @@ public final class ConcurrentIdentityHashMap<K,V> extends AbstractMap<K,V> {
 						if (next == null)
 							throw new NoSuchElementException();
 
+						m_last = next;
 						m_next = fetchNext();
 						return next;
+					}
+
+					@Override
+					public void remove() {
+						if (m_last == null)
+							throw new IllegalStateException();
+
+						ConcurrentIdentityHashMap.this.remove(m_last);
+						m_last = null;
 					}
 
 					private K fetchNext() {
@@ -312,6 +323,16 @@ public final class ConcurrentIdentityHashMap<K,V> extends AbstractMap<K,V> {
 			}
 
 			@Override
+			public boolean contains(Object o) {
+				return containsKey(o);
+			}
+
+			@Override
+			public boolean remove(Object o) {
+				return ConcurrentIdentityHashMap.this.remove(o) != null;
+			}
+
+			@Override
 			public int size() {
 				// Also counts cleared entries not yet removed, so it can exceed the number of keys
 				// iterated.
@@ -328,8 +349,11 @@ public final class ConcurrentIdentityHashMap<K,V> extends AbstractMap<K,V> {
 					@SuppressWarnings("unlikely-arg-type")
 					K tmp = key.getReferent();
 
-					if (tmp != null)
+					if (tmp != null) {
+						if (idx == array.length)
+							array = Arrays.copyOf(array, idx * 2 + 1);
 						((Object[])array)[idx++] = tmp;
+					}
 				}
 
 				// Trims the slots left empty by skipped cleared keys.
@@ -378,6 +402,7 @@ public final class ConcurrentIdentityHashMap<K,V> extends AbstractMap<K,V> {
 
 					private final Iterator<Map.Entry<Key<K>,V>> m_iter = m_map.entrySet().iterator();
 					private Map.Entry<K,V>                      m_next = fetchNext();
+					private Map.Entry<K,V>                      m_last;
 
 					@Override
 					public boolean hasNext() {
@@ -391,8 +416,18 @@ public final class ConcurrentIdentityHashMap<K,V> extends AbstractMap<K,V> {
 						if (next == null)
 							throw new NoSuchElementException();
 
+						m_last = next;
 						m_next = fetchNext();
 						return next;
+					}
+
+					@Override
+					public void remove() {
+						if (m_last == null)
+							throw new IllegalStateException();
+
+						ConcurrentIdentityHashMap.this.remove(m_last.getKey());
+						m_last = null;
 					}
 
 					private Map.Entry<K,V> fetchNext() {
@@ -427,6 +462,8 @@ public final class ConcurrentIdentityHashMap<K,V> extends AbstractMap<K,V> {
 
 					if (key != null) {
 						Map.Entry<K,V> copy = makeEntry(key, orig);
+						if (idx == array.length)
+							array = Arrays.copyOf(array, idx * 2 + 1);
 						((Object[])array)[idx++] = copy;
 					}
 				}
@@ -482,6 +519,17 @@ public final class ConcurrentIdentityHashMap<K,V> extends AbstractMap<K,V> {
 					public V setValue(V value) {
 						// Writes through to the backing map entry.
 						return entry.setValue(value);
+					}
+
+					@Override
+					public boolean equals(Object other) {
+						return other instanceof Map.Entry<?,?> oEntry && key == oEntry.getKey()
+								&& getValue().equals(oEntry.getValue());
+					}
+
+					@Override
+					public int hashCode() {
+						return System.identityHashCode(key) ^ getValue().hashCode();
 					}
 				};
 			}
