@@ -195,8 +195,8 @@ public class GenericConfigFile extends ConfigFile {
 		/**
 		 * Provides an override for the section's <code>hashCode()</code> method.
 		 * <p>
-		 * The hash code for a configuration file section is computed by the sequence of zero or more
-		 * entry objects the section defines.
+		 * The hash code for a configuration file section is computed by the zero or more entry
+		 * objects the section defines, independent of their order.
 		 * <p>
 		 * @return the hash code value for this section
 		 */
@@ -204,7 +204,7 @@ public class GenericConfigFile extends ConfigFile {
 		public int hashCode() {
 			int hash = 679;
 			
-			hash = hash + sequenceHashCode(m_entries.entrySet());
+			hash = hash + m_entries.hashCode();
 			
 			return hash;
 		}
