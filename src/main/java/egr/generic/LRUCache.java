@@ -204,6 +204,17 @@ public class LRUCache<K,V>
                         return null;
                     }
                 }
+
+                // Another thread may have cached the key while this one waited.
+                entry = m_map.get(key);
+                if( entry != null )
+                {
+                    entry.remove()
+                         .insert(m_queue);
+                    entry.useCount++;
+                    m_ownedEntry.set(entry);
+                    return entry.value;
+                }
             }
         }
 
