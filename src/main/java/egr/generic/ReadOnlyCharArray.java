@@ -27,7 +27,7 @@ public final class ReadOnlyCharArray extends java.util.AbstractList<Character> i
     @Override
     public String toString ()
     {
-        return java.util.Arrays.toString(m_array);
+        return new String(m_array);
     }
 
     @Override
