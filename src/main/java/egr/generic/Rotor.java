@@ -41,6 +41,8 @@ public final class Rotor
   {
     // Ensure the key size is large enough - make sure it's at least 13 bytes.
     int keyLength;
+    if (key.length == 0)
+      throw new IllegalArgumentException("Key must not be empty.");
     while ((keyLength = key.length) < 13)
     {
       byte data[] = new byte[keyLength * 2];
