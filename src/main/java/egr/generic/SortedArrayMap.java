@@ -1103,7 +1103,7 @@ public class SortedArrayMap<K extends Comparable<K>, V> extends AbstractMap<K, V
 		public V put(K key, V value) 
 		{
 			if((m_fromKey != null && key.compareTo(m_fromKey) < 0) || 
-			   (m_toKey != null && key.compareTo(m_toKey) > 0))
+			   (m_toKey != null && key.compareTo(m_toKey) >= 0))
 			{
 				throw new IllegalArgumentException("key out of range");
 			} // if
