@@ -1328,7 +1328,7 @@ public class SortedArraySet <E> extends AbstractSortedSet<E> implements Navigabl
         @Override
         int     firstNotWithin(int fromIdx, int toIdx)
         {
-            return firstGreaterThan(fromIdx, toIdx, m_to, m_cmp == 0);
+            return firstGreaterThan(fromIdx, toIdx, m_to, m_cmp != 0);
         }
     }
     private
