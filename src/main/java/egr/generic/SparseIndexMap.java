@@ -453,7 +453,7 @@ public final class SparseIndexMap<T> extends AbstractMap<Integer, T> {
 					throw new IllegalStateException();
 				}
 				Entry entry = new Entry(leaf, key);
-				m_next = m_node.skipEmpty(key + 1);
+				m_next = key == Integer.MAX_VALUE ? -1 : m_node.skipEmpty(key + 1);
 				m_last = key;
 				return entry;
 			}
