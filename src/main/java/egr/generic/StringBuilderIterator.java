@@ -573,7 +573,7 @@ public final class StringBuilderIterator implements CharIterator, Cloneable {
 			m_endIdx -= n;
 		}
 		else if (n < 0) {
-			if (n < -m_index) {
+			if (n < m_begIdx - m_index) {
 				throw new IllegalArgumentException("n: out of range");
 			}
 			// For example, with index 5, end 10 and n = -2, characters 3 and 4 are deleted,
@@ -628,7 +628,7 @@ public final class StringBuilderIterator implements CharIterator, Cloneable {
 			m_endIdx += s.length() - n;
 		}
 		else if (n < 0) {
-			if (n < -m_index) {
+			if (n < m_begIdx - m_index) {
 				throw new IllegalArgumentException("n: out of range");
 			}
 			m_builder.replace(m_index + n, m_index, s);
