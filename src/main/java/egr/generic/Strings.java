@@ -1383,9 +1383,9 @@ public final class Strings {
 
   static public String gFormatCSVField(CharSequence chars, char separator, boolean trimWS) {
 
-    // A field is quoted only if it contains separator, or any ASCII space when trimWS is set, so
-    // parsing with trimWS cannot strip those spaces. Inner quotes are doubled. Example: a,b
-    // becomes "a,b" in quotes.
+    // A field is quoted only if it contains separator, starts with a quote, or has any ASCII
+    // space when trimWS is set, so parsing with trimWS cannot strip those spaces. Inner quotes are
+    // doubled. Example: a,b becomes "a,b" in quotes.
     int i, len;
 
     // An empty field stays unquoted; gParseCSVField also returns "" for it.
@@ -1394,6 +1394,7 @@ public final class Strings {
     for (i = 0; i < len; ++i) {
       char ch = chars.charAt(i);
       if (ch == separator) break;
+      if (i == 0 && ch == '"') break;
       if (trimWS && CType.isAsciiSpace(ch)) break;
     }
 
@@ -1532,7 +1533,7 @@ public final class Strings {
         return strlit;
       }
 
-      if (str.charAt(idx) != '@' || (!CType.isAsciiAlpha(ch = str.charAt(++idx)) && ch != '_')) {
+      if (str.charAt(idx) != '@' || ++idx == len || (!CType.isAsciiAlpha(ch = str.charAt(idx)) && ch != '_')) {
         throw new ParseException("symbol expected", idx);
       }
 
@@ -1741,7 +1742,7 @@ public final class Strings {
       any = true;
       // 429496729 is floor(2^32 / 10). Below it, value * 10 + 9 is at most 4294967289 and still
       // fits 32 unsigned bits; from there on, the long path watches for carries.
-      if (base == 10 && value < 429496729) {
+      if (base == 10 && value >= 0 && value < 429496729) {
         value = (value * 10) + digit;
       } else if (base == 8) {
         // These are the three bits that << 3 would push out of 32 bits; the hex branch checks the
@@ -1856,7 +1857,7 @@ public final class Strings {
 
       any = true;
 
-      if (base == 10 && value < 429496729) {
+      if (base == 10 && value >= 0 && value < 429496729) {
         value = (value * 10) + digit;
       } else if (base == 8) {
         overflow |= (value & 0xE0000000) != 0;
