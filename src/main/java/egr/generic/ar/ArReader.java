@@ -125,6 +125,7 @@ public final class ArReader implements Closeable {
         // Opened before the try: if this throws, there is nothing to release yet.
         m_channel = Files.newByteChannel(path);
         m_path = path;
+        m_format = Format.Unknown;
         try {
             m_fileChannel = (m_channel instanceof FileChannel)
                 ? (FileChannel)m_channel : null;
@@ -547,10 +548,12 @@ public final class ArReader implements Closeable {
 
                 switch (type) {
                 case SymbolTable:
-                    // The first symbol table marks a non-BSD archive. A second one switches the
-                    // format to PE_COFF, and a third is rejected.
+                    // The first symbol table marks a non-BSD archive unless its name already
+                    // marked BSD. A second one switches the format to PE_COFF, and a third is
+                    // rejected.
                     if (!sym) {
-                        checkFormat(Format.NonBSD);
+                        if (m_format != Format.BSD)
+                            checkFormat(Format.NonBSD);
                         sym = true;
                     }
                     else if (m_format != Format.PE_COFF)
