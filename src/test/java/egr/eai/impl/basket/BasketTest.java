@@ -26,9 +26,12 @@ import egr.eai.fw.app.Locale;
 import egr.eai.ofml.IOFMLManager;
 import egr.eai.project.IProject;
 import egr.eai.types.Money;
+import egr.eai.types.PMLText;
 import egr.eai.types.PlainText;
+import egr.eai.types.TextFormat;
 import egr.eai.types.Version;
 import egr.eai.util.FactoryLoader;
+import egr.epr.LanguageTag;
 import egr.epr.ieee754.Decimal64;
 import egr.generic.Flags;
 import egr.generic.LanguageList;
@@ -86,6 +89,23 @@ class BasketTest {
 		loaded.load(file);
 		assertEquals(List.of(articleId), loaded.getSubItemIds(null, loaded.getTopFolderId()));
 		assertDesk(project, (IUserArticleItem)loaded.getItem(articleId), priceData);
+	}
+
+	/** A formatted user description comes back formatted, not as plain text holding its markup. */
+	@Test
+	void formattedDescriptionLoadsFormatted(@TempDir Path dir) throws Exception {
+		final IProject project = newProject(false);
+		final IBasketConfig config = newBasketConfig(project);
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
+		final BItemId articleId = insertDesk(basket);
+		final PMLText text = PMLText.of(TextFormat.IML, "@p{Desk with a @b{solid} top}");
+		((IUserArticleItem)basket.getItem(articleId)).setUserDescription(DescrType.Long, LanguageTag.getInstance("en"), text, false);
+		final Path file = dir.resolve("basket.bsk");
+		basket.save(file, new BasketSaveOptions());
+
+		final IBasket loaded = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
+		loaded.load(file);
+		assertEquals(text, ((IUserArticleItem)loaded.getItem(articleId)).getUserDescription(DescrType.Long, project.getEffectiveLanguages()));
 	}
 
 	@Test
