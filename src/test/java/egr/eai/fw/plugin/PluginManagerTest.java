@@ -72,16 +72,7 @@ class PluginManagerTest {
             </plugins>""");
         // The first file read keeps an ID.
         Files.writeString(root.resolve("plugins/b/plugin.xml"), "<plugin id=\"base\" type=\"test\" version=\"3.0\"/>");
-        Locale old = Locale.getDefault();
-        Locale.setDefault(Locale.US);
-        IApplication app;
-        try {
-            app = new Application(root, "egr", "eaisvr", new Version(1, 0));
-        } finally {
-            Locale.setDefault(old);
-        }
-
-        PluginManager mng = new TestPluginManager(app);
+        PluginManager mng = new TestPluginManager(newApplication(root));
 
         assertEquals(List.of(root.resolve("plugins")), mng.getPluginSearchPath());
         assertTrue(mng.getPlugin("base").isLoaded());
@@ -93,5 +84,30 @@ class PluginManagerTest {
         assertFalse(mng.getPlugin("broken").isEnabled());
         assertNull(mng.getPlugin("other"));
         assertEquals(2, mng.getPlugins(true).size());
+    }
+
+    /** A plug-in of a type that no factory knows is passed over whole; the entries after it load. */
+    @Test
+    void pluginsAfterOneOfAnUnknownTypeLoad(@TempDir Path root) throws Exception {
+        Files.createDirectories(root.resolve("plugins/a"));
+        Files.writeString(root.resolve("plugins/a/plugin.xml"), """
+            <plugins>
+              <plugin id="other" type="unknown" version="1.0"/>
+              <plugin id="base" type="test" version="1.0"/>
+            </plugins>""");
+        PluginManager mng = new TestPluginManager(newApplication(root));
+
+        assertNull(mng.getPlugin("other"));
+        assertTrue(mng.getPlugin("base").isLoaded());
+    }
+
+    private static IApplication newApplication(Path root) throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            return new Application(root, "egr", "eaisvr", new Version(1, 0));
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 }
