@@ -43,6 +43,7 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Currency;
 import java.util.List;
@@ -106,6 +107,25 @@ class BasketTest {
 		final IBasket loaded = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
 		loaded.load(file);
 		assertEquals(text, ((IUserArticleItem)loaded.getItem(articleId)).getUserDescription(DescrType.Long, project.getEffectiveLanguages()));
+	}
+
+	/**
+	 * Another session, which keeps no price dates of basket files, gives a loaded article the
+	 * default price date of its basket, as it gives an inserted one.
+	 */
+	@Test
+	void articleLoadedInAnotherSessionTakesTheDefaultPriceDate(@TempDir Path dir) throws Exception {
+		final IProject project = newProject(true);
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		basket.setDefaultPriceDate(LocalDate.of(2025, 6, 30));
+		final BItemId articleId = insertDesk(basket);
+		final Path file = dir.resolve("basket.bsk");
+		basket.save(file, new BasketSaveOptions());
+
+		final IProject other = newProject(true);
+		final IBasket loaded = BasketFactory.newInstance(other, host(IOFMLManager.class), newBasketConfig(other)).get();
+		loaded.load(file);
+		assertEquals(LocalDate.of(2025, 6, 30), ((IUserArticleItem)loaded.getItem(articleId)).getPriceDate());
 	}
 
 	@Test
