@@ -29,6 +29,7 @@ import java.time.Instant;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -109,6 +110,23 @@ class DataStoreTest {
             assertFalse(rs.next());
         }
         assertEquals(db, store.openDatabase("goods"));
+    }
+
+    /** An empty array stored as the last value of a row reads back as an empty array. */
+    @Test
+    void readsAnEmptyArrayStoredLast(@TempDir Path dir) throws Exception {
+        IDataStore store = DataStoreFactory.newInstance(APP, "bdb", dir, "test");
+        IDatabase db = store.createDatabase("tags", "SCHEMA tags { TABLE tagged { id SERIAL PRIMARY KEY; tags TEXT[]; }; };");
+        Table tagged = db.getSchema().getTable("tagged");
+        Column<String[]> tags = tagged.getColumn("tags", String[].class);
+        try (ITransaction tx = db.beginTransaction(false)) {
+            tx.insert(tagged, FieldSet.singleton(tags, new String[0]));
+            tx.commit();
+        }
+        try (ITransaction tx = db.beginTransaction(); IResultSet rs = tx.lookupAll(tagged)) {
+            assertTrue(rs.next());
+            assertEquals(0, rs.getValue(tags).length);
+        }
     }
 
     /** The program's own databases are imported once from their sources and then only read. */
