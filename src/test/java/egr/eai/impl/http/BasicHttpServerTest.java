@@ -121,4 +121,18 @@ class BasicHttpServerTest {
         // The upload URL allows one PUT.
         assertEquals(405, send("PUT", url, ar.toByteArray()).statusCode());
     }
+
+    @Test
+    void failedUploadKeepsTheFileThatWasThere() throws Exception {
+        // A PUT never overwrites: when its file already exists the upload fails and the file stays.
+        Path cache = Files.createDirectories(root.resolve("session-cache"));
+        SimpleHttpServer files = (SimpleHttpServer) SimpleHttpServerFactory.newInstance(app, List.of(http), "/");
+        files.addServerRoot("/session-cache/", cache);
+        http.start();
+
+        Path kept = Files.writeString(cache.resolve("kept.txt"), "old");
+        URI url = files.getClientAccessibleURL(base, kept, "", RequestMethod.PUT_DELETE_OPTIONS);
+        assertEquals(500, send("PUT", url, "new".getBytes(StandardCharsets.US_ASCII)).statusCode());
+        assertEquals("old", Files.readString(kept));
+    }
 }
