@@ -78,9 +78,20 @@ class CatalogManagerTest {
         assertEquals(List.of(), search(catalog, "en", "the"));
     }
 
+    /** A filter whose AND operands are all negated keeps every hit that none of them names. */
+    @Test
+    void filtersWithNegatedTermsOnly(@TempDir Path root) throws Exception {
+        ICatalog catalog = openCatalog(root, "DESKS;;en;Desks\nD100;;en;Desk\nCHAIRS;;en;Chairs\nC200;;en;Chair\n");
+        assertEquals(List.of("C200$"), search(catalog, "en", "desk chair", "NOT ban:d100 AND NOT ban:e300"));
+    }
+
     private static List<String> search(ICatalog catalog, String language, String query) throws Exception {
+        return search(catalog, language, query, "");
+    }
+
+    private static List<String> search(ICatalog catalog, String language, String query, String filter) throws Exception {
         return catalog.search(new SearchParameterSet(DisplayMode.Configuration, new Flags<>(SearchFlag.ViewItems),
-                List.of(), List.of(LanguageTag.getInstance(language)), new Flags<>(CatalogItemType.Article), query, ""), 0, 10)
+                List.of(), List.of(LanguageTag.getInstance(language)), new Flags<>(CatalogItemType.Article), query, filter), 0, 10)
                 .getScoredNodes().stream().map(n -> n.getNode().getName()).toList();
     }
 
