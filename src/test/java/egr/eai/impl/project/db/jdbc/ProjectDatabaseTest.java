@@ -6,16 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import egr.eai.fw.IApplication;
+import egr.eai.fw.ISession;
+import egr.eai.impl.project.db.FilterTermSet;
 import egr.eai.impl.project.db.ProjectData;
 import egr.eai.impl.project.db.ProjectDatabase;
 import egr.eai.impl.project.db.ProjectSchema;
 import egr.eai.impl.project.db.SettingsData;
 import egr.eai.impl.project.db.TransactionRunner;
 import egr.eai.impl.project.db.VersionData;
+import egr.eai.impl.project.store.UserPermissions;
 import egr.eai.project.ProjectState;
 import egr.eai.project.store.IProjectStoreConfigParams;
+import egr.eai.project.store.ListProjectsOptions;
+import egr.eai.project.store.PFOperator;
+import egr.eai.project.store.PFValueNode;
+import egr.eai.project.store.ProjectAttribute;
+import egr.eai.project.store.ProjectFilter;
 import egr.generic.Util;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Path;
@@ -129,6 +138,61 @@ class ProjectDatabaseTest {
             assertFalse(tx.project().lookupIndexStats(ddom).isEmpty());
             return null;
         });
+    }
+
+    /**
+     * A LIKE pattern whose literal prefix every project shares is estimated to match them all, so
+     * the list takes no index; the condition must then stay in the query.
+     */
+    @Test
+    void listFiltersByAPatternThatNoIndexServes() throws Exception {
+        ProjectDatabase db = open();
+        short ddom = TransactionRunner.run(db, false, tx -> {
+            ProjectSchema schema = tx.project();
+            short ddomId = schema.getDataDomainId("fair", true);
+            schema.addProjectGroup(ddomId, "sales", false, null, "Sales", "");
+            for (String name : List.of("Office chairs", "Office desks")) {
+                ProjectData proj = new ProjectData();
+                proj.ddom_id = ddomId;
+                proj.proj_group = "sales";
+                proj.proj_id = UUID.randomUUID();
+                proj.ctime = Instant.now();
+                proj.curr_version = 1;
+                proj.created_by = "anna";
+                proj.dbid = schema.insertProject(proj);
+                SettingsData settings = new SettingsData();
+                settings.proj_dbid = proj.dbid;
+                settings.proj_name = name;
+                VersionData version = new VersionData();
+                version.proj_dbid = proj.dbid;
+                version.version = 1;
+                version.proj_state = ProjectState.Offered;
+                version.mtime = proj.ctime;
+                version.settings_id = schema.insertSettings(settings);
+                version.obk_file_id = schema.getNewFileId();
+                version.modified_by = "anna";
+                schema.insertVersion(version);
+                FilterTermSet terms = new FilterTermSet();
+                terms.add(settings);
+                terms.add(proj);
+                terms.add(version);
+                schema.updateFilterIndex(proj, terms);
+            }
+            tx.commit();
+            return ddomId;
+        });
+
+        ListProjectsOptions options = new ListProjectsOptions();
+        options.setFilter(new ProjectFilter(PFOperator.Like, ProjectAttribute.ProjectName, PFValueNode.getValue("Office*desks")));
+        // The store asks the session for its user; this one has none.
+        Method permissions = UserPermissions.class.getDeclaredMethod("get", ISession.class, ProjectSchema.class, short.class);
+        permissions.setAccessible(true);
+        ISession session = (ISession) Proxy.newProxyInstance(ISession.class.getClassLoader(),
+            new Class<?>[] { ISession.class }, (p, m, a) -> null);
+        List<String> names = TransactionRunner.run(db, true, tx -> tx.project().lookupAllProjectSettings(options, ddom,
+                (UserPermissions) permissions.invoke(null, session, tx.project(), ddom))
+            .stream().map(p -> p.settings.proj_name).toList());
+        assertEquals(List.of("Office desks"), names);
     }
 
     private static ProjectDatabase open() throws Exception {
