@@ -88,6 +88,14 @@ class WebServiceTest {
 			assertTrue(insert.body().contains("<faultstring>unknown session: " + sessionId + "</faultstring>"),
 					insert.body());
 			assertTrue(insert.body().contains("BasketServiceFault"), insert.body());
+
+			// A view template with column widths is read before the session is looked up.
+			final HttpResponse<String> view = call(base + "Basket",
+					"<b:addBasketView xmlns:b=\"http://basket.ws.eai.egr/\"><sessionId>" + sessionId
+					+ "</sessionId><template viewId=\"prices\"><columnWidths columnId=\"Price\" width=\"80\"/>"
+					+ "</template></b:addBasketView>");
+			assertTrue(view.body().contains("<faultstring>unknown session: " + sessionId + "</faultstring>"),
+					view.body());
 		}
 		finally {
 			server.stop(0);
