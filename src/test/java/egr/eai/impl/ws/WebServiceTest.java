@@ -1,23 +1,33 @@
 package egr.eai.impl.ws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import egr.eai.fw.ILogHandler;
+import egr.eai.fw.LogFacility;
+import egr.eai.fw.LogLevel;
+import egr.eai.fw.LogRecord;
 import egr.eai.fw.app.Application;
 import egr.eai.fw.app.ThroughputThrottle;
 import egr.eai.http.IOFMLDataServer;
 import egr.eai.http.ISimpleHttpServer;
 import egr.eai.http.OFMLDataServerFactory;
 import egr.eai.http.SimpleHttpServerFactory;
+import egr.eai.project.IProject;
+import egr.eai.server.IServerSession;
+import egr.eai.server.ISessionContext;
 import egr.eai.server.ISessionManager;
+import egr.eai.server.LockedSession;
 import egr.eai.server.UnknownSessionException;
 import egr.eai.types.Version;
 import egr.eai.util.FactoryLoader;
 import egr.eai.ws.BasicWebService;
 import egr.eai.ws.BasketWebServiceFactory;
 import egr.eai.ws.SessionWebServiceFactory;
+import egr.generic.Timestamp;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -96,6 +106,67 @@ class WebServiceTest {
 					+ "</template></b:addBasketView>");
 			assertTrue(view.body().contains("<faultstring>unknown session: " + sessionId + "</faultstring>"),
 					view.body());
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
+	/**
+	 * A client keeps stack traces in its session log and then turns them off: the records the log
+	 * holds lose their stack traces, and the log keeps its records.
+	 */
+	@Test
+	void sessionLogDropsStoredStackTracesWhenTheClientTurnsThemOff(@TempDir Path root) throws Exception {
+		final ClassLoader loader = WebServiceTest.class.getClassLoader();
+		final Application app = newApplication(root);
+		final ILogHandler[] logHandler = { null };
+		final IServerSession session = (IServerSession)Proxy.newProxyInstance(loader,
+				new Class<?>[] { IServerSession.class }, (proxy, method, args) -> switch (method.getName()) {
+				case "getApplication" -> app;
+				case "getLogHandler" -> logHandler[0];
+				case "setSessionLogHandler" -> logHandler[0] = (ILogHandler)args[0];
+				default -> null;
+				});
+		final LockedSession locked = new LockedSession() {
+			public void close() {}
+			public IServerSession getSession() { return session; }
+			public ISessionContext getSessionContext() { return null; }
+			public void triggerSuspend() {}
+			public Timestamp getTimeOfLastAccess() { return null; }
+			public ISessionContext newSessionContext() { return null; }
+			public void disposeSessionContext() {}
+			public List<? extends ISessionContext> getAllSessionContexts() { return List.of(); }
+			public void setCurrentProject(IProject project) {}
+		};
+		final ISessionManager sessions = (ISessionManager)Proxy.newProxyInstance(loader,
+				new Class<?>[] { ISessionManager.class }, (proxy, method, args) -> switch (method.getName()) {
+				case "acquireSession" -> locked;
+				default -> throw new UnsupportedOperationException(method.getName());
+				});
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final BasicWebService<?> service = SessionWebServiceFactory.newInstance(app,
+				ThroughputThrottle.newInstance(Integer.MAX_VALUE), sessions,
+				SimpleHttpServerFactory.newInstance(app, List.of(server), "/"));
+		server.start();
+		try {
+			service.createEndpoint().publish(server.createContext(service.getContextPath("/")));
+			final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/EAI/Session";
+			final String sessionId = "<sessionId>" + UUID.randomUUID() + "</sessionId>";
+
+			final HttpResponse<String> keep = call(url, "<s:configureSessionLog xmlns:s=\"http://ws.eai.egr/\">"
+					+ sessionId + "<enable>true</enable><config storeStackTrace=\"true\"/></s:configureSessionLog>");
+			assertEquals(200, keep.statusCode(), keep.body());
+			logHandler[0].log(new LogRecord(LogLevel.Error, false, LogFacility.get(WebServiceTest.class), null,
+					new IllegalStateException("disk full"), "export failed"));
+
+			final HttpResponse<String> drop = call(url, "<s:configureSessionLog xmlns:s=\"http://ws.eai.egr/\">"
+					+ sessionId + "<enable>true</enable><config storeStackTrace=\"false\"/></s:configureSessionLog>");
+			assertEquals(200, drop.statusCode(), drop.body());
+			final HttpResponse<String> log = call(url, "<s:getSessionLog xmlns:s=\"http://ws.eai.egr/\">"
+					+ sessionId + "<reset>false</reset></s:getSessionLog>");
+			assertTrue(log.body().contains("<message>disk full</message>"), log.body());
+			assertFalse(log.body().contains("<stackTrace"), log.body());
 		}
 		finally {
 			server.stop(0);
