@@ -79,4 +79,19 @@ class MakeDatabaseTest {
             assertTrue(t.lookupKey(new Key(0, "D4"), 0).isEmpty());
         }
     }
+
+    @Test
+    void readsQuotedFieldBeforeWhitespaceDelimiter() throws Exception {
+        Files.writeString(dir.resolve("db.txt"), String.join("\n",
+                "name testdb", "table article article.csv mscsv", "fields 2",
+                "field 1 id string 10 delim whitespace trim", "field 2 qty int32 trim", ""));
+        Files.writeString(dir.resolve("article.csv"), "\"A 1\"  3\n");
+        Run run = makeDatabase("-d", dir.toString(), "db.txt", "out.ebase");
+        assertEquals(0, run.exitCode, run.err);
+        try (Database db = Database.open(dir.resolve("out.ebase"), 0)) {
+            Record a1 = db.getTable("article", 0).lookupRecords(0, 10, 0).get(0);
+            assertEquals("A 1", a1.getField(0).getStringValue());
+            assertEquals(3, a1.getField(1).getIntValue());
+        }
+    }
 }
