@@ -6,6 +6,7 @@ import egr.ebase.writer.Table;
 import egr.eai.basket.BItemId;
 import egr.eai.basket.IOCDArticleItem;
 import egr.eai.basket.ItemType;
+import egr.eai.basket.export.IImageExportOptions;
 import egr.eai.basket.export.ImageExportSetup;
 import egr.eai.dsr.IPackage;
 import egr.eai.dsr.IPackageManager;
@@ -17,6 +18,13 @@ import egr.eai.fapi.IFApiShell;
 import egr.eai.fw.ISession;
 import egr.eai.fw.IStartupConfig;
 import egr.eai.gf.sg.IMaterialManager;
+import egr.eai.product.ars.Camera;
+import egr.eai.product.ars.CartesianCoordinates;
+import egr.eai.product.ars.Origin;
+import egr.eai.product.ars.ProjectionMode;
+import egr.eai.product.ars.ReferencePoint;
+import egr.eai.product.ars.RenderingSetup;
+import egr.eai.product.ars.Viewpoint;
 import egr.eai.product.oam.IOAMDatabase;
 import egr.eai.product.oam.IOAMDatabaseManager;
 import egr.eai.product.ocd.IOCDConfiguration;
@@ -174,6 +182,26 @@ class ArticleExportTest {
             assertEquals("[0.75, 0.375, 0.375]", attrs.get("refPoint"));
             // the article is back in its place
             assertEquals(placed, FApiBasedConverter.getMatrix((IFApiEval) shell, article));
+        });
+    }
+
+    @Test
+    void imageOfAnArticleFromTheCameraOfItsRenderingSetup() throws Exception {
+        // the reference point is the box centre; the view point stands 2 in front of it
+        Camera camera = new Camera(
+            new ReferencePoint(new Origin(Origin.Type.BoundingBox, 0, 0, 0), new CartesianCoordinates(0, 0, 0)),
+            new Viewpoint(new Origin(Origin.Type.ReferencePoint, 0, 0, 0), new CartesianCoordinates(0, 0, 2)),
+            ProjectionMode.Perspective, 0);
+        // export options with the rendering setup's camera and lighting on, else the defaults
+        ImageExportSetup defaults = ImageExportSetup.newInstance(m_shellSession);
+        IImageExportOptions options = (IImageExportOptions) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { IImageExportOptions.class },
+            (proxy, method, args) -> method.getName().startsWith("isARS") ? true : method.invoke(defaults, args));
+        withLoadedArticle((shell, article) -> {
+            LinkedHashMap<String, String> attrs = new LinkedHashMap<>();
+            new ImageExporter(m_session, null, new ImageExportRenderingSetup(options, new RenderingSetup(camera, null, null)),
+                null, shell, List.of(new Pair<>(BItemId.NULL, article)), attrs).export();
+            assertEquals("[0.75, 0.375, 2.375]", attrs.get("viewPoint"));
         });
     }
 
