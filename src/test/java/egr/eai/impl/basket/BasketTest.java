@@ -3,6 +3,7 @@ package egr.eai.impl.basket;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import egr.eai.basket.PasteFlag;
 import egr.eai.basket.ArtSpecType;
 import egr.eai.basket.BItemId;
 import egr.eai.basket.BasketCopyOptions;
@@ -142,6 +143,19 @@ class BasketTest {
 				new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8)), Flags.empty());
 		assertEquals(pasted, target.getSubItemIds(null, target.getTopFolderId()));
 		assertDesk(project, (IUserArticleItem)target.getItem(pasted.get(0)), true);
+	}
+
+	/** Asked for original ids, a paste gives each pasted id followed by the id it was copied from. */
+	@Test
+	void pasteReturnsTheOriginalIdsWhenAsked() throws Exception {
+		final IProject project = newProject(true, "egr.eai.basket.MultiplePositions");
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		final BItemId articleId = insertDesk(basket);
+		final StringWriter buffer = new StringWriter();
+		basket.copy(basket.prepareForCutOrCopy(List.of(articleId), Flags.empty(), true), new BasketCopyOptions(), buffer);
+		final List<BItemId> pasted = basket.paste(null, null,
+				new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8)), PasteFlag.ReturnOriginalItemIds.flags());
+		assertEquals(List.of(basket.getSubItemIds(null, basket.getTopFolderId()).get(1), articleId), pasted);
 	}
 
 	private static final Money PURCHASE = new Money(new BigDecimal("200.00"), Currency.getInstance("USD"));
