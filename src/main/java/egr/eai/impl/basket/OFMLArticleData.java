@@ -552,6 +552,8 @@ final class OFMLArticleData {
       for (Map.Entry<LanguageTag, ArticleDisplayData> entry : data.getDisplayData().entrySet()) {
          LanguageTag lang = entry.getKey();
          ArticleDisplayData d = entry.getValue();
+         if (d == null)
+            continue;
 
          storeText(m_label, lang, d.getLabel(), this::_setLabel); //don't store empty label
          storeText(m_shortDescr, lang, concatenateLines(d.getShortText()), this::_setShortDescr);
@@ -628,6 +630,7 @@ final class OFMLArticleData {
       m_salesPrice = copyFrom.m_salesPrice;
       m_purchasePriceComponents = copyFrom.m_purchasePriceComponents;
       m_salesPriceComponents = copyFrom.m_salesPriceComponents;
+      m_taxInfo = copyFrom.m_taxInfo;
       m_priceDate = copyFrom.m_priceDate;
       m_pkgName = copyFrom.m_pkgName;
       m_progId = copyFrom.m_progId;

@@ -3,6 +3,7 @@ package egr.eai.impl.basket;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import egr.eai.basket.PasteFlag;
 import egr.eai.basket.ArtSpecType;
 import egr.eai.basket.BItemId;
 import egr.eai.basket.BasketCopyOptions;
@@ -26,9 +27,12 @@ import egr.eai.fw.app.Locale;
 import egr.eai.ofml.IOFMLManager;
 import egr.eai.project.IProject;
 import egr.eai.types.Money;
+import egr.eai.types.PMLText;
 import egr.eai.types.PlainText;
+import egr.eai.types.TextFormat;
 import egr.eai.types.Version;
 import egr.eai.util.FactoryLoader;
+import egr.epr.LanguageTag;
 import egr.epr.ieee754.Decimal64;
 import egr.generic.Flags;
 import egr.generic.LanguageList;
@@ -40,6 +44,7 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Currency;
 import java.util.List;
@@ -88,6 +93,42 @@ class BasketTest {
 		assertDesk(project, (IUserArticleItem)loaded.getItem(articleId), priceData);
 	}
 
+	/** A formatted user description comes back formatted, not as plain text holding its markup. */
+	@Test
+	void formattedDescriptionLoadsFormatted(@TempDir Path dir) throws Exception {
+		final IProject project = newProject(false);
+		final IBasketConfig config = newBasketConfig(project);
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
+		final BItemId articleId = insertDesk(basket);
+		final PMLText text = PMLText.of(TextFormat.IML, "@p{Desk with a @b{solid} top}");
+		((IUserArticleItem)basket.getItem(articleId)).setUserDescription(DescrType.Long, LanguageTag.getInstance("en"), text, false);
+		final Path file = dir.resolve("basket.bsk");
+		basket.save(file, new BasketSaveOptions());
+
+		final IBasket loaded = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
+		loaded.load(file);
+		assertEquals(text, ((IUserArticleItem)loaded.getItem(articleId)).getUserDescription(DescrType.Long, project.getEffectiveLanguages()));
+	}
+
+	/**
+	 * Another session, which keeps no price dates of basket files, gives a loaded article the
+	 * default price date of its basket, as it gives an inserted one.
+	 */
+	@Test
+	void articleLoadedInAnotherSessionTakesTheDefaultPriceDate(@TempDir Path dir) throws Exception {
+		final IProject project = newProject(true);
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		basket.setDefaultPriceDate(LocalDate.of(2025, 6, 30));
+		final BItemId articleId = insertDesk(basket);
+		final Path file = dir.resolve("basket.bsk");
+		basket.save(file, new BasketSaveOptions());
+
+		final IProject other = newProject(true);
+		final IBasket loaded = BasketFactory.newInstance(other, host(IOFMLManager.class), newBasketConfig(other)).get();
+		loaded.load(file);
+		assertEquals(LocalDate.of(2025, 6, 30), ((IUserArticleItem)loaded.getItem(articleId)).getPriceDate());
+	}
+
 	@Test
 	void copiedArticlePastesIntoAnotherBasket() throws Exception {
 		final IProject project = newProject(true);
@@ -102,6 +143,19 @@ class BasketTest {
 				new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8)), Flags.empty());
 		assertEquals(pasted, target.getSubItemIds(null, target.getTopFolderId()));
 		assertDesk(project, (IUserArticleItem)target.getItem(pasted.get(0)), true);
+	}
+
+	/** Asked for original ids, a paste gives each pasted id followed by the id it was copied from. */
+	@Test
+	void pasteReturnsTheOriginalIdsWhenAsked() throws Exception {
+		final IProject project = newProject(true, "egr.eai.basket.MultiplePositions");
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		final BItemId articleId = insertDesk(basket);
+		final StringWriter buffer = new StringWriter();
+		basket.copy(basket.prepareForCutOrCopy(List.of(articleId), Flags.empty(), true), new BasketCopyOptions(), buffer);
+		final List<BItemId> pasted = basket.paste(null, null,
+				new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8)), PasteFlag.ReturnOriginalItemIds.flags());
+		assertEquals(List.of(basket.getSubItemIds(null, basket.getTopFolderId()).get(1), articleId), pasted);
 	}
 
 	private static final Money PURCHASE = new Money(new BigDecimal("200.00"), Currency.getInstance("USD"));
