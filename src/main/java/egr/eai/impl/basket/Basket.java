@@ -1348,12 +1348,10 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 					pasted.add(reader.getOriginalItemId(child.getItemId()));
 				}
 				// Articles nested in pasted folders need their calculations too.
-				final ArrayDeque<BasketItem> queue = new ArrayDeque<>(List.of(child));
-				for (BasketItem next; (next = queue.poll()) != null; ) {
-					if (next instanceof ArticleItem article) {
+				for (BItemId itemId : child.getAllItemIds()) {
+					if (_getItem(itemId) instanceof ArticleItem article) {
 						addItemCalculations(article);
 					}
-					queue.addAll(next._getChildren());
 				}
 			}
 		}
