@@ -97,9 +97,8 @@ final class FilterBuilder {
         }
         // Index expressions are extracted once and cached in m_index. They are removed from
         // m_filter, and the index is handed out, only when its estimate scores at most 0.9,
-        // otherwise null is returned. When the
-        // filter yields no index expression nothing is cached, and the search runs again on the
-        // next call.
+        // otherwise null is returned. When the filter yields no index expression nothing is
+        // cached, and the search runs again on the next call.
         return index != null && index.estimateRowCount().score() <= 0.9f ? index : null;
     }
 
