@@ -718,6 +718,9 @@ final class CSVTable extends GDbTable {
         catch (ParseException ex) {
             throw new GDbException(GDbStatus.ErrFieldTypeMismatch, ex);
         }
+        catch (ArithmeticException ex) {
+            throw new GDbException(GDbStatus.ErrFieldTypeMismatch, ex);
+        }
     }
 
     /**
