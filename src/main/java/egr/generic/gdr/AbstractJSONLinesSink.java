@@ -13,6 +13,8 @@ public abstract class AbstractJSONLinesSink implements TextSink
     
     private State m_state;
 
+    private int m_recordStart;
+
     protected AbstractJSONLinesSink(int bufferSize)
     {
         m_buffer = CharBuffer.allocate(bufferSize);
@@ -36,6 +38,7 @@ public abstract class AbstractJSONLinesSink implements TextSink
         
         CharBuffer buffer = m_buffer;
         
+        m_recordStart = buffer.position();
         m_state = State.ENCODING;
         
         return buffer;
@@ -80,6 +83,7 @@ public abstract class AbstractJSONLinesSink implements TextSink
             throw new IllegalStateException(m_state.toString());
         }
         
+        m_buffer.position(m_recordStart);
         m_state = State.NOT_ENCODING;
     }
 
@@ -138,6 +142,7 @@ public abstract class AbstractJSONLinesSink implements TextSink
             flushImpl(buf, isEof);
             
             // Compact keeps any chars flushImpl left unconsumed, for the next flush.
+            m_recordStart = Math.max(0, m_recordStart - buf.position());
             buf.compact();
             
             return buf;
@@ -146,6 +151,7 @@ public abstract class AbstractJSONLinesSink implements TextSink
         {
             // On failure all buffered chars are dropped, so the buffer is empty and consistent.
             buf.clear();
+            m_recordStart = 0;
             m_state = State.FAILED;
             
             throw e;
