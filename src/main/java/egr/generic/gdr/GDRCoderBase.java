@@ -255,9 +255,9 @@ abstract class GDRCoderBase {
 		m_definiteLength = definiteLength;
 		m_array = array;
 		m_map = map;
-		// atKey is not saved on the stack. It is reset here, and endOfComposite's endOfItem then
+		// atKey is restored from the stack, and endOfComposite's endOfItem then
 		// advances past the closed composite.
-		m_atKey = false;
+		m_atKey = (flags & AT_KEY_FLAG) != 0;
 		m_stackDepth = depth;
 	}
 
@@ -285,7 +285,8 @@ abstract class GDRCoderBase {
 		stack[depth++] = m_remaining;
 		stack[depth++] = ((m_definiteLength ? DEFINITE_LENGTH_FLAG : 0)
 				| (m_array ? ARRAY_FLAG : 0)
-				| (m_map ? MAP_FLAG : 0));
+				| (m_map ? MAP_FLAG : 0)
+				| (m_atKey ? AT_KEY_FLAG : 0));
 		m_stackDepth = depth;
 		// -1 marks an indefinite length, as in beginOfData.
 		m_remaining = length.orElse(-1);
@@ -389,7 +390,8 @@ abstract class GDRCoderBase {
 
 	/**
 	 * Hierarchy stack of the enclosing composites. Each enclosing composite takes two slots: its remaining count,
-	 * followed by its flags ({@link #DEFINITE_LENGTH_FLAG}, {@link #ARRAY_FLAG} and {@link #MAP_FLAG}).
+	 * followed by its flags ({@link #DEFINITE_LENGTH_FLAG}, {@link #ARRAY_FLAG}, {@link #MAP_FLAG} and
+	 * {@link #AT_KEY_FLAG}).
 	 */
 	private long[] m_stack = new long[8];
 
@@ -427,8 +429,9 @@ abstract class GDRCoderBase {
 	// Flags used in the value stored in each slot.
 	private static final long DEFINITE_LENGTH_FLAG	= 0x1L;
 	/**
-	 * The flags are distinct bits, so a single slot holds all three.
+	 * The flags are distinct bits, so a single slot holds all of them.
 	 */
 	private static final long ARRAY_FLAG 			= 0x2L;
 	private static final long MAP_FLAG 				= 0x4L;
+	private static final long AT_KEY_FLAG 			= 0x8L;
 }
