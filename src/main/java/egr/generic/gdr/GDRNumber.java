@@ -247,7 +247,8 @@ public abstract class GDRNumber extends GDRValue {
         BigDecimal result = m_normalizedValue;
 
         if (result == null) {
-            result = bigDecimalValue().stripTrailingZeros();
+            result = ((this instanceof FloatNumber || this instanceof DoubleNumber)
+                    ? new BigDecimal(doubleValue()) : bigDecimalValue()).stripTrailingZeros();
             m_normalizedValue = result;
         }
 
@@ -673,7 +674,7 @@ public abstract class GDRNumber extends GDRValue {
         @Override
         public BigDecimal bigDecimalValue() {
             // Goes through Float.toString so 0.1f yields 0.1 rather than
-            // 0.100000001490116119384765625. Normalization and hashCode use this value.
+            // 0.100000001490116119384765625. Normalization and hashCode use the exact value instead.
             return new BigDecimal(Float.toString(m_value));
         }
 
