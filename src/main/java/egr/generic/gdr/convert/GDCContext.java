@@ -49,6 +49,10 @@ public final class GDCContext
   {
     // Basic types are never stored here, because the builder returns them straight from their
     // TypeInfo.
+    BasicTypeInfo<T> bti = ti.asBasicTypeInfo();
+    if( bti != null ) {
+      return bti.getDatatype();
+    }
     Datatype<T> dt = m_data.types.get(ti);
     if( dt == null ) {
       throw new GDCException("GDC context does not support %s", ti.getTypeName());
@@ -62,11 +66,7 @@ public final class GDCContext
   
   public <T> Datatype<T> getReferenceType(TypeInfo<T> ti) throws GDCException {
     assert !ti.isPrimitive();
-    Datatype<T> dt = m_data.types.get(ti);
-    if( dt != null ) {
-      return dt;
-    }
-    throw new GDCException("GDC context does not support %s", ti.getTypeName());
+    return getType(ti);
   }
   
   public Iterable<Datatype<?>> getTypes() {
