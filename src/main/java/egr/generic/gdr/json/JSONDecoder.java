@@ -1034,9 +1034,13 @@ public final class JSONDecoder extends GDRDecoderBase
             if (atMapValue())
                 return true;
 
-            // Inside a composite, another item follows only if a ',' is next.
+            // Inside a composite, another item follows only if a ',' is next, or, before the first
+            // item, if no closing bracket is next.
             if (inComposite())
-                return (skipWhitespace() == ',');
+            {
+                char c = skipWhitespace();
+                return (m_expDelim == '\0') ? (c != ']' && c != '}') : (c == ',');
+            }
 
             switch (m_recordFormat)
             {
@@ -1051,7 +1055,7 @@ public final class JSONDecoder extends GDRDecoderBase
                 return (!atEndOfData());
 
             case Array:
-                result = (skipWhitespace() != ']');
+                result = (skipRecordStart() != ']');
                 break;
 
             default:
@@ -1230,7 +1234,7 @@ public final class JSONDecoder extends GDRDecoderBase
         case Array:
             do
             {
-                char c0 = skipWhitespace();
+                char c0 = skipRecordStart();
                 if (c0 == ']')
                 {
                     advance();
@@ -1968,6 +1972,23 @@ public final class JSONDecoder extends GDRDecoderBase
     {
         char c = current();
         return skipWhitespace(c);
+    }
+
+    /**
+     * Skips whitespace and, while the opening '[' of an Array record is still expected, that
+     * bracket and the whitespace after it, so that an empty record ends at its ']'.
+     */
+    private char skipRecordStart()
+            throws GDRInputException, GDRDataUnderflowException,
+                GDRRecordAbortedException, GDRFragmentationException
+    {
+        char c = skipWhitespace();
+        if (m_expDelim == '[' && c == '[')
+        {
+            m_expDelim = '\0';
+            c = skipWhitespace(next());
+        }
+        return c;
     }
 
     private char skipWhitespace(char c)
