@@ -85,7 +85,7 @@ final class IDLWriter
                     break;
                 }
             }
-            int len = pos - start;
+            int len = foundEOL ? pos - start - 1 : pos - start;
             m_out.write(chars, start, len);
             m_column += len;
             if (foundEOL)
