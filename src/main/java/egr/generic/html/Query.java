@@ -268,6 +268,9 @@ public final class Query implements Map<String,String> {
     public URI replaceQuery(URI uri) {
         String u = uri.toString();
         int qm = u.indexOf('?');
+        int fragStart = u.indexOf('#');
+        // A '?' after the first '#' belongs to the fragment, not the query.
+        if (fragStart != -1 && qm > fragStart) qm = -1;
         String newQry = toString();
 
         // With no query to write and none present, the same URI is returned.
@@ -432,14 +435,15 @@ public final class Query implements Map<String,String> {
             it.next();
             mark = it.getIndex();
             if ((b = percentDecodeByte(it)) < 0 || (b & 0xC0) != 0x80) {
-                it.setIndex(mark);
+                it.setIndex(mark - 1);
                 return 0xFFFD;
             }
             c = (c << 6) | (b & 0x3F);
         }
 
-        // Overlong forms, such as "%C0%80" decoding to 0, and surrogate code points become U+FFFD.
-        if (c < min || isSurrogate(c)) c = 0xFFFD;
+        // Overlong forms, such as "%C0%80" decoding to 0, surrogate code points and values above
+        // U+10FFFF become U+FFFD.
+        if (c < min || isSurrogate(c) || c > 0x10FFFF) c = 0xFFFD;
 
         return c;
     }
