@@ -401,7 +401,7 @@ public final class HeaderFields
       throws ParseException
    {
       String directive = parseToken(hit);
-      // Directive names match case-insensitively. Any directive not listed throws.
+      // Directive names match case-insensitively. Any directive not listed is skipped with its value.
       switch (CType.asciiToLower(directive)) {
       case "public":
       case "no-store":
@@ -419,7 +419,8 @@ public final class HeaderFields
          skipDeltaSecondsValue(hit);
          break;
       default:
-         throw newParseException(hit, "unknown response cache-control directive: " + directive);
+         skipUnknownDirectiveValue(hit);
+         break;
       }
    }
 
