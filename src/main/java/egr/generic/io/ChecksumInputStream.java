@@ -25,7 +25,7 @@ public class ChecksumInputStream extends FilterInputStream
    public int read() throws IOException
    {
       int ch = in.read();
-      m_cs.update(ch);
+      if(ch >= 0) m_cs.update(ch);
       return ch;
    }
 
