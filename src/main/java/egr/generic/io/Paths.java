@@ -312,7 +312,7 @@ public final class Paths {
 			if (end == n && !nameSuffix.isEmpty()) {
 				c += nameSuffix;
 			}
-			filePath = filePath.resolve(c);
+			filePath = filePath.resolve(gNewFileName(rootPath.getFileSystem(), c));
 			// After the last element end is n, so pos becomes n + 2 and the loop exits. A trailing
 			// "::" gives pos == n and runs one more pass, which then throws.
 			pos = end + 2;
