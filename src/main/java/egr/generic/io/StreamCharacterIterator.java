@@ -100,7 +100,7 @@ public final class StreamCharacterIterator implements CharacterIterator {
 
 			// The first chunk is read at once so that current() works right away. A reader with no
 			// input leaves begin and end at 0, and current() returns DONE.
-			int numChars = m_reader.read(m_currBuf);
+			int numChars = fillBuffer(m_currBuf);
 			if (numChars > 0) {
 				m_currBufLen = numChars;
 				m_endIdx = numChars;
@@ -326,7 +326,7 @@ public final class StreamCharacterIterator implements CharacterIterator {
 						// into it.
 						m_buf[1] = buf1 = new char[m_bufSize];
 					}
-					int numChars = m_reader.read(buf1);
+					int numChars = fillBuffer(buf1);
 
 					if (numChars > 0) {
 						m_currBuf = buf1;
@@ -346,7 +346,7 @@ public final class StreamCharacterIterator implements CharacterIterator {
 				char[] buf0 = m_buf[0];
 				// The older buffer is filled with new input. On success the two buffers swap
 				// roles, and the window start moves forward by one buffer.
-				int numChars = m_reader.read(buf0);
+				int numChars = fillBuffer(buf0);
 
 				if (numChars > 0) {
 					m_buf[0] = m_buf[1];
@@ -367,6 +367,26 @@ public final class StreamCharacterIterator implements CharacterIterator {
 			throw new UncheckedIOException(e);
 		}
 		return true;
+	}
+
+	/**
+	 * Reads from the reader until the buffer is full or the input ends.
+	 *
+	 * @param buf buffer to fill
+	 * @return the number of characters read, 0 if the input has ended.
+	 * @throws IOException if read in the reader causes an I/O error.
+	 */
+	private int fillBuffer(char[] buf) throws IOException {
+
+		int total = 0;
+		while (total < buf.length) {
+			int n = m_reader.read(buf, total, buf.length - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total;
 	}
 
 	/**
