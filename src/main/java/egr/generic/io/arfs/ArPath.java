@@ -149,6 +149,11 @@ final class ArPath implements Path {
     public ArPath getFileName() {
         String path = m_path;
 
+        if (path.length() == 1 && path.charAt(0) == '/') {
+            // The root has no file name
+            return null;
+        }
+
         final PathOffsets offsets = m_offsets;
         if (offsets != null) {
             final int ncount = offsets.ncount();
@@ -978,8 +983,8 @@ final class ArPath implements Path {
                             elementCount--;
 
                             if (elementCount == 0) {
-                                // Root path
-                                m_len = rootLen;
+                                // Root path, or the kept ".." names
+                                m_len = Math.max(lastIndexOf('/'), rootLen);
                             } else {
                                 m_len = lastIndexOf('/');
                             }
@@ -1022,8 +1027,8 @@ final class ArPath implements Path {
                 m_len += length;
             }
 
-            // There is always a mathing separator for this call since
-            // ".." is only removed when there is a name in the buffer.
+            // Returns -1 when there is no separator in the buffer; a
+            // name left behind other names is always preceded by one.
             private int lastIndexOf(final char sep) {
                 int index = m_len - 1;
                 final char[] buf = m_buf;
