@@ -25,6 +25,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -101,8 +102,8 @@ public class HTTPServerEndpoint implements HttpHandler {
             }
 
             List<String> acceptTypes = requestHeaders.get("Accept");
-            // Without an Accept header every type is accepted. With one, at least one header value
-            // must match.
+            // Without an Accept header every type is accepted. With one, at least one of the
+            // comma-separated media types in its values must match.
             if (acceptTypes != null && !isAcceptedByClient(acceptTypes, contentType)) {
                 sendResponse(exchange, HttpURLConnection.HTTP_NOT_ACCEPTABLE, "client does not accept " + contentType);
                 return;
@@ -307,7 +308,7 @@ public class HTTPServerEndpoint implements HttpHandler {
     }
 
     private static boolean isAcceptedByClient(List<String> acceptTypes, String contentType) {
-        return acceptTypes.stream().anyMatch(s -> matchesContentType(s, contentType));
+        return acceptTypes.stream().flatMap(s -> Arrays.stream(s.split(","))).anyMatch(s -> matchesContentType(s, contentType));
     }
 
     private static boolean matchesContentType(String acceptType, String contentType) {
