@@ -92,6 +92,7 @@ final class HTTPTextSink extends HTTPSink implements TextSink {
             // endOfInput true forces out any trailing chars. The byte buffer is then written even
             // if partly filled.
             encode(true).clear();
+            m_encoder.reset();
             write(m_buffer);
             m_state = State.IDLE;
         } catch (Throwable ex) {
