@@ -201,6 +201,9 @@ public final class RequestHandler {
 				ProgEntry entry = new ProgEntry(program);
 				int byNameIndex = Util.gHashLookup(byName, entry.m_name, entries, ProgEntry::nameEquals);
 				int byIdIndex = Util.gHashLookup(byId, entry.m_id, entries, ProgEntry::idEquals);
+				for (int i = 0; i < count; i++)
+					if (inserts[i].nameEquals(entry.m_name) || inserts[i].idEquals(entry.m_id))
+						return false;
 				if (byNameIndex < 0 && byIdIndex < 0)
 					inserts[count++] = entry;
 				else
