@@ -289,6 +289,7 @@ _NEXT_BEGIN:
 			it.skip();
 			return;
 		}
+		it.setIndex(i);
 		StringBuilder sb;
 		sb = new StringBuilder();
 _NEXT_CHAR:
@@ -1697,7 +1698,7 @@ _CHAR:
 		RpnValue pop() throws RpnException {
 			int ix;
 			ix = m_size - 1;
-			if (ix < m_frame.getStackIdx())
+			if (ix < (m_frame != null ? m_frame.getStackIdx() : 0))
 				throw new RpnException("stack underflow");
 			RpnValue res;
 			res = m_data[ix];
@@ -1708,7 +1709,7 @@ _CHAR:
 			int ix, size;
 			size = m_size;
 			ix = size - cnt;
-			if (ix < m_frame.getStackIdx())
+			if (ix < (m_frame != null ? m_frame.getStackIdx() : 0))
 				throw new RpnException("stack underflow");
 			RpnValue[] data, res;
 			data = m_data;
