@@ -496,9 +496,9 @@ public final class ZipEntry {
 			// For a Unix host, the high 16 bits hold the file mode, and its file-type bits decide
 			// the entry type.
 			int attrs = ZipFuncs.fetch32(rec, 38) >>> 16;
-			if ((attrs & 0x4000) != 0) {
+			if ((attrs & 0xF000) == 0x4000) {
 				m_type = Type.Directory;
-			} else if ((attrs & 0x8000) != 0) {
+			} else if ((attrs & 0xF000) == 0x8000) {
 				m_type = Type.File;
 			} else {
 				// FIFO, character- or block device file, etc
