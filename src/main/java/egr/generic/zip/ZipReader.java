@@ -1698,8 +1698,10 @@ public final class ZipReader extends ZipBase implements Closeable {
 				cnt = dst.position() - cnt;
 				// -1 is returned only when nothing was copied although dst had room; a dst that
 				// was already full yields 0.
-				if (cnt == 0 && dst.hasRemaining())
+				if (cnt == 0 && dst.hasRemaining()) {
+					finish();
 					cnt = -1;
+				}
 			} catch (final ZipException zex) {
 				throw new IOException(getPath().toString(), zex);
 			}
@@ -1830,6 +1832,12 @@ public final class ZipReader extends ZipBase implements Closeable {
 					throw new ZipFormatException(String.format(
 							"%s: uncompressed size doesn't match file header", entry.getFileName()));
 				}
+				// No output, no more input to feed and the stream is not finished: it cannot
+				// make progress.
+				if (cnt == 0 && !infl.finished() && mode < outbuf.length
+						&& (infl.needsDictionary() || infl.needsInput() && comprSize < 0))
+					throw new ZipFormatException(String.format(
+							"%s: unexpected end of compressed data stream", entry.getFileName()));
 			}
 
 			// Update remaining uncompressed size and crc
