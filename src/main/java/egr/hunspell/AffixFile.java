@@ -618,7 +618,7 @@ final class AffixFile {
 
                         list.add(parseFlag0(reader, it, true));
                         ch = it.current();
-                        if (m_flagType != FlagType.DECIMAL && ch == ',') {
+                        if (m_flagType == FlagType.DECIMAL && ch == ',') {
                             if (!CType.isAsciiDigit(ch = it.next()))
                                 throw Util.newParseException(reader, "',' expected to be followed by digit");
                         }
