@@ -18,7 +18,7 @@ final class ReplacementTable
 
     @Override
     public Iterator<Entry> iterator() {
-        return gNewIterator(m_table);
+        return gNewIterator(m_table, 0, m_numEntries);
     }
 
     /**
@@ -49,8 +49,8 @@ final class ReplacementTable
     void freeze() {
         if (m_frozen)
             throw new IllegalStateException();
-        for (var e : m_table)
-            e.setFallbacks();
+        for (int i = 0; i < m_numEntries; ++i)
+            m_table[i].setFallbacks();
         m_frozen = true;
     }
 
