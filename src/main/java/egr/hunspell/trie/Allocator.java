@@ -120,7 +120,7 @@ public abstract class Allocator {
     private int allocLargeBlock(int size) {
         assert size > MAX_SMALL_BLOCK_SIZE;
         int msb = 1 + (31 - Integer.numberOfLeadingZeros(size));
-        int freeListIdx = (msb - MIN_LARGE_BLOCK_SIZE_BLEN) + (size >>> (msb - 3));
+        int freeListIdx = ((msb - MIN_LARGE_BLOCK_SIZE_BLEN) << 2) + ((size >>> (msb - 3)) & 3);
         int addr = removeFromFreelist(m_largeFree, freeListIdx);
         // On a miss the break moves by size with its low (msb - 2) bits set, e.g. 32 becomes 47,
         // so the block is never smaller than requested.
@@ -133,7 +133,7 @@ public abstract class Allocator {
 
     private void deallocLargeBlock(int addr, int size) {
         int msb = 1 + (31 - Integer.numberOfLeadingZeros(size));
-        int freeListIdx = (msb - MIN_LARGE_BLOCK_SIZE_BLEN) + (size >>> (msb - 3));
+        int freeListIdx = ((msb - MIN_LARGE_BLOCK_SIZE_BLEN) << 2) + ((size >>> (msb - 3)) & 3);
         putIntoFreelist(m_largeFree, freeListIdx, addr);
     }
 
