@@ -119,6 +119,26 @@ class CodecTest {
     }
 
     @Test
+    void cborMapTakesArrayKey() throws Exception {
+        // {[1]: "v"}: a composite key is followed by its value, not taken for one.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CBOREncoder e = new CBOREncoder(out);
+        e.beginEncoding();
+        e.beginOfMap(1);
+        e.encodeArray(List.of(1), GDREncoder::encodeInteger);
+        e.encodeString("v");
+        e.endOfMap();
+        e.endEncoding();
+        byte[] data = out.toByteArray();
+        assertEquals("a181016176", HexFormat.of().formatHex(data, 4, data.length));
+        CBORDecoder d = cbor("a181016176");
+        d.beginOfMap();
+        assertEquals(List.of(1), d.decodeArray(GDRDecoder::decodeInt));
+        assertEquals("v", d.decodeString());
+        d.endOfMap();
+    }
+
+    @Test
     void jsonDecodes() throws GDRDecodingException {
         String doc = " {\"name\": \"Gr\\u00fc\\u00dfe \\ud83d\\ude00\\n\", \"n\": [0, -12, 3.25e2, 1E-2, 12345678901234567890],"
                 + " \"ok\": true, \"none\": null, \"data\": \"Zm9vYmFy\", \"empty\": {}} ";
