@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import egr.generic.gdr.cbor.CBORDecoder;
 import egr.generic.gdr.cbor.CBOREncoder;
 import egr.generic.gdr.json.JSONDecoder;
+import egr.generic.gdr.json.JSONEncoder;
 
 /** CBOR against the examples of RFC 8949 Appendix A, and JSON decoding. */
 class CodecTest {
@@ -136,6 +138,25 @@ class CodecTest {
         assertEquals(List.of(1), d.decodeArray(GDRDecoder::decodeInt));
         assertEquals("v", d.decodeString());
         d.endOfMap();
+    }
+
+    @Test
+    void jsonLinesDropAbortedRecord() throws Exception {
+        StringWriter out = new StringWriter();
+        JSONLinesWriterSink sink = new JSONLinesWriterSink(out);
+        JSONEncoder e = new JSONEncoder(sink);
+        e.beginEncoding();
+        e.encodeInteger(1);
+        e.endEncoding();
+        e.beginEncoding();
+        e.beginOfArray();
+        e.encodeInteger(2);
+        e.abortEncoding();
+        e.beginEncoding();
+        e.encodeInteger(3);
+        e.endEncoding();
+        sink.endOfInput();
+        assertEquals("1\r\n3\r\n", out.toString());
     }
 
     @Test
