@@ -160,6 +160,14 @@ class CodecTest {
     }
 
     @Test
+    void numbersEqualByExactValue() {
+        // 2^30 is past the bound where int and float compare directly.
+        assertEquals(GDRNumber.of(1 << 30), GDRNumber.of(0x1p30f));
+        // Equal float and double hash alike.
+        assertEquals(GDRNumber.of(0.1f).hashCode(), GDRNumber.of((double) 0.1f).hashCode());
+    }
+
+    @Test
     void jsonDecodes() throws GDRDecodingException {
         String doc = " {\"name\": \"Gr\\u00fc\\u00dfe \\ud83d\\ude00\\n\", \"n\": [0, -12, 3.25e2, 1E-2, 12345678901234567890],"
                 + " \"ok\": true, \"none\": null, \"data\": \"Zm9vYmFy\", \"empty\": {}} ";
