@@ -13,6 +13,9 @@ import egr.generic.rpc.annotation.RPCProgram;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,5 +107,19 @@ class HTTPRoundTripTest {
         Unserved unserved = new ProxyFactory().getProxy(Unserved.class,
                 new HTTPClientTransportProvider(new RequestHandler(), m_uri));
         assertThrows(ProgramUnavailableException.class, unserved::ping);
+    }
+
+    @Test
+    void requestThatAcceptsSeveralMediaTypesIsServed() throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(m_uri)
+                .header("Content-Type", "application/x.egr-grpc+json")
+                .header("Accept", "text/plain, application/x.egr-grpc+json")
+                .POST(HttpRequest.BodyPublishers.ofString("[\"CALL\",\"test.Calc\",\"add\",null,2,3]"))
+                .build();
+        try (HttpClient client = HttpClient.newHttpClient()) {
+            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, response.statusCode(), response.body());
+            assertTrue(response.body().contains("5"), response.body());
+        }
     }
 }
