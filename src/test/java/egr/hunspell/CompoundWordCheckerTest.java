@@ -43,4 +43,12 @@ class CompoundWordCheckerTest {
         assertNull(dict.spell("cdef"));
         assertNull(dict.spell("abcd"));
     }
+
+    @Test
+    void compoundsByRuleWithNumericFlags() throws Exception {
+        Dictionary dict = load("SET UTF-8\nFLAG num\nCOMPOUNDMIN 1\nCOMPOUNDRULE 1\nCOMPOUNDRULE (1,2)\n",
+                "2\nab/1\ncd/2\n");
+        assertNotNull(dict.spell("abcd"));
+        assertNull(dict.spell("cdab"));
+    }
 }
