@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import egr.generic.gdr.cbor.CBORDecoder;
 import egr.generic.gdr.cbor.CBOREncoder;
 import egr.generic.gdr.json.JSONDecoder;
+import egr.generic.gdr.json.JSONEncoder;
 
 /** CBOR against the examples of RFC 8949 Appendix A, and JSON decoding. */
 class CodecTest {
@@ -116,6 +118,53 @@ class CodecTest {
         assertEquals("1b000000e8d4a51000" + "c249010000000000000000" + "3903e7" + "fb3ff199999999999a" + "64f0908591"
                 + "4401020304" + "8301820203820405" + "a26161016162" + "9f0203ff" + "f6" + "f5",
                 HexFormat.of().formatHex(data, 4, data.length));
+    }
+
+    @Test
+    void cborMapTakesArrayKey() throws Exception {
+        // {[1]: "v"}: a composite key is followed by its value, not taken for one.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CBOREncoder e = new CBOREncoder(out);
+        e.beginEncoding();
+        e.beginOfMap(1);
+        e.encodeArray(List.of(1), GDREncoder::encodeInteger);
+        e.encodeString("v");
+        e.endOfMap();
+        e.endEncoding();
+        byte[] data = out.toByteArray();
+        assertEquals("a181016176", HexFormat.of().formatHex(data, 4, data.length));
+        CBORDecoder d = cbor("a181016176");
+        d.beginOfMap();
+        assertEquals(List.of(1), d.decodeArray(GDRDecoder::decodeInt));
+        assertEquals("v", d.decodeString());
+        d.endOfMap();
+    }
+
+    @Test
+    void jsonLinesDropAbortedRecord() throws Exception {
+        StringWriter out = new StringWriter();
+        JSONLinesWriterSink sink = new JSONLinesWriterSink(out);
+        JSONEncoder e = new JSONEncoder(sink);
+        e.beginEncoding();
+        e.encodeInteger(1);
+        e.endEncoding();
+        e.beginEncoding();
+        e.beginOfArray();
+        e.encodeInteger(2);
+        e.abortEncoding();
+        e.beginEncoding();
+        e.encodeInteger(3);
+        e.endEncoding();
+        sink.endOfInput();
+        assertEquals("1\r\n3\r\n", out.toString());
+    }
+
+    @Test
+    void numbersEqualByExactValue() {
+        // 2^30 is past the bound where int and float compare directly.
+        assertEquals(GDRNumber.of(1 << 30), GDRNumber.of(0x1p30f));
+        // Equal float and double hash alike.
+        assertEquals(GDRNumber.of(0.1f).hashCode(), GDRNumber.of((double) 0.1f).hashCode());
     }
 
     @Test
