@@ -15,13 +15,12 @@ import egr.eai.product.catalog.ICatalogManager;
 import egr.eai.project.IProject;
 import egr.eai.project.IProjectManager;
 import egr.eai.server.IServerSession;
-import egr.eai.server.ISessionContext;
 import egr.eai.server.ISessionManager;
 import egr.eai.server.LockedSession;
+import egr.eai.server.SessionLock;
 import egr.eai.server.UnknownSessionException;
 import egr.eai.types.Version;
 import egr.eai.util.FactoryLoader;
-import egr.generic.Timestamp;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -161,17 +160,7 @@ class WebServiceJobsTest {
             case "getProjectManager" -> projects;
             default -> null;
             });
-        LockedSession locked = new LockedSession() {
-            public void close() {}
-            public IServerSession getSession() { return session; }
-            public ISessionContext getSessionContext() { return null; }
-            public void triggerSuspend() {}
-            public Timestamp getTimeOfLastAccess() { return null; }
-            public ISessionContext newSessionContext() { return null; }
-            public void disposeSessionContext() {}
-            public List<? extends ISessionContext> getAllSessionContexts() { return List.of(); }
-            public void setCurrentProject(IProject current) {}
-        };
+        LockedSession locked = new SessionLock(session);
         return proxy(ISessionManager.class, (p, m, a) -> {
             if (m.getName().equals("acquireSession") && !SESSION_ID.equals(a[0]))
                 throw new UnknownSessionException("unknown session");

@@ -16,18 +16,16 @@ import egr.eai.http.IOFMLDataServer;
 import egr.eai.http.ISimpleHttpServer;
 import egr.eai.http.OFMLDataServerFactory;
 import egr.eai.http.SimpleHttpServerFactory;
-import egr.eai.project.IProject;
 import egr.eai.server.IServerSession;
-import egr.eai.server.ISessionContext;
 import egr.eai.server.ISessionManager;
 import egr.eai.server.LockedSession;
+import egr.eai.server.SessionLock;
 import egr.eai.server.UnknownSessionException;
 import egr.eai.types.Version;
 import egr.eai.util.FactoryLoader;
 import egr.eai.ws.BasicWebService;
 import egr.eai.ws.BasketWebServiceFactory;
 import egr.eai.ws.SessionWebServiceFactory;
-import egr.generic.Timestamp;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -128,17 +126,7 @@ class WebServiceTest {
 				case "setSessionLogHandler" -> logHandler[0] = (ILogHandler)args[0];
 				default -> null;
 				});
-		final LockedSession locked = new LockedSession() {
-			public void close() {}
-			public IServerSession getSession() { return session; }
-			public ISessionContext getSessionContext() { return null; }
-			public void triggerSuspend() {}
-			public Timestamp getTimeOfLastAccess() { return null; }
-			public ISessionContext newSessionContext() { return null; }
-			public void disposeSessionContext() {}
-			public List<? extends ISessionContext> getAllSessionContexts() { return List.of(); }
-			public void setCurrentProject(IProject project) {}
-		};
+		final LockedSession locked = new SessionLock(session);
 		final ISessionManager sessions = (ISessionManager)Proxy.newProxyInstance(loader,
 				new Class<?>[] { ISessionManager.class }, (proxy, method, args) -> switch (method.getName()) {
 				case "acquireSession" -> locked;
