@@ -1698,7 +1698,7 @@ _CHAR:
 		RpnValue pop() throws RpnException {
 			int ix;
 			ix = m_size - 1;
-			if (ix < (m_frame != null ? m_frame.getStackIdx() : 0))
+			if (ix < frameStackIdx())
 				throw new RpnException("stack underflow");
 			RpnValue res;
 			res = m_data[ix];
@@ -1709,7 +1709,7 @@ _CHAR:
 			int ix, size;
 			size = m_size;
 			ix = size - cnt;
-			if (ix < (m_frame != null ? m_frame.getStackIdx() : 0))
+			if (ix < frameStackIdx())
 				throw new RpnException("stack underflow");
 			RpnValue[] data, res;
 			data = m_data;
@@ -1720,6 +1720,10 @@ _CHAR:
 			}
 			m_size = ix;
 			return res;
+		}
+		/** The current frame's first stack index; 0 outside evaluation, where there is no frame. */
+		private int frameStackIdx() {
+			return (m_frame != null) ? m_frame.getStackIdx() : 0;
 		}
 		void push(RpnValue val) {
 			if (val == null)
