@@ -104,7 +104,7 @@ public final class ChangeableLightEmitter extends LightEmitter<ChangeableLightEm
       // An absent equipment reference resolves to null.
       return m_equipmentReference.map((ref) -> ref.getTarget(rootEmitter)).orElse(null);
     case "Photometry":
-      return (Photometry) m_photometryReference.getTarget(rootEmitter);
+      return m_photometryReference.getTarget(rootEmitter);
     }
     // Scope names not listed in SCOPES resolve to null.
     return null;

@@ -22,11 +22,9 @@ public abstract class ComplexDefinition<DefT extends ComplexDefinition<DefT>> ex
 	}
 
 	/** {@inheritDoc} */
-	@SuppressWarnings("unchecked")
 	@Override
 	public DefT clone() {
-		// The unchecked cast holds because DefT is bound to the subclass's own type.
-		return (DefT) super.clone();
+		return super.clone();
 	}
 
 	@Override

@@ -54,27 +54,27 @@ public final class ControlGear extends ComplexDefinition<ControlGear> implements
 		// element checked in findMissingElement.
 		PARAMS = ParameterizedElement.makeParameterMap(
 				new GenericParameter<>("Name", Name::new,
-						(gear, name) -> ((ControlGear) gear).m_name = name),
+						(gear, name) -> gear.m_name = name),
 				new OptionalGenericParameter<>("Description", Description::new,
-						(gear, desc) -> ((ControlGear) gear).m_description = desc),
+						(gear, desc) -> gear.m_description = desc),
 				new OptionalGenericParameter<>("NominalVoltage", NominalVoltage::new,
-						(gear, voltage) -> ((ControlGear) gear).m_nominalVoltage = voltage),
+						(gear, voltage) -> gear.m_nominalVoltage = voltage),
 				new OptionalGenericParameter<>(StandbyPower.TAG_NAME, StandbyPower::new,
-						(gear, power) -> ((ControlGear) gear).m_standbyPower = power),
+						(gear, power) -> gear.m_standbyPower = power),
 				new OptionalGenericParameter<>(ConstantLightOutputStartPower.TAG_NAME, ConstantLightOutputStartPower::new,
-						(gear, power) -> ((ControlGear) gear).m_constantLightOutputStartPower = power),
+						(gear, power) -> gear.m_constantLightOutputStartPower = power),
 				new OptionalGenericParameter<>(ConstantLightOutputEndPower.TAG_NAME, ConstantLightOutputEndPower::new,
-						(gear, power) -> ((ControlGear) gear).m_constantLightOutputEndPower = power),
+						(gear, power) -> gear.m_constantLightOutputEndPower = power),
 				new OptionalGenericParameter<>(PowerConsumptionControls.TAG_NAME, PowerConsumptionControls::new,
-						(gear, control) -> ((ControlGear) gear).m_powerConsumptionControls = control),
+						(gear, control) -> gear.m_powerConsumptionControls = control),
 				new OptionalGenericParameter<>(Dimmable.TAG_NAME, Dimmable::new,
-						(gear, dimmable) -> ((ControlGear) gear).m_dimmable = dimmable),
+						(gear, dimmable) -> gear.m_dimmable = dimmable),
 				new OptionalGenericParameter<>(ColorControllable.TAG_NAME, ColorControllable::new,
-						(gear, contoll) -> ((ControlGear) gear).m_colorControllable = contoll),
+						(gear, contoll) -> gear.m_colorControllable = contoll),
 				new OptionalGenericParameter<>("Interfaces", Interfaces::new,
-						(gear, interfaces) -> ((ControlGear) gear).m_interfaces = interfaces),
+						(gear, interfaces) -> gear.m_interfaces = interfaces),
 				new OptionalGenericParameter<>("EnergyLabels", EnergyLabels::new,
-						(gear, labels) -> ((ControlGear) gear).m_energyLabels = labels));
+						(gear, labels) -> gear.m_energyLabels = labels));
 	}
 
 	/** {@inheritDoc} */

@@ -24,10 +24,8 @@ public abstract class GeometryDefinition<DefT extends GeometryDefinition<DefT>> 
    }
 
    @Override
-   @SuppressWarnings("unchecked")
    public DefT clone() {
-      // Unchecked cast. It holds only while each subclass uses itself as DefT.
-      return (DefT)super.clone();
+      return super.clone();
    }
 
    

@@ -47,10 +47,9 @@ public abstract class LightEmitter<EmitterT extends LightEmitter<EmitterT>> exte
 
 
    @Override
-   @SuppressWarnings("unchecked")
    public EmitterT clone() {
 
-      return (EmitterT)super.clone();
+      return super.clone();
    }
 
 

@@ -35,9 +35,7 @@ public abstract class EmitterReference<RefT extends EmitterReference<RefT>>
     @Override
     public RefT clone()
     {
-        // This is an unchecked cast. It holds only while RefT is the concrete subclass being
-        // cloned.
-        return (RefT)super.clone();
+        return super.clone();
     }
 
     @Override

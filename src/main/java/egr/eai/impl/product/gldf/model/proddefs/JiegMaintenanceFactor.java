@@ -63,7 +63,7 @@ public void decodeData(Decoder decoder) throws OFMLObjectIteratorException {
    // The order is years, then room condition, then the double value through super. It must follow
    // the order of the encoded list.
    m_years = decoder.nextInt();
-   m_roomCondition = (RoomCondition) decoder.nextValue("roomCondition", RoomCondition::decode);
+   m_roomCondition = decoder.nextValue("roomCondition", RoomCondition::decode);
    super.decodeData(decoder);
 }
 }

@@ -44,7 +44,7 @@ protected void writeAttributes(GLDFWriter writer) throws IOException {
 public void decodeData(Decoder decoder) throws OFMLObjectIteratorException {
    // The currency comes before the double value in the encoded list, so it is decoded before super
    // runs.
-   m_currency = (Currency) decoder.nextValue("currency", Currency::getInstance);
+   m_currency = decoder.nextValue("currency", Currency::getInstance);
    super.decodeData(decoder);
 }
 }

@@ -96,7 +96,7 @@ public void decodeData(Decoder decoder) throws OFMLObjectIteratorException {
    // The order is years, then room condition, then the double value through super, matching the
    // encoded list.
    m_years = decoder.nextInt();
-   m_roomCondition = (RoomCondition) decoder.nextValue("roomCondition", RoomCondition::decode);
+   m_roomCondition = decoder.nextValue("roomCondition", RoomCondition::decode);
    super.decodeData(decoder);
 }
 }

@@ -18,9 +18,7 @@ public final class SimpleEmitterReference extends EmitterReference<SimpleEmitter
 
     @Override // Cloneable
     public SimpleEmitterReference clone() {
-        // Narrows the return type; the cast holds as long as the superclass clone keeps the
-        // runtime class.
-        return (SimpleEmitterReference) super.clone();
+        return super.clone();
     }
 
 

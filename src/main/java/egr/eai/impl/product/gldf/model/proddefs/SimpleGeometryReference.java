@@ -35,7 +35,7 @@ public final class SimpleGeometryReference
 
     @Override // Cloneable
     public SimpleGeometryReference clone() {
-        return (SimpleGeometryReference) super.clone();
+        return super.clone();
     }
 
 

@@ -16,8 +16,7 @@ public final class Symbol extends FileDefinitionReference<Symbol> {
 
     @Override // Cloneable
     public Symbol clone() {
-        // Narrows the return type for callers holding a Symbol.
-        return (Symbol) super.clone();
+        return super.clone();
     }
 
 

@@ -120,6 +120,6 @@ public abstract class DefinitionReference<RefT extends DefinitionReference<RefT,
     {
         Class<DefT> type = getTargetType();
         return reader.getIdRefAttribute(
-            getIdRefAttributeName(), type, target -> m_target = (DefT) target);
+            getIdRefAttributeName(), type, target -> m_target = target);
     }
 }

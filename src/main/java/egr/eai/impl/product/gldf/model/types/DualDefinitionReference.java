@@ -32,11 +32,10 @@ public abstract class DualDefinitionReference<RefT extends DualDefinitionReferen
         m_target2 = target2;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public RefT clone()
     {
-        RefT result = (RefT) super.clone();
+        RefT result = super.clone();
         m_target2.resetOwner();
         return result;
     }
@@ -91,6 +90,6 @@ public abstract class DualDefinitionReference<RefT extends DualDefinitionReferen
     {
         Class<Def2T> type = getTargetType2();
         return reader.getIdRefAttribute(
-            getIdRefAttributeName2(), type, target -> m_target2 = (Def2T) target);
+            getIdRefAttributeName2(), type, target -> m_target2 = target);
     }
 }

@@ -38,10 +38,9 @@ public abstract class FileDefinitionReference<RefT extends FileDefinitionReferen
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public RefT clone()
     {
-        return (RefT) super.clone();
+        return super.clone();
     }
 
     @Override
