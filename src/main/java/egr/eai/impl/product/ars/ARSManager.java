@@ -49,7 +49,7 @@ final class ARSManager implements IRenderingSetupManager
     IOFMLDataCache ofmlDataCache;
     try
     {
-      ofmlDataCache = (IOFMLDataCache) app.getAppService(IOFMLDataCache.class);
+      ofmlDataCache = app.getAppService(IOFMLDataCache.class);
       dataStore = ofmlDataCache.getDataStore();
     }
     catch (ServiceNotSupportedException e)

@@ -1114,7 +1114,7 @@ final class OAMDatabase implements IOAMDatabase
 				ch = paramsItr.next();
 				while (CType.isAsciiSpace(ch)) ch = paramsItr.next();
 				GDRValue value;
-				if (ch == '\'') value = GDRString.of(Strings.gParseCString(paramsItr, (char)ch));
+				if (ch == '\'') value = GDRString.of(Strings.gParseCString(paramsItr, ch));
 				else if (ch == '@') value = GDRString.of(Strings.gParseSymbol(paramsItr));
 				else value = GDRNumber.of(Strings.gParseDouble(paramsItr));
 				odbParams.put(key, value);

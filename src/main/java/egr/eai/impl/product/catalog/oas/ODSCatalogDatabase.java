@@ -211,7 +211,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 
 			HashMap<String, ViewNode> ret = new HashMap<>();
 			while (searchResults.next()) {
-				String name = (String) searchResults.getValue(tbl.name_COL);
+				String name = searchResults.getValue(tbl.name_COL);
 				int textId = (int) searchResults.getValue(tbl.text_id_COL);
 				int imageId = (int) searchResults.getValue(tbl.image_id_COL);
 				// View names must be unique; a second row with the same name is treated as corrupt
@@ -236,7 +236,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 
 			ArrayList<Integer> roots = new ArrayList<Integer>();
 			while (searchResults.next()) {
-				roots.add((Integer) searchResults.getValue(tbl.root_node_id_COL));
+				roots.add(searchResults.getValue(tbl.root_node_id_COL));
 			}
 			return Immutable.wrap(roots);
 
@@ -531,7 +531,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 			do {
 				short purposeId = (short) searchResults.getValue(tbl.purpose_COL);
 				short languageId = (short) searchResults.getValue(tbl.language_COL);
-				String text = (String) searchResults.getValue(tbl.text_COL);
+				String text = searchResults.getValue(tbl.text_COL);
 
 				TextPurpose purpose = m_textPurposeMap.get(purposeId);
 				if (purpose == null) {
@@ -673,7 +673,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 			}
 
 			while (searchResults.next()) {
-				descriptorIds.add((String) searchResults.getValue(tbl.descriptor_id_COL));
+				descriptorIds.add(searchResults.getValue(tbl.descriptor_id_COL));
 			}
 			return descriptorIds;
 
@@ -696,7 +696,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 
 			ArrayList<String> descriptorIds = new ArrayList<>();
 			do {
-				descriptorIds.add((String) searchResults.getValue(tbl.id_COL));
+				descriptorIds.add(searchResults.getValue(tbl.id_COL));
 			} while (searchResults.next());
 			return Immutable.wrap(descriptorIds);
 
@@ -778,7 +778,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 
 			ArrayList<String> baseCategoryIds = new ArrayList<>();
 			do {
-				String baseCatId = (String) searchResults.getValue(tbl.base_cat_id_COL);
+				String baseCatId = searchResults.getValue(tbl.base_cat_id_COL);
 				// An empty base category is the marker that writeCategoryTable stores for root
 				// categories, so it is skipped and a root category returns an empty list.
 				if (!baseCatId.isEmpty()) {
@@ -808,7 +808,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 
 			ArrayList<String> subCategoryIds = new ArrayList<>();
 			do {
-				subCategoryIds.add((String) searchResults.getValue(tbl.descriptor_id_COL));
+				subCategoryIds.add(searchResults.getValue(tbl.descriptor_id_COL));
 			} while (searchResults.next());
 
 			return subCategoryIds;
@@ -831,7 +831,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 
 			while (searchResults.next()) {
 				short languageId = (short) searchResults.getValue(tbl.language_COL);
-				String syn = (String) searchResults.getValue(tbl.synonym_COL);
+				String syn = searchResults.getValue(tbl.synonym_COL);
 				boolean standard = (boolean) searchResults.getValue(tbl.is_standard_COL);
 
 				LanguageTag language = m_languageMap.get(languageId);
@@ -860,7 +860,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 
 			BidiMapping<T> mapping = new BidiMapping<>();
 			while (searchResults.next()) {
-				String key = (String) searchResults.getValue(tbl.key_COL);
+				String key = searchResults.getValue(tbl.key_COL);
 				short value = (short) searchResults.getValue(tbl.value_COL);
 				try {
 					// A key the factory cannot parse is reported as invalid data for this table,
@@ -910,12 +910,12 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 		CatalogSchema.StructureNodesTable tbl = m_schema.structure_nodes;
 
 		int id = (int) searchResults.getValue(tbl.id_COL);
-		String xid = (String) searchResults.getValue(tbl.xid_COL);
+		String xid = searchResults.getValue(tbl.xid_COL);
 		short typeId = (short) searchResults.getValue(tbl.type_COL);
 		int parentId = (int) searchResults.getValue(tbl.parent_id_COL);
 		int textId = (int) searchResults.getValue(tbl.text_id_COL);
 		int imageId = (int) searchResults.getValue(tbl.image_id_COL);
-		String name = (String) searchResults.getValue(tbl.name_COL);
+		String name = searchResults.getValue(tbl.name_COL);
 
 		// Node types are stored as enum ordinals, so reordering NodeType constants would change
 		// the meaning of rows that are already stored.
@@ -962,7 +962,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 		CatalogSchema.CatalogItemsTable tbl = m_schema.catalog_items;
 
 		int id = (int) searchResults.getValue(tbl.id_COL);
-		String xid = (String) searchResults.getValue(tbl.xid_COL);
+		String xid = searchResults.getValue(tbl.xid_COL);
 		short typeId = (short) searchResults.getValue(tbl.type_COL);
 		short visibilityId = (short) searchResults.getValue(tbl.xcf_visibility_COL);
 		short pkgId = (short) searchResults.getValue(tbl.cat_pkg_id_COL);
@@ -1007,12 +1007,12 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 		CatalogSchema.ArticleTable tbl = m_schema.article;
 		
 		int catalogItemId = (int) searchResults.getValue(tbl.cat_item_id_COL);
-		String manuId = (String) searchResults.getValue(tbl.manu_id_COL);
-		String seriesId = (String) searchResults.getValue(tbl.series_id_COL);
+		String manuId = searchResults.getValue(tbl.manu_id_COL);
+		String seriesId = searchResults.getValue(tbl.series_id_COL);
 		short pkgId = (short) searchResults.getValue(tbl.art_pkg_id_COL);
-		String articleNr = (String) searchResults.getValue(tbl.article_nr_COL);
+		String articleNr = searchResults.getValue(tbl.article_nr_COL);
 		short varcodetypeId = (short) searchResults.getValue(tbl.var_code_type_COL);
-		String varCode = (String) searchResults.getValue(tbl.var_code_COL);
+		String varCode = searchResults.getValue(tbl.var_code_COL);
 		
 		PackageId pkgID = m_packageMap.get(pkgId);
 		if (pkgID == null) {
@@ -1034,8 +1034,8 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 		
 		int catalogItemId = (int) searchResults.getValue(tbl.cat_item_id_COL);
 		short mcTypeId = (short) searchResults.getValue(tbl.mc_type_COL);
-		String context = (String) searchResults.getValue(tbl.context_COL);
-		String call = (String) searchResults.getValue(tbl.call_COL);
+		String context = searchResults.getValue(tbl.context_COL);
+		String call = searchResults.getValue(tbl.call_COL);
 		
 		MethodCallType methodCallType = MethodCallType.fromOrdinal(mcTypeId);
 		if (methodCallType == null) {
@@ -1048,9 +1048,9 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 	private MetaPlanningItem.MetaPlanningData unpackMetaPlanningData(IResultSet searchResults) throws DataStoreException {
 		CatalogSchema.MetaPlanningTable tbl = m_schema.meta_planning;
 
-		String workflow = (String) searchResults.getValue(tbl.workflow_COL);
-		String mpClass = (String) searchResults.getValue(tbl.mp_class_COL);
-		String argument = (String) searchResults.getValue(tbl.argument_COL);
+		String workflow = searchResults.getValue(tbl.workflow_COL);
+		String mpClass = searchResults.getValue(tbl.mp_class_COL);
+		String argument = searchResults.getValue(tbl.argument_COL);
 
 		return new MetaPlanningItem.MetaPlanningData(workflow, mpClass, argument);
 	}
@@ -1065,7 +1065,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 		short pkgId = (short) searchResults.getValue(tbl.cat_pkg_id_COL);
 		int width = (int) searchResults.getValue(tbl.width_COL);
 		int height = (int) searchResults.getValue(tbl.height_COL);
-		String file = (String) searchResults.getValue(tbl.file_COL);
+		String file = searchResults.getValue(tbl.file_COL);
 
 		ImagePurpose purpose = m_imagePurposeMap.get(purposeId);
 		if (purpose == null) {
@@ -1092,7 +1092,7 @@ final class ODSCatalogDatabase extends CatalogDatabase {
 		int id = (int) searchResults.getValue(tbl.id_COL);
 		short languageId = (short) searchResults.getValue(tbl.language_COL);
 		short typeId = (short) searchResults.getValue(tbl.type_COL);
-		String value = (String) searchResults.getValue(tbl.value_COL);
+		String value = searchResults.getValue(tbl.value_COL);
 
 		LanguageTag language = m_languageMap.get(languageId);
 		if (language == null) {
