@@ -386,8 +386,7 @@ abstract class OCDProductDb implements IOCDProductDb {
         if (propMap == null) {
             return Property.propNameToPropKey(propId.propName());
         }
-        final String key = propMap.getPropKey(propId);
-        return key;
+        return propMap.getPropKey(propId);
     } // getPropKey
 
 

@@ -296,8 +296,7 @@ abstract class SearchIndexBase {
         nodes.add(scoredNode);
       }
       // The total is Lucene's hit count for the whole query, not the page size.
-      TopCatalogNodes catalogHits = new TopCatalogNodes(nodes, topDocs.totalHits.value);
-      return catalogHits;
+      return new TopCatalogNodes(nodes, topDocs.totalHits.value);
     } catch (IOException ex) {
       throw new CatalogDataAccessException(ex, "search failed (I/O exception)");
     }
@@ -351,8 +350,7 @@ abstract class SearchIndexBase {
                                      ((double) nodesCount / (double) luceneHitsSearched)),
                              nodesCount);
       }
-      TopCatalogNodes catalogHits = new TopCatalogNodes(nodes.values(), totalHits);
-      return catalogHits;
+      return new TopCatalogNodes(nodes.values(), totalHits);
     } catch (IOException ex) {
       throw new CatalogDataAccessException(ex, "search failed (I/O exception)");
     }
@@ -411,8 +409,7 @@ abstract class SearchIndexBase {
       for (Query filter : filters) {
         builder.add(filter, Occur.FILTER);
       }
-      Query andQuery = builder.build();
-      return andQuery;
+      return builder.build();
     }
   }
 

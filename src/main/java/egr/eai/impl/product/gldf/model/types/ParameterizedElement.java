@@ -130,9 +130,7 @@ extends Cloneable
         {
             params.add(p);
         }
-        final Map<String, Parameter<ElemT>> paramMap
-            = Immutable.asMap(params, Parameter::getName, p -> p);
-        return paramMap;
+        return Immutable.asMap(params, Parameter::getName, p -> p);
     }
 
     /**
@@ -163,9 +161,7 @@ extends Cloneable
         }
         // Each key is the prefix plus the parameter name. For example, prefix "A." with parameter
         // "x" gives the key "A.x".
-        final Map<String, Parameter<ElemT>> paramMap
-            = Immutable.asMap(params, p -> namePrefix + p.getName(), p -> p);
-        return paramMap;
+        return Immutable.asMap(params, p -> namePrefix + p.getName(), p -> p);
     }
 
 }
