@@ -52,7 +52,7 @@ final class ActionList extends ParsedRelation {
 	@Override
 	protected int prepareParser()
 	{
-		return 2;
+		return AbapParser.ATOK_PARSE_ACTIONS;
 	}
 
 	private ParserTypes.Action	m_actions;	// parser root node

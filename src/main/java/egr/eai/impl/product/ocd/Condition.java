@@ -34,7 +34,7 @@ final class Condition extends ParsedRelation {
 	@Override
 	protected int prepareParser()
 	{
-		return 3;
+		return AbapParser.ATOK_PARSE_CONDITION;
 	}
 
 	private ParserTypes.Expr	m_cond;		// parser root node

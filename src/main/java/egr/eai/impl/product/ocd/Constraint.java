@@ -253,7 +253,7 @@ final class Constraint extends ParsedRelation {
 	@Override
 	protected int prepareParser()
 	{
-		return 1;
+		return AbapParser.ATOK_PARSE_CONSTRAINT;
 	}
 
 	/*

@@ -74,38 +74,38 @@ final class Tokenizer {
 	 */
 	private static final HashMap<String, Integer> s_keywords = new HashMap<String, Integer>(64);
 	static {
-		s_keywords.put("OBJECTS", 7);
-		s_keywords.put("IF", 6);
-		s_keywords.put("WHERE", 12);
-		s_keywords.put("IS_A", 11);
-		s_keywords.put("CONDITION", 15);
-		s_keywords.put("RESTRICTIONS", 16);
+		s_keywords.put("OBJECTS", AbapParser.ATOK_OBJECTS);
+		s_keywords.put("IF", AbapParser.ATOK_IF);
+		s_keywords.put("WHERE", AbapParser.ATOK_WHERE);
+		s_keywords.put("IS_A", AbapParser.ATOK_IS_A);
+		s_keywords.put("CONDITION", AbapParser.ATOK_CONDITION);
+		s_keywords.put("RESTRICTIONS", AbapParser.ATOK_RESTRICTIONS);
 		// The singular and plural spellings give the same token.
-		s_keywords.put("RESTRICTION", 16);
-		s_keywords.put("INFERENCES", 17);
-		s_keywords.put("EQ", 14);
-		s_keywords.put("OR", 20);
-		s_keywords.put("AND", 21);
-		s_keywords.put("NOT", 22);
-		s_keywords.put("NE", 23);
-		s_keywords.put("LT", 24);
-		s_keywords.put("LE", 25);
-		s_keywords.put("GE", 26);
-		s_keywords.put("GT", 27);
-		s_keywords.put("BETWEEN", 28);
-		s_keywords.put("IN", 29);
-		s_keywords.put("SPECIFIED", 30);
-		s_keywords.put("TYPE_OF", 31);
-		s_keywords.put("MOD", 36);
-		s_keywords.put("DIV", 37);
-		s_keywords.put("TRUE", 40);
-		s_keywords.put("FALSE", 40);
-		s_keywords.put("COMPUTE", 48);
-		s_keywords.put("SET_DEFAULT", 49);
-		s_keywords.put("DEL_DEFAULT", 50);
-		s_keywords.put("SET_PRICING_FACTOR", 51);
-		s_keywords.put("PFUNCTION", 52);
-		s_keywords.put("TABLE", 53);
+		s_keywords.put("RESTRICTION", AbapParser.ATOK_RESTRICTIONS);
+		s_keywords.put("INFERENCES", AbapParser.ATOK_INFERENCES);
+		s_keywords.put("EQ", AbapParser.ATOK_EQ);
+		s_keywords.put("OR", AbapParser.ATOK_OR);
+		s_keywords.put("AND", AbapParser.ATOK_AND);
+		s_keywords.put("NOT", AbapParser.ATOK_NOT);
+		s_keywords.put("NE", AbapParser.ATOK_NE);
+		s_keywords.put("LT", AbapParser.ATOK_LT);
+		s_keywords.put("LE", AbapParser.ATOK_LE);
+		s_keywords.put("GE", AbapParser.ATOK_GE);
+		s_keywords.put("GT", AbapParser.ATOK_GT);
+		s_keywords.put("BETWEEN", AbapParser.ATOK_BETWEEN);
+		s_keywords.put("IN", AbapParser.ATOK_IN);
+		s_keywords.put("SPECIFIED", AbapParser.ATOK_SPECIFIED);
+		s_keywords.put("TYPE_OF", AbapParser.ATOK_TYPE_OF);
+		s_keywords.put("MOD", AbapParser.ATOK_IMOD);
+		s_keywords.put("DIV", AbapParser.ATOK_IDIV);
+		s_keywords.put("TRUE", AbapParser.ATOK_BOOLEAN);
+		s_keywords.put("FALSE", AbapParser.ATOK_BOOLEAN);
+		s_keywords.put("COMPUTE", AbapParser.ATOK_COMPUTE);
+		s_keywords.put("SET_DEFAULT", AbapParser.ATOK_SET_DEFAULT);
+		s_keywords.put("DEL_DEFAULT", AbapParser.ATOK_DEL_DEFAULT);
+		s_keywords.put("SET_PRICING_FACTOR", AbapParser.ATOK_SET_PRICING_FACTOR);
+		s_keywords.put("PFUNCTION", AbapParser.ATOK_PFUNCTION);
+		s_keywords.put("TABLE", AbapParser.ATOK_TABLE);
 	}
 
 	/**
@@ -213,7 +213,7 @@ final class Tokenizer {
 	 * Identifies the next token in the input stream.
 	 * 
 	 * @return The current token type, 0 if the end of stream has been reached
-	 *         or 4 if an unrecognized token has been found.
+	 *         or ATOK_ERROR if an unrecognized token has been found.
 	 */
 	private int fetchToken() {
 		int i, tokenId = -1;
@@ -254,41 +254,41 @@ final class Tokenizer {
 			// m_nextIdx must move past the dot before the lookahead call. The dot is queued first
 			// so it stays ahead of the lookahead tokens.
 			m_nextIdx = i + 1;
-			tokenId = 19;
+			tokenId = AbapParser.ATOK_DPOINT;
 			TokenInfo ti = new TokenInfo(tokenId, Integer.valueOf(0), m_currIdx);
 			m_tokenQueue.addLast(ti);
 			// Check if the dot is followed by an identifier
-			if (fetchToken() == 10) {
-				ti.token = tokenId = 18;
+			if (fetchToken() == AbapParser.ATOK_ID) {
+				ti.token = tokenId = AbapParser.ATOK_POINT;
 			}
 			return tokenId;
 		case '+':
-			tokenId = 32;
+			tokenId = AbapParser.ATOK_PLUS;
 			break;
 		case '-':
-			tokenId = 33;
+			tokenId = AbapParser.ATOK_MINUS;
 			break;
 		case '*':
-			// "**" is a single token 38; a lone '*' is 34.
+			// "**" is a single token ATOK_POWER; a lone '*' is ATOK_MUL.
 			if (i + 1 != codeLen && code.charAt(i + 1) == '*') {
-				tokenId = 38;
+				tokenId = AbapParser.ATOK_POWER;
 				++i;
 			}
 			else {
-				tokenId = 34;
+				tokenId = AbapParser.ATOK_MUL;
 			}
 			break;
 		case '/':
-			tokenId = 35;
+			tokenId = AbapParser.ATOK_DIV;
 			break;
 		case ',':
 			m_nextIdx = i + 1;
-			tokenId = 5;
+			tokenId = AbapParser.ATOK_COMMA;
 			ti = new TokenInfo(tokenId, Integer.valueOf(0), m_currIdx);
 			m_tokenQueue.addLast(ti);
 			// Check if the comma is followed by an identifier and IS_A
-			if (fetchToken() == 10 && fetchToken() == 11) {
-				ti.token = tokenId = 9;
+			if (fetchToken() == AbapParser.ATOK_ID && fetchToken() == AbapParser.ATOK_IS_A) {
+				ti.token = tokenId = AbapParser.ATOK_COMMA_ID_IS_A;
 			}
 			return tokenId;
 		case '=':
@@ -296,73 +296,73 @@ final class Tokenizer {
 			char next = (i + 1 < codeLen) ? code.charAt(i + 1) : 0;
 			// "=<" and "=>" give the same tokens as "<=" and ">=".
 			if (next == '<') {
-				tokenId = 25;
+				tokenId = AbapParser.ATOK_LE;
 				++i;
 			}
 			else if (next == '>') {
-				tokenId = 26;
+				tokenId = AbapParser.ATOK_GE;
 				++i;
 			}
 			else {
-				tokenId = 14;
+				tokenId = AbapParser.ATOK_EQ;
 			}
 			break;
 		case ':':
-			tokenId = 8;
+			tokenId = AbapParser.ATOK_COLON;
 			break;
 		case ';':
-			tokenId = 13;
+			tokenId = AbapParser.ATOK_SEMI;
 			break;
 		case '(':
-			tokenId = 39;
+			tokenId = AbapParser.ATOK_LPARN;
 			break;
 		case ')':
 			m_nextIdx = i + 1;
-			tokenId = 41;
+			tokenId = AbapParser.ATOK_RPARN;
 			ti = new TokenInfo(tokenId, Integer.valueOf(0), m_currIdx);
 			m_tokenQueue.addLast(ti);
 			// Check if the parenthesis is followed by an identifier
-			if (fetchToken() == 10) {
-				ti.token = tokenId = 44;
+			if (fetchToken() == AbapParser.ATOK_ID) {
+				ti.token = tokenId = AbapParser.ATOK_RPARN_ID;
 			}
 			return tokenId;
 		case '<':
 			next = (i + 1 < codeLen) ? code.charAt(i + 1) : 0;
-			// "<>" and "><" both give 23.
+			// "<>" and "><" both give ATOK_NE.
 			if (next == '>') {
-				tokenId = 23;
+				tokenId = AbapParser.ATOK_NE;
 				++i;
 			}
 			else if (next == '=') {
-				tokenId = 25;
+				tokenId = AbapParser.ATOK_LE;
 				++i;
 			}
 			else {
-				tokenId = 24;
+				tokenId = AbapParser.ATOK_LT;
 			}
 			break;
 		case '>':
 			next = (i + 1 < codeLen) ? code.charAt(i + 1) : 0;
 			if (next == '<') {
-				tokenId = 23;
+				tokenId = AbapParser.ATOK_NE;
 				++i;
 			}
 			else if (next == '=') {
-				tokenId = 26;
+				tokenId = AbapParser.ATOK_GE;
 				++i;
 			}
 			else {
-				tokenId = 27;
+				tokenId = AbapParser.ATOK_GT;
 			}
 			break;
 		case '$':
-			tokenId = 45;
+			tokenId = AbapParser.ATOK_DOLLAR;
 			break;
 		default:
 			// Unrecognized character: stop tokenizing
 			m_nextIdx = codeLen;
-			m_tokenQueue.addLast(new TokenInfo(4, Integer.valueOf(0), m_currIdx));
-			return 4;
+			m_tokenQueue.addLast(new TokenInfo(AbapParser.ATOK_ERROR, Integer.valueOf(0), m_currIdx));
+			return AbapParser.ATOK_ERROR;
 		}
 
 		// If we reached this point we have one of the single tokens above
@@ -416,7 +416,7 @@ final class Tokenizer {
 		m_nextIdx = i;
 
 		String str = new String(buf, 0, j);
-		tokenId = 10;
+		tokenId = AbapParser.ATOK_ID;
 
 		// The token before this identifier is the last queued one or, with an empty queue, the one
 		// last returned by getNextToken. m_lastToken is never null, so ti is set from here on.
@@ -429,20 +429,20 @@ final class Tokenizer {
 		Integer t_tokenId = s_keywords.get(str);
 		if (t_tokenId != null) {
 			switch (tokenId = t_tokenId.intValue()) {
-			case 40:
+			case AbapParser.ATOK_BOOLEAN:
 				// Boolean literal; its value is false for FALSE
 				m_tokenQueue.addLast(new TokenInfo(tokenId, str.equals("FALSE") == false, m_currIdx));
 				return tokenId;
-			case 49:
-			case 50:
-			case 51:
+			case AbapParser.ATOK_SET_DEFAULT:
+			case AbapParser.ATOK_DEL_DEFAULT:
+			case AbapParser.ATOK_SET_PRICING_FACTOR:
 				// These are only keywords right after a $
-				if (ti.token == 45) {
+				if (ti.token == AbapParser.ATOK_DOLLAR) {
 					m_tokenQueue.addLast(new TokenInfo(tokenId, Integer.valueOf(0), m_currIdx));
 					return tokenId;
 				}
 				// Without a preceding '$' these words fall through and are returned as plain
-				// identifiers (10).
+				// identifiers (ATOK_ID).
 				break;
 			default:
 				m_tokenQueue.addLast(new TokenInfo(tokenId, Integer.valueOf(0), m_currIdx));
@@ -450,21 +450,21 @@ final class Tokenizer {
 			}
 		}
 
-		if (ti != null && ti.token == 45) {
+		if (ti != null && ti.token == AbapParser.ATOK_DOLLAR) {
 			// If the last token was a DOLLAR then the identifier may be a
 			// variable condition or a BAN
 			if (str.equals(m_varCondVar)) {
-				tokenId = 46;
+				tokenId = AbapParser.ATOK_VARCOND;
 			}
 			else if (str.equals("BAN") && m_prodDb.usesOCDRelCoding() && m_prodDb.getOCDVersion().compare(3, 5) >= 0) {
-				tokenId = 47;
+				tokenId = AbapParser.ATOK_BAN;
 			}
 			else {
-				tokenId = 10;
+				tokenId = AbapParser.ATOK_ID;
 			}
 		}
 		else {
-			tokenId = 10;
+			tokenId = AbapParser.ATOK_ID;
 		}
 
 		// Identifier tokens carry their upper-cased text as value; keyword tokens carry 0.
@@ -478,7 +478,7 @@ final class Tokenizer {
 	 * @param tIdx
 	 *            The first character in the string constant (i.e. the first
 	 *            character has been already validated).
-	 * @return The string token type, or 4 if the string is not terminated.
+	 * @return The string token type, or ATOK_ERROR if the string is not terminated.
 	 */
 	private int stringConstant(int tIdx) {
 		String code = m_code;
@@ -494,11 +494,11 @@ final class Tokenizer {
 
 		// Identify the string constant
 		for (;;) {
-			// An unterminated string yields error token 4 and moves to the end, so the next call
+			// An unterminated string yields error token ATOK_ERROR and moves to the end, so the next call
 			// returns 0.
 			if (i == codeLen) {
 				m_nextIdx = i;
-				tokenId = 4;
+				tokenId = AbapParser.ATOK_ERROR;
 				m_tokenQueue.addLast(new TokenInfo(tokenId, Integer.valueOf(0), m_currIdx));
 				return tokenId;
 			}
@@ -518,7 +518,7 @@ final class Tokenizer {
 		}
 		m_nextIdx = i;
 
-		tokenId = 42;
+		tokenId = AbapParser.ATOK_STRING;
 		str = new String(buf, 0, j);
 
 		m_tokenQueue.addLast(new TokenInfo(tokenId, str, m_currIdx));
@@ -542,7 +542,7 @@ final class Tokenizer {
 			// The parser moves the iterator past the number, and its index is where the next token
 			// starts.
 			m_nextIdx = ci.getIndex();
-			tokenId = 43;
+			tokenId = AbapParser.ATOK_NUMBER;
 			m_tokenQueue.addLast(new TokenInfo(tokenId, value, m_currIdx));
 			return tokenId;
 		}
