@@ -910,9 +910,9 @@ final class Configuration implements IOCDConfiguration
 			// create evaluation context
 			m_evalContext = getMultiLevelContext(ReadOnlyMode.None);
 	
-			int rflags = 0x01;
+			int rflags = ERF_INIT;
 			if (silent) {
-				rflags |= 0x02;
+				rflags |= ERF_SILENT;
 			}
 			
 			final List<String> invalidConstr = evalRelations(rflags);
@@ -1514,22 +1514,22 @@ final class Configuration implements IOCDConfiguration
 		final List<String> propClasses = m_evalContext.getPropClasses();
 		OCDRelationObj constraints = null;
 		
-		if ((rflags & 0x0004) == 0) {
+		if ((rflags & ERF_NO_CONSTRAINTS) == 0) {
 			constraints = m_article.getConstraints();
 		}
 		
 		try {
 	        // At most six passes. Each pass resets the context, with full initialisation only on
-	        // the first pass and only if bit 0x0001 is set. The loop ends once a pass changed
-	        // nothing. Bit 0x0004 skips constraints, 0x0008 skips value preconditions, and 0x0002
-	        // suppresses the user warning on failure.
+	        // the first pass and only if ERF_INIT is set. The loop ends once a pass changed
+	        // nothing. ERF_NO_CONSTRAINTS skips constraints, ERF_NO_PROP_VALUE_PRE_CONDS skips value
+	        // preconditions, and ERF_SILENT suppresses the user warning on failure.
 	        int cycles = 1;
 			while (cycles <= 6)
 		    {
 		      if (Constants.OCD_REL_DEBUG >= 2)
 		         log().info("*** cycle %d ***", cycles);
 		
-		      m_evalContext.reset(cycles == 1 && (rflags & 0x0001) != 0);
+		      m_evalContext.reset(cycles == 1 && (rflags & ERF_INIT) != 0);
 		
 		      List<String> invalConstraints;
 		      Map<Integer, PropValue> preselValues;
@@ -1558,7 +1558,7 @@ final class Configuration implements IOCDConfiguration
 		      // A restrictable property whose value set comes out empty makes
 		      // evalPropValuePreConds return false and forces another pass. If that persists, the
 		      // six-pass limit throws.
-		      if ((rflags & 0x0008) == 0 && !evalPropValuePreConds())
+		      if ((rflags & ERF_NO_PROP_VALUE_PRE_CONDS) == 0 && !evalPropValuePreConds())
 		         changed = true;
 		
 		      List<String> invalPreselConstraints = preselectRestrictableProps(constraints, preselValues);
@@ -1576,7 +1576,7 @@ final class Configuration implements IOCDConfiguration
 		   throw new EvalException("article %s(%s): too many evaluation cycles!", getArticleId(), m_prodDb.getPackageId());
 		}
 		catch (EvalException e) {
-			if ((rflags & 0x0002) == 0) {
+			if ((rflags & ERF_SILENT) == 0) {
 				MsgStr str = i18n("Product relation knowledge could not be evaluated.");
 				Notification.warning(log(), e, str);
 			}
@@ -3044,14 +3044,14 @@ final class Configuration implements IOCDConfiguration
 					if (needReval) {
 						needReval = false;
 						
-						int rflags = 0x0002; // SILENT
+						int rflags = ERF_SILENT;
 						
 						if (evalToggle) {
-							rflags |= 0x0001; // INIT
+							rflags |= ERF_INIT;
 							evalToggle = false;
 						}
-						rflags |= 0x0004; // NO_CONSTRAINTS
-						rflags |= 0x0008; // NO_PROP_VALUE_PRE_CONDS
+						rflags |= ERF_NO_CONSTRAINTS;
+						rflags |= ERF_NO_PROP_VALUE_PRE_CONDS;
 						
 						evalRelations(rflags);
 					}
