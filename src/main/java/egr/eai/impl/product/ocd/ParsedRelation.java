@@ -171,40 +171,40 @@ abstract class ParsedRelation
 			propName, getName (), m_prodDb.getPackageId ());
 	}
 
-	final PropRef createPropRef (PropRefType type, String arg1, String arg2)
+	final PropRef createPropRef (PropRefType type, String qualifier, String propName)
 		throws OCDParseException
 	{
 		switch (type) {
 			case PropName:
-				return PropRef.newPropName (arg2);
+				return PropRef.newPropName (propName);
 			case ObjectProp: {
 				// Constraints may not reference properties through an object scope.
 				if (isConstraint ())
-					throw new OCDParseException ("invalid property reference in constraint: %s.%s", arg1, arg2);
-				AbapScope scope = AbapScope.fromString (arg1);
+					throw new OCDParseException ("invalid property reference in constraint: %s.%s", qualifier, propName);
+				AbapScope scope = AbapScope.fromString (qualifier);
 				if (scope == AbapScope.Undefined)
-					throw new OCDParseException ("invalid reference to object variable: %s.%s", arg1, arg2);
+					throw new OCDParseException ("invalid reference to object variable: %s.%s", qualifier, propName);
 				// Under SAP relation coding, a Self-scope reference to the name from
 				// getVarCondVar() is renamed to "$VARCOND".
-				if (m_prodDb.usesSAPRelCoding () && scope == AbapScope.Self && arg2.equals (m_prodDb.getVarCondVar ()))
-					arg2 = "$VARCOND";
-				return PropRef.newObjectProp (scope, arg2);
+				if (m_prodDb.usesSAPRelCoding () && scope == AbapScope.Self && propName.equals (m_prodDb.getVarCondVar ()))
+					propName = "$VARCOND";
+				return PropRef.newObjectProp (scope, propName);
 			}
 			case ClassNameProp:
-				return PropRef.newClassNameProp (arg1, arg2);
+				return PropRef.newClassNameProp (qualifier, propName);
 			case PropVar:
 				// Names not declared as variables fall back to plain property or class names.
 				// Subclasses that produce these reference kinds must override
 				// isPropVar()/isClassVar(), because the base versions throw.
-				if (isPropVar (arg2))
-					return PropRef.newPropVar (arg2);
+				if (isPropVar (propName))
+					return PropRef.newPropVar (propName);
 				else
-					return PropRef.newPropName (arg2);
+					return PropRef.newPropName (propName);
 			case ClassVarProp:
-				if (isClassVar (arg1))
-					return PropRef.newClassVarProp (arg1, arg2);
+				if (isClassVar (qualifier))
+					return PropRef.newClassVarProp (qualifier, propName);
 				else
-					return PropRef.newClassNameProp (arg1, arg2);
+					return PropRef.newClassNameProp (qualifier, propName);
 		}
 		throw new OCDParseException ("ParsedRelation.createPropRef(): internal error");
 	}
