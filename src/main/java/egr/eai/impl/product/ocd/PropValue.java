@@ -45,12 +45,12 @@ abstract class PropValue implements Comparable<PropValue> {
 		public String toString() {
 			// Lazily cached. Concurrent first calls may each compute it, but the results are equal
 			// strings.
-			String s_str = m_str;
-			if (s_str == null) {
-				s_str = CType.asciiToLower(name());
-				m_str = s_str;
+			String str = m_str;
+			if (str == null) {
+				str = CType.asciiToLower(name());
+				m_str = str;
 			}
-			return s_str;
+			return str;
 		}
 
 		private String m_str;
