@@ -441,12 +441,12 @@ public final class CatalogManager
 		// meanwhile by another thread stays. The loop then builds a fresh index.
 		for (;;) {
 			MultiSearchIndex mindex = m_multiSearchIndices.computeIfAbsent(key, k -> {
-	        	MultiSearchIndex ox = new MultiSearchIndex(this, sidxList);
+	        	MultiSearchIndex newIndex = new MultiSearchIndex(this, sidxList);
 
 	        	// The index must report its sub-indices in the same order as sidxList, or it would
 	        	// be cached under a key it cannot later remove itself from.
-	        	assert k.equals(new MultiSearchIndexKey(ox.getSubIndices()));
-	        	return ox;
+	        	assert k.equals(new MultiSearchIndexKey(newIndex.getSubIndices()));
+	        	return newIndex;
 	        });
 	        
 	        if (mindex.acquire()) {

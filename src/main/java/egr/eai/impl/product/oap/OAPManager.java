@@ -714,8 +714,8 @@ class OAPManager implements IOAPManager
     {
         // The manager is taken from the GF runtime context of the key's catalog. Only catalogId
         // from the key is used here.
-        XPlanning x = m_ofmlManager.getContext(key.catalogId, OFMLRuntime.GF).getPlanning(XPlanning.class);
-        return x.getOAPManager();
+        XPlanning planning = m_ofmlManager.getContext(key.catalogId, OFMLRuntime.GF).getPlanning(XPlanning.class);
+        return planning.getOAPManager();
 	}
 
 	/**
