@@ -579,7 +579,7 @@ abstract class ArticleItem extends BasketItem implements IArticleItem {
 		if (setArticle == null) {
 			return own;
 		}
-		return ((BasicInactivePositionState)own).augmentWith((BasicInactivePositionState)setArticle.getEffectiveInactivePositionState());
+		return ((BasicInactivePositionState)own).augmentWith(setArticle.getEffectiveInactivePositionState());
 	}
 
 	// ---- images, geometry and media ----

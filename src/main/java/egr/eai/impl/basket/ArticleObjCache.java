@@ -889,7 +889,7 @@ final class ArticleObjCache {
             var border = config.getBorder();
             // The second border value is taken as the far corner. Its x is the width and its z is
             // the depth of the placement area.
-            var maxDim = (Vector3)border.getSecond();
+            var maxDim = border.getSecond();
             contextData.maxWidth = maxDim.x;
             contextData.maxDepth = maxDim.z;
         } catch (OFMLException ex) {

@@ -289,7 +289,7 @@ abstract class ArticleSetup
                ArticleDataNotFoundException, ArticleMigrationRequiredException,
                InconsistentStateException
     {
-        Article ar = (Article)getBasket().getOFMLManager().getInterface(Article.class, objPath);
+        Article ar = getBasket().getOFMLManager().getInterface(Article.class, objPath);
 
         String vc;
         ArticleCodeType ac;

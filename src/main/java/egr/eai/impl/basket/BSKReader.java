@@ -2,7 +2,6 @@ package egr.eai.impl.basket;
 
 import egr.eai.basket.BItemId;
 import egr.eai.basket.ColumnId;
-import egr.eai.basket.IBasketColumn;
 import egr.eai.basket.IBasketItem;
 import egr.eai.basket.InconsistentStateException;
 import egr.eai.basket.UnknownItemIdException;
@@ -586,7 +585,7 @@ final class BSKReader extends BasketXMLReader {
          for (ColumnId columnId : columnIds) {
             // The ids come from getColumnIds itself, so an ArgumentException here is treated as
             // impossible and rethrown as an AssertionError.
-            var column = (IBasketColumn) basket.getColumn(columnId);
+            var column = basket.getColumn(columnId);
             ColumnId defaultValueColumnId = column.getDefaultValueColumnId();
             if (!defaultValueColumnId.isNull()) {
                // column which is declared as default value (source) column

@@ -612,7 +612,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	@Override
 	public BItemId getFatherId(IBasketViewConfig viewConfig, BItemId itemId)
 			throws UnknownItemIdException, InconsistentStateException {
-		final BasketItem item = (BasketItem)getItem(itemId);
+		final BasketItem item = getItem(itemId);
 		final BasketItem father = viewConfig == null ? item.getFather() : item.getAncestor(viewConfig);
 		return father != null ? father.getItemId() : BItemId.NULL;
 	}
@@ -620,7 +620,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	@Override
 	public List<BItemId> getSubItemIds(IBasketViewConfig viewConfig, BItemId itemId)
 			throws UnknownItemIdException, InconsistentStateException {
-		final BasketItem item = (BasketItem)getItem(itemId);
+		final BasketItem item = getItem(itemId);
 		final List<? extends BasketItem> children = viewConfig == null ? item._getChildren() : item.getDescendants(viewConfig);
 		return Immutable.map(children, BasketItem::getItemId);
 	}
@@ -640,8 +640,8 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	 */
 	private InsertPosition getInsertPosition(BItemId fatherId, BItemId positionId, ItemType type)
 			throws UnknownItemIdException, InvalidInsertPositionException, FeatureNotEnabledException {
-		final BasketItem father = fatherId == null || fatherId.isNull() ? m_topFolder : (BasketItem)getItem(fatherId);
-		final BasketItem before = positionId == null || positionId.isNull() ? null : (BasketItem)getItem(positionId);
+		final BasketItem father = fatherId == null || fatherId.isNull() ? m_topFolder : getItem(fatherId);
+		final BasketItem before = positionId == null || positionId.isNull() ? null : getItem(positionId);
 		if (before != null && before.getFather() != father) {
 			throw new InvalidInsertPositionException("item %s is no child of %s", positionId, father.getItemId());
 		}
@@ -983,7 +983,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		checkDisposed();
 		final ArrayList<BasketItem> items = new ArrayList<>(itemIds.size());
 		for (BItemId itemId : itemIds) {
-			final BasketItem item = (BasketItem)getItem(itemId);
+			final BasketItem item = getItem(itemId);
 			if (item == m_topFolder) {
 				throw new InconsistentStateException("the top folder cannot be deleted");
 			}
@@ -1057,7 +1057,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		final HashSet<BasketItem> items = new HashSet<>();
 		BasketItem father = null;
 		for (BItemId itemId : itemIds) {
-			final BasketItem item = (BasketItem)getItem(itemId);
+			final BasketItem item = getItem(itemId);
 			if (father == null) {
 				father = item.getFather();
 			}
@@ -1149,13 +1149,13 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		if (itemIds.isEmpty()) {
 			return MoveItemsResult.NothingToDo;
 		}
-		final BasketItem father = fatherId == null || fatherId.isNull() ? m_topFolder : (BasketItem)getItem(fatherId);
-		final BasketItem before = positionId == null || positionId.isNull() ? null : (BasketItem)getItem(positionId);
+		final BasketItem father = fatherId == null || fatherId.isNull() ? m_topFolder : getItem(fatherId);
+		final BasketItem before = positionId == null || positionId.isNull() ? null : getItem(positionId);
 		if (before != null && before.getFather() != father) {
 			throw new InvalidInsertPositionException("item %s is no child of %s", positionId, father.getItemId());
 		}
 		for (BItemId itemId : itemIds) {
-			final BasketItem item = (BasketItem)getItem(itemId);
+			final BasketItem item = getItem(itemId);
 			if (item == father || father.isChildOf(item)) {
 				return MoveItemsResult.IllegalStructuralChange;
 			}
@@ -1183,7 +1183,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		if (flags == null) {
 			throw new NullArgumentException("flags");
 		}
-		return ((BasketItem)getItem(itemId)).getObjectPath(flags);
+		return getItem(itemId).getObjectPath(flags);
 	}
 
 	@Override
@@ -1256,7 +1256,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		final ArrayList<BItemId> topIds = new ArrayList<>();
 		final HashSet<BItemId> selected = new HashSet<>(itemIds);
 		for (BItemId itemId : itemIds) {
-			final BasketItem item = (BasketItem)getItem(itemId);
+			final BasketItem item = getItem(itemId);
 			boolean below = false;
 			for (BasketItem a = item.getFather(); a != null && !below; a = a.getFather()) {
 				below = selected.contains(a.getItemId());
@@ -1280,7 +1280,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 			throws ArgumentException, UnknownItemIdException, InconsistentStateException {
 		final HashSet<BItemId> set = new HashSet<>();
 		for (BItemId itemId : itemIds) {
-			final BasketItem item = (BasketItem)getItem(itemId);
+			final BasketItem item = getItem(itemId);
 			if (item != m_topFolder) {
 				set.addAll(item.getAllItemIds());
 			}
@@ -1317,7 +1317,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 			saveStateAndVersion(ctx, true);
 			ctx.startElement("items", ElementFormat.MultiLine);
 			for (BItemId itemId : topIds) {
-				((BasketItem)getItem(itemId)).save(ctx, itemIds);
+				getItem(itemId).save(ctx, itemIds);
 			}
 			ctx.endElement();
 			ctx.endElement();
@@ -1330,8 +1330,8 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 			throws FeatureNotEnabledException, UnknownItemIdException, InvalidInsertPositionException, XMLStreamException,
 			XMLSchemaException, InconsistentStateException {
 		checkDisposed();
-		final BasketItem father = fatherId == null || fatherId.isNull() ? m_topFolder : (BasketItem)getItem(fatherId);
-		final BasketItem before = positionId == null || positionId.isNull() ? null : (BasketItem)getItem(positionId);
+		final BasketItem father = fatherId == null || fatherId.isNull() ? m_topFolder : getItem(fatherId);
+		final BasketItem before = positionId == null || positionId.isNull() ? null : getItem(positionId);
 		if (before != null && before.getFather() != father) {
 			throw new InvalidInsertPositionException("item %s is no child of %s", positionId, father.getItemId());
 		}
@@ -1972,7 +1972,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 			NameNotFoundException, FeatureNotEnabledException, InconsistentStateException {
 		final ArrayList<BasketItem> items = new ArrayList<>(basketItemIds.size());
 		for (BItemId itemId : basketItemIds) {
-			items.add((BasketItem)getItem(itemId));
+			items.add(getItem(itemId));
 		}
 		return getPriceCalculation(priceCalculationName)
 				.newGroupCalculation(new GroupCalculationData(this, items, priceCalculationName, flags));
@@ -2201,7 +2201,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		Funcs.checkFeatureEnabled(m_session, "egr.eai.basket.SetArticles");
 		boolean done = false;
 		for (BItemId itemId : itemIds) {
-			final BasketItem item = (BasketItem)getItem(itemId);
+			final BasketItem item = getItem(itemId);
 			if (item.isSetArticlePart()) {
 				try {
 					item.setSetArticleId(BItemId.NULL);
@@ -2362,7 +2362,7 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 			throws FeatureNotEnabledException, UnknownItemIdException, InconsistentStateException {
 		final LinkedHashMap<BItemId, BItemId> converted = new LinkedHashMap<>();
 		for (BItemId itemId : itemIds) {
-			final BasketItem item = (BasketItem)getItem(itemId);
+			final BasketItem item = getItem(itemId);
 			if (!(item instanceof BasketArticleItem article) || !article.isMainArticleItem()) {
 				continue;
 			}

@@ -103,7 +103,7 @@ abstract class BasketItem implements IBasketItem, IPropEditObject, IDefaultCurre
 
 	protected BasketItem( BasketXMLReader reader ) throws XMLSchemaException {
 		// The saved id is passed through the reader's mapping instead of being used directly.
-		m_itemId = reader.mapItemId( (BItemId)XML.getAttribute( reader.getStreamReader(), "basketId", BItemId.parser() ) );
+		m_itemId = reader.mapItemId( XML.getAttribute( reader.getStreamReader(), "basketId", BItemId.parser() ) );
 		m_basket = reader.getBasket();
 	}
 
@@ -707,7 +707,7 @@ abstract class BasketItem implements IBasketItem, IPropEditObject, IDefaultCurre
 	}
 
 	Set<BasketItem> getItemsOfWholeComposite() throws InconsistentStateException {
-		return Collections.singleton( (BasketItem)this );
+		return Collections.singleton( this );
 	}
 
 	boolean mayBePartOfSetArticle() {
@@ -1534,7 +1534,7 @@ abstract class BasketItem implements IBasketItem, IPropEditObject, IDefaultCurre
 
 	private void readField( BasketXMLReader reader ) throws XMLStreamException, XMLSchemaException {
 		final XMLStreamReader xsr = reader.getStreamReader();
-		ColumnId colId = (ColumnId)XML.getAttribute( xsr, "id", ColumnId.parser() );
+		ColumnId colId = XML.getAttribute( xsr, "id", ColumnId.parser() );
 		String value = XML.readElementText( xsr );
 		if ( m_fields == null ) {
 			m_fields = new HashMap<>( 8 );

@@ -803,7 +803,7 @@ final class BasketSubArticleItem extends BasketArticleItem
 					
 				metaItem.resetGeneratedImages();	// all images based on this data are now invalid
 			
-				si = (BasketSubArticleItem)Util.gDynamicCast(BasketSubArticleItem.class, metaItem);		// may be main article item (then gDynamicCast() returns null)
+				si = Util.gDynamicCast(BasketSubArticleItem.class, metaItem);		// may be main article item (then gDynamicCast() returns null)
 			}
 		}
 		catch (InconsistentStateException ex)

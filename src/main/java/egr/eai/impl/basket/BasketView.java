@@ -603,7 +603,7 @@ final class BasketView implements IBasketView
         
         if (oldAppData==null) // if null, then the first node of the pair is the new root
             m_appDataRoot=nodePair.getFirst();
-        return (Element)nodePair.getSecond();
+        return nodePair.getSecond();
     }
     
     public void viewChanged()

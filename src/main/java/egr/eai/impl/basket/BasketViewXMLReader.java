@@ -362,13 +362,13 @@ final class BasketViewXMLReader implements IBasketViewConfig
     // Numbering is rebuilt once for the whole tree, after all items exist, rather than per item
     // during the recursive read.
     if(m_missingPosNr)
-      ((BasketView)m_view.get()).updatePositionNumbers();
+      m_view.get().updatePositionNumbers();
 
     // Ownership passes to the basket here. The notifier, disabled since creation in
     // readViewConfig, is enabled only now. Clearing m_view keeps the finally block in read from
     // disposing the view.
     m_basket.addLoadedView(m_view);
-    ((BasketView)m_view.get()).getNotifier().enable();
+    m_view.get().getNotifier().enable();
     m_view = null;
     }
 
@@ -422,7 +422,7 @@ final class BasketViewXMLReader implements IBasketViewConfig
     try
       {
       m_view = BasketView.newInstance(m_session,m_basket,this);
-      ((BasketView)m_view.get()).getNotifier().disable();
+      m_view.get().getNotifier().disable();
       }
     catch(ArgumentException ex)
       { throw XML.newSchemaException(reader,ex,"invalid view configuration"); }

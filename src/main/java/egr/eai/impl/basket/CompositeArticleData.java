@@ -489,7 +489,7 @@ final class CompositeArticleData {
         }
         // The shared cache is created on first request through ArticleDataCache::new, and is then
         // returned from the project's startup configuration.
-        return (ArticleDataCache)basket.getProject().getStartupConfig().getConfigurationData(ArticleDataCache.class, ArticleDataCache::new);
+        return basket.getProject().getStartupConfig().getConfigurationData(ArticleDataCache.class, ArticleDataCache::new);
     }
 
     /**

@@ -682,7 +682,7 @@ final class OFMLArticleData {
          throw new UnsupportedOperationException("updateCache() called for item without order id");
 
       IOFMLContext pc = getPlanningContext();
-      OrderItem oi = (OrderItem)getOrderItem(pc);
+      OrderItem oi = getOrderItem(pc);
       if (oi == null) {
          // clearCache only acts on an item that is currently cached. Setting the flag stops
          // repeated planning lookups for a missing order item until reloadCache runs.

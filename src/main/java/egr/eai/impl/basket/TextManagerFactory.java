@@ -71,7 +71,7 @@ class TextManagerFactory {
     
     static
     TextManagerFactory getInstance ( IApplication app ) {
-        return (TextManagerFactory)app.getConfigurationData(
+        return app.getConfigurationData(
             TextManagerFactory.class,
             () -> { return new TextManagerFactory( app ); }
         );

@@ -127,7 +127,7 @@ final class CurrencyFileProviderFactory implements ICurrencyProviderFactory {
     private IConfigFileWatchService getConfigFileWatchdog () {
 
         try {
-            return ((IConfigFileWatchService)m_app.getAppService(IConfigFileWatchService.class));
+            return m_app.getAppService(IConfigFileWatchService.class);
 
         } catch (ServiceNotSupportedException e) {
             // Without a watch service, a file is loaded once and never reloaded.

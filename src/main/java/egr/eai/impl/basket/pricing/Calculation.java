@@ -235,9 +235,9 @@ abstract class Calculation implements ICalculation {
         if (displayQuantity.isEmpty())
             baseQuantity = quantity;
         else
-            baseQuantity = ((Decimal64)quantity.divide(displayQuantity.get())
+            baseQuantity = quantity.divide(displayQuantity.get())
                     .scaleB(5)
-                    .round(Money.getDefaultRoundingMode()))
+                    .round(Money.getDefaultRoundingMode())
                     .scaleB(-5)
                     .normalize(0);
         // A non-finite quotient, e.g. from a zero display quantity, gives no price info at all.

@@ -45,7 +45,7 @@ class CalculationLineSet<LineType extends CalculationLine> extends AbstractSet<L
 		final PricingProcedure pp = calculation.getPricingProcedure();
 		final int numLines = pp.getNumberOfPricingProcedureLines();
 
-		m_lines = (LineType[]) egr.generic.Util.gNewReferenceArrayInstance(m_elemType, numLines);
+		m_lines = egr.generic.Util.gNewReferenceArrayInstance(m_elemType, numLines);
 		// Cell indexes must fit in a short, so a procedure must have no more than 32767 lines.
 		m_indices = new short[numLines];
 		Arrays.fill(m_indices, (short) -1);
@@ -455,7 +455,7 @@ class CalculationLineSet<LineType extends CalculationLine> extends AbstractSet<L
 				throw new NoSuchElementException();
 			m_next = nextLineIndex(curr);
 			mayRemove = true;
-			return (LineType) m_lines[curr];
+			return m_lines[curr];
 		}
 
 		@Override

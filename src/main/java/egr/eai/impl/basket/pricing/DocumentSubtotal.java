@@ -38,8 +38,8 @@ final class DocumentSubtotal extends AggregateSubtotal {
         final String adjCondTypeId = getSubtotalType().getAdjustmentConditionType();
         // Level of the pricing procedure line for the subtotal type's adjustment condition type,
         // looked up by id.
-        final int adjLevel = ((PricingProcedureLine) getPricingProcedure().getConditionLines()
-                                                                          .get(adjCondTypeId))
+        final int adjLevel = getPricingProcedure().getConditionLines()
+                                                  .get(adjCondTypeId)
                              .getLevelNumber();
 
         boolean caid = true;

@@ -177,7 +177,7 @@ extends ItemGroupCondition
 			return	null;
 		
 		boolean	isOk;
-		GroupingMode groupingMode	= ((GroupCalculation)getCalculation()).getGroupingMode();
+		GroupingMode groupingMode	= getCalculation().getGroupingMode();
 		
 		// A fixed amount is common only for a single condition. Weights, volume and rounding
 		// always are, and unlisted rules never are.

@@ -86,7 +86,7 @@ implements IItemCalculationChanges
 		assert reader.isStartElement() && reader.getLocalName().equals("itemCalculationChanges");
 		
 		// The id attribute is parsed as a UUID, and the constructor asserts it is not null.
-		UUID	id	= (UUID) XML.getAttribute(reader, "id", XML.uuidParser());
+		UUID	id	= XML.getAttribute(reader, "id", XML.uuidParser());
 		
 		ItemCalculationChanges itemCalcChanges	= new ItemCalculationChanges(id);
 		

@@ -1289,7 +1289,7 @@ abstract class ItemCondition extends ItemCalculationLine implements IItemConditi
             }
             // A rounding condition counts as rounded only if it has data and a finite, non-zero
             // money amount.
-            Money value = (Money)getAmount().as(Money.class, Money.INVALID);
+            Money value = getAmount().as(Money.class, Money.INVALID);
             return value.isFiniteNonZero();
         }
         return condType.getRoundingRule() != RoundingRule.NoRounding;

@@ -853,7 +853,7 @@ final class PricingProcedureLine implements IPricingProcedureLine {
         final String tag = type.getAdjustmentConditionType();
         // The map is keyed by condition type name. The assertion relies on the adjustment line
         // having passed its checks before.
-        final PricingProcedureLine line = (PricingProcedureLine) procedure.getConditionLines().get(tag);
+        final PricingProcedureLine line = procedure.getConditionLines().get(tag);
 
         assert line != null && line.getConditionType() != null;
         return line;
@@ -1286,7 +1286,7 @@ final class PricingProcedureLine implements IPricingProcedureLine {
         /*
          * Check that the adjustment line exists and has an allowed insert mode.
          */
-        final PricingProcedureLine line = (PricingProcedureLine) m_level.getPricingProcedure().getConditionLines()
+        final PricingProcedureLine line = m_level.getPricingProcedure().getConditionLines()
                 .get(tag);
 
         if(line == null)

@@ -78,7 +78,7 @@ final class TaxDatabase
         {
             // A missing data cache is not an error here. open() fails later, and only if tables
             // were added.
-            store = ((IOFMLDataCache)app.getAppService(IOFMLDataCache.class)).getDataStore();
+            store = app.getAppService(IOFMLDataCache.class).getDataStore();
         }
         catch (ServiceNotSupportedException ex)
         {

@@ -113,7 +113,7 @@ final class TaxType implements ITaxType {
   }
   @Override
   public String getAbbreviation(LanguageList languages) {
-    return (String)m_abbreviation.lookup(languages, "");
+    return m_abbreviation.lookup(languages, "");
   }
   @Override
   public TranslationMap getAbbreviation() {
@@ -129,7 +129,7 @@ final class TaxType implements ITaxType {
   }
   @Override
   public String getName(LanguageList languages) {
-    return (String)m_name.lookup(languages, "");
+    return m_name.lookup(languages, "");
   }
   @Override
   public TranslationMap getName() {
