@@ -456,8 +456,6 @@ final class BasketMainArticleItem extends BasketArticleItem implements IComposab
     public Pair<OFMLUpdateState,CatalogId> getUpdateState(Collection<CatalogId> compatCatIds)
             throws InconsistentStateException
     {
-        Pair<OFMLUpdateState,CatalogId> rv;
-
         var basket = getBasket();
 
         // Reuse known state.
@@ -484,8 +482,7 @@ final class BasketMainArticleItem extends BasketArticleItem implements IComposab
         if (catCount == 0)
         {
             // No matching catalog.
-            rv = new Pair<>(OFMLUpdateState.NoCatalog,null);
-            return rv;
+            return new Pair<>(OFMLUpdateState.NoCatalog,null);
         }
 
         // If there is just one matching catalog then all is good. Otherwise
@@ -707,8 +704,7 @@ final class BasketMainArticleItem extends BasketArticleItem implements IComposab
         PackageId productPackageId = getArticlePackage().getPackageId();
         var packageInformation = new PackageInformation(catalogId,Immutable.singletonList(productPackageId));
         var packageInformationList = Immutable.singletonList(packageInformation);
-        var returnedDetails = new PartGeometry(filePath, geometryDigest, packageInformationList);
-        return returnedDetails;
+        return new PartGeometry(filePath, geometryDigest, packageInformationList);
     }
 
     /* BasketArticleItem [protected] */

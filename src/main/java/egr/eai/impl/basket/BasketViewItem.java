@@ -224,8 +224,7 @@ abstract class BasketViewItem implements IBasketViewItem, IPropEditObject, IDefa
         if (propertyNode == null)
             return null;
 
-        String value = Strings.gEnsureNonNull(DOM.getAttribute(propertyNode, "value"));
-        return value;
+        return Strings.gEnsureNonNull(DOM.getAttribute(propertyNode, "value"));
     }
 
     @Override
@@ -514,8 +513,7 @@ abstract class BasketViewItem implements IBasketViewItem, IPropEditObject, IDefa
         if (++index == children.size())
             return null;
 
-        BasketViewItem nextSibling = children.get(index);
-        return nextSibling;
+        return children.get(index);
     }
 
     final void triggerSortChildren() {
@@ -962,9 +960,7 @@ abstract class BasketViewItem implements IBasketViewItem, IPropEditObject, IDefa
                 fullBuf.append('\n');
             fullBuf.append(line);
         }
-        String full = fullBuf != null  ?  fullBuf.toString() : "";
-
-        return full;
+        return fullBuf != null  ?  fullBuf.toString() : "";
     }
 
     private void savePosition(BasketViewSaveContext ctx) throws IOException {

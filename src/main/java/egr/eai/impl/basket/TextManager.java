@@ -126,8 +126,7 @@ abstract class TextManager implements ITextManager {
 
         // A non-integer value counts as visible, whatever the row's default is. For example, "0"
         // gives false, "5" gives true and "x" gives true.
-        boolean visible = Util.gTryOrElse(() -> Integer.parseInt(value) != 0, true);
-        return visible;
+        return Util.gTryOrElse(() -> Integer.parseInt(value) != 0, true);
     }
 
     @Override

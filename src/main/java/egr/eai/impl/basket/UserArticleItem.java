@@ -1839,8 +1839,7 @@ final class UserArticleItem extends ArticleItem implements IBasketArticleItem, I
      */
     private String getArtNrPrefix() {
         // Read on every call, so a changed session property takes effect on the next copy.
-        String prefix = Funcs.getProperty(getSession(), "egr.eai.basket.UserArticleNumberPrefix", "");
-        return prefix;
+        return Funcs.getProperty(getSession(), "egr.eai.basket.UserArticleNumberPrefix", "");
     }
 
     /**

@@ -825,12 +825,9 @@ final class PricingProcedureLine implements IPricingProcedureLine {
 
         }
 
-        final String resultMessage;
         // For an adjustable type, this check also stores the three condition sets returned by the
         // getters below.
-        resultMessage = type.isAdjustable() ? checkSubtotalAdjustmentLine(type) : "";
-
-        return resultMessage;
+        return type.isAdjustable() ? checkSubtotalAdjustmentLine(type) : "";
 
     }
 
