@@ -110,7 +110,7 @@ abstract class CurrencyConverter implements ICurrencyConverter
         // Rounds to effPrec decimal places by scaling by 10^effPrec, rounding to an integer and
         // scaling back. With precision 2: 1234.5678 → 123456.78 → 123457 (half up) → 1234.57.
         Decimal128 tmp1 = outVal128.scaleB( effPrec );
-        Decimal128 tmp2 = (Decimal128) (Object) tmp1.round( rndMode );
+        Decimal128 tmp2 = tmp1.round( rndMode );
         outVal128 = tmp2.scaleB( -effPrec );
 
         return new Money( outVal128.decimal64Value(), to );
