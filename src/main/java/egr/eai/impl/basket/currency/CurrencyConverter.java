@@ -105,7 +105,7 @@ abstract class CurrencyConverter implements ICurrencyConverter
         // intermediate result will produce higher precision than Decimal64.
         // The following rounds to Decimal64 with the necessary precision.
         //
-        int precMax = 16 - (outVal128.logB() + 1); // maximum amount of decimal digits for given value
+        int precMax = Decimal64.PRECISION - (outVal128.logB() + 1); // maximum amount of decimal digits for given value
         int effPrec = prec >= 0 ? Math.min( prec, precMax ) : precMax; // effective precision
         // Rounds to effPrec decimal places by scaling by 10^effPrec, rounding to an integer and
         // scaling back. With precision 2: 1234.5678 → 123456.78 → 123457 (half up) → 1234.57.
