@@ -109,9 +109,9 @@ abstract class CurrencyConverter implements ICurrencyConverter
         int effPrec = prec >= 0 ? Math.min( prec, precMax ) : precMax; // effective precision
         // Rounds to effPrec decimal places by scaling by 10^effPrec, rounding to an integer and
         // scaling back. With precision 2: 1234.5678 → 123456.78 → 123457 (half up) → 1234.57.
-        Decimal128 tmp1 = outVal128.scaleB( effPrec );
-        Decimal128 tmp2 = tmp1.round( rndMode );
-        outVal128 = tmp2.scaleB( -effPrec );
+        Decimal128 scaled = outVal128.scaleB( effPrec );
+        Decimal128 rounded = scaled.round( rndMode );
+        outVal128 = rounded.scaleB( -effPrec );
 
         return new Money( outVal128.decimal64Value(), to );
     }
