@@ -847,22 +847,22 @@ abstract class OFMLArticleItem extends ArticleItem implements IOFMLArticleItem, 
 		final OFMLArticleData.FeatureText text = texts.append(XML.getAttribute(xsr, "lang", ""));
 		for (String tag; (tag = XML.readNextStartElementTag(xsr)) != null; ) {
 			if (tag.equals("descrLine") && text != null) {
-				String field0 = "";
-				String field1 = "";
+				String name = "";
+				String value = "";
 				for (String field; (field = XML.readNextStartElementTag(xsr)) != null; ) {
 					switch (field) {
 					case "descrField0":
-						field0 = XML.readElementText(xsr);
+						name = XML.readElementText(xsr);
 						break;
 					case "descrField1":
-						field1 = XML.readElementText(xsr);
+						value = XML.readElementText(xsr);
 						break;
 					default:
 						XML.skipElement(xsr);
 						break;
 					}
 				}
-				text.append(new ArticleFeatureLine(field0, field1));
+				text.append(new ArticleFeatureLine(name, value));
 			}
 			else {
 				XML.skipElement(xsr);
