@@ -476,7 +476,7 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
         if (price == null)
             return Collections.emptyList();
 
-        final LanguageTags tmp = getSupportedLanguages();
+        final LanguageTags supportedLangs = getSupportedLanguages();
         final String lang = getFirstSupportedLanguage(langs);
 
         List<? extends IPriceItem> priceItems = price.getSecond();
@@ -489,7 +489,7 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
             // the price item list.
             if (!p.isNull())
             {
-                TranslationMap texts = makeTranslationMap(i, tmp, lang);
+                TranslationMap texts = makeTranslationMap(i, supportedLangs, lang);
                 destComponents.add(new PriceComponent(texts, p));
             }
         }
@@ -543,7 +543,7 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
         else
             return Collections.emptyList();
 
-        final LanguageTags tmp = getSupportedLanguages();
+        final LanguageTags supportedLangs = getSupportedLanguages();
         final String lang = getFirstSupportedLanguage(langs);
 
         List<? extends IPriceItem> priceItems = price.getSecond();
@@ -574,7 +574,7 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
             }
             if (!p.isNull())
             {
-                TranslationMap texts = makeTranslationMap(i, tmp, lang);
+                TranslationMap texts = makeTranslationMap(i, supportedLangs, lang);
                 destComponents.add(new PriceComponent(texts, p));
             }
         }
@@ -743,14 +743,14 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
         // The "OCDAI" tag goes in first, so this item type never produces the same byte stream as
         // another item type with equal fields. It is followed by the item fields, then the
         // inactive state, then the children when Recursive is set.
-        MessageDigest tmp = Util.gNewMD5MessageDigest();
-        mdUpdate(tmp, "OCDAI");
-        mdUpdate(flags, tmp);
-        mdUpdateInactiveState(flags, tmp);
+        MessageDigest md = Util.gNewMD5MessageDigest();
+        mdUpdate(md, "OCDAI");
+        mdUpdate(flags, md);
+        mdUpdateInactiveState(flags, md);
         if (flags.isSet(DigestFlag.Recursive))
-            mdUpdateChildren(dbc, flags, tmp);
+            mdUpdateChildren(dbc, flags, md);
 
-        Digest destDg = new Digest(tmp);
+        Digest destDg = new Digest(md);
 
         if (dbc != null)
             dbc.addBItemEntry(itemId, flags, destDg);
@@ -1148,10 +1148,10 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
 // region digest updates
 
     @Override
-    protected void mdUpdate(Flags<DigestFlag> flags, MessageDigest tmp)
+    protected void mdUpdate(Flags<DigestFlag> flags, MessageDigest md)
         throws InconsistentStateException
     {
-        super.mdUpdate(flags, tmp);
+        super.mdUpdate(flags, md);
         // The field order here is part of the digest. Reordering, adding or removing a field
         // changes every digest computed for this item type.
         try
@@ -1159,18 +1159,18 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
             CatalogId catId = getCatalogId();
             // A null catalog id is hashed as an empty string. getCatalogId also returns null for
             // compatibility ids.
-            mdUpdate(tmp, catId != null ? catId.toString() : "");
-            mdUpdate(tmp, getManufacturerId());
-            mdUpdate(tmp, getSeriesId());
-            mdUpdate(tmp, getArticleSpec(ArtSpecType.Base));
-            mdUpdate(tmp, getArticleSpec(ArtSpecType.OFMLVarCode));
+            mdUpdate(md, catId != null ? catId.toString() : "");
+            mdUpdate(md, getManufacturerId());
+            mdUpdate(md, getSeriesId());
+            mdUpdate(md, getArticleSpec(ArtSpecType.Base));
+            mdUpdate(md, getArticleSpec(ArtSpecType.OFMLVarCode));
         }
         catch (DatabaseException | DataProcessingException ex)
         {
             log().errp(ex, "message digest update failed");
             // make the digest unique so that it never matches another item
             UUID randomUUID = UUID.randomUUID();
-            mdUpdate(tmp, randomUUID.toString());
+            mdUpdate(md, randomUUID.toString());
         }
     }
 
@@ -1227,16 +1227,16 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
         if (langs.isEmpty())
             langs = getBasket().getProject().getEffectiveLanguages();
 
-        List<String> tmp = m_cfg.getProductDatabase().getPackage().getLanguages();
+        List<String> packageLangs = m_cfg.getProductDatabase().getPackage().getLanguages();
 
         for (String lang1 : langs)
         {
-            if (tmp.contains(lang1))
+            if (packageLangs.contains(lang1))
                 return lang1;
         }
 
         // An empty result means the package declares no languages; text lookups then receive "".
-        return tmp.isEmpty() ? "" : tmp.get(0);
+        return packageLangs.isEmpty() ? "" : packageLangs.get(0);
     }
 
     /**
@@ -1270,10 +1270,10 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
      * run together. For example, "ab" then "c" hashes as "ab\0c\0", which differs from "a" then
      * "bc" as "a\0bc\0".
      */
-    private static void mdUpdate(MessageDigest tmp, String str)
+    private static void mdUpdate(MessageDigest md, String str)
     {
-        tmp.update(str.getBytes(StandardCharsets.UTF_8));
-        tmp.update((byte)0x00);
+        md.update(str.getBytes(StandardCharsets.UTF_8));
+        md.update((byte)0x00);
     }
 
 } // class OCDArticleItem
