@@ -753,7 +753,7 @@ final class BasketTaxConfiguration extends TaxConfiguration implements IBasketTa
       }
       final int askedOrder = XML.getIntegerAttribute(reader, "order");
       // Range 0 to 32767, for example order 40000 is rejected.
-      if (askedOrder < 0 || askedOrder > 32767)
+      if (askedOrder < 0 || askedOrder > Short.MAX_VALUE)
       {
          throw newXMLSchemaException(reader, "'order' attribute value out of range");
       }
