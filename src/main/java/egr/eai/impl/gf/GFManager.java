@@ -128,9 +128,9 @@ final class GFManager implements IGFManager {
     m_pkgMng = pkgMng;
 
     // initialize event listeners
-    m_abnormFApiTermL = event -> handleEvent((AbnormalFApiShellTerminationEvent)event);
-    m_projLangChL = event -> handleEvent((ProjectLanguageChangeEvent)event);
-    m_priceDateChL = event -> handleEvent((PriceDateChangedEvent)event);
+    m_abnormFApiTermL = event -> handleEvent(event);
+    m_projLangChL = event -> handleEvent(event);
+    m_priceDateChL = event -> handleEvent(event);
 
     m_fshCtxList = new ArrayList<>(2);
     m_appCBs = new IdentityHashMap<>();

@@ -159,28 +159,26 @@ import java.util.List;
 		return callMethod(resultType, method, args);
 	}
 
-	@SuppressWarnings("unchecked")
     public final <T extends MObject> T cast(Class<T> intf)
             throws ObjectNotFoundException, NoSuchInterfaceException, OFMLException
 	{
 	    // If this wrapper already implements the interface it is returned directly; otherwise the
 	    // OFML context resolves the interface for this path.
 	    try {
-            return (T) intf.cast(this);
+            return intf.cast(this);
         } catch (ClassCastException _ignore) {}
-	    return (T) m_gfCtx.getOFMLContext().getInterface(intf, m_obj);
+	    return m_gfCtx.getOFMLContext().getInterface(intf, m_obj);
 	}
 
-	@SuppressWarnings("unchecked")
     public final <T extends MObject> T as(Class<T> intf)
 	        throws ObjectNotFoundException, OFMLException
 	{
         try {
-            return (T) intf.cast(this);
+            return intf.cast(this);
         } catch (ClassCastException _ignore) {}
         // The same as cast, but the lookup uses tryGetInterface and does not declare
         // NoSuchInterfaceException.
-        return (T) m_gfCtx.getOFMLContext().tryGetInterface(intf, m_obj);
+        return m_gfCtx.getOFMLContext().tryGetInterface(intf, m_obj);
 	}
 
 	public final Name getType() throws OFMLException {
@@ -1121,12 +1119,11 @@ import java.util.List;
 	    return m_gfCtx.formatMethodAndArgs(method, args);
 	}
 
-	@SuppressWarnings("unchecked")
 	final <T extends MObject> T toObject(Class<T> elemKind, ObjectPath path)
             throws ObjectNotFoundException, NoSuchInterfaceException, OFMLException
 	{
 		// A null path yields null instead of a lookup.
-		return path != null? (T) m_gfCtx.getOFMLContext().getInterface(elemKind, path): null;
+		return path != null? m_gfCtx.getOFMLContext().getInterface(elemKind, path): null;
 	}
 
 	<T> ImmutableList<T> wrapSequenceResult(T[] res)

@@ -164,7 +164,7 @@ final class JRTContext implements IJRTContext {
 			assert path.isLocal();
 
 		try {
-			return (Object)m_oiCtx_getObject.invoke(m_oiCtx, path.toString());
+			return m_oiCtx_getObject.invoke(m_oiCtx, path.toString());
 		}
 		catch (ReflectiveOperationException | LinkageError ex) {
 			this.log().debug(ex);

@@ -50,8 +50,7 @@ final class ObjectArrayFormat<ElemType> extends CobraFormat<ElemType[]>
             return null;
         }
         
-        @SuppressWarnings("unchecked")
-        ElemType[] array = (ElemType[]) parseSequence(m_elemType, context, false).toArray(m_emptyArray);
+        ElemType[] array = parseSequence(m_elemType, context, false).toArray(m_emptyArray);
         return array;
     }
     

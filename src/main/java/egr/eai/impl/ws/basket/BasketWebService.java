@@ -94,7 +94,6 @@ import egr.eai.dsr.PackageNotFoundException;
 import egr.eai.exceptions.ArgumentException;
 import egr.eai.exceptions.DataProcessingException;
 import egr.eai.exceptions.DatabaseException;
-import egr.eai.exceptions.EAIException;
 import egr.eai.exceptions.FeatureNotEnabledException;
 import egr.eai.exceptions.InvalidUnicodeIdentifierException;
 import egr.eai.exceptions.NameNotFoundException;
@@ -1010,7 +1009,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
       } catch (FileCacheException | FeatureNotEnabledException ex) {
         // Both exception types are EAIException subtypes here, so the message is taken from the
         // exception as it stands.
-        throw new BasketServiceFault(ex, ((EAIException)ex).getMessage());
+        throw new BasketServiceFault(ex, ex.getMessage());
       } catch (InvalidInsertPositionException ex) {
         throw new BasketServiceFault(ex, "invalid insert position");
       } catch (ArgumentException ex) {
@@ -4193,9 +4192,9 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
       } catch( ArgumentException | IllegalArgumentException e ) {
         throw new BasketServiceFault( e, "invalid argument" );
       } catch( UnknownTaxSchemeException | UnknownTaxTypeException | UnknownTaxCategoryException e ) {
-        // All three exceptions are cast to BasketException for their message. The fault carries
+        // All three exceptions are BasketExceptions and give their message. The fault carries
         // only that text, without the cause.
-        throw new BasketServiceFault( ((BasketException) e).getMessage() );
+        throw new BasketServiceFault( e.getMessage() );
       } catch( ReadOnlyException e ) {
         throw new BasketServiceFault( e, "tax category cannot be modified" );
       }
@@ -7852,7 +7851,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 				default:
 					// The old amount is reused only if it is a valid non-null Money. A Percentage
 					// or an unset amount falls back to the document currency.
-					final Money oldAmount = (Money)Util.gDynamicCast(Money.class, conditionOrSubtotal.getAmount());
+					final Money oldAmount = Util.gDynamicCast(Money.class, conditionOrSubtotal.getAmount());
 					if (oldAmount != null && oldAmount.isValidNonNull()) {
 						// Reuse the currency of the current amount.
 						currency = oldAmount.getCurrency();

@@ -128,7 +128,7 @@ public final class WSDisplayText {
       consumer.accept(WSDisplayText.convert(value));
     }
     else {
-      consumer.accept(WSDisplayText.wrap((String) value.lookup(langs, "")));
+      consumer.accept(WSDisplayText.wrap(value.lookup(langs, "")));
     }
   }
 
@@ -170,7 +170,7 @@ public final class WSDisplayText {
    * other targets go through the converter. A null or Plain target always yields plain text.
    */
   private static WSDisplayText convert(String lang, PMLText text, DisplayTextOptions options) {
-    TextFormat displayFormat = (TextFormat) options.getTextFormat().orElse(null);
+    TextFormat displayFormat = options.getTextFormat().orElse(null);
     if (displayFormat == TextFormat.None) {
       return null;
     }

@@ -1198,13 +1198,13 @@ public class SessionWebService
 				{
 					// gDynamicCast gives null when the settings object does not support customer
 					// data. The customer number is then silently ignored rather than rejected.
-					ICustomerData csd = (ICustomerData)Util.gDynamicCast(ICustomerData.class, pSettings);
+					ICustomerData csd = Util.gDynamicCast(ICustomerData.class, pSettings);
 					String value;
 					if (csd != null && (value = pcd.customerNumber) != null)
 						csd.setCustomerNumber(value);
 					// Address fields are applied only if the settings object supports address
 					// data; otherwise they are dropped without error.
-					IAddressData asd = (IAddressData)Util.gDynamicCast(IAddressData.class, pSettings);
+					IAddressData asd = Util.gDynamicCast(IAddressData.class, pSettings);
 					if (asd != null)
 					{
 						if ((value = pcd.salutation) != null)
@@ -1288,7 +1288,7 @@ public class SessionWebService
 			// null, and is not sent, when the settings object supports neither.
 			CustomerData customerData = null; // allocated when needed
 			
-			ICustomerData csd = (ICustomerData)Util.gDynamicCast(ICustomerData.class, pSettings);
+			ICustomerData csd = Util.gDynamicCast(ICustomerData.class, pSettings);
 			if (csd != null)
 			{
 				if (customerData == null)
@@ -1298,7 +1298,7 @@ public class SessionWebService
 				}
 				customerData.customerNumber = csd.getCustomerNumber();
 			}
-			IAddressData asd = (IAddressData)Util.gDynamicCast(IAddressData.class, pSettings);
+			IAddressData asd = Util.gDynamicCast(IAddressData.class, pSettings);
 			if (asd != null)
 			{
 				if (customerData == null)

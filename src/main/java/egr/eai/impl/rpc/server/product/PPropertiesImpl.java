@@ -295,7 +295,7 @@ public final class PPropertiesImpl
 			return null;
 		ObjectPath oiPath = oarticleItem.getObjectPath(Flags.empty());
 
-		return (PropertySupport)basket.getOFMLManager().getContext(oiPath).
+		return basket.getOFMLManager().getContext(oiPath).
 			tryGetInterface(PropertySupport.class,oiPath);
 	}
 }
