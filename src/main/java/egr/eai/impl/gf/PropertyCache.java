@@ -183,9 +183,7 @@ abstract class PropertyCache {
 			ORI ori = getPictureForValue(gfObject, propKey, ofmlValue);
 			return (ori != null ? ori.toString() : null);
 		} else {
-			Object info = gfObject.callMethod(Object.class, "getPropInfo", propKey, ofmlValue, detailSelector);
-
-			return info;
+			return gfObject.callMethod(Object.class, "getPropInfo", propKey, ofmlValue, detailSelector);
 		}
 	}
 

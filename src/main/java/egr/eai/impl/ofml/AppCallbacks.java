@@ -728,9 +728,7 @@ final class AppCallbacks {
 
         IPackageManager packManager = m_ofmlMng.getPackageManager();
 
-        IPackage packg = packManager.getPackage(packageId);
-
-        return packg;
+        return packManager.getPackage(packageId);
 
     }
 

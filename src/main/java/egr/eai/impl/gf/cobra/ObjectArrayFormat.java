@@ -50,8 +50,7 @@ final class ObjectArrayFormat<ElemType> extends CobraFormat<ElemType[]>
             return null;
         }
         
-        ElemType[] array = parseSequence(m_elemType, context, false).toArray(m_emptyArray);
-        return array;
+        return parseSequence(m_elemType, context, false).toArray(m_emptyArray);
     }
     
     @Override

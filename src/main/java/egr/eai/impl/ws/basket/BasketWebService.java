@@ -2619,9 +2619,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
         try (final LockedSession context = acquireSession( sessionId))
         {
             final IServerSession session = context.getSession();
-            final List<String> languages = session.getLocale().getProductDataLanguages();
-
-            return languages;
+            return session.getLocale().getProductDataLanguages();
         }
     }
 
@@ -3974,9 +3972,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 
         ITaxScheme taxScheme = taxConfig.getTaxScheme( schemeId );
         LanguageList pricingLangs = getPricingProcedureLanguages( project );
-        WSTaxScheme wsTaxScheme = new WSTaxScheme( taxScheme, pricingLangs );
-
-        return wsTaxScheme;
+        return new WSTaxScheme( taxScheme, pricingLangs );
 
       } catch( ArgumentException | UnknownTaxSchemeException e ) {
         throw new BasketServiceFault( e, "invalid argument" );

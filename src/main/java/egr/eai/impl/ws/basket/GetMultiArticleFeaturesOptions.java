@@ -14,8 +14,7 @@ public final class GetMultiArticleFeaturesOptions extends ItemSelectionOptions {
 
 	Flags<GetArticleFeaturesFlag> getFlags() {
 		// The Boolean fields are passed as they are; validate replaces null with false beforehand.
-		Flags<GetArticleFeaturesFlag> flags = Flags.<GetArticleFeaturesFlag>empty().set(GetArticleFeaturesFlag.Description, description).set(GetArticleFeaturesFlag.NoInternal, noInternal);
-		return flags;
+		return Flags.<GetArticleFeaturesFlag>empty().set(GetArticleFeaturesFlag.Description, description).set(GetArticleFeaturesFlag.NoInternal, noInternal);
 	}
 
 	/**

@@ -16,8 +16,7 @@ public final class GetPriceCalculationSheetOptions extends CondGroupSelectionOpt
 
 	@Override Flags<GroupCalculationFlag> getFlags() {
 		// Adds the three sheet-specific flags to the ones the base class derives.
-		Flags<GroupCalculationFlag> flags = super.getFlags().set(GroupCalculationFlag.SumUpComposite, sumUpComposite).set(GroupCalculationFlag.ItemCondAmountPerUnit, itemCondAmountPerUnit).set(GroupCalculationFlag.HeaderCondAmountPerUnit, headerCondAmountPerUnit);
-		return flags;
+		return super.getFlags().set(GroupCalculationFlag.SumUpComposite, sumUpComposite).set(GroupCalculationFlag.ItemCondAmountPerUnit, itemCondAmountPerUnit).set(GroupCalculationFlag.HeaderCondAmountPerUnit, headerCondAmountPerUnit);
 	}
 	
 	@SuppressWarnings("null")
