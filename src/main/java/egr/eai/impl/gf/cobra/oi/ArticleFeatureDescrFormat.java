@@ -14,7 +14,7 @@ import java.text.ParseException;
 import java.util.List;
 
 /**
- * Parses an article feature description from a sequence of feature name, field0 name, and a list
+ * Parses an article feature description from a sequence of feature name, value key, and a list
  * of description lines.
  */
 public final class ArticleFeatureDescrFormat
@@ -66,8 +66,8 @@ public final class ArticleFeatureDescrFormat
                 context, "feature name must not be NULL or empty");
         skipToNextSequenceElement(context);
 
-        // A missing field0 name goes through gEnsureNonNull instead of failing.
-        final String field0Name = Strings.gEnsureNonNull(StringFormat.parse(context));
+        // A missing value key goes through gEnsureNonNull instead of failing.
+        final String valueKey = Strings.gEnsureNonNull(StringFormat.parse(context));
         skipToNextSequenceElement(context);
 
         // A NULL list becomes an empty list, but a list that contains a NULL line is rejected. The
@@ -79,7 +79,7 @@ public final class ArticleFeatureDescrFormat
             throw newParseException(null,"description line must not be NULL");
 
         skipToEndOfSequence(context, endOfSequence);
-        return new ArticleFeatureDescr(featureName, field0Name, fields);
+        return new ArticleFeatureDescr(featureName, valueKey, fields);
     }
 
     // =========================================================================

@@ -52,15 +52,15 @@ public final class ArticleFeatureLineFormat
         final char endOfSequence = parseBeginOfSequence(context);
 
         // Neither field is mandatory; both go through gEnsureNonNull instead of failing on NULL.
-        final String field0 =
+        final String name =
             Strings.gEnsureNonNull(StringFormat.parse(context));
         skipToNextSequenceElement(context);
 
-        final String field1 =
+        final String value =
             Strings.gEnsureNonNull(StringFormat.parse(context));
 
         skipToEndOfSequence(context, endOfSequence);
-        return new ArticleFeatureLine(field0, field1);
+        return new ArticleFeatureLine(name, value);
     }
 
     @Override
