@@ -561,9 +561,9 @@ final class Property1Cache extends PropertyCache
 		{
 			if (valuedesc.isEmpty() && cprop.getValueType() == Symbol.class)
 			{
-				Symbol tmp2 = (Symbol)prim;
+				Symbol symValue = (Symbol)prim;
 				String lang = obj.getGFContext().getLanguage();
-				valuedesc = getChoiceValueDescription(obj, prop, tmp2, lang);
+				valuedesc = getChoiceValueDescription(obj, prop, symValue, lang);
 			}
 
 			if (picture == null)
@@ -724,9 +724,9 @@ final class Property1Cache extends PropertyCache
 			if (pvalue.getDescription().isEmpty())
 			{
 				GDRValue gdrvalue = pvalue.getValue();
-				Symbol tmp2 = (Symbol) OFMLFormat.toOFMLValue(cprop.getPropDef(), gdrvalue);
+				Symbol symValue = (Symbol) OFMLFormat.toOFMLValue(cprop.getPropDef(), gdrvalue);
 
-				String desc = getChoiceValueDescription(obj, prop, tmp2, lang);
+				String desc = getChoiceValueDescription(obj, prop, symValue, lang);
 				if (!desc.isEmpty())
 					pvalue = new ChoiceValueSpec(gdrvalue, desc, pvalue.isValueValid());
 			}
@@ -737,12 +737,12 @@ final class Property1Cache extends PropertyCache
 		cprop.setChoiceList(Immutable.wrap(a));
 	}
 
-	private String getChoiceValueDescription(GFObject obj, Symbol prop, Symbol tmp, String lang)
+	private String getChoiceValueDescription(GFObject obj, Symbol prop, Symbol value, String lang)
 		throws OFMLException
 	{
-		String desc = obj.callMethod(String.class, "getChLPropValueText", prop, tmp, lang);
+		String desc = obj.callMethod(String.class, "getChLPropValueText", prop, value, lang);
 		if (Strings.gIsNullOrEmpty(desc))
-			desc = obj.getGFContext().getStringResource(obj.getPath(), "@" + tmp.toString());
+			desc = obj.getGFContext().getStringResource(obj.getPath(), "@" + value.toString());
 		return desc;
 	}
 
