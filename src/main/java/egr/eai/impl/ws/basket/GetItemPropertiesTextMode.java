@@ -10,7 +10,7 @@ public enum GetItemPropertiesTextMode {
 	Mixed;
 
 	// Legacy has to be resolved to one of the other modes before calling this.
-	boolean isMulti(boolean projectLogal) {
+	boolean isMulti(boolean productText) {
 		switch ( this ) {
 			case Legacy:
 				throw new AssertionError();
@@ -19,7 +19,7 @@ public enum GetItemPropertiesTextMode {
 			case Multi:
 				return true;
 			case Mixed:
-				return !projectLogal;
+				return !productText;
 		}
 		throw new MatchException(null, null);
 	}
