@@ -5975,11 +5975,11 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
     static BigDecimal xsDecimal(Decimal64 decimal) {
 
         // Check for 0 and special values
-        final int blogbFlags = decimal.logB();
+        final int logB = decimal.logB();
         // logB reports zero and non-finite values with the two int extremes; all of them come out
         // as 0, so NaN or an infinity is indistinguishable from a real zero here. Callers that
         // must tell NaN apart use xsNilableDecimal.
-        if (blogbFlags == Integer.MIN_VALUE || blogbFlags == Integer.MAX_VALUE) {
+        if (logB == Integer.MIN_VALUE || logB == Integer.MAX_VALUE) {
             return BigDecimal.ZERO;
         }
 
