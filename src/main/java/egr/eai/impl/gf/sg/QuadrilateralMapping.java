@@ -2,6 +2,7 @@ package egr.eai.impl.gf.sg;
 
 import egr.eai.gf.sg.IMapping;
 import egr.eai.types.Vector3;
+import egr.generic.Algorithm;
 
 import java.util.AbstractList;
 import java.util.Arrays;
@@ -102,7 +103,7 @@ class QuadrilateralMapping extends Mapping
         // For a parallelogram a is zero, so the leading coefficient vanishes. Example: the unit
         // square (0,0,0),(0,1,0),(1,1,0),(1,0,0) gives a=(0,0,0), b=(1,0,0), c=(0,1,0), n=(0,0,1),
         // so m_du2 = 0 and the terms below stay unset.
-        m_uaxespar = (h < 1e-10);
+        m_uaxespar = (h < Algorithm.EPSILON);
         if (!m_uaxespar)
         {
             // Divided by the leading coefficient: the -B/2A and C/A parts of the quadratic root
@@ -114,7 +115,7 @@ class QuadrilateralMapping extends Mapping
         }
         // v axes parameter
         h = Math.abs(m_dv2);
-        m_vaxespar = (h < 1e-10);
+        m_vaxespar = (h < Algorithm.EPSILON);
         if (!m_vaxespar)
         {
             m_qvx = m_na.div(2 * m_dv2);

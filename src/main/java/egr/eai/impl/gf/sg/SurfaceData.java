@@ -337,7 +337,7 @@ final class SurfaceData implements Cloneable {
             mw.write("emission ", getEmission());
         // phong_exp and shi are alternatives: a positive phong exponent (above 1e-10) means
         // shininess is not written.
-        if (getPhongExp() > 1e-10)
+        if (getPhongExp() > Algorithm.EPSILON)
             mw.write("phong_exp", getPhongExp());
         else if (Algorithm.gNE(getShininess(), DEFAULT.getShininess()))
             mw.write("shi", getShininess());
@@ -602,7 +602,7 @@ final class SurfaceData implements Cloneable {
                 // A zero factor becomes 1 so the texture does not collapse; e.g. "sca 0" gives (1,
                 // 1, 1).
                 double s = Strings.gParseDouble(iterator);
-                if (Math.abs(s) < 1e-10)
+                if (Math.abs(s) < Algorithm.EPSILON)
                     s = 1.0;
                 scale = new Vector3(s);
             } else if (id.equals("rotate"))
@@ -840,15 +840,15 @@ final class SurfaceData implements Cloneable {
     private static Vector3 fixScale(final Vector3 v) {
         boolean fix = false;
         double x = v.x, y = v.y, z = v.z;
-        if (Math.abs(x) < 1e-10) {
+        if (Math.abs(x) < Algorithm.EPSILON) {
             x = 1.0;
             fix = true;
         }
-        if (Math.abs(y) < 1e-10) {
+        if (Math.abs(y) < Algorithm.EPSILON) {
             y = 1.0;
             fix = true;
         }
-        if (Math.abs(z) < 1e-10) {
+        if (Math.abs(z) < Algorithm.EPSILON) {
             z = 1.0;
             fix = true;
         }

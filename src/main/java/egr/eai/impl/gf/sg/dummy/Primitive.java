@@ -9,6 +9,7 @@ import egr.eai.impl.gf.sg.Modeling;
 import egr.eai.types.Axis;
 import egr.eai.types.Matrix4;
 import egr.eai.types.Vector3;
+import egr.generic.Algorithm;
 import egr.generic.Flags;
 import egr.generic.NullArgumentException;
 
@@ -366,7 +367,7 @@ abstract class Primitive implements IPrimitive
 		Vector3 gc = gc2.sub (gc1);
 		
 		// nothing to translate?
-		if (gc.length() < 1e-10) 
+		if (gc.length() < Algorithm.EPSILON) 
 			return;
 		
 		// translate relative to global origin
@@ -406,7 +407,7 @@ abstract class Primitive implements IPrimitive
 				break;
 			}
 		// Extract angle from sinus and cosinus
-		if ((Math.abs (sinTheta) < 1e-10) && (Math.abs (cosTheta) < 1e-10))
+		if ((Math.abs (sinTheta) < Algorithm.EPSILON) && (Math.abs (cosTheta) < Algorithm.EPSILON))
 			return 0.0;
 		else
 			return Math.atan2 (sinTheta, cosTheta);
@@ -436,7 +437,7 @@ abstract class Primitive implements IPrimitive
 		rotVec = new Vector3 (x, y, z);
 		
 		// Do rotation --- Ignore little angles
-		if (rotVec.length() >= 1e-10)
+		if (rotVec.length() >= Algorithm.EPSILON)
 			m_modeling.rotate (rotVec);
 		}
 	
