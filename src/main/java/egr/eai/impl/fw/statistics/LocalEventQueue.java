@@ -249,7 +249,7 @@ class LocalEventQueue extends EventSink implements IStatsEventQueue {
 
   private StatsEvent decodeEvent(GDRDecoder decoder) throws GDRDecodingException {
     try {
-      StatsEvent event = (StatsEvent) m_eventMng.getStatsEventType().decode(decoder);
+      StatsEvent event = m_eventMng.getStatsEventType().decode(decoder);
       m_reader.endDecoding();
       return event;
     }

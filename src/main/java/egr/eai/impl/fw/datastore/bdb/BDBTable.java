@@ -247,7 +247,7 @@ final class BDBTable<RID extends Number & Comparable<RID>> extends DBTable<RID> 
 	 */
 	Row<RID> decodeRow(DatabaseEntry key, DatabaseEntry value) {
 		RID rid = m_rowIdBinding.entryToObject(key);
-		Object[] values = (Object[])m_valueBinding.entryToObject(value);
+		Object[] values = m_valueBinding.entryToObject(value);
 		return new Row<>(this, rid, values);
 	}
 	
@@ -351,7 +351,7 @@ final class BDBTable<RID extends Number & Comparable<RID>> extends DBTable<RID> 
 		// A key made of the row ID column alone is a direct primary lookup. Any other column set
 		// needs an index over exactly those columns.
 		if ( cols.size() == 1 && cols.contains(m_rowIdColumn) ) {
-			RID rid = (RID)fields.get(m_rowIdColumn);
+			RID rid = fields.get(m_rowIdColumn);
 			return ResultSet.wrap(lookup(trx, rid));
 		}
 		else {
@@ -443,7 +443,7 @@ final class BDBTable<RID extends Number & Comparable<RID>> extends DBTable<RID> 
 		Set<BDBColumn<?>> cols = checkColumns(keys);
 		ResultSet<RID> rows;
 		if ( cols.size() == 1 && cols.contains(m_rowIdColumn) ) {
-			RID rid = (RID)keys.get(m_rowIdColumn);
+			RID rid = keys.get(m_rowIdColumn);
 			Row<RID> row = lookup(trx, rid);
 			// A missing row ID returns 0 without touching the map.
 			if ( row != null ) {
@@ -507,7 +507,7 @@ final class BDBTable<RID extends Number & Comparable<RID>> extends DBTable<RID> 
 		try {
 			Set<BDBColumn<?>> cols = checkColumns(key);
 			if ( cols.size() == 1 && cols.contains(m_rowIdColumn) ) {
-				RID rid = (RID)key.get(m_rowIdColumn);
+				RID rid = key.get(m_rowIdColumn);
 				DBMap<RID,Object[]> map = getMap();
 				
 				// delete reports whether the row existed, so the count is always 0 or 1.

@@ -17,13 +17,13 @@ final class PackedUnsigned {
 		// A zero or negative count means the lead byte is the value itself.
 		int nb_cont = val - MAX_SB_UINT;
 		if ( nb_cont > 0 ) {
-			val = (int)in.readUnsignedByte();
+			val = in.readUnsignedByte();
 			if ( nb_cont > 1 ) {
-				val = (val << 8) | (int)in.readUnsignedByte();
+				val = (val << 8) | in.readUnsignedByte();
 				if ( nb_cont > 2 ) {
-					val = (val << 8) | (int)in.readUnsignedByte();
+					val = (val << 8) | in.readUnsignedByte();
 					if ( nb_cont > 3 ) {
-						val = (val << 8) | (int)in.readUnsignedByte();
+						val = (val << 8) | in.readUnsignedByte();
 					}
 				}
 			}

@@ -225,7 +225,7 @@ final class SemiUniqueIndex<RID extends Number & Comparable<RID>> extends BDBInd
                     return null;
                 }
 
-                return (Row<RID>)SemiUniqueIndex.this.getTable().decodeRow(pkey, data);
+                return SemiUniqueIndex.this.getTable().decodeRow(pkey, data);
             }
             catch (LockConflictException e)
             {

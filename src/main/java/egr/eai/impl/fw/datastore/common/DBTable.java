@@ -191,9 +191,7 @@ public abstract class DBTable<RID extends Number & Comparable<RID>>
                     "value specified for serial column '%s'", column.getName());
             }
             // A fresh serial value is drawn for each call and added to generated.
-            @SuppressWarnings("unchecked")
-            T t = (T) getDataStore().getMetaDatabase().nextSerial(this, column);
-            value = t;
+            value = getDataStore().getMetaDatabase().nextSerial(this, column);
             generated.put(column, value);
         }
         return value;
@@ -264,9 +262,7 @@ public abstract class DBTable<RID extends Number & Comparable<RID>>
             var cols = new ColumnSet<COL>(idxColumns.size());
             for (var idxColumn: idxColumns)
             {
-                @SuppressWarnings("unchecked")
-                var col = (COL) columnsByName.get(idxColumn.getName());
-                cols.add(col);
+                cols.add(columnsByName.get(idxColumn.getName()));
             }
             // Prefer a unique index when several cover the same columns.
             map.merge(cols, idx, (idx1, idx2) ->

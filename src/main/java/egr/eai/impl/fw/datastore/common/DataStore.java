@@ -123,11 +123,9 @@ public abstract class DataStore implements IDataStore {
     } catch (Throwable t) {
       // Cleanup removes all maps in a separate writable transaction; a failure there is passed to
       // Util.gCatchAll together with t.
-      Util.gCatchAll(t, db, x -> {
-        ImportDatabase failedDb = (ImportDatabase)x;
+      Util.gCatchAll(t, db, failedDb -> {
         TransactionRunner.run(() -> failedDb.beginTransaction(false),
-            y -> {
-              DSTransaction tx = (DSTransaction)y;
+            tx -> {
               failedDb.removeAllMaps(tx);
               return null;
             });
@@ -158,8 +156,7 @@ public abstract class DataStore implements IDataStore {
       MetaDatabase metaDb = m_metaDb;
 
       return (Database) TransactionRunner.run(() -> metaDb.beginTransaction(),
-          x -> {
-            DSTransaction tx = (DSTransaction)x;
+          tx -> {
             DatabaseData dbData = metaDb.lookupDatabase(tx, dbName);
             // An unknown name yields null, not an exception.
             if (dbData == null) {
@@ -194,8 +191,7 @@ public abstract class DataStore implements IDataStore {
     try {
       MetaDatabase metaDb = m_metaDb;
       return (Database) TransactionRunner.run(() -> metaDb.beginTransaction(false),
-          x -> {
-            DSTransaction tx = (DSTransaction)x;
+          tx -> {
             if (metaDb.lookupDatabase(tx, dbName) != null) {
               throw new DatabaseAlreadyExistsException("database '%s' already exists", dbName);
             }
@@ -273,8 +269,7 @@ public abstract class DataStore implements IDataStore {
   private ImportDatabase openDatabaseNoImport(URI origin, SchemaData schemaData,
       Map<URI, ImportSourceAttributes> importSources) throws DataStoreException {
     return (ImportDatabase) TransactionRunner.run(() -> m_metaDb.beginTransaction(),
-        x -> {
-          DSTransaction tx = (DSTransaction)x;
+        tx -> {
           DatabaseData dbData = m_metaDb.lookupMostRecentDatabase(tx, origin);
           if (dbData == null) {
             return null;

@@ -298,7 +298,7 @@ abstract class H2Index<RID extends Number & Comparable<RID>,KeyT,ValueT> extends
      * columns, and non-nullable columns in ascending order, keep the column's own type.
      */
     private static <T> DataType<T> getIndexColumnType(H2Column<T> column, boolean ascending, boolean nullsFirst) {
-        DataType<T> type = (DataType<T>)column.getDataType();
+        DataType<T> type = column.getDataType();
         if (column.isNullable() && ascending == nullsFirst)
             type = new ReverseNullOrderType<>(type, ascending);
         else if (!ascending)

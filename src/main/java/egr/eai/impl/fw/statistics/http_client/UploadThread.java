@@ -111,7 +111,7 @@ class UploadThread extends Thread {
       });
       Instant now = Instant.now();
       if (current == null) {
-        final Duration min = (Duration) Util.gMin(opts.maxMessageAge, Duration.between(now, desiredResume));
+        final Duration min = Util.gMin(opts.maxMessageAge, Duration.between(now, desiredResume));
         Util.gSleep(min);
       }
       else {
