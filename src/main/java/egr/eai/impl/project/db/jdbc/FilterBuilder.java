@@ -1830,7 +1830,7 @@ final class FilterBuilder {
             builder.append(ignCase ? "field_value_lc" : "field_value").append(opName).append("?");
             PFValueNode<?> rhs = node.getRHS();
             if (attr.getType() == String.class) {
-                String sval = (String)rhs.as(String.class).getValue();
+                String sval = rhs.as(String.class).getValue();
                 if (ignCase) {
                     sval = JDBCProjectSchema.normalizeCase(sval);
                 }
@@ -1843,11 +1843,11 @@ final class FilterBuilder {
                 // epoch day, ProjectState as its database value.
                 long lval;
                 if (attr.getType() == Instant.class) {
-                    lval = ((Instant)rhs.as(Instant.class).getValue()).toEpochMilli();
+                    lval = rhs.as(Instant.class).getValue().toEpochMilli();
                 } else if (attr.getType() == LocalDate.class) {
-                    lval = ((LocalDate)rhs.as(LocalDate.class).getValue()).toEpochDay();
+                    lval = rhs.as(LocalDate.class).getValue().toEpochDay();
                 } else if (attr.getType() == ProjectState.class) {
-                    lval = ((ProjectState)rhs.as(ProjectState.class).getValue()).getDBValue();
+                    lval = rhs.as(ProjectState.class).getValue().getDBValue();
                 } else {
                     throw new AssertionError(attr.getType());
                 }
