@@ -102,7 +102,7 @@ final class DSRCache implements IDSRCache {
 		m_app = app;
 		// The manufacturer database is optional. When it is absent, new package managers are
 		// created without one.
-		m_manuDb = (IManufacturerDatabase) app.tryGetAppService(IManufacturerDatabase.class);
+		m_manuDb = app.tryGetAppService(IManufacturerDatabase.class);
 		m_manuCache = new WeakReferenceCache<>();
 		m_pkgCache = new WeakReferenceCache<>();
 	}

@@ -639,7 +639,7 @@ import java.util.Set;
         final int n = pkgProfs.size();
         // The array is one slot larger than the list so the new profile can go into the last slot
         // without a second copy.
-        final PackageProfile[] newProfs = (PackageProfile[])pkgProfs.toArray(
+        final PackageProfile[] newProfs = pkgProfs.toArray(
             new PackageProfile[n + 1]);
         newProfs[n] = pkgProf;
         m_pkgProfs = Immutable.wrap(newProfs);
