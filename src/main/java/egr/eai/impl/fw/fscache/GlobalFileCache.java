@@ -1183,9 +1183,7 @@ final class GlobalFileCache extends FileCacheBase implements IGlobalFileCache, R
     private Map<String, String> getObjectAttributesXA(Path objPath)
         throws CachedObjectNotFoundException, FileCacheIOException, FileCacheInconsistencyException
     {
-        Map<String, String> attrs = readAttributesXA(objPath);
-
-        return attrs;
+        return readAttributesXA(objPath);
     }
 
     /**
