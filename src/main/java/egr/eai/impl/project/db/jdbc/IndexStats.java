@@ -385,7 +385,7 @@ final class IndexStats
             } else {
                result = concat(result, value.charAt(i));
                // Stop once eight bytes are filled; later characters cannot change the result.
-               if( (result & 0xFF00000000000000L) != 0L ) {
+               if( (result & MSB_MASK) != 0L ) {
                   break;
                }
             }
@@ -422,7 +422,7 @@ final class IndexStats
       {
          // Once the top byte is occupied, further bytes are dropped, so a multi-byte character may
          // be cut off partway.
-         if( (result & 0xFF00000000000000L) == 0L ) {
+         if( (result & MSB_MASK) == 0L ) {
             result = (result << 8) | (value & 0xFF);
          }
 
