@@ -28,9 +28,9 @@ abstract class Binding<T> extends TupleBinding<T> {
 	
 	final T[] newArray(int size) {
 		@SuppressWarnings("unchecked")
-		T[] ary0 = (T[])Array.newInstance(m_type, size);
+		T[] ary = (T[])Array.newInstance(m_type, size);
 		
-		return ary0;
+		return ary;
 	}
 	
 	/**
