@@ -172,9 +172,9 @@ public final class SchemaData extends AbstractSchema
     }
 
 
-    private static TableData<?> parseTable(Tokenizer tok, Predicate<String> u)
+    private static TableData<?> parseTable(Tokenizer tok, Predicate<String> tableNameValidator)
         throws SyntaxException
     {
-        return new TableBuilder().parseTable(tok, u);
+        return new TableBuilder().parseTable(tok, tableNameValidator);
     }
 }
