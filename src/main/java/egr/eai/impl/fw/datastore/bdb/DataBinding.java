@@ -33,7 +33,7 @@ abstract class DataBinding<T> extends Binding<T> {
 	abstract void writeIndex(TupleOutput out, IndexColumn col, T dval);
 	
 	/**
-	 * Consumes one data-form field from in0 and writes its index form.
+	 * Consumes one data-form field from in and writes its index form.
 	 */
-	abstract void dataToIndex(TupleInput in0, TupleOutput out, IndexColumn col);
+	abstract void dataToIndex(TupleInput in, TupleOutput out, IndexColumn col);
 }
