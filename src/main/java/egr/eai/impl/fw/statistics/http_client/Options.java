@@ -19,6 +19,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.zip.Deflater;
 
 final
 class Options
@@ -152,7 +153,7 @@ class Options
                 };
 
             key = prefix+".compression_level";
-            intVal = Funcs.getIntegerProperty(app, key, 1, 9, 6);
+            intVal = Funcs.getIntegerProperty(app, key, Deflater.BEST_SPEED, Deflater.BEST_COMPRESSION, 6);
             final var comprLevel = intVal;
 
             return new Options(
