@@ -158,7 +158,7 @@ public abstract class JDBCProjectDatabase extends ProjectDatabase {
         if (!s.isEmpty()) return s;
         final String bmp = "\uFFFF";
         final String supp = "\uDBFF\uDFFF";
-        assert supp.codePointAt(0) == 1114111;
+        assert supp.codePointAt(0) == Character.MAX_CODE_POINT;
         try (Connection conn = getConnection();
              PreparedStatement stmt = conn.prepareStatement("SELECT ? < ?;")) {
             stmt.setString(1, bmp);

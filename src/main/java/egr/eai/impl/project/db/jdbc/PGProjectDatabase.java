@@ -171,7 +171,7 @@ final class PGProjectDatabase extends JDBCProjectDatabase {
 
         // The bound keeps cDays within int: (2^31 - 1) days times 86400 seconds still fits in a
         // long.
-        assert Long.compareUnsigned(cSeconds, 2147483647L * 86400L) <= 0;
+        assert Long.compareUnsigned(cSeconds, Integer.MAX_VALUE * 86400L) <= 0;
 
         final int cDays = (int)(cSeconds / 86400L);
 
