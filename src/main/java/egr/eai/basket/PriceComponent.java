@@ -43,7 +43,7 @@ public final class PriceComponent {
      */
     public String getName (LanguageList langs) {
         // The empty string is the fallback when none of the requested languages has a name.
-        return (String)m_name.lookup(langs, "");
+        return m_name.lookup(langs, "");
     }   // getName(langs)
 
     /** Returns all locale-specific names of the component.

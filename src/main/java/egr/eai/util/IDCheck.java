@@ -733,12 +733,12 @@ public final class IDCheck
 				{
 				// A non-matching character is accepted only as the end of text after at least one
 				// code character.
-				return n != 0 && c == (char)CharacterIterator.DONE;
+				return n != 0 && c == CharacterIterator.DONE;
 				}
 			c = it.next();
 			}
 
-		return c == (char)CharacterIterator.DONE;
+		return c == CharacterIterator.DONE;
 		} // isValidRegionCode
 
 	//-------------------------------- private classes, records section -----------------------------------

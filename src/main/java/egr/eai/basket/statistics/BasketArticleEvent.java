@@ -162,14 +162,13 @@ public abstract class BasketArticleEvent extends BasketStatsEvent {
     protected boolean m_isSubArt;
 
     /**
-     * These four values are required. The casts show that gCheckNonNullArg hands back the argument
-     * it checked.
+     * These four values are required.
      */
     protected AbstractBuilder(UUID sessionId, String manuId, String seriesId, String baseArtNo) {
-      m_sessionId = (UUID) Util.gCheckNonNullArg(sessionId, "sessionId");
-      m_manuId = (String) Util.gCheckNonNullArg(manuId, "manuId");
-      m_seriesId = (String) Util.gCheckNonNullArg(seriesId, "seriesId");
-      m_baseArtNo = (String) Util.gCheckNonNullArg(baseArtNo, "baseArtNo");
+      m_sessionId = Util.gCheckNonNullArg(sessionId, "sessionId");
+      m_manuId = Util.gCheckNonNullArg(manuId, "manuId");
+      m_seriesId = Util.gCheckNonNullArg(seriesId, "seriesId");
+      m_baseArtNo = Util.gCheckNonNullArg(baseArtNo, "baseArtNo");
     }
 
     /**
@@ -178,7 +177,7 @@ public abstract class BasketArticleEvent extends BasketStatsEvent {
      */
     public void setDistributionRegion(String distRegion) {
       // Null is rejected. Use the empty string for "not yet applicable".
-      m_distRegion = (String) Util.gCheckNonNullArg(distRegion, "distRegion");
+      m_distRegion = Util.gCheckNonNullArg(distRegion, "distRegion");
     }
 
     /**
@@ -187,7 +186,7 @@ public abstract class BasketArticleEvent extends BasketStatsEvent {
      *          applicable.
      */
     public void setFinalArticleNumber(String finalArtNo) {
-      m_finalArtNo = (String) Util.gCheckNonNullArg(finalArtNo, "finalArtNo");
+      m_finalArtNo = Util.gCheckNonNullArg(finalArtNo, "finalArtNo");
     }
 
     /**
@@ -195,7 +194,7 @@ public abstract class BasketArticleEvent extends BasketStatsEvent {
      * @param ofmlVarCode the OFML variant code value. Use an empty string if the OFML variant code is not yet applicable.
      */
     public void setOFMLVariantCode(String ofmlVarCode) {
-      m_ofmlVarCode = (String) Util.gCheckNonNullArg(ofmlVarCode, "ofmlVarCode");
+      m_ofmlVarCode = Util.gCheckNonNullArg(ofmlVarCode, "ofmlVarCode");
     }
 
     /**

@@ -183,7 +183,7 @@ public class ConfigArticleEvent extends BasketArticleEvent {
     public void addPropertyChange(PropertyChange propChange) {
       // Null is rejected. Duplicate changes are kept, and each new entry is appended after the
       // earlier ones.
-      m_propChanges.add((PropertyChange) Util.gCheckNonNullArg(propChange, "propChange"));
+      m_propChanges.add(Util.gCheckNonNullArg(propChange, "propChange"));
     }
 
     /**

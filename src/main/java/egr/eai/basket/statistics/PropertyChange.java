@@ -56,9 +56,9 @@ public final class PropertyChange {
    */
   public PropertyChange(String propName, GDRValue oldValue, GDRValue newValue) {
     // All three parts are required. A null name or value fails here.
-    m_propName = (String) Util.gCheckNonNullArg(propName, "propName");
-    m_oldValue = (GDRValue) Util.gCheckNonNullArg(oldValue, "oldValue");
-    m_newValue = (GDRValue) Util.gCheckNonNullArg(newValue, "newValue");
+    m_propName = Util.gCheckNonNullArg(propName, "propName");
+    m_oldValue = Util.gCheckNonNullArg(oldValue, "oldValue");
+    m_newValue = Util.gCheckNonNullArg(newValue, "newValue");
   }
 
   // Factory

@@ -868,7 +868,7 @@ class LogHandler implements ILogHandler {
                 dayOfWeek = decode(it, "w", 0, 7);
                 // Both 0 and 7 mean Sunday, which is 7 in ISO numbering.
                 if (dayOfWeek == 0) {
-                    dayOfWeek = (int) 7;
+                    dayOfWeek = 7;
                 }
                 ch = it.current();
             } else if (ch == 'M') {

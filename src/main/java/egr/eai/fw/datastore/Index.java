@@ -46,9 +46,7 @@ public abstract class Index {
             }
         }
         m_name = name;
-        // The cast assumes Immutable.map returns an ImmutableList; otherwise it throws
-        // ClassCastException.
-        m_idxCols = (ImmutableList<IndexColumn>) columns2;
+        m_idxCols = columns2;
         m_unique = unique;
     }
 

@@ -89,8 +89,8 @@ public final class FileCacheId implements Comparable<FileCacheId>
 		{
 			// Masking compares the bytes as unsigned, so 0x80 sorts after 0x7F. The first byte
 			// that differs decides the order.
-			int a = m_data[idx] & (int) 0xFF;
-			int b = other.m_data[idx] & (int) 0xFF;
+			int a = m_data[idx] & 0xFF;
+			int b = other.m_data[idx] & 0xFF;
 			int diff = a - b;
 			if ( diff != 0 ) {
 				return diff;

@@ -1008,8 +1008,8 @@ public abstract class Plugin implements IPluginProxy
       while (itPkg.hasNext())
       {//check version range
          v = itPkg.next().getVersion();
-         rangeLow = (Version)Util.gMin(rangeLow, v);
-         rangeHigh = (Version)Util.gMax(rangeHigh, v);
+         rangeLow = Util.gMin(rangeLow, v);
+         rangeHigh = Util.gMax(rangeHigh, v);
       }
       return new Pair<>(rangeLow, rangeHigh);
    }

@@ -80,7 +80,7 @@ public final class StringPropertyDef extends PropertyDef<String> {
 	public String parse(String s) throws ParseException {
 		// DONE is passed as the separator, so the field runs to the end of input and commas are
 		// literal.
-		return Strings.gParseCSVField(new StringCharacterIterator(s), (char) CharacterIterator.DONE, true);
+		return Strings.gParseCSVField(new StringCharacterIterator(s), CharacterIterator.DONE, true);
 	}
 	
 	/**

@@ -241,7 +241,7 @@ public final class XML
 				// created for the first tag, so it is returned.
 				node = element.getParentNode();
 				if(node == start)
-					return (Element)element;
+					return element;
 				
 				element = (Element)node;
 				break;
