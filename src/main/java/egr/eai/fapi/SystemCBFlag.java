@@ -44,7 +44,7 @@ public enum SystemCBFlag implements Flag<SystemCBFlag>
 			case 0x0002:
 				return Internal.flags();
 			case 0x0003:
-				return s_0003;
+				return s_fmtEvalInternal;
 			default:
 				return Flags.decode(SystemCBFlag.class, value);
 		}
@@ -53,6 +53,6 @@ public enum SystemCBFlag implements Flag<SystemCBFlag>
 	 * Declared after the constants, so FmtEval and Internal already exist when this shared set is
 	 * built.
 	 */
-	private static final Flags<SystemCBFlag> s_0003 = new Flags<>(FmtEval, Internal);
+	private static final Flags<SystemCBFlag> s_fmtEvalInternal = new Flags<>(FmtEval, Internal);
 
 }
