@@ -246,7 +246,7 @@ public final class Matrix4 implements Cloneable
         // Parse matrix4.
         Matrix4 result = parse(it);
         // Only white space may follow the matrix.
-        for (char c = it.current(); c != '\uFFFF'; c = it.next()) if (!CType.isAsciiSpace(c))
+        for (char c = it.current(); c != CharacterIterator.DONE; c = it.next()) if (!CType.isAsciiSpace(c))
             throw new ParseException("matrix followed by non-space character", it.getIndex());
 
         return result;

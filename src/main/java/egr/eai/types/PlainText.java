@@ -166,8 +166,7 @@ public final class PlainText extends PMLText
                 appendSpaces(sb, nsp, false);
             }
 
-            // '\uffff' marks the end of the iterated characters
-            while ((ch = it.current()) != '\uffff') {
+            while ((ch = it.current()) != CharIterator.DONE) {
                 if (!isHorizontalSpace(ch)) {
                     sb.append(ch);
                     it.next();
@@ -177,7 +176,7 @@ public final class PlainText extends PMLText
                 nsp = skipSpaces(it, ch, sb.length());
                 ch = it.current();
                 // A run of spaces at the end of the line is dropped.
-                if (ch != '\uffff') {
+                if (ch != CharIterator.DONE) {
                     // Inside a run, all but the last space become NBSP. The last one is an
                     // ordinary, breakable space only if the run held a space or tab.
                     appendSpaces(sb, nsp, m_hasOrdinarySpace);

@@ -395,8 +395,8 @@ public final class Version implements Comparable<Version>, Serializable {
 			throw new ParseException("minor version number expected", ci.getIndex());
 		final int minor = Strings.gParseInt(ci);
 		ch = ci.current();
-		// 0xffff is CharacterIterator.DONE, meaning the input ended right after the minor number.
-		if(ch == 0xffff)
+		// DONE means the input ended right after the minor number.
+		if(ch == CharacterIterator.DONE)
 			return new Version(major, minor, null, 0, null, 2);
 		
 		Level level = null;
@@ -468,7 +468,7 @@ public final class Version implements Comparable<Version>, Serializable {
 			return false;
 		char ch;
 		while(CType.isAsciiAlNum(ch = sci.next())) {}
-		return ch == 0xffff;
+		return ch == CharacterIterator.DONE;
 	}
 	
 	/**
