@@ -109,7 +109,7 @@ public interface GDREncoder {
 
 	void encodeString(char[] chars) throws GDREncodingException;
 
-	void encodeString(char[] chars, int start, int end) throws GDREncodingException;
+	void encodeString(char[] chars, int offset, int length) throws GDREncodingException;
 
 	<E extends Enum<E>> void encodeEnum(E value) throws GDREncodingException;
 

@@ -464,10 +464,10 @@ public final class CBOREncoder
 
     @Override
     public void
-    encodeString(char[] chars, int start, int end)
+    encodeString(char[] chars, int offset, int length)
         throws GDREncodingException
     {
-        encodeStringImpl(CharBuffer.wrap(chars, start, end));
+        encodeStringImpl(CharBuffer.wrap(chars, offset, length));
     }
 
     @Override
