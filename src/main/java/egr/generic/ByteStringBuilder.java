@@ -56,13 +56,13 @@ public class ByteStringBuilder {
     public ByteStringBuilder(byte[] bs) {
         // Null and empty arrays both give an empty builder. m_buf is always a new array, never bs
         // itself.
-        if (bs == null || (int)bs.length == 0) {
+        if (bs == null || bs.length == 0) {
             m_buf = new byte[16];
             m_len = 0;
         } else {
-            m_buf = new byte[Math.max((int)bs.length, 16)];
+            m_buf = new byte[Math.max(bs.length, 16)];
             ByteStrings.copy(/*src*/bs, /*src_start*/0,
-                             /*dst*/m_buf, /*dst_start*/0, m_len = (int)bs.length);
+                             /*dst*/m_buf, /*dst_start*/0, m_len = bs.length);
         }
     }
     
@@ -116,12 +116,12 @@ public class ByteStringBuilder {
     public ByteStringBuilder append(byte[] bs) {
         // Growth takes the larger of the needed length and double the capacity. With capacity 16
         // and length 10, appending 30 bytes gives 40, and appending 10 bytes gives 32.
-        int new_len = m_len + (int)bs.length;
-        if (new_len > (int)m_buf.length) {
-            ensureCapacity(Math.max(new_len, /*cap*/(int)m_buf.length * 2));
+        int new_len = m_len + bs.length;
+        if (new_len > m_buf.length) {
+            ensureCapacity(Math.max(new_len, /*cap*/m_buf.length * 2));
         }
         ByteStrings.copy(/*src*/bs, /*src_start*/0,
-                         /*dst*/m_buf, /*dst_start*/m_len, (int)bs.length);
+                         /*dst*/m_buf, /*dst_start*/m_len, bs.length);
         m_len = new_len;
         return this;
     }
@@ -136,10 +136,10 @@ public class ByteStringBuilder {
     public ByteStringBuilder append(byte[] bs, int start, int n) {
         // The range is checked before anything is written, so an out-of-range call leaves the
         // contents unchanged.
-        if (start >= 0 && n >= 0 && start + n <= (int)bs.length) {
+        if (start >= 0 && n >= 0 && start + n <= bs.length) {
             int new_len = m_len + n;
-            if (new_len > (int)m_buf.length) {
-                ensureCapacity(Math.max(new_len, /*cap*/(int)m_buf.length * 2));
+            if (new_len > m_buf.length) {
+                ensureCapacity(Math.max(new_len, /*cap*/m_buf.length * 2));
             }
             ByteStrings.copy(/*src*/bs, /*src_start*/start,
                                 /*dst*/m_buf, /*dst_start*/m_len, n);
@@ -160,8 +160,8 @@ public class ByteStringBuilder {
         // Capacity is ensured before any char is checked. The buffer may therefore grow even when
         // a later char makes the call throw.
         int new_len = m_len + n;
-        if (new_len > (int)m_buf.length) {
-            ensureCapacity(Math.max(new_len, /*cap*/(int)m_buf.length * 2));
+        if (new_len > m_buf.length) {
+            ensureCapacity(Math.max(new_len, /*cap*/m_buf.length * 2));
         }
         for (int i = 0; i < n; i++) {
             char c = str.charAt(i);
@@ -183,7 +183,7 @@ public class ByteStringBuilder {
     public void ensureCapacity(int cap) {
         // Only the first m_len bytes are carried over. A cap at or below the current capacity,
         // including a negative one, does nothing.
-        if (cap > (int)m_buf.length) {
+        if (cap > m_buf.length) {
             byte[] buf = new byte[cap];
             ByteStrings.copy(/*src*/m_buf, /*src_start*/0,
                              /*dst*/buf, /*dst_start*/0, m_len);

@@ -507,7 +507,7 @@ public final class ByteStrings {
           }
 
           if (overflow) {
-            return (short) (isNeg ? Short.MIN_VALUE : Short.MAX_VALUE);
+            return isNeg ? Short.MIN_VALUE : Short.MAX_VALUE;
           } else {
             return parsed;
           }
@@ -604,7 +604,7 @@ public final class ByteStrings {
             }
             value += (int) (digit);
             // check for number overflow
-            if ((int) value > 0xFFFF) {
+            if (value > 0xFFFF) {
               overflow = true;
             }
           } else {
@@ -705,7 +705,7 @@ public final class ByteStrings {
           if (overflow) {
             return isNeg ? Integer.MIN_VALUE : Integer.MAX_VALUE;
           } else {
-            return (int) parsed;
+            return parsed;
           }
         } else {
           return 0;
@@ -831,7 +831,7 @@ public final class ByteStrings {
 
               if (hi_ >= 0) {
                 value = hi_ + (int) digit;
-              } else if ((value = (int) (hi_ + digit)) >= 0) {
+              } else if ((value = hi_ + digit) >= 0) {
                 overflow = true;
               }
             }
