@@ -53,7 +53,7 @@ final class HTTPDateParser {
 		if (wday < 0) {
 			// RFC 850.
 			rfc850_date(iter);
-		} else if ((char)iter.current() == ',') {
+		} else if (iter.current() == ',') {
 			// RFC 1123.
 			iter.next(); // consume ','
 			
@@ -194,7 +194,7 @@ final class HTTPDateParser {
 		
 		// asctime pads a one-digit day with a second space ("Nov  6"). space() already consumed
 		// the first space, so another space means a one-digit day.
-		int digits = (char)iter.current() == ' ' ? 1 : 2;
+		int digits = iter.current() == ' ' ? 1 : 2;
 		if (digits == 1) {
 			iter.next(); // consume ' '
 		}
@@ -239,18 +239,18 @@ final class HTTPDateParser {
 	 * @exception ParseException not a weekday character sequence
 	 */
 	private int weekday(CharacterIterator iter) throws ParseException {
-		char ch = (char)iter.current();
+		char ch = iter.current();
 		int tag = 0;
 		
 		if (CType.isAsciiUpper(ch)) {
 			tag = ch;
 			// tag packs up to three characters at 8 bits each, first character in the high byte.
 			// The ASCII letter checks keep each character within one byte.
-			if (CType.isAsciiLower(ch = (char)iter.next())) {
+			if (CType.isAsciiLower(ch = iter.next())) {
 				tag = (tag << 8) | ch;
-				if (CType.isAsciiLower(ch = (char)iter.next())) {
+				if (CType.isAsciiLower(ch = iter.next())) {
 					tag = (tag << 8) | ch;
-					ch = (char)iter.next();
+					ch = iter.next();
 					
 					int wday = 0;
 					
@@ -329,7 +329,7 @@ final class HTTPDateParser {
 								wday = 0;
 								break;
 							}
-							ch = (char)iter.next();
+							ch = iter.next();
 							j++;
 						}
 						if ((wday != 0) && (Character.isAlphabetic(ch) == false)) {
@@ -369,18 +369,18 @@ final class HTTPDateParser {
 	 * @exception ParseException not a month character sequence
 	 */
 	private int month(CharacterIterator iter) throws ParseException {
-		char ch = (char)iter.current();
+		char ch = iter.current();
 		int tag = 0;
 		
 		if (CType.isAsciiUpper(ch)) {
 			tag = ch;
-			if (CType.isAsciiLower(ch = (char)iter.next())) {
+			if (CType.isAsciiLower(ch = iter.next())) {
 				tag = (tag << 8) | ch;
-				if (CType.isAsciiLower(ch = (char)iter.next())) {
+				if (CType.isAsciiLower(ch = iter.next())) {
 					tag = (tag << 8) | ch;
 					// Requiring a non-letter after three letters rejects longer words such as
 					// "Janu".
-					if (Character.isAlphabetic(ch = (char)iter.next()) == false) {
+					if (Character.isAlphabetic(ch = iter.next()) == false) {
 						// tag holds the three letters packed into one integer
 						switch (tag) {
 							case 4874606: // "Jan"
@@ -424,10 +424,10 @@ final class HTTPDateParser {
 	private void GMT(CharacterIterator iter) throws ParseException {
 		// At end of text the iterator returns DONE, which is not alphabetic, so "GMT" may end the
 		// input, while "GMTX" is rejected.
-		if (((char)iter.current() != 'G')
-			|| ((char)iter.next() != 'M')
-			|| ((char)iter.next() != 'T')
-			|| (Character.isAlphabetic((char)iter.next()) == true)) {
+		if ((iter.current() != 'G')
+			|| (iter.next() != 'M')
+			|| (iter.next() != 'T')
+			|| (Character.isAlphabetic(iter.next()) == true)) {
 			throw new ParseException("'GMT' expected", iter.getIndex());
 		}
 	}
@@ -439,7 +439,7 @@ final class HTTPDateParser {
 	 * @exception ParseException delimiter not found
 	 */
 	private static void space(CharacterIterator iter) throws ParseException {
-		if ((char)iter.current() != ' ') {
+		if (iter.current() != ' ') {
 			throw new ParseException("' ' expected", iter.getIndex());
 		}
 		iter.next(); // consume space
@@ -452,7 +452,7 @@ final class HTTPDateParser {
 	 * @exception ParseException delimiter not found
 	 */
 	private static void comma(CharacterIterator iter) throws ParseException {
-		if ((char)iter.current() != ',') {
+		if (iter.current() != ',') {
 			throw new ParseException("',' expected", iter.getIndex());
 		}
 		iter.next(); // consume comma
@@ -465,7 +465,7 @@ final class HTTPDateParser {
 	 * @exception ParseException delimiter not found
 	 */
 	private static void minus(CharacterIterator iter) throws ParseException {
-		if ((char)iter.current() != '-') {
+		if (iter.current() != '-') {
 			throw new ParseException("'-' expected", iter.getIndex());
 		}
 		iter.next(); // consume minus
@@ -478,7 +478,7 @@ final class HTTPDateParser {
 	 * @exception ParseException delimiter not found
 	 */
 	private static void colon(CharacterIterator iter) throws ParseException {
-		if ((char)iter.current() != ':') {
+		if (iter.current() != ':') {
 			throw new ParseException("':' expected", iter.getIndex());
 		}
 		iter.next(); // consume colon
@@ -498,7 +498,7 @@ final class HTTPDateParser {
 		
 		// Reads every consecutive digit, not just the expected count, so a longer run fails
 		// instead of being split.
-		while (CType.isAsciiDigit(ch = (char)iter.current())) {
+		while (CType.isAsciiDigit(ch = iter.current())) {
 			v = v * 10 + (ch - '0');
 			digits--;
 			iter.next(); // consume digit
