@@ -392,9 +392,9 @@ public final class JSONEncoder extends GDREncoderBase
 			{	this.put( token );
 			}
 			else
-			{	this.put( (char)'"' );
+			{	this.put( '"' );
 				this.put( token );
-				this.put( (char)'"' );
+				this.put( '"' );
 			}
 				
 			this.endOfValue();
@@ -421,9 +421,9 @@ public final class JSONEncoder extends GDREncoderBase
 			{	this.put( token );
 			}
 			else
-			{	this.put( (char)'"' );
+			{	this.put( '"' );
 				this.put( token );
-				this.put( (char)'"' );
+				this.put( '"' );
 			}
 
 			this.endOfValue();
@@ -444,9 +444,9 @@ public final class JSONEncoder extends GDREncoderBase
 
 		try
 		{	if ( decimal.isFinite() == false )
-			{	this.put( (char)'"' );
+			{	this.put( '"' );
 				this.put( decimal.toString() );
-				this.put( (char)'"' );
+				this.put( '"' );
 			}
 			else
 			{	if ( decimal.isSignMinus()
@@ -480,9 +480,9 @@ public final class JSONEncoder extends GDREncoderBase
 
 		try
 		{	if ( decimal.isFinite() == false )
-			{	this.put( (char)'"' );
+			{	this.put( '"' );
 				this.put( decimal.toString() );
-				this.put( (char)'"' );
+				this.put( '"' );
 			}
 			else
 			{	if ( decimal.isSignMinus()
@@ -556,7 +556,7 @@ public final class JSONEncoder extends GDREncoderBase
 		this.beginOfValue();
 
 		try
-		{	this.put( (char)'"' );
+		{	this.put( '"' );
 		
 			final char[]	tmp	= this.m_tmp;
 			
@@ -608,7 +608,7 @@ public final class JSONEncoder extends GDREncoderBase
 						input, input.remaining(), tmp) );
 			}
 			
-			this.put( (char)'"' );
+			this.put( '"' );
 				
 			this.endOfValue();
 		}
@@ -728,7 +728,7 @@ public final class JSONEncoder extends GDREncoderBase
 	{	this.beginOfValue();
 
 		try
-		{	this.put( (char)'[' );
+		{	this.put( '[' );
 		
 			this.pushArray( OptionalLong.empty() );
 			
@@ -757,7 +757,7 @@ public final class JSONEncoder extends GDREncoderBase
 		this.beginOfValue();
 
 		try
-		{	this.put( (char)'[' );
+		{	this.put( '[' );
 
 			this.pushArray( OptionalLong.of(size) );
 
@@ -788,7 +788,7 @@ public final class JSONEncoder extends GDREncoderBase
 								"array element(s) missing" );
 			}
 
-			this.put( (char)']' );
+			this.put( ']' );
 			
 			this.endOfComposite();
 		}
@@ -806,7 +806,7 @@ public final class JSONEncoder extends GDREncoderBase
 	{	this.beginOfValue();
 
 		try
-		{	this.put( (char)'{' );
+		{	this.put( '{' );
 		
 			this.pushMap( OptionalLong.empty() );
 			
@@ -832,7 +832,7 @@ public final class JSONEncoder extends GDREncoderBase
 		this.beginOfValue();
 
 		try
-		{	this.put( (char)'{' );
+		{	this.put( '{' );
 
 			this.pushMap( OptionalLong.of(size) );
 
@@ -870,7 +870,7 @@ public final class JSONEncoder extends GDREncoderBase
 								"map element(s) missing" );
 			}
 
-			this.put( (char)'}' );
+			this.put( '}' );
 			
 			this.endOfComposite();
 		}
@@ -957,7 +957,7 @@ public final class JSONEncoder extends GDREncoderBase
 	{	this.beginOfItem();
 
 		try
-		{	this.put( (char)'"' );
+		{	this.put( '"' );
 		
 			final char[]	tmp	= this.m_tmp;
 			
@@ -971,7 +971,7 @@ public final class JSONEncoder extends GDREncoderBase
 				this.put( tmp, 0, toBase64(input,length,tmp) );
 			}
 	
-			this.put( (char)'"' );
+			this.put( '"' );
 				
 			this.endOfItem();
 		}
