@@ -1723,7 +1723,7 @@ public class SortedArraySet <E> extends AbstractSortedSet<E> implements Navigabl
             int fromIdx = m_fromIdx;
             if (fromIdx == m_toIdx)
                 return null;
-            E result = (E)m_entries[fromIdx];
+            E result = m_entries[fromIdx];
             // removeEntry increments the counter, so the next call on this view recomputes its
             // range.
             removeEntry(fromIdx);
@@ -1739,7 +1739,7 @@ public class SortedArraySet <E> extends AbstractSortedSet<E> implements Navigabl
             if (m_fromIdx == toIdx)
                 return null;
             int index = toIdx-1;
-            E result = (E)m_entries[index];
+            E result = m_entries[index];
             removeEntry(index);
             return result;
         }

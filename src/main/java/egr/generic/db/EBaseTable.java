@@ -64,7 +64,7 @@ final class EBaseTable extends GDbTable
 		
 		GDbStructure structure = new GDbStructure();
 		
-		for(FieldDescription field: (List<FieldDescription>)desc.getFields())
+		for(FieldDescription field: desc.getFields())
 		{
 			String name = field.getName();
 			GDbFieldType type = GDbFieldType.Undef;
@@ -134,7 +134,7 @@ final class EBaseTable extends GDbTable
 			structure.appendField(new GDbField(name, type, width, dec));
 		} // for
 
-		for(IndexDescription index: (List<IndexDescription>)desc.getIndices())
+		for(IndexDescription index: desc.getIndices())
 		{
 			String name = index.getName();
 			boolean unique = index.isUnique();

@@ -54,7 +54,7 @@ public class ChecksumInputStream extends FilterInputStream
       {
          // The copy holds the checksum state at the mark, so reset can restore it. If cloning
          // fails, the mark is unusable and reset throws.
-         m_markCS = (Checksum)m_cs.clone();
+         m_markCS = m_cs.clone();
       }
       catch(CloneNotSupportedException exn)
       {

@@ -202,7 +202,7 @@ abstract class HTTPServerTransport extends HTTPTransport implements AutoCloseabl
             // callers see an IOException.
             source.skipToEndOfStream();
         } catch (GDRInputException ex) {
-            throw (IOException)ex.getCause();
+            throw ex.getCause();
         }
     }
 

@@ -65,7 +65,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
         // progAnn is assumed non-null; get() asserts the annotation is present.
         assert progItf.isInterface();
-        RPCProgram progAnn = (RPCProgram) progItf.getAnnotation(RPCProgram.class);
+        RPCProgram progAnn = progItf.getAnnotation(RPCProgram.class);
 
         String module = progAnn.module();
         // An empty module name falls back to the package name. Without a package, the module must

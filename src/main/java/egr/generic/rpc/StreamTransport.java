@@ -111,7 +111,7 @@ public final class StreamTransport extends Transport {
 	@Override @SuppressWarnings("unchecked")
 	public <T extends RPCContext> T getContext (Class<T> t) {
 		// Class.cast checks the type at runtime, and yields null when no context is set.
-		return (T)t.cast(m_contextMap.get(t));
+		return t.cast(m_contextMap.get(t));
 	}
 
 	/**
