@@ -271,8 +271,7 @@ public final class CharSequenceIterator implements CharIterator {
 
         int i = m_idx;
         // offset 0 returns the current char. An offset reaching m_end or beyond returns DONE.
-        char c = (i < m_end - offset)? m_text.charAt(i + offset) : DONE;
-        return c;
+        return (i < m_end - offset)? m_text.charAt(i + offset) : DONE;
     }
 
     /**

@@ -136,8 +136,7 @@ public class CodePointIterator {
 
         char ch2 = it.next();
         if (Character.isLowSurrogate(ch2)) {
-            int cp = Character.toCodePoint(ch, ch2);
-            return cp;
+            return Character.toCodePoint(ch, ch2);
         }
 
         // For an unpaired high surrogate this steps back, so the next read sees ch2 again.

@@ -129,8 +129,7 @@ final class MapType<K, V> extends TemplateType<Map<K, V>> {
 			var ctor = constructor;
 			factory = () -> {
 				try {
-					var map = (Map<K, V>) ctor.newInstance();
-					return map;
+					return (Map<K, V>) ctor.newInstance();
 				}
 				catch (ReflectiveOperationException ex) {
 					throw new GDCInstantiationException(ex, "failed to instantiate %s", impl.getName());

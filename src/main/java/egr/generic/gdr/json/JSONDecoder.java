@@ -714,9 +714,8 @@ public final class JSONDecoder extends GDRDecoderBase
     {
         // Unknown names give null, but the string has still been consumed.
         String s = decodeString();
-        E val = EnumValueMap.get(cls).getValue(s);
 
-        return val;
+        return EnumValueMap.get(cls).getValue(s);
     }
 
     @Override
@@ -1641,9 +1640,8 @@ public final class JSONDecoder extends GDRDecoderBase
             c = t.next();
 
         t.setIndex(t.getBeginIndex());
-        GDRNumber n = (c == CharacterIterator.DONE) ? GDRNumber.of(parseBigInteger(t))
-                                                    : GDRNumber.of(parseBigDecimal(t));
-        return n;
+        return (c == CharacterIterator.DONE) ? GDRNumber.of(parseBigInteger(t))
+                                             : GDRNumber.of(parseBigDecimal(t));
     }
 
     private GDRArray decodeToEndOfGDRArray(char c)
