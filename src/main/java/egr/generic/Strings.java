@@ -975,15 +975,15 @@ public final class Strings {
 
           for (; idx != len && CType.isAsciiXDigit(ch = str.charAt(idx)); ++n) {
             ++idx;
-            char tmp2;
+            char digit;
             if (ch >= '0' && ch <= '9') {
-              tmp2 = (char) (ch - '0');
+              digit = (char) (ch - '0');
             } else if (ch >= 'A' && ch <= 'F') {
-              tmp2 = (char) (ch - 'A' + 10);
+              digit = (char) (ch - 'A' + 10);
             } else {
-              tmp2 = (char) (ch - 'a' + 10);
+              digit = (char) (ch - 'a' + 10);
             }
-            tmp = (tmp << 4) + tmp2;
+            tmp = (tmp << 4) + digit;
           }
 
           if (n != 0) {
@@ -1107,17 +1107,17 @@ public final class Strings {
 
               for (;; ++n) {
                 ch = iter.next();
-                char tmp2;
+                char digit;
                 if (ch >= '0' && ch <= '9') {
-                  tmp2 = (char) (ch - '0');
+                  digit = (char) (ch - '0');
                 } else if (ch >= 'A' && ch <= 'F') {
-                  tmp2 = (char) (ch - 'A' + 10);
+                  digit = (char) (ch - 'A' + 10);
                 } else if (ch >= 'a' && ch <= 'f') {
-                  tmp2 = (char) (ch - 'a' + 10);
+                  digit = (char) (ch - 'a' + 10);
                 } else {
                   break;
                 }
-                tmp = (tmp << 4) + tmp2;
+                tmp = (tmp << 4) + digit;
               }
 
               if (n != 0) {
@@ -2079,11 +2079,11 @@ public final class Strings {
         } else {
           // The exponent is extended in a long, so a value that does not fit an int sets oflow
           // instead of wrapping.
-          long tmp2 = exp;
-          for (int i = 0; i < tmplen; ++i) tmp2 *= 10;
-          tmp2 += tmp;
-          exp = (int) tmp2;
-          if (exp != tmp2) oflow = true;
+          long longExp = exp;
+          for (int i = 0; i < tmplen; ++i) longExp *= 10;
+          longExp += tmp;
+          exp = (int) longExp;
+          if (exp != longExp) oflow = true;
         }
       }
 
