@@ -835,10 +835,10 @@ public final class CBOREncoder
     }
 
     private void
-    encodeByteString(byte[] buffer, int start, int decol)
+    encodeByteString(byte[] buffer, int start, int length)
         throws GDREncodingException
     {
-        putBytes(2, buffer, start, decol);
+        putBytes(2, buffer, start, length);
     }
 
     private void
@@ -927,14 +927,14 @@ public final class CBOREncoder
     }
 
     private void
-    putBytes(int majorType, byte[] buffer, int start, int decol)
+    putBytes(int majorType, byte[] buffer, int start, int length)
         throws GDREncodingException
     {
-        putInteger(majorType, decol);
+        putInteger(majorType, length);
         ByteBuffer dest = m_buffer;
 
         int offset = start;
-        int remaining = decol;
+        int remaining = length;
         while (remaining != 0) {
             int capacity = dest.remaining();
             if (capacity == 0) {
