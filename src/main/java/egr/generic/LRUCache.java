@@ -351,7 +351,7 @@ public class LRUCache<K,V>
      * nothing by default.
      */
     protected void entryRemoved(
-        EvictReason epatch,
+        EvictReason reason,
         K key,
         V value)
     {

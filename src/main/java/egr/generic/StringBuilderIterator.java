@@ -429,13 +429,13 @@ public final class StringBuilderIterator implements CharIterator, Cloneable {
 	public boolean endsWith(String suffix) {
 		// Start of the candidate suffix. An empty suffix always matches, and a null one throws
 		// NullPointerException.
-		int begIdk = m_index - suffix.length();
-		if (begIdk < m_begIdx) {
+		int begIdx = m_index - suffix.length();
+		if (begIdx < m_begIdx) {
 			return false;
 		}
 		StringBuilder sb = m_builder;
 		for (int i = 0; i < suffix.length(); i++) {
-			if (sb.charAt(begIdk + i) != suffix.charAt(i)) {
+			if (sb.charAt(begIdx + i) != suffix.charAt(i)) {
 				return false;
 			}
 		}

@@ -41,15 +41,15 @@ public final class ClientFinalMessage extends SCRAMMessage
 		if (!isValidNonce(nonce))
 			throw new IllegalArgumentException("invalid nonce");
 		
-		byte[] gbgs2 = gs2Header.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] gs2HeaderBytes = gs2Header.toString().getBytes(StandardCharsets.UTF_8);
 		if (cbindData == null)
-			m_channelBinding = gbgs2;
+			m_channelBinding = gs2HeaderBytes;
 		else
 		{
 			// Header bytes come first, then the cbind data. For example, a 3-byte header plus 4
 			// cbind bytes gives 7 bytes.
-			m_channelBinding = Arrays.copyOf(gbgs2, gbgs2.length + cbindData.length);
-			System.arraycopy(cbindData, 0, m_channelBinding, gbgs2.length, cbindData.length);
+			m_channelBinding = Arrays.copyOf(gs2HeaderBytes, gs2HeaderBytes.length + cbindData.length);
+			System.arraycopy(cbindData, 0, m_channelBinding, gs2HeaderBytes.length, cbindData.length);
 		}
 		
 		m_nonce = nonce;
