@@ -318,23 +318,23 @@ public final class ZipEntry {
 	void verifyLocalFileHeader(ReadableByteChannel stream)
 		throws ZipArchiveIOException, ZipFormatException {
 
-		byte[] header = new byte[30];
+		byte[] header = new byte[ZipConstants.LFH_SIZE];
 		try {
 			ZipFuncs.read(stream, header);
 		} catch (IOException e) {
 			throw new ZipArchiveIOException("local file header: input/output error", e);
 		}
-		if (ZipFuncs.fetch32(header, 0) != 0x04034b50) {
+		if (ZipFuncs.fetch32(header, 0) != ZipConstants.LFH_SIGNATURE) {
 			throw new ZipFormatException("local file header: signature mismatch");
 		}
-		int flags = ZipFuncs.fetch16(header, 6);
+		int flags = ZipFuncs.fetch16(header, ZipConstants.LFH_GENERAL_PURPOSE_FLAGS_OFFS);
 		if (((flags & 1) != 0) != m_encrypted) {
 			throw new ZipFormatException("local file header: crypt flag mismatch");
 		}
 		if (((flags & 8) != 0) != m_hasDataDescriptor) {
 			throw new ZipFormatException("local file header: data descriptor bit mismatch");
 		}
-		int method = ZipFuncs.fetch16(header, 8);
+		int method = ZipFuncs.fetch16(header, ZipConstants.LFH_COMPRESSION_METHOD_OFFS);
 		if (!((method == 0 && m_comprLevel == 0) || (method == 8 && m_comprLevel != 0))) {
 			throw new ZipFormatException("local file header: compression method mismatch");
 		}
@@ -359,12 +359,12 @@ public final class ZipEntry {
 		// +---------------------------------+
 		// | Extra field length 2            | (offs 28)
 		// +---------------------------------+
-		int crc = ZipFuncs.fetch32(header, 14);
+		int crc = ZipFuncs.fetch32(header, ZipConstants.LFH_CRC32_OFFS);
 		// localHdrOffs and diskStartNumber stay 0 here, so decode can only pick up the two sizes.
 		Zip64ExtInfo extInfo = new Zip64ExtInfo();
-		extInfo.comprSize = ZipFuncs.fetch32l(header, 18);
-		extInfo.uncomprSize = ZipFuncs.fetch32l(header, 22);
-		int fileNameLen = ZipFuncs.fetch16(header, 26);
+		extInfo.comprSize = ZipFuncs.fetch32l(header, ZipConstants.LFH_COMPRESSED_SIZE_OFFS);
+		extInfo.uncomprSize = ZipFuncs.fetch32l(header, ZipConstants.LFH_UNCOMPRESSED_SIZE_OFFS);
+		int fileNameLen = ZipFuncs.fetch16(header, ZipConstants.LFH_FILENAME_LENGTH_OFFS);
 		if (fileNameLen != m_fileName.length()) {
 			throw new ZipFormatException("local file header: filename length mismatch");
 		}
@@ -377,7 +377,7 @@ public final class ZipEntry {
 		if (!m_fileName.equalTo(rawFileName)) {
 			throw new ZipFormatException("local file header: file name mismatch");
 		}
-		int extraLen = ZipFuncs.fetch16(header, 28);
+		int extraLen = ZipFuncs.fetch16(header, ZipConstants.LFH_EXTRA_FIELD_LENGTH_OFFS);
 		if (extraLen != 0) {
 			byte[] extraField = new byte[extraLen];
 			try {
@@ -417,19 +417,19 @@ public final class ZipEntry {
 	void readCentralFileHeader(ReadableByteChannel stream)
 		throws ZipArchiveIOException, ZipFormatException {
 
-		byte[] rec = new byte[46];
+		byte[] rec = new byte[ZipConstants.CFH_SIZE];
 		try {
 			ZipFuncs.read(stream, rec);
 		} catch (IOException e) {
 			throw new ZipArchiveIOException("central file header: input/output error", e);
 		}
-		if (ZipFuncs.fetch32(rec, 0) != 0x02014b50) {
+		if (ZipFuncs.fetch32(rec, 0) != ZipConstants.CFH_SIGNATURE) {
 			throw new ZipFormatException("central file header: invalid signature");
 		}
-		int flags = ZipFuncs.fetch16(rec, 8);
+		int flags = ZipFuncs.fetch16(rec, ZipConstants.CFH_GENERAL_PURPOSE_FLAGS_OFFS);
 		m_encrypted = ((flags & 1) != 0);
 		m_hasDataDescriptor = ((flags & 8) != 0);
-		int method = ZipFuncs.fetch16(rec, 10);
+		int method = ZipFuncs.fetch16(rec, ZipConstants.CFH_COMPRESSION_METHOD_OFFS);
 		if (method == 0) {
 			m_comprLevel = 0;
 		} else if (method == 8) {
@@ -441,8 +441,8 @@ public final class ZipEntry {
 		}
 		// Time uses two-second units, e.g. time 0x6C35 decodes to 13:33:42. A zero month or day
 		// reaches DateTime and is reported as a format error.
-		int time = ZipFuncs.fetch16(rec, 12);
-		int date = ZipFuncs.fetch16(rec, 14);
+		int time = ZipFuncs.fetch16(rec, ZipConstants.CFH_LAST_MOD_FILE_TIME_OFFS);
+		int date = ZipFuncs.fetch16(rec, ZipConstants.CFH_LAST_MOD_FILE_DATE_OFFS);
 
 		int year = 1980 + ((date >> 9) & 0x7F);
 		int month = ((date >> 5) & 15);
@@ -459,17 +459,17 @@ public final class ZipEntry {
 		// Each 32-bit value is placed in extInfo before the extra field is decoded, because decode
 		// reads only the fields whose header value is the 0xFFFFFFFF or 0xFFFF marker.
 		Zip64ExtInfo extInfo = new Zip64ExtInfo();
-		m_crc32 = ZipFuncs.fetch32(rec, 16);
-		extInfo.comprSize = ZipFuncs.fetch32l(rec, 20);
-		extInfo.uncomprSize = ZipFuncs.fetch32l(rec, 24);
-		int fileNameLen = ZipFuncs.fetch16(rec, 28);
+		m_crc32 = ZipFuncs.fetch32(rec, ZipConstants.CFH_CRC32_OFFS);
+		extInfo.comprSize = ZipFuncs.fetch32l(rec, ZipConstants.CFH_COMPRESSED_SIZE_OFFS);
+		extInfo.uncomprSize = ZipFuncs.fetch32l(rec, ZipConstants.CFH_UNCOMPRESSED_SIZE_OFFS);
+		int fileNameLen = ZipFuncs.fetch16(rec, ZipConstants.CFH_FILENAME_LENGTH_OFFS);
 		if (fileNameLen > 1024) {
 			throw new ZipFormatException("central file header: file names longer than 1024 not supported");
 		}
-		int extraLen = ZipFuncs.fetch16(rec, 30);
-		int commentLen = ZipFuncs.fetch16(rec, 32);
-		extInfo.diskStartNumber = ZipFuncs.fetch16(rec, 34);
-		extInfo.localHdrOffs = ZipFuncs.fetch32l(rec, 42);
+		int extraLen = ZipFuncs.fetch16(rec, ZipConstants.CFH_EXTRA_FIELD_LENGTH_OFFS);
+		int commentLen = ZipFuncs.fetch16(rec, ZipConstants.CFH_COMMENT_LENGTH_OFFS);
+		extInfo.diskStartNumber = ZipFuncs.fetch16(rec, ZipConstants.CFH_DISK_NUMBER_START_OFFS);
+		extInfo.localHdrOffs = ZipFuncs.fetch32l(rec, ZipConstants.CFH_REL_OFFS_LOCAL_HDR_OFFS);
 
 		byte[] rawFileName = new byte[fileNameLen];
 		try {
@@ -481,12 +481,12 @@ public final class ZipEntry {
 
 		// The host system is the high byte of "version made by"; it decides how the external
 		// attributes are read.
-		int host = ZipFuncs.fetch16(rec, 4) >>> 8;
+		int host = ZipFuncs.fetch16(rec, ZipConstants.CFH_VERSION_MADE_BY_OFFS) >>> 8;
 		if (host == 0) { // MS-DOS
-			int attrs = ZipFuncs.fetch32(rec, 38);
-			if ((attrs & 0x10) != 0) {
+			int attrs = ZipFuncs.fetch32(rec, ZipConstants.CFH_EXTERNAL_FILE_ATTR_OFFS);
+			if ((attrs & ZipConstants.ATTR_DIR) != 0) {
 				m_type = Type.Directory;
-			} else if ((attrs & 8) != 0) {
+			} else if ((attrs & ZipConstants.ATTR_LABEL) != 0) {
 				// volume label; reported as not supported
 				m_notSupported = "central file header: volume label ignored";
 			} else {
@@ -495,10 +495,10 @@ public final class ZipEntry {
 		} else if (host == 3) { // UNIX
 			// For a Unix host, the high 16 bits hold the file mode, and its file-type bits decide
 			// the entry type.
-			int attrs = ZipFuncs.fetch32(rec, 38) >>> 16;
-			if ((attrs & 0xF000) == 0x4000) {
+			int attrs = ZipFuncs.fetch32(rec, ZipConstants.CFH_EXTERNAL_FILE_ATTR_OFFS) >>> 16;
+			if ((attrs & ZipConstants.S_IFMT) == ZipConstants.S_IFDIR) {
 				m_type = Type.Directory;
-			} else if ((attrs & 0xF000) == 0x8000) {
+			} else if ((attrs & ZipConstants.S_IFMT) == ZipConstants.S_IFREG) {
 				m_type = Type.File;
 			} else {
 				// FIFO, character- or block device file, etc
@@ -540,7 +540,7 @@ public final class ZipEntry {
 		}
 	}
 	void writeLocalFileHeader(ZipFileWriter stream) throws ZipArchiveIOException {
-		byte[] header = new byte[30];
+		byte[] header = new byte[ZipConstants.LFH_SIZE];
 		byte[] extraField = fillLocalFileHeader(header, false);
 		try {
 			// The offset must be taken before appending; updateLocalFileHeader and the central
@@ -561,7 +561,7 @@ public final class ZipEntry {
 		// stream can seek. The rewrite uses update=true, which clears flag 8 and fills in the real
 		// CRC and sizes.
 		if (!m_hasDataDescriptor && stream.isRandomAccess()) {
-			byte[] header = new byte[30];
+			byte[] header = new byte[ZipConstants.LFH_SIZE];
 			byte[] extraField = fillLocalFileHeader(header, true);
 			try {
 				stream.update(m_localHdrOffs, header);
@@ -569,7 +569,7 @@ public final class ZipEntry {
 					// The Zip64 extra field sits right after the 30-byte header and the name.
 					// Rewriting it in place works because fillLocalFileHeader produces an extra
 					// field of the same length (20 or 0 bytes) in both modes.
-					stream.update(m_localHdrOffs + 30 + m_fileName.length(), extraField);
+					stream.update(m_localHdrOffs + ZipConstants.LFH_SIZE + m_fileName.length(), extraField);
 				}
 			} catch (IOException e) {
 				throw new ZipArchiveIOException("local file header (update): input/output error", e);
@@ -577,19 +577,19 @@ public final class ZipEntry {
 		} else {
 			// Append a data descriptor, including the optional signature.
 			boolean zip64 = m_zipBase.largeFileSupport();
-			int length = (zip64 ? 24 : 16);
+			int length = (zip64 ? ZipConstants.DD64_SIZE : ZipConstants.DD_SIZE);
 			byte[] dataDescriptor = new byte[length];
-			ZipFuncs.store32(dataDescriptor, 0, 0x08074b50);
+			ZipFuncs.store32(dataDescriptor, 0, ZipConstants.DD_SIGNATURE);
 			// When the writer cannot seek back, or a descriptor was already used, the sizes and
 			// CRC follow the data instead. This is 24 bytes with 8-byte sizes under large file
 			// support, otherwise 16 bytes; both include the optional 0x08074b50 signature.
-			ZipFuncs.store32(dataDescriptor, 4, m_crc32);
+			ZipFuncs.store32(dataDescriptor, ZipConstants.DD_CRC32_OFFS, m_crc32);
 			if (zip64) {
-				ZipFuncs.store64(dataDescriptor, 8, m_comprSize);
-				ZipFuncs.store64(dataDescriptor, 16, m_uncomprSize);
+				ZipFuncs.store64(dataDescriptor, ZipConstants.DD64_COMPRESSED_SIZE_OFFS, m_comprSize);
+				ZipFuncs.store64(dataDescriptor, ZipConstants.DD64_UNCOMPRESSED_SIZE_OFFS, m_uncomprSize);
 			} else {
-				ZipFuncs.store32(dataDescriptor, 8, m_comprSize);
-				ZipFuncs.store32(dataDescriptor, 12, m_uncomprSize);
+				ZipFuncs.store32(dataDescriptor, ZipConstants.DD_COMPRESSED_SIZE_OFFS, m_comprSize);
+				ZipFuncs.store32(dataDescriptor, ZipConstants.DD_UNCOMPRESSED_SIZE_OFFS, m_uncomprSize);
 			}
 			try {
 				stream.append(dataDescriptor);
@@ -606,20 +606,20 @@ public final class ZipEntry {
 		// Large archive support alone also needs Zip64 here, because the local header offset may
 		// pass 32 bits.
 		boolean zip64 = (m_zipBase.largeFileSupport() || m_zipBase.largeArchiveSupport());
-		byte[] header = new byte[46];
-		ZipFuncs.store32(header, 0, 0x02014b50);
+		byte[] header = new byte[ZipConstants.CFH_SIZE];
+		ZipFuncs.store32(header, 0, ZipConstants.CFH_SIGNATURE);
 		// The high byte 0 marks the MS-DOS host, which matches the MS-DOS directory flag written
 		// into the external attributes.
-		ZipFuncs.store16(header, 4, 30); // version made by
-		ZipFuncs.store16(header, 6, (zip64 ? 45 : 20));
+		ZipFuncs.store16(header, ZipConstants.CFH_VERSION_MADE_BY_OFFS, 30); // version made by
+		ZipFuncs.store16(header, ZipConstants.CFH_VERSION_NEEDED_OFFS, (zip64 ? 45 : 20));
 		int flags = (m_hasDataDescriptor ? 8 : 0);
 		if (m_encrypted) {
 			flags |= 1;
 		}
-		ZipFuncs.store16(header, 8, flags);
-		ZipFuncs.store16(header, 10, (isFile() && isCompressed() ? 8 : 0));
-		ZipFuncs.store16(header, 12, encodeMSDosTime(m_modTime));
-		ZipFuncs.store16(header, 14, encodeMSDosDate(m_modTime));
+		ZipFuncs.store16(header, ZipConstants.CFH_GENERAL_PURPOSE_FLAGS_OFFS, flags);
+		ZipFuncs.store16(header, ZipConstants.CFH_COMPRESSION_METHOD_OFFS, (isFile() && isCompressed() ? 8 : 0));
+		ZipFuncs.store16(header, ZipConstants.CFH_LAST_MOD_FILE_TIME_OFFS, encodeMSDosTime(m_modTime));
+		ZipFuncs.store16(header, ZipConstants.CFH_LAST_MOD_FILE_DATE_OFFS, encodeMSDosDate(m_modTime));
 		long comprSize = m_comprSize;
 		long uncomprSize = m_uncomprSize;
 		long localHdrOffs = m_localHdrOffs;
@@ -654,25 +654,25 @@ public final class ZipEntry {
 				extraField = null;
 				extraFieldSize = 0;
 			} else {
-				ZipFuncs.store16(extraField, 0, 1);
+				ZipFuncs.store16(extraField, 0, ZipConstants.ZIP64_XINFO_TYPE);
 				ZipFuncs.store16(extraField, 2, (extraFieldSize - 4));
 			}
 		}
-		ZipFuncs.store32(header, 16, m_crc32);
-		ZipFuncs.store32(header, 20, comprSize);
-		ZipFuncs.store32(header, 24, uncomprSize);
-		ZipFuncs.store16(header, 28, m_fileName.length());
-		ZipFuncs.store16(header, 30, extraFieldSize);
+		ZipFuncs.store32(header, ZipConstants.CFH_CRC32_OFFS, m_crc32);
+		ZipFuncs.store32(header, ZipConstants.CFH_COMPRESSED_SIZE_OFFS, comprSize);
+		ZipFuncs.store32(header, ZipConstants.CFH_UNCOMPRESSED_SIZE_OFFS, uncomprSize);
+		ZipFuncs.store16(header, ZipConstants.CFH_FILENAME_LENGTH_OFFS, m_fileName.length());
+		ZipFuncs.store16(header, ZipConstants.CFH_EXTRA_FIELD_LENGTH_OFFS, extraFieldSize);
 		int commentLen = ((m_comment != null) ? m_comment.length() : 0);
-		ZipFuncs.store16(header, 32, commentLen);
-		ZipFuncs.store16(header, 34, 0); // disk number start
+		ZipFuncs.store16(header, ZipConstants.CFH_COMMENT_LENGTH_OFFS, commentLen);
+		ZipFuncs.store16(header, ZipConstants.CFH_DISK_NUMBER_START_OFFS, 0); // disk number start
 		// Internal attributes bit 0 marks text data; an unset m_ascii counts as false.
-		ZipFuncs.store16(header, 36, (isAscii() ? 1 : 0));
+		ZipFuncs.store16(header, ZipConstants.CFH_INTERNAL_FILE_ATTR_OFFS, (isAscii() ? 1 : 0));
 
 		// External file attributes: only the MS-DOS directory flag is set.
-		ZipFuncs.store32(header, 38, (isDirectory() ? 0x10 : 0));
+		ZipFuncs.store32(header, ZipConstants.CFH_EXTERNAL_FILE_ATTR_OFFS, (isDirectory() ? ZipConstants.ATTR_DIR : 0));
 
-		ZipFuncs.store32(header, 42, localHdrOffs);
+		ZipFuncs.store32(header, ZipConstants.CFH_REL_OFFS_LOCAL_HDR_OFFS, localHdrOffs);
 		try {
 			stream.append(header);
 			m_fileName.appendTo(stream);
@@ -712,7 +712,7 @@ public final class ZipEntry {
 				throw new ZipFormatException("extra field underflow");
 			}
 			switch (id) {
-				case 1: // Zip64
+				case ZipConstants.ZIP64_XINFO_TYPE: // Zip64
 					pos = extInfo.decode(field, pos, size);
 					break;
 				default:
@@ -724,7 +724,7 @@ public final class ZipEntry {
 		while (pos != nbytes);
 	}
 	private byte[] fillLocalFileHeader(byte[] rec, boolean update) {
-		ZipFuncs.store32(rec, 0, 0x04034b50);
+		ZipFuncs.store32(rec, 0, ZipConstants.LFH_SIGNATURE);
 		// Version needed to extract; raised to 4.5 when Zip64 sizes are used.
 		int version = 20, flags = 0, extraFieldSize = 0;
 
@@ -736,10 +736,10 @@ public final class ZipEntry {
 		if (m_encrypted) {
 			flags |= 1;
 		}
-		ZipFuncs.store16(rec, 6, flags);
-		ZipFuncs.store16(rec, 8, (isFile() && isCompressed() ? 8 : 0));
-		ZipFuncs.store16(rec, 10, encodeMSDosTime(m_modTime));
-		ZipFuncs.store16(rec, 12, encodeMSDosDate(m_modTime));
+		ZipFuncs.store16(rec, ZipConstants.LFH_GENERAL_PURPOSE_FLAGS_OFFS, flags);
+		ZipFuncs.store16(rec, ZipConstants.LFH_COMPRESSION_METHOD_OFFS, (isFile() && isCompressed() ? 8 : 0));
+		ZipFuncs.store16(rec, ZipConstants.LFH_LAST_MOD_FILE_TIME_OFFS, encodeMSDosTime(m_modTime));
+		ZipFuncs.store16(rec, ZipConstants.LFH_LAST_MOD_FILE_DATE_OFFS, encodeMSDosDate(m_modTime));
 		byte[] extraField = EMPTY_BYTE_ARRAY;
 		// Directories carry no CRC, sizes or Zip64 block; their 32-bit fields stay zero.
 		if (isFile()) {
@@ -758,7 +758,7 @@ public final class ZipEntry {
 				extraFieldSize = 20;
 				version = 45;
 				extraField = new byte[extraFieldSize];
-				ZipFuncs.store16(extraField, 0, 1);
+				ZipFuncs.store16(extraField, 0, ZipConstants.ZIP64_XINFO_TYPE);
 				ZipFuncs.store16(extraField, 2, 16);
 				ZipFuncs.store64(extraField, 4, uncomprSize);
 				ZipFuncs.store64(extraField, 12, comprSize);
@@ -768,14 +768,14 @@ public final class ZipEntry {
 				comprSize = 0xFFFFFFFFL;
 				uncomprSize = 0xFFFFFFFFL;
 			}
-			ZipFuncs.store32(rec, 14, crc32);
-			ZipFuncs.store32(rec, 18, comprSize);
-			ZipFuncs.store32(rec, 22, uncomprSize);
+			ZipFuncs.store32(rec, ZipConstants.LFH_CRC32_OFFS, crc32);
+			ZipFuncs.store32(rec, ZipConstants.LFH_COMPRESSED_SIZE_OFFS, comprSize);
+			ZipFuncs.store32(rec, ZipConstants.LFH_UNCOMPRESSED_SIZE_OFFS, uncomprSize);
 		}
-		ZipFuncs.store16(rec, 26, m_fileName.length());
-		ZipFuncs.store16(rec, 28, extraFieldSize);
+		ZipFuncs.store16(rec, ZipConstants.LFH_FILENAME_LENGTH_OFFS, m_fileName.length());
+		ZipFuncs.store16(rec, ZipConstants.LFH_EXTRA_FIELD_LENGTH_OFFS, extraFieldSize);
 		// Stored last because the Zip64 branch may raise the version to 45.
-		ZipFuncs.store16(rec, 4, version);
+		ZipFuncs.store16(rec, ZipConstants.LFH_VERSION_NEEDED_OFFS, version);
 		return extraField;
 	}
 

@@ -79,7 +79,7 @@ public final class ZipReader extends ZipBase implements Closeable {
 			// bytes, the size of an end of central directory record without comment, is rejected.
 			if (maxrecsize > m_zipFileSize)
 				maxrecsize = (int)m_zipFileSize;
-			if (maxrecsize < 22)
+			if (maxrecsize < ZipConstants.EOCD_SIZE)
 				throw new ZipFormatException("not a valid zip file");
 
 			m_bbuf = ByteBuffer.allocate(maxrecsize);
@@ -101,13 +101,13 @@ public final class ZipReader extends ZipBase implements Closeable {
 			// The scan starts at the last address where a 22-byte record fits and moves backwards,
 			// so the candidate nearest the end is tried first. A candidate that fails to decode is
 			// skipped, and its message becomes the error if no later candidate is accepted.
-			int bufadr = maxrecsize - 22;
+			int bufadr = maxrecsize - ZipConstants.EOCD_SIZE;
 			String msg = "end of central directory: signature not found";
 			do {
 				// Cheap one-byte test before the 32-bit signature comparison.
 				if (bArr[bufadr] != 0x50)
 					continue;
-				if (ZipFuncs.fetch32(bArr, bufadr) != 0x06054B50)
+				if (ZipFuncs.fetch32(bArr, bufadr) != ZipConstants.EOCD_SIGNATURE)
 					continue;
 
 				// We found it
@@ -148,34 +148,34 @@ public final class ZipReader extends ZipBase implements Closeable {
 			// at the file end.
 			m_endOfCentralDirOffs = m_zipFileSize - maxadr + recadr;
 
-			if (ZipFuncs.fetch16(bArr, recadr+4) != 0)
+			if (ZipFuncs.fetch16(bArr, recadr+ZipConstants.EOCD_THIS_DISK_OFFS) != 0)
 				return "current disk number expected to be zero";
-			if (ZipFuncs.fetch16(bArr, recadr+6) != 0)
+			if (ZipFuncs.fetch16(bArr, recadr+ZipConstants.EOCD_CDIR_DISK_OFFS) != 0)
 				return "central directory disk number expected to be zero";
 
-			m_entryCount = ZipFuncs.fetch16(bArr, recadr+10);
+			m_entryCount = ZipFuncs.fetch16(bArr, recadr+ZipConstants.EOCD_TOTAL_CDIR_ENTRIES_OFFS);
 			// Offsets 8 and 10 hold the entries on this disk and the total entries; in a
 			// single-disk archive both must be equal.
-			if (ZipFuncs.fetch16(bArr, recadr+8) != m_entryCount)
+			if (ZipFuncs.fetch16(bArr, recadr+ZipConstants.EOCD_THIS_DISK_CDIR_ENTRIES_OFFS) != m_entryCount)
 				return "entry count mismatch";
-			m_cdirSize = ZipFuncs.fetch32l(bArr, recadr+12);
-			m_cdirOffs = ZipFuncs.fetch32l(bArr, recadr+16);
+			m_cdirSize = ZipFuncs.fetch32l(bArr, recadr+ZipConstants.EOCD_CDIR_SIZE_OFFS);
+			m_cdirOffs = ZipFuncs.fetch32l(bArr, recadr+ZipConstants.EOCD_CDIR_START_OFFS);
 
-			final int comm_len = ZipFuncs.fetch16(bArr, recadr+20);
+			final int comm_len = ZipFuncs.fetch16(bArr, recadr+ZipConstants.EOCD_COMMENT_LENGTH_OFFS);
 			// The comment starts at recadr + 22, and the buffer ends at the end of the file. A
 			// comment running past the buffer is ignored. A comment ending before it leaves
 			// trailing bytes, which are reported.
-			if (recadr + 22 + comm_len > maxadr)
+			if (recadr + ZipConstants.EOCD_SIZE + comm_len > maxadr)
 				m_warnings.add(
 					"end of central directory: invalid length for zip file comment (comment ignored)");
 			else {
-				if (recadr + 22 + comm_len < maxadr)
+				if (recadr + ZipConstants.EOCD_SIZE + comm_len < maxadr)
 					m_warnings.add(
 						"end of central directory: extra bytes at end of zip file (ignored)");
 
 				if (comm_len > 0) {
 					m_zipFileComment = new byte[comm_len];
-					ByteStrings.copy(bArr, recadr+22, m_zipFileComment, 0, comm_len);
+					ByteStrings.copy(bArr, recadr+ZipConstants.EOCD_SIZE, m_zipFileComment, 0, comm_len);
 				}
 			}
 
@@ -189,32 +189,32 @@ public final class ZipReader extends ZipBase implements Closeable {
 		private void tryDecodeZip64EndOfCentralDirectory() throws ZipArchiveIOException, ZipFormatException {
 			// The zip64 locator is the 20 bytes directly before this record; fetchRecord() returns
 			// -1 if the record starts less than 20 bytes into the file.
-			int recadr = fetchRecord(m_endOfCentralDirOffs - 20, 20,
+			int recadr = fetchRecord(m_endOfCentralDirOffs - ZipConstants.ZIP64_EOCD_LOC_SIZE, ZipConstants.ZIP64_EOCD_LOC_SIZE,
 					"zip64 end of central directory locator");
 			if (recadr < 0)
 				return;
 
 			byte[] bArr = m_bbuf.array();
-			if (ZipFuncs.fetch32(bArr, recadr) != 0x07064B50)
+			if (ZipFuncs.fetch32(bArr, recadr) != ZipConstants.ZIP64_EOCD_LOC_SIGNATURE)
 				return;
-			if (ZipFuncs.fetch32(bArr, recadr+4) != 0)
+			if (ZipFuncs.fetch32(bArr, recadr+ZipConstants.ZIP64_EOCD_LOC_ZIP64_EOCD_DISK_OFFS) != 0)
 				return; // fail silently
 
-			final long total_disks_no_1 = ZipFuncs.fetch32l(bArr, recadr+16);
+			final long total_disks_no_1 = ZipFuncs.fetch32l(bArr, recadr+ZipConstants.ZIP64_EOCD_LOC_TOTAL_DISKS_OFFS);
 			// A total above 1 means a spanned archive. The 32-bit values are then kept and no
 			// error is raised.
 			if (total_disks_no_1 > 1L)
 				return; // fail silently
 
-			final long endc4offs = ZipFuncs.fetch64(bArr, recadr+8);
+			final long endc4offs = ZipFuncs.fetch64(bArr, recadr+ZipConstants.ZIP64_EOCD_LOC_ZIP64_EOCD_START_OFFS);
 
 			// 56 bytes is the fixed part of the zip64 end of central directory record.
-			recadr = fetchRecord(endc4offs, 56, "zip64 end of central directory record");
+			recadr = fetchRecord(endc4offs, ZipConstants.ZIP64_EOCD_SIZE, "zip64 end of central directory record");
 			if (recadr < 0)
 				return;
 
 			bArr = m_bbuf.array();
-			if (ZipFuncs.fetch32(bArr, recadr) != 0x06064B50)
+			if (ZipFuncs.fetch32(bArr, recadr) != ZipConstants.ZIP64_EOCD_SIGNATURE)
 				return;
 			if (total_disks_no_1 == 0L)
 				m_warnings.add(
@@ -222,21 +222,21 @@ public final class ZipReader extends ZipBase implements Closeable {
 
 			// The size field excludes the 12 leading bytes (signature and size field), so 56 - 12
 			// = 44 is the smallest valid value.
-			final long rec_size_1 = ZipFuncs.fetch64(bArr, recadr+4);
+			final long rec_size_1 = ZipFuncs.fetch64(bArr, recadr+ZipConstants.ZIP64_EOCD_SIZE_OFFS);
 			if (rec_size_1 < 44L)
 				throw newZip64ECDRFormatError("invalid record size");
 
-			if (ZipFuncs.fetch32(bArr, recadr+16) != 0)
+			if (ZipFuncs.fetch32(bArr, recadr+ZipConstants.ZIP64_EOCD_THIS_DISK_OFFS) != 0)
 				throw newZip64ECDRFormatError("current disk number expected to be zero");
-			if (ZipFuncs.fetch32(bArr, recadr+20) != 0)
+			if (ZipFuncs.fetch32(bArr, recadr+ZipConstants.ZIP64_EOCD_CDIR_DISK_OFFS) != 0)
 				throw newZip64ECDRFormatError("central directory disk number expected to be zero");
 
-			final long entryCount_1 = ZipFuncs.fetch64(bArr, recadr+32);
-			if (ZipFuncs.fetch64(bArr, recadr+24) != entryCount_1)
+			final long entryCount_1 = ZipFuncs.fetch64(bArr, recadr+ZipConstants.ZIP64_EOCD_TOTAL_CDIR_ENTRIES_OFFS);
+			if (ZipFuncs.fetch64(bArr, recadr+ZipConstants.ZIP64_EOCD_THIS_DISK_CDIR_ENTRIES_OFFS) != entryCount_1)
 				throw newZip64ECDRFormatError("entry count mismatch");
 
-			final long cdirSize64 = ZipFuncs.fetch64(bArr, recadr+40);
-			final long cdirOffs64 = ZipFuncs.fetch64(bArr, recadr+48);
+			final long cdirSize64 = ZipFuncs.fetch64(bArr, recadr+ZipConstants.ZIP64_EOCD_CDIR_SIZE_OFFS);
+			final long cdirOffs64 = ZipFuncs.fetch64(bArr, recadr+ZipConstants.ZIP64_EOCD_CDIR_START_OFFS);
 
 			// Values at or above 2^63 read as negative and are rejected. The directory must end at
 			// or before the zip64 record, tested by subtraction so the sum cannot overflow.
@@ -247,7 +247,7 @@ public final class ZipReader extends ZipBase implements Closeable {
 
 			// Each central file header takes at least 46 bytes, so 4600 directory bytes allow at
 			// most 100 entries. The int limit keeps the cast below exact.
-			if (entryCount_1 < 0L || entryCount_1 > Math.min(cdirSize64 / 46L, 0x7FFFFFFFL))
+			if (entryCount_1 < 0L || entryCount_1 > Math.min(cdirSize64 / ZipConstants.CFH_SIZE, 0x7FFFFFFFL))
 				throw newZip64ECDRFormatError("entry count invalid or exceeding implementation limit");
 
 			// A 32-bit field that does not hold its placeholder value must agree with the zip64
@@ -1503,10 +1503,10 @@ public final class ZipReader extends ZipBase implements Closeable {
 				// decrypt() runs over all 12 header bytes only to advance the key state; the
 				// decrypted header bytes are not used further here.
 				initKeys();
-				final byte[] encHdr = new byte[12];
+				final byte[] encHdr = new byte[ZipConstants.ENCRYPTION_HEADER_LENGTH];
 
 				// Fail on short entry
-				if (comprSize < 12)
+				if (comprSize < ZipConstants.ENCRYPTION_HEADER_LENGTH)
 					throw new ZipFormatException(
 							String.format("%s: no encryption header", initEntry.getFileName()));
 				try {
@@ -1519,11 +1519,11 @@ public final class ZipReader extends ZipBase implements Closeable {
 				}
 
 				// Decrypt
-				for (int adr = 0; adr < 12; ++adr)
+				for (int adr = 0; adr < ZipConstants.ENCRYPTION_HEADER_LENGTH; ++adr)
 					decrypt(encHdr[adr]);
 				// From here on, comprSize counts only the encrypted entry data, without the
 				// 12-byte header.
-				comprSize -= 12;
+				comprSize -= ZipConstants.ENCRYPTION_HEADER_LENGTH;
 			}
 
 			// Consistency tests

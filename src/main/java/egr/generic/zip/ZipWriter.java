@@ -265,7 +265,7 @@ implements AutoCloseable
 			{
 				// create encryption header (12 bytes)
 
-				final byte[] encHdr = new byte[12 /* ZIP_ENCHDRSIZE */];
+				final byte[] encHdr = new byte[ZipConstants.ENCRYPTION_HEADER_LENGTH];
 
 				new SecureRandom().nextBytes(encHdr);
 				encHdr[encHdr.length - 1] = (byte) (entry.getMSDosTime() >> 8);
@@ -313,7 +313,7 @@ implements AutoCloseable
 
 			entry.setCRC32(istream1.getCRC32());
 			entry.setUncompressedSize(istream1.getUncompressedSize());
-			entry.setCompressedSize((entry.isEncrypted() ? 12 /* ZIP_ENCHDRSIZE */ : 0) + istream1.getCompressedSize());
+			entry.setCompressedSize((entry.isEncrypted() ? ZipConstants.ENCRYPTION_HEADER_LENGTH : 0) + istream1.getCompressedSize());
 
 			if(!entry.isAsciiSet())
 				entry.setAscii(istream1.isAscii());
@@ -397,16 +397,16 @@ implements AutoCloseable
 		}
 
 		{
-			final byte[] buffer = new byte[22];
+			final byte[] buffer = new byte[ZipConstants.EOCD_SIZE];
 
-			ZipFuncs.store32(buffer,  0, 0x06054b50 );  // signature
-			ZipFuncs.store16(buffer,  4, 0          );  // disknum
-			ZipFuncs.store16(buffer,  6, 0          );  // disk number with central directory
-			ZipFuncs.store16(buffer,  8, Math.min(entryCnt, 0xFFFF));
-			ZipFuncs.store16(buffer, 10, Math.min(entryCnt, 0xFFFF));
-			ZipFuncs.store32(buffer, 12, Math.min(cdSize, 0xFFFFFFFFL));
-			ZipFuncs.store32(buffer, 16, Math.min(cdOffset, 0xFFFFFFFFL));
-			ZipFuncs.store16(buffer, 20, m_zipFileComment != null ? m_zipFileComment.length() : 0);
+			ZipFuncs.store32(buffer, 0, ZipConstants.EOCD_SIGNATURE);  // signature
+			ZipFuncs.store16(buffer, ZipConstants.EOCD_THIS_DISK_OFFS, 0);  // disknum
+			ZipFuncs.store16(buffer, ZipConstants.EOCD_CDIR_DISK_OFFS, 0);  // disk number with central directory
+			ZipFuncs.store16(buffer, ZipConstants.EOCD_THIS_DISK_CDIR_ENTRIES_OFFS, Math.min(entryCnt, 0xFFFF));
+			ZipFuncs.store16(buffer, ZipConstants.EOCD_TOTAL_CDIR_ENTRIES_OFFS, Math.min(entryCnt, 0xFFFF));
+			ZipFuncs.store32(buffer, ZipConstants.EOCD_CDIR_SIZE_OFFS, Math.min(cdSize, 0xFFFFFFFFL));
+			ZipFuncs.store32(buffer, ZipConstants.EOCD_CDIR_START_OFFS, Math.min(cdOffset, 0xFFFFFFFFL));
+			ZipFuncs.store16(buffer, ZipConstants.EOCD_COMMENT_LENGTH_OFFS, m_zipFileComment != null ? m_zipFileComment.length() : 0);
 
 			try
 			{
@@ -427,21 +427,21 @@ implements AutoCloseable
 	private void writeZip64EndOfCentralDirectoryRecord(int entryCnt, long cdSize, long cdOffset)
 	throws ZipArchiveIOException
 	{
-		final byte[] buffer = new byte[56];
+		final byte[] buffer = new byte[ZipConstants.ZIP64_EOCD_SIZE];
 
-		ZipFuncs.store32(buffer,  0, 0x06064b50 );  // signature
-		ZipFuncs.store64(buffer,  4, 44L        );
-		ZipFuncs.store16(buffer, 12, 0x1E       );  // version made by
-		ZipFuncs.store16(buffer, 14, 45         );  // version needed to extract
+		ZipFuncs.store32(buffer, 0, ZipConstants.ZIP64_EOCD_SIGNATURE);  // signature
+		ZipFuncs.store64(buffer, ZipConstants.ZIP64_EOCD_SIZE_OFFS, 44L);
+		ZipFuncs.store16(buffer, ZipConstants.ZIP64_EOCD_VERSION_MADE_BY_OFFS, 0x1E);  // version made by
+		ZipFuncs.store16(buffer, ZipConstants.ZIP64_EOCD_VERSION_NEEDED_OFFS, 45);  // version needed to extract
 
-		ZipFuncs.store32(buffer, 16, 0);       // disknum
-		ZipFuncs.store32(buffer, 20, 0);       // disknum_cd
+		ZipFuncs.store32(buffer, ZipConstants.ZIP64_EOCD_THIS_DISK_OFFS, 0);       // disknum
+		ZipFuncs.store32(buffer, ZipConstants.ZIP64_EOCD_CDIR_DISK_OFFS, 0);       // disknum_cd
 
-		ZipFuncs.store64(buffer, 24, entryCnt);
-		ZipFuncs.store64(buffer, 32, entryCnt);
+		ZipFuncs.store64(buffer, ZipConstants.ZIP64_EOCD_THIS_DISK_CDIR_ENTRIES_OFFS, entryCnt);
+		ZipFuncs.store64(buffer, ZipConstants.ZIP64_EOCD_TOTAL_CDIR_ENTRIES_OFFS, entryCnt);
 
-		ZipFuncs.store64(buffer, 40, cdSize);
-		ZipFuncs.store64(buffer, 48, cdOffset);
+		ZipFuncs.store64(buffer, ZipConstants.ZIP64_EOCD_CDIR_SIZE_OFFS, cdSize);
+		ZipFuncs.store64(buffer, ZipConstants.ZIP64_EOCD_CDIR_START_OFFS, cdOffset);
 
 		try
 		{ m_writer.append(buffer); }
@@ -454,12 +454,12 @@ implements AutoCloseable
 	private void writeZip64EndOfCentralDirectoryLocator(long offset)
 	throws ZipArchiveIOException
 	{
-		final byte[] buffer = new byte[20];
+		final byte[] buffer = new byte[ZipConstants.ZIP64_EOCD_LOC_SIZE];
 
-		ZipFuncs.store32(buffer,  0, 0x07064b50);  // signature
-		ZipFuncs.store32(buffer,  4, 0);           // disknum
-		ZipFuncs.store64(buffer,  8, offset);
-		ZipFuncs.store32(buffer, 16, 1);           // total number of disks in the zip
+		ZipFuncs.store32(buffer, 0, ZipConstants.ZIP64_EOCD_LOC_SIGNATURE);  // signature
+		ZipFuncs.store32(buffer, ZipConstants.ZIP64_EOCD_LOC_ZIP64_EOCD_DISK_OFFS, 0);           // disknum
+		ZipFuncs.store64(buffer, ZipConstants.ZIP64_EOCD_LOC_ZIP64_EOCD_START_OFFS, offset);
+		ZipFuncs.store32(buffer, ZipConstants.ZIP64_EOCD_LOC_TOTAL_DISKS_OFFS, 1);           // total number of disks in the zip
 
 		try
 		{ m_writer.append(buffer); }
