@@ -41,8 +41,8 @@ public final class Timestamp implements Comparable<Timestamp> {
 	private static final BigInteger BIG_NANOS_PER_MILLI;
 	private static final BigInteger BIG_NANOS_PER_SECOND;
 	static {
-		BIG_NANOS_PER_MILLI = bigint(1000000L);
-		BIG_NANOS_PER_SECOND = bigint(1000000000L);
+		BIG_NANOS_PER_MILLI = bigint(NANOS_PER_MILLI);
+		BIG_NANOS_PER_SECOND = bigint(NANOS_PER_SECOND);
 	}
 
 	private Timestamp(long nanos) {
@@ -79,8 +79,8 @@ public final class Timestamp implements Comparable<Timestamp> {
 				carry++;
 			}
 		}
-		long fractional = carry + nanos % 1000000000L;
-		nanos /= 1000000000L;
+		long fractional = carry + nanos % NANOS_PER_SECOND;
+		nanos /= NANOS_PER_SECOND;
 		long minutes = nanos / 60L;
 		long seconds = nanos % 60L;
 		long hours = minutes / 60L;
@@ -263,11 +263,11 @@ public final class Timestamp implements Comparable<Timestamp> {
 					if (fields[1] >= 60L) {
 						throw Util.gNewParseException(iter, "hours out of range");
 					}
-					nanos = Math.multiplyExact(fields[0], 3600000000000L);
+					nanos = Math.multiplyExact(fields[0], NANOS_PER_HOUR);
 				}
-				nanos = Math.addExact(nanos, Math.multiplyExact(fields[hms - 1], 60000000000L));
+				nanos = Math.addExact(nanos, Math.multiplyExact(fields[hms - 1], NANOS_PER_MINUTE));
 			}
-			nanos = Math.addExact(nanos, Math.multiplyExact(fields[hms], 1000000000L));
+			nanos = Math.addExact(nanos, Math.multiplyExact(fields[hms], NANOS_PER_SECOND));
 			if (nanofield != 0) {
 				nanos = Math.addExact(nanos, fields[hms + nanofield]);
 			}
@@ -344,7 +344,7 @@ public final class Timestamp implements Comparable<Timestamp> {
 		try {
 			// The product may overflow even though the resulting timestamp fits, so the retry uses
 			// exact big arithmetic. It throws only if the final value is out of range.
-			return plusNanos(Math.multiplyExact(seconds, 1000000000L));
+			return plusNanos(Math.multiplyExact(seconds, NANOS_PER_SECOND));
 		} catch (ArithmeticException e) {
 			return plusNanos(bigint(seconds).multiply(BIG_NANOS_PER_SECOND));
 		}
@@ -362,7 +362,7 @@ public final class Timestamp implements Comparable<Timestamp> {
 	 */
 	public Timestamp plusMillis(long millis) throws ArithmeticException {
 		try {
-			return plusNanos(Math.multiplyExact(millis, 1000000L));
+			return plusNanos(Math.multiplyExact(millis, NANOS_PER_MILLI));
 		} catch (ArithmeticException e) {
 			return plusNanos(bigint(millis).multiply(BIG_NANOS_PER_MILLI));
 		}
@@ -427,7 +427,7 @@ public final class Timestamp implements Comparable<Timestamp> {
 	 */
 	public Timestamp minusSeconds(long seconds) throws ArithmeticException {
 		try {
-			return minusNanos(Math.multiplyExact(seconds, 1000000000L));
+			return minusNanos(Math.multiplyExact(seconds, NANOS_PER_SECOND));
 		} catch (ArithmeticException e) {
 			return minusNanos(bigint(seconds).multiply(BIG_NANOS_PER_SECOND));
 		}
@@ -445,7 +445,7 @@ public final class Timestamp implements Comparable<Timestamp> {
 	 */
 	public Timestamp minusMillis(long millis) throws ArithmeticException {
 		try {
-			return minusNanos(Math.multiplyExact(millis, 1000000L));
+			return minusNanos(Math.multiplyExact(millis, NANOS_PER_MILLI));
 		} catch (ArithmeticException e) {
 			return minusNanos(bigint(millis).multiply(BIG_NANOS_PER_MILLI));
 		}
