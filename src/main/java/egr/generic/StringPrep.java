@@ -67,7 +67,7 @@ public final class StringPrep {
 
 	/** Table C.5: surrogate codes. */
 	public static boolean isSurrogate(int cp) {
-		return cp >= 0xD800 && cp <= 0xDFFF;
+		return cp >= Character.MIN_SURROGATE && cp <= Character.MAX_SURROGATE;
 	}
 
 	/** Table C.6: inappropriate for plain text. */

@@ -1695,7 +1695,7 @@ public final class Strings {
 
     if (idx < 0 || idx > len) throw new IndexOutOfBoundsException("parse position");
 
-    if (base != 0 && (base < 2 || base > 36)) {
+    if (base != 0 && (base < Character.MIN_RADIX || base > Character.MAX_RADIX)) {
       throw new IllegalArgumentException("base out of range");
     }
 

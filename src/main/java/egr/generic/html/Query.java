@@ -443,7 +443,7 @@ public final class Query implements Map<String,String> {
 
         // Overlong forms, such as "%C0%80" decoding to 0, surrogate code points and values above
         // U+10FFFF become U+FFFD.
-        if (c < min || isSurrogate(c) || c > 0x10FFFF) c = 0xFFFD;
+        if (c < min || isSurrogate(c) || c > Character.MAX_CODE_POINT) c = 0xFFFD;
 
         return c;
     }
@@ -553,7 +553,7 @@ public final class Query implements Map<String,String> {
     }
 
     private static boolean isSurrogate(int cp) {
-        return cp >= 0xD800 && cp <= 0xDFFF;
+        return cp >= Character.MIN_SURROGATE && cp <= Character.MAX_SURROGATE;
     }
 
     // --------------------------------------------------------------------------------------------

@@ -247,7 +247,7 @@ public final class ZipReader extends ZipBase implements Closeable {
 
 			// Each central file header takes at least 46 bytes, so 4600 directory bytes allow at
 			// most 100 entries. The int limit keeps the cast below exact.
-			if (entryCount_1 < 0L || entryCount_1 > Math.min(cdirSize64 / ZipConstants.CFH_SIZE, 0x7FFFFFFFL))
+			if (entryCount_1 < 0L || entryCount_1 > Math.min(cdirSize64 / ZipConstants.CFH_SIZE, Integer.MAX_VALUE))
 				throw newZip64ECDRFormatError("entry count invalid or exceeding implementation limit");
 
 			// A 32-bit field that does not hold its placeholder value must agree with the zip64
@@ -844,7 +844,7 @@ public final class ZipReader extends ZipBase implements Closeable {
 
 		final long size = entry.getUncompressedSize();
 		// The entry must fit one int-indexed array; a negative size is rejected too.
-		if (size < 0L || size > 0x7FFFFFFFL)
+		if (size < 0L || size > Integer.MAX_VALUE)
 			throw new ZipFormatException(
 					String.format("%s: size %d out of range", entry.getFileName(), size));
 
