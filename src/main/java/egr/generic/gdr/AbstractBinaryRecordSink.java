@@ -27,7 +27,7 @@ public abstract class AbstractBinaryRecordSink implements BinarySink
         // At least 4 header bytes plus one payload byte are needed.
         if (bufferSize < 5)   throw new IllegalArgumentException("bufferSize too small");
         // The payload length must fit in the 24-bit length field.
-        if (bufferSize > 4+0xFFFFFF) throw new IllegalArgumentException("bufferSize too large");
+        if (bufferSize > 4+BinaryRecord.SIZE_MASK) throw new IllegalArgumentException("bufferSize too large");
         
         m_buffer = ByteBuffer.allocate(bufferSize);
         
@@ -107,7 +107,7 @@ public abstract class AbstractBinaryRecordSink implements BinarySink
                 throw new IllegalStateException();
             }
             
-            write(buffer, 0x01000000);  // FRAG_LAST
+            write(buffer, BinaryRecord.LAST_FRAG);
             
             m_state = State.IDLE;
         }
@@ -131,7 +131,7 @@ public abstract class AbstractBinaryRecordSink implements BinarySink
         {
             // Discards the buffered payload and sends an empty fragment whose header is just
             // 0x02000000.
-            write(setupBuffer(m_buffer), 0x02000000);  // FRAG_ABORT
+            write(setupBuffer(m_buffer), BinaryRecord.ABORT);
             
             m_state = State.IDLE;
         }

@@ -246,9 +246,9 @@ public abstract class AbstractBinaryRecordSource implements BinarySource
         hdr = buffer.getInt(0);
 
         // Abort also counts as last, so no data fragment is expected after it.
-        m_lastFrag = ((hdr & 0x03000000) != 0);
-        m_pending = hdr & 0xFFFFFF;
-        if ((hdr & 0x02000000) == 0)
+        m_lastFrag = ((hdr & (BinaryRecord.LAST_FRAG | BinaryRecord.ABORT)) != 0);
+        m_pending = hdr & BinaryRecord.SIZE_MASK;
+        if ((hdr & BinaryRecord.ABORT) == 0)
         {
             if (m_pending == 0)
             {
