@@ -14,16 +14,16 @@ final class SuffixClass extends AffixClass<SuffixRule> {
     }
 
     @Override
-    void addRule(String affix, String strip, FlagSet flags, Condition cond)
+    void addRule(String strip, String affix, FlagSet flags, Condition cond)
             throws InputMismatchException {
         // The condition is reversed so it can be checked against chars read from the end of the
         // word, which is how SuffixRule.testCondition supplies them.
         cond.reverse();
-        if (!cond.checkAndRemoveStrip(new ReverseStringCharSupplier(affix))) {
-            // The condition does not match the affix; drop it.
+        if (!cond.checkAndRemoveStrip(new ReverseStringCharSupplier(strip))) {
+            // The strip matched every predicate of the condition, so none is left to test; drop it.
             cond = null;
         }
-        addRule(new SuffixRule(this, affix, strip, flags, cond));
+        addRule(new SuffixRule(this, strip, affix, flags, cond));
     }
 
     @Override

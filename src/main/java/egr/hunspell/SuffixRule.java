@@ -4,8 +4,8 @@ import egr.generic.CharSupplier;
 
 /** Suffix rule. */
 final class SuffixRule extends AffixRule<SuffixClass> {
-    SuffixRule(SuffixClass cls, String affix, String strip, FlagSet flags, Condition cond) {
-        super(cls, affix, strip, flags, cond);
+    SuffixRule(SuffixClass cls, String strip, String affix, FlagSet flags, Condition cond) {
+        super(cls, strip, affix, flags, cond);
     }
 
     /**
