@@ -99,7 +99,7 @@ class ServerPluginTest {
         server.startHttp();
         try {
             server.initializePlugins();
-            final Plugin plugin = (Plugin) server.getPluginManager().getPlugin("echo");
+            final Plugin plugin = server.getPluginManager().getPlugin("echo");
             assertTrue(plugin.isLoaded());
             assertEquals(root.resolve("plugins/echo"), plugin.getPluginDirectory());
 

@@ -169,7 +169,7 @@ public final class Record {
     case UInt8:
       // Unsigned types are stored in the next wider Java type: UInt8 as short, UInt16 as int, and
       // UInt32 and Date as long.
-      val = (int) Utilities.parseUInt(strval, 0, 255);
+      val = Utilities.parseUInt(strval, 0, 255);
       return new Field(type, (short) val);
 
     case Int16:
@@ -177,7 +177,7 @@ public final class Record {
       return new Field(type, (short) val);
 
     case UInt16:
-      val = (int) Utilities.parseUInt(strval, 0, 65535);
+      val = Utilities.parseUInt(strval, 0, 65535);
       return new Field(type, val);
 
     case Int32:

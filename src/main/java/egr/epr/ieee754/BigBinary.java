@@ -138,7 +138,7 @@ final class BigBinary implements Comparable<BigBinary> {
    }
 
    int[] getCoefficient() {
-      return (int[])this.coeff.clone();
+      return this.coeff.clone();
    }
 
    /**
@@ -225,9 +225,9 @@ final class BigBinary implements Comparable<BigBinary> {
       int thisBits = MPU.highestSetBit(a) + 1;
       int thatBits = MPU.highestSetBit(b) + 1;
       if (thisBits == 0) {
-         return new BigBinary(that.qexp, (int[])that.coeff.clone(), maxBits);
+         return new BigBinary(that.qexp, that.coeff.clone(), maxBits);
       } else if (thatBits == 0) {
-         return new BigBinary(this.qexp, (int[])this.coeff.clone(), maxBits);
+         return new BigBinary(this.qexp, this.coeff.clone(), maxBits);
       } else {
          int[] sum;
          int msexp;
@@ -269,7 +269,7 @@ final class BigBinary implements Comparable<BigBinary> {
       int[] diff;
       if (thatBits == 0) {
          msexp = this.qexp;
-         diff = (int[])a.clone();
+         diff = a.clone();
       } else {
          if (thisBits == 0) {
             throw new AssertionError();

@@ -3555,7 +3555,7 @@ extends Binary<Binary128>
 
 		// compute the significand magnitude
 		final long msb = (((long)((sign ? 0x8000_0000 : 0) | ((binaryExponent + EXPONENT_BIAS) << 16)) | (x[3] & 0xFFFF)) << 32 |
-							((long)(x[2] & 0xFFFFFFFFL)));
+							(x[2] & 0xFFFFFFFFL));
 		// msb above holds the sign, the biased exponent at bits 48..62 and the low 16 bits of
 		// x[3]; masking drops the hidden bit (x[3] bit 16).
 		final long lsb = (((long)x[1]) << 32) | (x[0] & 0xFFFFFFFFL);

@@ -7,7 +7,7 @@ public final class OrderedCharSeqBitStream extends BitStream {
 	private int m_idx;
 
 	public OrderedCharSeqBitStream(CharSequence csq) {
-		m_csq = (CharSequence) egr.generic.Util.gCheckNonNullArg(csq, "csq");
+		m_csq = egr.generic.Util.gCheckNonNullArg(csq, "csq");
 		m_length = csq.length();
 		long field = fetchImpl();
 		// The top 6 bits of a fetched field hold its bit count.

@@ -10,7 +10,7 @@ public final class UnorderedCharSeqBitStream extends UnorderedCharsBitStream {
    */
   public UnorderedCharSeqBitStream(CharSequence csq) {
     super(csq.length());
-    m_csq = (CharSequence)egr.generic.Util.gCheckNonNullArg(csq, "csq");
+    m_csq = egr.generic.Util.gCheckNonNullArg(csq, "csq");
     // Called after m_csq is set, since charAt reads it.
     init();
   }
