@@ -656,8 +656,7 @@ final class GeometryExporter {
 
 			fm.flush();
 
-			String spec = fm.toString();
-			return spec;
+			return fm.toString();
 		} catch (ParseException ex) {
 			log().debug(ex);
 			return "";
@@ -952,14 +951,12 @@ final class GeometryExporter {
 
 					@Override
 					public String getProductNumber() {
-						final String prodNo = ofmlArt.getArticleSpec(ArtSpecType.Base);
-						return prodNo;
+						return ofmlArt.getArticleSpec(ArtSpecType.Base);
 					}
 
 					@Override
 					public TranslationMap getName() {
-						final TranslationMap name = mergeDescription(ofmlArt, DescrType.Short);
-						return name;
+						return mergeDescription(ofmlArt, DescrType.Short);
 					}
 
 					@Override
@@ -985,14 +982,12 @@ final class GeometryExporter {
 
 					@Override
 					public TranslationMap getName() {
-						final TranslationMap name = mergeDescription(ofmlArt, DescrType.Long);
-						return name;
+						return mergeDescription(ofmlArt, DescrType.Long);
 					}
 
 					@Override
 					public TranslationMap getDescription() {
-						final TranslationMap descr = mergeDescription(ofmlArt, DescrType.Features);
-						return descr;
+						return mergeDescription(ofmlArt, DescrType.Features);
 					}
 
 				});

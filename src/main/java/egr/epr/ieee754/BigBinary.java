@@ -164,8 +164,7 @@ final class BigBinary implements Comparable<BigBinary> {
    long getCoefficientBits(int offset) {
       int woff = offset >>> 5;
       if (this.coeff.length > woff + 1) {
-         long bits = (long)this.coeff[woff + 1] << 32 | (long)this.coeff[woff] & 4294967295L;
-         return bits;
+         return (long)this.coeff[woff + 1] << 32 | (long)this.coeff[woff] & 4294967295L;
       } else if (this.coeff.length > woff) {
          return (long)this.coeff[woff] & 4294967295L;
       } else {

@@ -2550,13 +2550,11 @@ extends Binary<Binary128>
 	 */
 	private static Binary128 parsedHexadecimalFloatToBinary(FloatingPointParser fpp)
 	{
-		final Binary128 r = pack(
+		return pack(
 				fpp.isNegative(),
 				fpp.getExponent(),
 				fpp.getCoefficient(),
 				fpp.getRoundingInfo());
-
-		return r;
 	}
 
 	/*
@@ -3582,9 +3580,7 @@ extends Binary<Binary128>
 			msbRounded = msb;
 		}
 
-		final Binary128 r = new Binary128(msbRounded, lsbRounded);
-
-		return r;
+		return new Binary128(msbRounded, lsbRounded);
 	}
 
 	/**
