@@ -586,68 +586,68 @@ public final class Binary16 extends Binary<Binary16>
     */
    public static Binary16 valueOf(float value)
    {
-      final int f64 = Float.floatToRawIntBits(value);
+      final int f32 = Float.floatToRawIntBits(value);
       // Shifting right by 16 moves the float sign from bit 31 to bit 15.
-      final int sign = (f64 >> 16) & SIGN_BIT;
-      final int abs = f64 & 0b01111111_11111111_11111111_11111111;
-      // Float.MAX_EXPONENT is 127, the float exponent bias, so exp64 is unbiased. Float zeros and
+      final int sign = (f32 >> 16) & SIGN_BIT;
+      final int abs = f32 & 0b01111111_11111111_11111111_11111111;
+      // Float.MAX_EXPONENT is 127, the float exponent bias, so exp32 is unbiased. Float zeros and
       // subnormals give -127 and round to signed zero, because anything below 2^-25 (half of
       // MIN_VALUE) does.
-      final int exp64 = (abs >>> 23) - Float.MAX_EXPONENT;
-      final int large64 = abs & 0b00000000_01111111_11111111_11111111;
+      final int exp32 = (abs >>> 23) - Float.MAX_EXPONENT;
+      final int large32 = abs & 0b00000000_01111111_11111111_11111111;
 
       //[1] Zero.
-      if (exp64 < -25)
+      if (exp32 < -25)
          return sign == 0 ? POSITIVE_ZERO : NEGATIVE_ZERO;
 
       //[2] Infinity or NaN.
-      if (exp64 > MAX_EXPONENT)
+      if (exp32 > MAX_EXPONENT)
       {
-         // exp64 exceeds 127 only for the all-ones float exponent. Finite floats of 2^16 and above
+         // exp32 exceeds 127 only for the all-ones float exponent. Finite floats of 2^16 and above
          // become infinity. Every NaN becomes the single quiet NaN, losing its sign and payload.
-         if ((exp64 > 127) && (large64 != 0))
+         if ((exp32 > 127) && (large32 != 0))
             return NaN;
          else
             return sign == 0 ? POSITIVE_INFINITY : NEGATIVE_INFINITY;
       }
 
       //[3] Normal or subnormal results.
-      final int small64, round64, result;
-      if (exp64 >= MIN_EXPONENT)
+      final int small32, round32, result;
+      if (exp32 >= MIN_EXPONENT)
       {
          // The top 10 of the float's 23 fraction bits become the binary16 fraction. The 13 bits
          // below decide rounding, with bit 12 as the guard bit.
-         small64 = large64 >>> 13;
+         small32 = large32 >>> 13;
 
          // Lowest kept bit and the bits below the guard bit, for rounding ties to even.
-         round64 = large64 & 0b00000000_00000000_00101111_11111111;
-         if (((large64 & 0b00000000_00000000_00010000_00000000) != 0) && (round64 != 0))
-            result = small64 + 1;
+         round32 = large32 & 0b00000000_00000000_00101111_11111111;
+         if (((large32 & 0b00000000_00000000_00010000_00000000) != 0) && (round32 != 0))
+            result = small32 + 1;
          else
-            result = small64;
+            result = small32;
 
          // Adding rather than OR-ing lets a carry from fraction 0x3ff increment the exponent
-         // field. At exp64 = 15 this yields 0x7c00, which is infinity. The sign is OR-ed in after
+         // field. At exp32 = 15 this yields 0x7c00, which is infinity. The sign is OR-ed in after
          // the carry.
-         return new Binary16((short)((result + ((exp64 + EXPONENT_BIAS) << 10)) | sign));
+         return new Binary16((short)((result + ((exp32 + EXPONENT_BIAS) << 10)) | sign));
       }
       else
       {
-         // Here exp64 runs from -25 to -15 and the result is subnormal. lshift is how far the
+         // Here exp32 runs from -25 to -15 and the result is subnormal. lshift is how far the
          // value lies below 2^-14, so the 24-bit significand drops 13 + lshift bits.
-         final int lshift = -14 - exp64;
+         final int lshift = -14 - exp32;
          assert (lshift > 0) && (lshift <= 11);
 
          // The implicit one is made explicit, because a subnormal stores it inside the fraction
          // field.
-         final int mant64 = large64 | 0b00000000_10000000_00000000_00000000;
+         final int mant32 = large32 | 0b00000000_10000000_00000000_00000000;
 
-         final int result64 = mant64 >> (13 + lshift);
+         final int result32 = mant32 >> (13 + lshift);
          // Ties to even: round up when guard bit 12 + lshift is set and either the lowest kept bit
-         // or a lower bit is set. At exp64 = -25 the guard bit is the implicit one, so exactly
+         // or a lower bit is set. At exp32 = -25 the guard bit is the implicit one, so exactly
          // 2^-25 gives 0 and anything larger gives MIN_VALUE.
-         result = ((mant64 & (1 << (13 + lshift - 1))) != 0) && ((mant64 & ((1 << (13 + lshift)) | ((1 << (13 + lshift - 1)) - 1))) != 0) ? (result64 + 1) : result64;
-         // A carry to 0x400 at exp64 = -15 produces MIN_NORMAL's pattern with no special case.
+         result = ((mant32 & (1 << (13 + lshift - 1))) != 0) && ((mant32 & ((1 << (13 + lshift)) | ((1 << (13 + lshift - 1)) - 1))) != 0) ? (result32 + 1) : result32;
+         // A carry to 0x400 at exp32 = -15 produces MIN_NORMAL's pattern with no special case.
          return new Binary16((short)(result | sign));
       }
    }
@@ -661,64 +661,64 @@ public final class Binary16 extends Binary<Binary16>
     */
    public static Binary16 valueOf(double value)
    {
-      final long f128 = Double.doubleToRawLongBits(value);
+      final long f64 = Double.doubleToRawLongBits(value);
       // Shifting right by 48 moves the double sign from bit 63 to bit 15.
-      final int sign = ((int)(f128 >> 48)) & SIGN_BIT;
-      final long abs = f128 & 0b01111111_11111111_11111111_11111111_11111111_11111111_11111111_11111111l;
+      final int sign = ((int)(f64 >> 48)) & SIGN_BIT;
+      final long abs = f64 & 0b01111111_11111111_11111111_11111111_11111111_11111111_11111111_11111111l;
       // Double.MAX_EXPONENT is 1023, the double exponent bias. Double zeros and subnormals give
       // -1023 and become signed zero.
-      final int exp128 = (int)(abs >>> 52) - Double.MAX_EXPONENT;
-      final long large128 = abs & 0b00000000_00001111_11111111_11111111_11111111_11111111_11111111_11111111l;
+      final int exp64 = (int)(abs >>> 52) - Double.MAX_EXPONENT;
+      final long large64 = abs & 0b00000000_00001111_11111111_11111111_11111111_11111111_11111111_11111111l;
 
       //[1] Zero.
-      if (exp128 < -25)
+      if (exp64 < -25)
          return sign == 0 ? POSITIVE_ZERO : NEGATIVE_ZERO;
 
       //[2] Infinity or NaN.
-      if (exp128 > MAX_EXPONENT)
+      if (exp64 > MAX_EXPONENT)
       {
-         // exp128 exceeds 1023 only for the all-ones double exponent. Every NaN becomes the single
+         // exp64 exceeds 1023 only for the all-ones double exponent. Every NaN becomes the single
          // quiet NaN, and finite doubles of 2^16 and above become infinity.
-         if ((exp128 > 1023) && (large128 != 0))
+         if ((exp64 > 1023) && (large64 != 0))
             return NaN;
          else
             return sign == 0 ? POSITIVE_INFINITY : NEGATIVE_INFINITY;
       }
 
       //[3] Normal or subnormal results.
-      final int small128, result;
-      final long round128;
-      if (exp128 >= MIN_EXPONENT)
+      final int small64, result;
+      final long round64;
+      if (exp64 >= MIN_EXPONENT)
       {
          // The top 10 of the 52 fraction bits are kept. The 42 bits below decide rounding, with
          // bit 41 as the guard bit.
-         small128 = (int)(large128 >>> 42);
+         small64 = (int)(large64 >>> 42);
 
          // Lowest kept bit and the bits below the guard bit, for rounding ties to even.
-         round128 = large128 & 0b00000000_00000000_00000101_11111111_11111111_11111111_11111111_11111111l;
-         if (((large128 & 0b00000000_00000000_00000010_00000000_00000000_00000000_00000000_00000000l) != 0l) && (round128 != 0l))
-            result = small128 + 1;
+         round64 = large64 & 0b00000000_00000000_00000101_11111111_11111111_11111111_11111111_11111111l;
+         if (((large64 & 0b00000000_00000000_00000010_00000000_00000000_00000000_00000000_00000000l) != 0l) && (round64 != 0l))
+            result = small64 + 1;
          else
-            result = small128;
+            result = small64;
 
-         // A carry from fraction 0x3ff moves into the exponent field, giving infinity at exp128 =
+         // A carry from fraction 0x3ff moves into the exponent field, giving infinity at exp64 =
          // 15. The sign is applied last.
-         return new Binary16((short)((result + ((exp128 + EXPONENT_BIAS) << 10)) | sign));
+         return new Binary16((short)((result + ((exp64 + EXPONENT_BIAS) << 10)) | sign));
       }
       else
       {
-         // exp128 runs from -25 to -15 here, so lshift is 1 to 11 and the 53-bit significand drops
+         // exp64 runs from -25 to -15 here, so lshift is 1 to 11 and the 53-bit significand drops
          // 42 + lshift bits.
-         final int lshift = -14 - exp128;
+         final int lshift = -14 - exp64;
          assert (lshift > 0) && (lshift <= 11);
 
          // The implicit bit 52 is made explicit for the subnormal result.
-         final long mant128 = large128 | 0b00000000_00010000_00000000_00000000_00000000_00000000_00000000_00000000l;
+         final long mant64 = large64 | 0b00000000_00010000_00000000_00000000_00000000_00000000_00000000_00000000l;
 
-         final int result128 = (int)(mant128 >>> (42 + lshift));
+         final int result64 = (int)(mant64 >>> (42 + lshift));
          // Ties to even, with the guard bit at 41 + lshift. At lshift 11 the guard bit is the
          // implicit one, so exactly 2^-25 rounds to 0.
-         result = (mant128 & (1l << (42 + lshift - 1))) != 0l && (mant128 & ((1l << (42 + lshift)) | ((1l << (42 + lshift - 1)) - 1l)) ) != 0l ? (result128 + 1) : result128;
+         result = (mant64 & (1l << (42 + lshift - 1))) != 0l && (mant64 & ((1l << (42 + lshift)) | ((1l << (42 + lshift - 1)) - 1l)) ) != 0l ? (result64 + 1) : result64;
          return new Binary16((short)(result | sign));
       }
    }
