@@ -609,10 +609,9 @@ final class DatabaseFile {
             // Table names are read eagerly, while table data is parsed lazily in getTableData.
             for (int i = 0; i < nrTables; ++i) {
                 final Address dirAddr = offsetToAddress(dirOffs);
-                final String tblName =
+                tableNames[i] =
                     offsetToAddress(dirAddr.getUInt32(0))
                               .getString(0, dbCharset);
-                tableNames[i] = tblName;
                 dirOffs += 8;
             }
             m_tableNames = new UnmodifiableArrayToListAdapter<String>(tableNames);

@@ -28,14 +28,10 @@ public final class CaseInsensitiveString {
 
 	static {
 		CaseConvData caseFoldData = UCD.getCaseFoldData();
-		int[]        tmp          = caseFoldData.direct;
-		s_direct = tmp;
-		int[][] tmpArray = caseFoldData.indirect;
-		s_indirect = tmpArray;
-		byte[] tmpArray1 = caseFoldData.index;
-		s_index = tmpArray1;
-		int[] tmpArray2 = caseFoldData.special;
-		s_special = tmpArray2;
+		s_direct = caseFoldData.direct;
+		s_indirect = caseFoldData.indirect;
+		s_index = caseFoldData.index;
+		s_special = caseFoldData.special;
 	}
 
 	/**
