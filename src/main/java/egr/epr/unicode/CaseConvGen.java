@@ -470,34 +470,34 @@ final class CaseConvGen
 
 
 			// determine the number of pages for the values
-			final int count32 = (maxBegin + (1 << 6) - 1) >>> 6;
+			final int pageCount = (maxBegin + (1 << 6) - 1) >>> 6;
 			// One index entry per page from page 24 on, since 1536 >> 6 is 24.
-			final int indexSize = count32 - (DIRECT_MAP_SIZE >> 6) + 1;
+			final int indexSize = pageCount - (DIRECT_MAP_SIZE >> 6) + 1;
 
-			int validCount32 = 0;
+			int validPageCount = 0;
 
-			for (int i32 = DIRECT_MAP_SIZE >> 6; i32 <= count32; i32++) {
-				if (pageHasMapping(i32))
-					validCount32++;
+			for (int page = DIRECT_MAP_SIZE >> 6; page <= pageCount; page++) {
+				if (pageHasMapping(page))
+					validPageCount++;
 			}
 
 			// now copy them over creating the structure
-			final int[][] indirect = new int[validCount32][];
+			final int[][] indirect = new int[validPageCount][];
 
 			int validIndex = 0;
 			final byte[] indexArray = new byte[indexSize];
 
-			for (int i32 = DIRECT_MAP_SIZE >> 6, ix = 0; i32 <= count32; i32++) {
+			for (int page = DIRECT_MAP_SIZE >> 6, ix = 0; page <= pageCount; page++) {
 				final byte idx;
 
-				if (pageHasMapping(i32)) {
+				if (pageHasMapping(page)) {
 					// A byte holds at most 128 page indices (0 to 127); beyond that the cast
 					// changes the value and this check fails.
 					idx = (byte)validIndex;
 					if (idx != validIndex)
 						throw new AssertionError();
 
-					final int start = i32 << 6;
+					final int start = page << 6;
 					final int limit = start + (1 << 6);
 
 					indirect[validIndex++] = Arrays.copyOfRange(m_simple, start, limit);
@@ -639,10 +639,10 @@ final class CaseConvGen
 		}
 
 
-		private boolean pageHasMapping (int i32)
+		private boolean pageHasMapping (int page)
 		{
 			final int[] array = m_simple;
-			final int start = i32 << 6;
+			final int start = page << 6;
 			final int limit = start + (1 << 6);
 
 			for (int c = start; c < limit; c++) {
