@@ -500,7 +500,7 @@ final class ImageExporter {
         final int n = m_mcpObjects.size();
         // Results are collected first and applied only after the whole reply has parsed, so a
         // malformed reply leaves every object's bounds unset rather than partly set.
-        ArrayList<Pair<MCPObject, int[]>> tmp = new ArrayList<>(n);
+        ArrayList<Pair<MCPObject, int[]>> parsedBounds = new ArrayList<>(n);
         try {
             final GSequenceObj mcpMaskBounds = (GSequenceObj) GObject.parseCb(cb);
             for (GObject obj : mcpMaskBounds.getValue()) {
@@ -522,16 +522,16 @@ final class ImageExporter {
                 int imgHeight = m_setup.isTrueToScale() ? m_setup.computeTrueToScaleWidthAndHeight(m_localBounds).getSecond() : m_setup.getHeight();
                 // Mirrors both values and also swaps them, so min stays the smaller one: with
                 // height 100, rows 10 to 29 become 70 to 89.
-                int tmp2 = bounds[1];
+                int minY = bounds[1];
                 bounds[1] = imgHeight - 1 - bounds[3];
-                bounds[3] = imgHeight - 1 - tmp2;
-                tmp.add(new Pair<>(mcpObject, bounds));
+                bounds[3] = imgHeight - 1 - minY;
+                parsedBounds.add(new Pair<>(mcpObject, bounds));
             }
         } catch (ParseException | ArgumentException | RuntimeException e) {
             log().warn(e, "failed to parse bounds of %sMCP mask: %s", fromCache ? "cached " : "", cb);
             return;
         }
-        for (Pair<MCPObject, int[]> pair : tmp) {
+        for (Pair<MCPObject, int[]> pair : parsedBounds) {
             pair.getFirst().bounds = pair.getSecond();
         }
     }

@@ -152,9 +152,9 @@ public final class Database implements Closeable {
             catch (IOException e) {
                 realPath = path.toAbsolutePath();
             }
-            Path p2 = s_realPathMap.putIfAbsent(path, realPath);
-            if (p2 != null)
-                realPath = p2;
+            Path storedPath = s_realPathMap.putIfAbsent(path, realPath);
+            if (storedPath != null)
+                realPath = storedPath;
         }
         return realPath;
     }

@@ -67,12 +67,12 @@ final class CaseFoldIterator {
 		if (m_bidx == m_eidx && !hasNext()) {
 			throw new NoSuchElementException();
 		}
-		int tmp = m_buf[m_bidx++ & m_mask];
-		int tmp1 = tmp & 0x001FFFFF;
-		if (tmp1 == tmp) {
+		int entry = m_buf[m_bidx++ & m_mask];
+		int cp = entry & 0x001FFFFF;
+		if (cp == entry) {
 			m_nbase--;
 		}
-		return tmp1;
+		return cp;
 	}
 
 	private boolean readMore() {
@@ -127,7 +127,7 @@ final class CaseFoldIterator {
 		int[] buf  = m_buf;
 		int   mask = m_mask;
 		int   eind = m_eidx;
-		int   cls, tmp;
+		int   cls, clsBits;
 
 		// The buffer is full when the count reaches mask + 1. Doubling the size, for example from
 		// 4 to 8, keeps each entry at its logical index.
@@ -146,21 +146,21 @@ final class CaseFoldIterator {
 
 		cls = UCD.COMBINING_CLASS(cp);
 		if (cls != 0) {
-			tmp = cls << 21;
+			clsBits = cls << 21;
 			cls = eind++;
 
 			// Insert the mark sorted by combining class behind the last base character.
 			while (cls > m_combBase) {
 				int last = buf[cls - 1 & mask];
 				// The walk stops at an equal class, so marks of the same class keep their order.
-				if ((last & 0xFFE00000) <= tmp) {
+				if ((last & 0xFFE00000) <= clsBits) {
 					break;
 				}
 
 				buf[cls-- & mask] = last;
 			}
 
-			buf[cls & mask] = tmp | cp;
+			buf[cls & mask] = clsBits | cp;
 		} else {
 			buf[eind++ & mask] = cp;
 			m_nbase++;
