@@ -605,7 +605,7 @@ public final class Binary16 extends Binary<Binary16>
       {
          // exp32 exceeds 127 only for the all-ones float exponent. Finite floats of 2^16 and above
          // become infinity. Every NaN becomes the single quiet NaN, losing its sign and payload.
-         if ((exp32 > 127) && (large32 != 0))
+         if ((exp32 > Float.MAX_EXPONENT) && (large32 != 0))
             return NaN;
          else
             return sign == 0 ? POSITIVE_INFINITY : NEGATIVE_INFINITY;
@@ -679,7 +679,7 @@ public final class Binary16 extends Binary<Binary16>
       {
          // exp64 exceeds 1023 only for the all-ones double exponent. Every NaN becomes the single
          // quiet NaN, and finite doubles of 2^16 and above become infinity.
-         if ((exp64 > 1023) && (large64 != 0))
+         if ((exp64 > Double.MAX_EXPONENT) && (large64 != 0))
             return NaN;
          else
             return sign == 0 ? POSITIVE_INFINITY : NEGATIVE_INFINITY;

@@ -475,7 +475,7 @@ public final class Binary32 extends Binary<Binary32> {
          sig |= 0x800000; // implied bit
          // Example: 1.0f is 0x3F800000, giving exp 127 - 127 = 0 and sig 0x800000. Then 0x800000 *
          // 2^(0-23) = 1.
-         exp -= 127; // bias
+         exp -= EXPONENT_BIAS; // bias
       } else {
          if (sig == 0) {
             // zero

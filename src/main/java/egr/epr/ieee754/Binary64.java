@@ -506,7 +506,7 @@ public final class Binary64 extends Binary<Binary64> {
                     : Integer.MAX_VALUE;
         }
 
-        return exp - 1023;
+        return exp - EXPONENT_BIAS;
     }
 
     /** {@inheritDoc} */
@@ -581,7 +581,7 @@ public final class Binary64 extends Binary<Binary64> {
             int kShift = shift - (MIN_EXPONENT - exponentP);
             // kShift realigns the significand to units of 2^-1074, the subnormal spacing. Biased
             // exponent 0 is written as -1023, so the exponent field ends up zero.
-            exponentP = -1023;
+            exponentP = -EXPONENT_BIAS;
             if (kShift > 0) {
                 mant <<= kShift;
             } else if (kShift < 0) {
@@ -604,7 +604,7 @@ public final class Binary64 extends Binary<Binary64> {
         }
 
         // Create a real double, then box.
-        double value = Double.longBitsToDouble(((long)(exponentP + 1023) << 52) + mant);
+        double value = Double.longBitsToDouble(((long)(exponentP + EXPONENT_BIAS) << 52) + mant);
         return new Binary64(value);
     }
 
