@@ -352,7 +352,7 @@ final class AffixFile {
                     // in m_stdFlags. -17 and -18 are taken by '?' and '*' in compound rules. A
                     // standard option only affects flags parsed after it, because aliases are
                     // resolved while flags are read.
-                    parseStdFlag(reader, it, -1);
+                    parseStdFlag(reader, it, StdFlags.NO_SUGGEST);
                     break;
                 case "REP":
                     // Table options use continue because their parsers check the header and every
@@ -363,7 +363,7 @@ final class AffixFile {
                     skipTable(reader, it, option);
                     continue;
                 case "WARN":
-                    parseStdFlag(reader, it, -2);
+                    parseStdFlag(reader, it, StdFlags.WARN_FLAG);
                     break;
                 case "FORBIDWARN":
                     m_forbidWarn = true;
@@ -378,31 +378,31 @@ final class AffixFile {
                     m_compoundMin = parseNumber(reader, it);
                     break;
                 case "COMPOUNDFLAG":
-                    parseStdFlag(reader, it, -3);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_FLAG);
                     break;
                 case "COMPOUNDBEGIN":
-                    parseStdFlag(reader, it, -4);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_BEGIN);
                     break;
                 case "COMPOUNDEND":
-                    parseStdFlag(reader, it, -6);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_END);
                     break;
                 case "COMPOUNDMIDDLE":
-                    parseStdFlag(reader, it, -5);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_MIDDLE);
                     break;
                 case "ONLYINCOMPOUND":
-                    parseStdFlag(reader, it, -7);
+                    parseStdFlag(reader, it, StdFlags.ONLY_IN_COMPOUND);
                     break;
                 case "COMPOUNDPERMITFLAG":
-                    parseStdFlag(reader, it, -8);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_PERMIT);
                     break;
                 case "COMPOUNDFORBIDFLAG":
-                    parseStdFlag(reader, it, -9);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_FORBID);
                     break;
                 case "COMPOUNDMORESUFFIXES":
                     m_compoundMoreSuffixes = true;
                     break;
                 case "COMPOUNDROOT":
-                    parseStdFlag(reader, it, -10);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_ROOT);
                     break;
                 case "COMPOUNDWORDMAX":
                     m_compoundWordMax = parseNumber(reader, it);
@@ -426,7 +426,7 @@ final class AffixFile {
                     m_checkCompoundPattern = parse_CHECKCOMPOUNDPATTERN(reader, it);
                     continue;
                 case "FORCEUCASE":
-                    parseStdFlag(reader, it, -11);
+                    parseStdFlag(reader, it, StdFlags.FORCE_UCASE);
                     break;
                 case "COMPOUNDSYLLABLE":
                     m_compoundSyllable = parse_COMPOUNDSYLLABLE(reader, it);
@@ -439,16 +439,16 @@ final class AffixFile {
                     parse_PSFX(manager, reader, it, option);
                     continue;
                 case "CIRCUMFIX":
-                    parseStdFlag(reader, it, -12);
+                    parseStdFlag(reader, it, StdFlags.CIRCUMFIX);
                     break;
                 case "FORBIDDENWORD":
-                    parseStdFlag(reader, it, -13);
+                    parseStdFlag(reader, it, StdFlags.FORBIDDEN_WORD);
                     break;
                 case "FULLSTRIP":
                     m_fullStrip = true;
                     break;
                 case "KEEPCASE":
-                    parseStdFlag(reader, it, -14);
+                    parseStdFlag(reader, it, StdFlags.KEEP_CASE);
                     break;
                 case "ICONV":
                     m_iconvTable = parse_IOCONV(reader, it, option);
@@ -457,7 +457,7 @@ final class AffixFile {
                     m_oconvTable = parse_IOCONV(reader, it, option);
                     break;
                 case "NEEDAFFIX":
-                    parseStdFlag(reader, it, -15);
+                    parseStdFlag(reader, it, StdFlags.NEED_AFFIX);
                     break;
                 case "WORDCHARS":
                     m_wordChars = parse_WORDCHARS(reader, it);
@@ -603,11 +603,11 @@ final class AffixFile {
         while (ch != '\uffff') {
             switch (it.current()) {
                 case '*':
-                    list.add(-18);
+                    list.add(StdFlags.OPT_MULTI_MATCH);
                     ch = it.next();
                     break;
                 case '?':
-                    list.add(-17);
+                    list.add(StdFlags.OPT_SINGLE_MATCH);
                     ch = it.next();
                     break;
                 case '(':

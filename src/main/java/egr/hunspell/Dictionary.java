@@ -211,9 +211,9 @@ public final class Dictionary
 			m_words.insertOrUpdate( word, new WordEntry( flags, caseStatus ) );
 
 			// Also store a capitalized form of mixed-case words and of upper-case words with flags
-			if( !m_ignoreCase && (caseStatus.isMixed() || (caseStatus == CasingStatus.UpperCase && !flags.isEmpty())) && !flags.contains( -13 ) )
+			if( !m_ignoreCase && (caseStatus.isMixed() || (caseStatus == CasingStatus.UpperCase && !flags.isEmpty())) && !flags.contains( StdFlags.FORBIDDEN_WORD ) )
 			{
-				flags.add( -16 );
+				flags.add( StdFlags.ONLY_UPCASE );
 				word.transform( 0, toUpperFunc );
 				word.transform( 1, word.length(), m_toLowerFunc );
 				m_words.insertOrUpdate( word, new WordEntry( flags, CasingStatus.Capitalized ) );

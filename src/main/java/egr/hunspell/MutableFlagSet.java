@@ -253,7 +253,7 @@ final class MutableFlagSet extends FlagSet
     {
         // -18 is the lowest standard index (bit 17). If size equals the non-standard count, no
         // bits are set and iteration starts at index 0.
-        return m_size > m_numNonStdFlags ? advance(-18) : 0;
+        return m_size > m_numNonStdFlags ? advance(StdFlags.MIN_STD_FLAG) : 0;
     }
 
     // Moves to the next set standard flag, starting at the given (negative) flag index.

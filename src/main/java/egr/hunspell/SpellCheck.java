@@ -165,7 +165,7 @@ final class SpellCheck {
 		if (rv != null) {
 			// Found a root. Words with flag -2 produce a warning
 			// and are rejected if warnings are forbidden.
-			if (rv.flags.contains(-2)) {
+			if (rv.flags.contains(StdFlags.WARN_FLAG)) {
 				m_info.warn = true;
 				if (m_config.getForbidWarn())
 					return false;
@@ -489,17 +489,17 @@ final class SpellCheck {
 			WordEntry entry = iter.next();
 			final FlagSet flags = entry.flags;
 
-			if (wordFlagsMatter && flags.contains(-13)) {
+			if (wordFlagsMatter && flags.contains(StdFlags.FORBIDDEN_WORD)) {
 				m_info.forbidden = true;
-				if (m_lang == Languages.HU && flags.contains(-3))
+				if (m_lang == Languages.HU && flags.contains(StdFlags.COMPOUND_FLAG))
 					m_info.compound = true;
 				return null;
 			}
 
 			// Skip entries that are only valid in special forms.
-			if (flags.contains(-15)
-					|| flags.contains(-7)
-					|| m_info.capitalized && flags.contains(-16)) {
+			if (flags.contains(StdFlags.NEED_AFFIX)
+					|| flags.contains(StdFlags.ONLY_IN_COMPOUND)
+					|| m_info.capitalized && flags.contains(StdFlags.ONLY_UPCASE)) {
 				continue;
 			}
 
@@ -509,10 +509,10 @@ final class SpellCheck {
 		rv = affixCheck(word, 0, PosInCompound.None);
 		if (rv != null) {
 			FlagSet flags = rv.flags;
-			if (flags.contains(-7) || m_info.capitalized && flags.contains(-16))
+			if (flags.contains(StdFlags.ONLY_IN_COMPOUND) || m_info.capitalized && flags.contains(StdFlags.ONLY_UPCASE))
 				rv = null;
 			if (rv != null) {
-				if (rv.flags.contains(-13)) {
+				if (rv.flags.contains(StdFlags.FORBIDDEN_WORD)) {
 					m_info.forbidden = true;
 					return null;
 				}
@@ -632,7 +632,7 @@ final class SpellCheck {
 	}
 
 	private boolean isKeepCase(WordEntry entry) {
-		return entry.flags.contains(-14);
+		return entry.flags.contains(StdFlags.KEEP_CASE);
 	}
 
 
@@ -681,8 +681,8 @@ final class SpellCheck {
 			PrefixRule pfx = iter.next();
 			final FlagSet flags = pfx.getFlags();
 
-			if (inCompound == PosInCompound.None && flags.contains(-7)
-					|| inCompound == PosInCompound.End && !flags.contains(-8))
+			if (inCompound == PosInCompound.None && flags.contains(StdFlags.ONLY_IN_COMPOUND)
+					|| inCompound == PosInCompound.End && !flags.contains(StdFlags.COMPOUND_PERMIT))
 				continue;
 
 			WordEntry rv = checkWord(pfx, path, inCompound, affixedExceptCompound);
@@ -727,7 +727,7 @@ final class SpellCheck {
 		int affixedFlag = affixedExceptCompound;
 		final FlagSet prefixFlags = pfx.getFlags();
 
-		if (!prefixFlags.contains(-15)) {
+		if (!prefixFlags.contains(StdFlags.NEED_AFFIX)) {
 			if (affixedFlag != 0 && !prefixFlags.contains(affixedFlag)) {
 				rv = prefixes.lookup(ncfst, flags -> flags.contains(prefixId) && flags.contains(affixedFlag));
 			}
@@ -766,17 +766,17 @@ final class SpellCheck {
 			nopLevel = nopLevel && sfx.getAffix().isEmpty();
 
 			if (nopLevel && sfxOpt != 0 && sfxFlags.isEmpty()
-					|| inCompound == PosInCompound.Begin && !sfxFlags.contains(-8)
-					|| pfxFlags.contains(-12) != sfxFlags.contains(-12)
-					|| sfxFlags.contains(-7)
+					|| inCompound == PosInCompound.Begin && !sfxFlags.contains(StdFlags.COMPOUND_PERMIT)
+					|| pfxFlags.contains(StdFlags.CIRCUMFIX) != sfxFlags.contains(StdFlags.CIRCUMFIX)
+					|| sfxFlags.contains(StdFlags.ONLY_IN_COMPOUND)
 					&& (inCompound == PosInCompound.None || !nopLevel
 					&& level && inCompound == PosInCompound.End)
-					|| sfxOpt == 0 && sfxFlags.contains(-15) && (level || pfxFlags.contains(-15)))
+					|| sfxOpt == 0 && sfxFlags.contains(StdFlags.NEED_AFFIX) && (level || pfxFlags.contains(StdFlags.NEED_AFFIX)))
 				continue;
 
 			// Outside compounds the root must not carry flag -7; inside compounds 0 disables that
 			// test.
-			WordEntry rv = checkWord(sfx, path, cpdSuffix, pfx, sfxOpt, affixedExceptCompound, inCompound != PosInCompound.None ? 0 : -7);
+			WordEntry rv = checkWord(sfx, path, cpdSuffix, pfx, sfxOpt, affixedExceptCompound, inCompound != PosInCompound.None ? 0 : StdFlags.ONLY_IN_COMPOUND);
 			if (rv != null) {
 				m_ctx.suffix = sfx;
 				// Suffix context is only recorded once a non-empty suffix has been seen.

@@ -115,7 +115,7 @@ final class WordTrie extends PatriciaTrie<WordEntry> {
             obj.encode(encoder);
         } else {
             // An entry carrying flag -16 leaves the existing value unchanged.
-            if (obj.flags.contains(-16)) {
+            if (obj.flags.contains(StdFlags.ONLY_UPCASE)) {
                 return null;
             }
             int numObjects = BitStreamBuffer.decodeInt(bitStream);
@@ -126,7 +126,7 @@ final class WordTrie extends PatriciaTrie<WordEntry> {
             for (int i = 0; i < numObjects; ) {
                 // Skip existing entries carrying flag -16.
                 var m = new WordEntry(bitStream);
-                if (m.flags.contains(-16)) {
+                if (m.flags.contains(StdFlags.ONLY_UPCASE)) {
                     numObjects -= 1;
                 } else {
                     oldObjects[i++] = m;
