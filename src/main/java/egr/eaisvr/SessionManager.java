@@ -1925,7 +1925,7 @@ final class SessionManager implements ISessionManager {
 			}
 			
 			// valid only if the end of the string (CharacterIterator.DONE) was reached
-			return n == '\uffff';
+			return n == CharacterIterator.DONE;
 		}
 		return false;
 	}

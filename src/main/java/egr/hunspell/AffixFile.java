@@ -270,7 +270,7 @@ final class AffixFile {
                 String name = parseToken(it);
                 if (name == null)
                     throw Util.newParseException(reader, "encoding expected after 'SET'");
-                if (Strings.gSkipIf(it, Util::isSpace) != '\uffff')
+                if (Strings.gSkipIf(it, Util::isSpace) != CharIterator.DONE)
                     throw Util.newParseException(reader, "SET: EOL expected after encoding");
                 try {
                     return Charset.forName(name);
@@ -600,7 +600,7 @@ final class AffixFile {
         CharIterator it = new StringCharIterator(pattern);
 
         char ch = it.current();
-        while (ch != '\uffff') {
+        while (ch != CharIterator.DONE) {
             switch (it.current()) {
                 case '*':
                     list.add(StdFlags.OPT_MULTI_MATCH);
@@ -613,7 +613,7 @@ final class AffixFile {
                 case '(':
                     ch = it.next();
                     while (ch != ')') {
-                        if (ch == '\uffff')
+                        if (ch == CharIterator.DONE)
                             throw Util.newParseException(reader, "')' missing in compound pattern");
 
                         list.add(parseFlag0(reader, it, true));
@@ -659,7 +659,7 @@ final class AffixFile {
         int[] flags = new int[2];
         char sep;
         for (int i = 0; i < 2; ++i) {
-            if (Strings.gSkipIf(it, Util::isSpace) == '\uffff')
+            if (Strings.gSkipIf(it, Util::isSpace) == CharIterator.DONE)
                 throw Util.newParseException(reader, "endchars/flag missing");
 
             int start = it.getIndex();

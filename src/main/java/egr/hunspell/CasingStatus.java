@@ -44,7 +44,7 @@ enum CasingStatus
         CharIterator itor = word.iterator();
         // Caseless characters count toward neither case, but the status of the first character is
         // kept even when it is caseless.
-        for ( char ch=itor.current(); ch != '\uffff'; ch=itor.next() )
+        for ( char ch=itor.current(); ch != CharIterator.DONE; ch=itor.next() )
         {
             CasingStatus status = detect(ch);
             if ( firstStatus == null )

@@ -93,7 +93,7 @@ final class ConversionTable
 		try
 		{
 			boolean flag = false;
-			for( char ch = charIter.current(); ch != '\uffff'; )
+			for( char ch = charIter.current(); ch != CharIterator.DONE; )
 			{
 				StringView replace = match( charIter, ch );
 				if( replace == null )
@@ -147,7 +147,7 @@ final class ConversionTable
 		{
 			// The iterator is advanced before the replacement is looked up, so whether the matched
 			// text ends the word is known.
-			boolean isEnd = (searchCh = charIter.next()) == '\uffff';
+			boolean isEnd = (searchCh = charIter.next()) == CharIterator.DONE;
 			if( isEnd )
 				matchType = matchType.whenAtEnd();
 

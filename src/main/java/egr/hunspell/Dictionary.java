@@ -100,7 +100,7 @@ public final class Dictionary
 
 			// This skips comments and empty lines. A leading '/' line is skipped unless '/' is a
 			// word char.
-			if( ch == '#' || (ch == '/' && !m_affixFile.getWordChars().contains( ch )) || ch == '\uffff' )
+			if( ch == '#' || (ch == '/' && !m_affixFile.getWordChars().contains( ch )) || ch == CharIterator.DONE )
 				continue;
 
 			if( CType.isAsciiSpace( ch ) )
@@ -112,7 +112,7 @@ public final class Dictionary
 					wordIter.next();
 					ch = Strings.gSkipSpace( wordIter );
 
-					if( ch != '\uffff' )
+					if( ch != CharIterator.DONE )
 						throw egr.generic.Util.gNewParseException( wordIter, "invalid whitespace at start of line" );
 				}
 
@@ -131,7 +131,7 @@ public final class Dictionary
 			boolean eosDetermined = false;
 			boolean hadSpaces = false;
 
-			while( ch != '\uffff' && ch != '\t' )
+			while( ch != CharIterator.DONE && ch != '\t' )
 			{
 				if( ch == '/' )
 				{
@@ -184,7 +184,7 @@ public final class Dictionary
 					ch = wordIter.current();
 				}
 
-				if( ch != '\uffff' )
+				if( ch != CharIterator.DONE )
 				{
 					hadSpaces = false;
 
@@ -193,7 +193,7 @@ public final class Dictionary
 					for(; Util.isSpace( ch ); ch = wordIter.next() )
 						hadSpaces = hadSpaces || ch == '\t';
 
-					if( ch != '\uffff' )
+					if( ch != CharIterator.DONE )
 					{
 						if( !hadSpaces && !isStartOfMorphologicalDescription( ch, wordIter ) )
 							throw Util.newParseException( lineReader, "invalid start of morphological field" );
@@ -344,6 +344,6 @@ public final class Dictionary
 
 	private static boolean isEndOfFlags( char ch )
 	{
-		return ch == '\uffff' || Util.isSpace( ch );
+		return ch == CharIterator.DONE || Util.isSpace( ch );
 	}
 }
