@@ -591,7 +591,7 @@ final class AffixFile {
     }
 
     /**
-     * '*' and '?' become -17 and -18. '(' ... ')' groups flags. Outside parentheses each flag is
+     * '*' and '?' become -18 and -17. '(' ... ')' groups flags. Outside parentheses each flag is
      * read in the FLAG format, so with "num" the rule "12*" gives flag 12 followed by '*'.
      */
     private FlagList parseCompoundPattern(LineNumberReader reader, String pattern) throws ParseException {

@@ -14,7 +14,7 @@ final class PrefixClass extends AffixClass<PrefixRule>
     void addRule(String strip, String affix, FlagSet flags, Condition condition)
         throws InputMismatchException
     {
-        // When the strip check fails, the rule is still added but with no condition.
+        // When the strip matched every predicate, none is left to test: the rule has no condition.
         if (!condition.checkAndRemoveStrip(new StringCharSupplier(strip)))
             condition = null;
 
