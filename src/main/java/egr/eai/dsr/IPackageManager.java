@@ -61,7 +61,7 @@ public interface IPackageManager {
      */
     List<? extends IPackage> getPackages(PackageId id);
 
-    IPackage resolvePartialPackageId(PackageId id, CatalogId prefferedCatid)
+    IPackage resolvePartialPackageId(PackageId id, CatalogId preferredCatid)
             throws PackageNotFoundException;
 
     Charset getDefaultEncoding();

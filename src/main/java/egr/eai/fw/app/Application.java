@@ -564,7 +564,7 @@ public class Application implements IApplication
 	{
 	}
 
-	/*[override of IProgressCallout]*/ public void progress(int progressId, double ammoundCompleted, double total)
+	/*[override of IProgressCallout]*/ public void progress(int progressId, double amountCompleted, double total)
 	{
 	}
 

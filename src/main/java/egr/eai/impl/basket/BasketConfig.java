@@ -315,10 +315,10 @@ abstract class BasketConfig implements IBasketConfig {
 		}
 		ITaxScheme taxscheme = getCurrentTaxScheme();
 		if (taxscheme != null) {
-			Currency schmemeCurrency = taxscheme.getCurrency();
+			Currency schemeCurrency = taxscheme.getCurrency();
 			// There is at most one Currency instance per currency code, so the identity comparison
 			// suffices. Passing the scheme's own currency is accepted; any other currency throws.
-			if( schmemeCurrency != null && currency != schmemeCurrency ) {
+			if( schemeCurrency != null && currency != schemeCurrency ) {
 				throw new ReadOnlyException( "the currency can not be changed as the current tax scheme requires a particular currency" );
 			}
 		}

@@ -600,9 +600,9 @@ final class OBXReader extends BasketXMLReader
         /**
          * Logs all messages and clears the internal message storage.
          *
-         * @param leveL the log level for which the prefilter hook is called, ignored
+         * @param level the log level for which the prefilter hook is called, ignored
          */
-        protected void preFilterHook(LogLevel leveL)
+        protected void preFilterHook(LogLevel level)
         {
             // Clearing keeps records flushed here from being logged again by a later close().
             flush(true);

@@ -204,7 +204,7 @@ final class Property1Cache extends PropertyCache
 			String methodName = "getPropClassDescriptions";
 			Object[] args = { lang };
 			PropGroupDescr[] groups = obj.callMethod(PropGroupDescr[].class, methodName, args);
-			setPropGroupDescrptions(lang, obj.wrapSequenceResult(groups, methodName, args));
+			setPropGroupDescriptions(lang, obj.wrapSequenceResult(groups, methodName, args));
 		}
 
 		return m_cachedPropGroups;
@@ -320,7 +320,7 @@ final class Property1Cache extends PropertyCache
 		return !propclasslang.isEmpty() && (Strings.gIsNullOrEmpty(lang) || lang.equals(propclasslang));
 	}
 
-	private void setPropGroupDescrptions(String lang, List<PropGroupDescr> groups)
+	private void setPropGroupDescriptions(String lang, List<PropGroupDescr> groups)
 	{
 		assert !Strings.gIsNullOrEmpty(lang);
 		m_cachedPropClassesLang = lang;

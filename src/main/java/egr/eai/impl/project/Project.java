@@ -564,11 +564,11 @@ final class Project implements IProject {
 	throws ImageFactoryNotSupportedException, IOException, FileCacheException {
 		checkDisposed();
 
-		IImageFactory imgFaty = m_session.getImageFactory();
+		IImageFactory imgFactory = m_session.getImageFactory();
 		IFileCache fileCache = getFileCache();
 		// The image is decoded only to learn its size, and is released before the raw bytes are
 		// read.
-		IImage img = imgFaty.load(aFilePath, ImageFormat.Any);
+		IImage img = imgFactory.load(aFilePath, ImageFormat.Any);
 		int width = img.getWidth();
 		int height = img.getHeight();
 		img.dispose();

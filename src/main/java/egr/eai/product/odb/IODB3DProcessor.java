@@ -17,7 +17,7 @@ public interface IODB3DProcessor {
     * Callers must handle both ODBException and PackageNotFoundException; the parameters match
     * IODBManager.processOdb3D.
     */
-   public void process(ITop light, boolean lowPoly, CatalogId spcScenePgk, Map<String, GDRValue> externalPropVals) 
+   public void process(ITop light, boolean lowPoly, CatalogId spcScenePkg, Map<String, GDRValue> externalPropVals) 
    throws ODBException, PackageNotFoundException;
    
    public void setLogWriter(PrintWriter pw);

@@ -18,7 +18,7 @@ public interface IODBManager {
     */
    public IODB3DProcessor newOdb3DProcessor();
    
-   public void processOdb3D(ITop light, boolean lowPoly, CatalogId spcScenePgk, Map<String, GDRValue> externalPropVals) 
+   public void processOdb3D(ITop light, boolean lowPoly, CatalogId spcScenePkg, Map<String, GDRValue> externalPropVals) 
       throws ODBException, PackageNotFoundException;
    
 }

@@ -42,7 +42,7 @@ public final class ProjectStoreBackup {
         m_userInfo     = Immutable.copy(userInfo);
         m_adminRoles   = Immutable.copy(adminRoles);
         m_priceLists   = Immutable.copy(priceLists);
-        m_nmberSchemes = Immutable.copy(numberSchemes);
+        m_numberSchemes = Immutable.copy(numberSchemes);
         m_projGroups   = Immutable.copy(projGroups);
     }
 
@@ -62,7 +62,7 @@ public final class ProjectStoreBackup {
     public List<PriceList> getPriceLists() {return m_priceLists;}
 
     @GDCElement(id = 6)
-    public List<ProjectNumberScheme> getNumberSchemes() {return m_nmberSchemes;}
+    public List<ProjectNumberScheme> getNumberSchemes() {return m_numberSchemes;}
 
     @GDCElement(id = 7)
     public List<ProjectGroup> getProjectGroups() {return m_projGroups;}
@@ -91,6 +91,6 @@ public final class ProjectStoreBackup {
     private final ImmutableList<UserInformation> m_userInfo;
     private final ImmutableList<String> m_adminRoles;
     private final ImmutableList<PriceList> m_priceLists;
-    private final ImmutableList<ProjectNumberScheme> m_nmberSchemes;
+    private final ImmutableList<ProjectNumberScheme> m_numberSchemes;
     private final ImmutableList<ProjectGroup> m_projGroups;
 }

@@ -1419,7 +1419,7 @@ final class PricingProcedureLine implements IPricingProcedureLine {
         final SortedArraySet<String> hdrCondsDepOnAdjust = new SortedArraySet<>();
         // This is computed before the loop because the resettability of each collected condition
         // depends on it.
-        final Set<String> condsNotToReset = getConditionsNotToResetBySubtotalAdjusment(line);
+        final Set<String> condsNotToReset = getConditionsNotToResetBySubtotalAdjustment(line);
 
         for(final PricingProcedureLine cb : preventingResets) {
 
@@ -1544,7 +1544,7 @@ final class PricingProcedureLine implements IPricingProcedureLine {
      * preceding the adjustment line (or sharing its level or occurrences) that
      * the adjustment depends on and whose adjustment mode is not 'do nothing'.
      */
-    private Set<String> getConditionsNotToResetBySubtotalAdjusment(final PricingProcedureLine adjustLine) {
+    private Set<String> getConditionsNotToResetBySubtotalAdjustment(final PricingProcedureLine adjustLine) {
 
         final boolean isMargin = m_subtType.isMargin();
 

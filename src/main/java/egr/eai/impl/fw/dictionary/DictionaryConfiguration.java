@@ -15,7 +15,7 @@ import java.util.Locale;
 final class DictionaryConfiguration extends ConfigFile
 {
 
-    private final HyphenationSection m_hypenationSection = new HyphenationSection("hyphenations");
+    private final HyphenationSection m_hyphenationSection = new HyphenationSection("hyphenations");
     private final DictionarySection m_dictionarySection = new DictionarySection("dictionaries");
 
     private LanguageMap<String> m_hyphenationEntries;
@@ -27,7 +27,7 @@ final class DictionaryConfiguration extends ConfigFile
         m_hyphenationEntries = new LanguageMap<>();
         m_affixEntries = new LanguageMap<>();
         m_dictionaryEntries = new LanguageMap<>();
-        this.addSection(m_hypenationSection);
+        this.addSection(m_hyphenationSection);
         this.addSection(m_dictionarySection);
     }
 

@@ -904,10 +904,10 @@ implements ISessionFileCache
 					stage = 1;
 					// transferFrom may copy fewer bytes than requested, for instance when the
 					// source ends early, so the count is checked.
-					final long transfered = out.transferFrom(data, 0, dataSize);
+					final long transferred = out.transferFrom(data, 0, dataSize);
 
-					if(transfered!=dataSize)
-						throw new FileCacheIOException("FS cache: failed to transfer all data to %s (only %d out of %d bytes)", cacheFile, transfered, dataSize);
+					if(transferred!=dataSize)
+						throw new FileCacheIOException("FS cache: failed to transfer all data to %s (only %d out of %d bytes)", cacheFile, transferred, dataSize);
 
 					stage = 2;
 				}

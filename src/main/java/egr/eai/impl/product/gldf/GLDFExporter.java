@@ -634,7 +634,7 @@ public class GLDFExporter implements IGLDFExporter {
 		 			variant.setDescription(Optional.of(
 		 					new Description(m_languages, description)));
 
-		 		} catch (GLDFException igore) {
+		 		} catch (GLDFException ignore) {
 		 			// description content invalid, do not set
 		 		}
 	 		}
