@@ -307,17 +307,17 @@ final class AbapParser {
         int stateno = yystack[yyidx].stateno;
         // Only states 0 to 184 have a row in yy_shift_ofst. Higher states always take their
         // default action.
-        if (184 < stateno) {
+        if (YY_SHIFT_MAX < stateno) {
             return yy_default[stateno];
         }
         int i;
-        if (-32 == (i = yy_shift_ofst[stateno])) {
+        if (YY_SHIFT_USE_DFLT == (i = yy_shift_ofst[stateno])) {
             return yy_default[stateno];
         }
         // 108 means "no token". It is one past the highest symbol code and must never be used to
         // index the tables.
-        if (108 == iLookAhead) {
-            return 403;
+        if (YYNOCODE == iLookAhead) {
+            return YY_NO_ACTION;
         }
         i += iLookAhead;
         // Rows of different states overlap in yy_action, and yy_lookahead records which symbol
@@ -335,15 +335,15 @@ final class AbapParser {
      * Only states 0 to 92 have a row; the rest use their default.
      */
     private static int yyFindReduceAction(int stateno, int iLookAhead) {
-        if (92 < stateno) {
+        if (YY_REDUCE_MAX < stateno) {
             return yy_default[stateno];
         }
         int i;
-        if (-73 == (i = yy_reduce_ofst[stateno])) {
+        if (YY_REDUCE_USE_DFLT == (i = yy_reduce_ofst[stateno])) {
             return yy_default[stateno];
         }
-        if (108 == iLookAhead) {
-            return 403;
+        if (YYNOCODE == iLookAhead) {
+            return YY_NO_ACTION;
         }
         i += iLookAhead;
         if (0 > i || YY_SZ_ACTTAB <= i || yy_lookahead[i] != iLookAhead) {
@@ -937,7 +937,7 @@ final class AbapParser {
         // by the pop. A result below 272 is the state to enter, and 402 means the start symbol is
         // complete.
         int yyact = yyFindReduceAction(yystack[yyidx].stateno, yygoto);
-        if (272 > yyact) {
+        if (YYNSTATE > yyact) {
             // After a non-empty pop, the slot above the uncovered state was in use a moment ago,
             // so it exists and is below the depth limit and can be overwritten in place. An empty
             // rule pops nothing and must go through yyShift, which checks the 100-entry limit.
@@ -950,7 +950,7 @@ final class AbapParser {
             } else {
                 yyShift(yyact, yygoto, yygotominor);
             }
-        } else if (402 == yyact) {
+        } else if (YY_ACCEPT_ACTION == yyact) {
             this.yyAccept();
         }
 
@@ -1015,7 +1015,7 @@ final class AbapParser {
         do {
             yyact = yyFindShiftAction(yymajor);
             // Actions 0 to 271 mean shift into that state.
-            if (272 > yyact) {
+            if (YYNSTATE > yyact) {
                 this.yyShift(yyact, yymajor, yyminor);
                 --this.yyerrcnt;
                 // At end of input, code 0 is fed again so the remaining reductions run until
@@ -1023,10 +1023,10 @@ final class AbapParser {
                 if (yyendofinput && 0 <= this.yyidx) {
                     yymajor = 0;
                 } else {
-                    yymajor = 108;
+                    yymajor = YYNOCODE;
                 }
-            } else if (401 > yyact) {
-                this.yyReduce(yyact - 272);
+            } else if (YY_ERROR_ACTION > yyact) {
+                this.yyReduce(yyact - YYNSTATE);
             } else if (YY_ERROR_ACTION == yyact) {
                 // A syntax error is reported only while the counter is negative, so errors that
                 // follow a recent one stay silent.
@@ -1037,13 +1037,13 @@ final class AbapParser {
                 // This is the symbol on top of the stack. If it is already the error symbol (55),
                 // or recovery has already run in this call, the token is simply discarded.
                 int yymx = this.yystack[this.yyidx].major;
-                if (55 != yymx && !yyerrorhit) {
+                if (YYERRORSYMBOL != yymx && !yyerrorhit) {
                     // pop states until one of them can shift the error symbol
-                    while (0 <= this.yyidx && 55 != yymx) {
+                    while (0 <= this.yyidx && YYERRORSYMBOL != yymx) {
                         // This looks for the goto on the error symbol from the current state. A
                         // result below 272 means this state can accept the error symbol.
-                        yyact = yyFindReduceAction(this.yystack[this.yyidx].stateno, 55);
-                        if (272 > yyact) {
+                        yyact = yyFindReduceAction(this.yystack[this.yyidx].stateno, YYERRORSYMBOL);
+                        if (YYNSTATE > yyact) {
                             break;
                         }
                         this.yyPopParserStack();
@@ -1053,15 +1053,15 @@ final class AbapParser {
                     // through parseFailure. After the error symbol is shifted, yymajor still holds
                     // the offending token, so the loop retries it in the new state.
                     if (0 <= this.yyidx && 0 != yymajor) {
-                        if (55 != yymx) {
-                            this.yyShift(yyact, 55, 0);
+                        if (YYERRORSYMBOL != yymx) {
+                            this.yyShift(yyact, YYERRORSYMBOL, 0);
                         }
                     } else {
                         this.yyParseFailed();
-                        yymajor = 108;
+                        yymajor = YYNOCODE;
                     }
                 } else {
-                    yymajor = 108;
+                    yymajor = YYNOCODE;
                 }
 
                 // Each shift lowers the counter, so four more shifts (3, 2, 1, 0, then -1) must
@@ -1072,9 +1072,9 @@ final class AbapParser {
                 yyerrorhit = true;
             } else {
                 this.yyAccept();
-                yymajor = 108;
+                yymajor = YYNOCODE;
             }
-        } while (108 != yymajor && 0 <= this.yyidx);
+        } while (YYNOCODE != yymajor && 0 <= this.yyidx);
 
     }
 
