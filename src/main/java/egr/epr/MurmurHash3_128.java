@@ -159,15 +159,15 @@ public final class MurmurHash3_128 extends Checksum {
       int count = this.m_count;
       if (count != 0) {
          long k1 = this.m_tail1;
-         k1 *= -8663945395140668459L;
+         k1 *= C1;
          k1 = Long.rotateLeft(k1, 31);
-         k1 *= 5545529020109919103L;
+         k1 *= C2;
          h1 ^= k1;
          if (count > 8) {
             long k2 = this.m_tail2;
-            k2 *= 5545529020109919103L;
+            k2 *= C2;
             k2 = Long.rotateLeft(k2, 33);
-            k2 *= -8663945395140668459L;
+            k2 *= C1;
             h2 ^= k2;
          }
       }
@@ -270,16 +270,16 @@ public final class MurmurHash3_128 extends Checksum {
    private void mmix(long k1, long k2) {
       long h1 = this.m_hash1;
       long h2 = this.m_hash2;
-      k1 *= -8663945395140668459L;
+      k1 *= C1;
       k1 = Long.rotateLeft(k1, 31);
-      k1 *= 5545529020109919103L;
+      k1 *= C2;
       h1 ^= k1;
       h1 = Long.rotateLeft(h1, 27);
       h1 += h2;
       h1 = h1 * 5L + 1390208809L;
-      k2 *= 5545529020109919103L;
+      k2 *= C2;
       k2 = Long.rotateLeft(k2, 33);
-      k2 *= -8663945395140668459L;
+      k2 *= C1;
       h2 ^= k2;
       h2 = Long.rotateLeft(h2, 31);
       h2 += h1;
