@@ -268,7 +268,7 @@ public abstract class DataStore implements IDataStore {
 
   private ImportDatabase openDatabaseNoImport(URI origin, SchemaData schemaData,
       Map<URI, ImportSourceAttributes> importSources) throws DataStoreException {
-    return (ImportDatabase) TransactionRunner.run(() -> m_metaDb.beginTransaction(),
+    return TransactionRunner.run(() -> m_metaDb.beginTransaction(),
         tx -> {
           DatabaseData dbData = m_metaDb.lookupMostRecentDatabase(tx, origin);
           if (dbData == null) {
