@@ -307,7 +307,7 @@ public final class EBaseWriter {
      */
     private void computeTableDirectoryLayout() {
         /* pad to a multiple of eight bytes. */
-        m_dbSize = Utilities.roundUp(m_dbSize, 8);
+        m_dbSize = Utilities.roundUp(m_dbSize, Constants.DB_TABLE_DIR_ENTRY_ALIGNMENT);
 
         m_tableDirOffs = m_dbSize;
         m_dbSize += m_tables.size() * TABLE_DIR_ENTRY_SIZE;
@@ -533,32 +533,32 @@ public final class EBaseWriter {
         throws IOException {
         out.startBlock(0);
 
-        out.putBytes(0, Constants.MAGIC);
-        out.putUInt16(8, 1);
-        out.putUInt16(10, 1);
-        out.putUInt32(12, Utilities.charsetToCharsetId(m_dbCharset));
-        out.putDbSize(16, m_dbSize);
+        out.putBytes(Constants.DB_HEADER_MAGIC_OFFS, Constants.MAGIC);
+        out.putUInt16(Constants.DB_HEADER_MAJOR_VER_OFFS, Constants.MAJOR_VERSION);
+        out.putUInt16(Constants.DB_HEADER_MINOR_VER_OFFS, Constants.MINOR_VERSION);
+        out.putUInt32(Constants.DB_HEADER_CHARSET_OFFS, Utilities.charsetToCharsetId(m_dbCharset));
+        out.putDbSize(Constants.DB_HEADER_DB_SIZE_OFFS, m_dbSize);
 
         /* write database name and database comment if they are specified. */
         if (m_dbNameSTE != null) {
-            out.putDbOffset(20, m_dbNameSTE.getDatabaseOffset());
+            out.putDbOffset(Constants.DB_HEADER_DB_NAME_OFFS, m_dbNameSTE.getDatabaseOffset());
         }
 
         if (m_dbCommentSTE != null) {
-            out.putDbOffset(24, m_dbCommentSTE.getDatabaseOffset());
+            out.putDbOffset(Constants.DB_HEADER_COMMENT_OFFS, m_dbCommentSTE.getDatabaseOffset());
         }
 
         /* location and size of the large page bitmap */
-        out.putDbOffset(28, m_largePageBitmapOffs);
-        out.putDbSize(32, m_largePageBitmap.length);
-        out.putDbOffset(36, m_stringTable.getDatabaseOffset());
-        out.putDbSize(40, m_stringTable.getDatabaseSize());
+        out.putDbOffset(Constants.DB_HEADER_LPAGE_MAP_OFFS_OFFS, m_largePageBitmapOffs);
+        out.putDbSize(Constants.DB_HEADER_LPAGE_MAP_SIZE_OFFS, m_largePageBitmap.length);
+        out.putDbOffset(Constants.DB_HEADER_STR_OFFS_OFFS, m_stringTable.getDatabaseOffset());
+        out.putDbSize(Constants.DB_HEADER_STR_SIZE_OFFS, m_stringTable.getDatabaseSize());
 
         /* the number of tables in this database. */
-        out.putUInt32(44, m_tables.size());
+        out.putUInt32(Constants.DB_HEADER_NUM_TABLES_OFFS, m_tables.size());
 
         /* the offset of the table directory */
-        out.putDbOffset(48, m_tableDirOffs);
+        out.putDbOffset(Constants.DB_HEADER_TAB_DIR_OFFS_OFFS, m_tableDirOffs);
 
         out.endBlock(HEADER_SIZE);
     }
@@ -569,9 +569,9 @@ public final class EBaseWriter {
 
         for (Table table : m_tables) {
             out.startBlock();
-            out.putDbOffset(0, table.getNameOffset());
-            out.putDbOffset(4, table.getHeaderOffset());
-            out.endBlock(8);
+            out.putDbOffset(Constants.DB_TABLE_DIR_NAME_OFFS, table.getNameOffset());
+            out.putDbOffset(Constants.DB_TABLE_DIR_OFFS_OFFS, table.getHeaderOffset());
+            out.endBlock(TABLE_DIR_ENTRY_SIZE);
         }
     }
 
