@@ -341,7 +341,7 @@ public final class EBaseWriter {
         }
 
         /* pad to a multiple of 32 bytes. */
-        m_dbSize = Utilities.roundUp(m_dbSize, 32);
+        m_dbSize = Utilities.roundUp(m_dbSize, Constants.DB_FIELD_DESCR_ENTRY_ALIGNMENT);
 
         // The field descriptions of all tables sit in one run of 32-byte entries on a 32-byte
         // boundary, so none crosses a 512-byte page.
@@ -597,26 +597,29 @@ public final class EBaseWriter {
 
         List<Record> records = table.getRecords();
 
-        out.putDbOffset(0, table.getNameOffset());
-        out.putUInt32(4, records.size()); // record count
-        out.putUInt16(8, table.getFields().size()); // fieldc
-        out.putUInt16(10, table.getOutputRecordSize()); // stride
-        out.putDbOffset(12, table.getRecordTableOffset());
+        out.putDbOffset(Constants.DB_TABLE_HDR_TABLE_NAME_OFFS, table.getNameOffset());
+        out.putUInt32(Constants.DB_TABLE_HDR_NUM_RECORDS_OFFS, records.size()); // record count
+        out.putUInt16(Constants.DB_TABLE_HDR_NUM_FIELDS_OFFS, table.getFields().size()); // fieldc
+        out.putUInt16(Constants.DB_TABLE_HDR_RECORD_SIZE_OFFS,
+                      table.getOutputRecordSize()); // stride
+        out.putDbOffset(Constants.DB_TABLE_HDR_REC_OFFSETS_OFFS, table.getRecordTableOffset());
         // Index 0 always exists, since addTable rejects tables without fields.
-        out.putDbOffset(16,
+        out.putDbOffset(Constants.DB_TABLE_HDR_FIELD_DESCR_OFFS,
                         table.getFields().get(0).getDatabaseOffset()); // fieldv
         // For an empty table the record and lastRecord offsets are left unwritten.
         if (!records.isEmpty()) {
-            out.putDbOffset(20, records.get(0).getDatabaseOffset()); // recordv
-            out.putDbOffset(24, records.get(records.size() - 1)
-                .getDatabaseOffset()); // lastRecord
+            out.putDbOffset(Constants.DB_TABLE_HDR_FIRST_REC_OFFS_OFFS,
+                            records.get(0).getDatabaseOffset()); // recordv
+            out.putDbOffset(Constants.DB_TABLE_HDR_LAST_REC_OFFS_OFFS,
+                            records.get(records.size() - 1).getDatabaseOffset()); // lastRecord
         }
 
         int indexCount = table.getIndices().size();
         // Without indices, the index count and directory offset are left unwritten.
         if (indexCount != 0) {
-            out.putUInt32(28, indexCount);
-            out.putDbOffset(32, table.getIndexDirectoryOffset());
+            out.putUInt32(Constants.DB_TABLE_HDR_NUM_INDICES_OFFS, indexCount);
+            out.putDbOffset(Constants.DB_TABLE_HDR_INDEX_IDR_OFFS_OFFS,
+                            table.getIndexDirectoryOffset());
         }
 
         out.endBlock(TABLE_HEADER_SIZE);
@@ -626,31 +629,37 @@ public final class EBaseWriter {
                                         Table table) throws IOException {
         for (FieldDescription fieldDescr : table.getFields()) {
             out.startBlock(fieldDescr.getDatabaseOffset());
-            out.putDbOffset(0, fieldDescr.getNameOffset());
-            out.putUInt16(4, fieldDescr.getType().toOnDiskValue());
-            out.putUInt16(6, fieldDescr.getOutputWidth());
-            out.putUInt16(8, fieldDescr.getOutputOffset());
+            out.putDbOffset(Constants.DB_FIELD_DESCR_FIELD_NAME_OFFS, fieldDescr.getNameOffset());
+            out.putUInt16(Constants.DB_FIELD_DESCR_FIELD_TYPE_OFFS,
+                          fieldDescr.getType().toOnDiskValue());
+            out.putUInt16(Constants.DB_FIELD_DESCR_FIELD_SIZE_OFFS, fieldDescr.getOutputWidth());
+            out.putUInt16(Constants.DB_FIELD_DESCR_FIELD_OFFS_OFFS, fieldDescr.getOutputOffset());
 
             // A hash index takes priority over a sorted index. Only a hashed index writes the link
             // flag byte at 10.
             HashIndex hashIndex = fieldDescr.getHashIndex();
             if (hashIndex != null) {
-                out.putUInt8(10, (hashIndex.hasLinkField() ? 1 : 0));
-                out.putUInt8(11, IndexType.Hashed.toOnDiskValue());
-                out.putDbOffset(12, hashIndex.getIndexOffset());
-                out.putDbSize(16, hashIndex.getIndexSize());
+                out.putUInt8(Constants.DB_FIELD_DESCR_HAS_LINK_OFFS,
+                             (hashIndex.hasLinkField() ? 1 : 0));
+                out.putUInt8(Constants.DB_FIELD_DESCR_IDX_TYPE_OFFS,
+                             IndexType.Hashed.toOnDiskValue());
+                out.putDbOffset(Constants.DB_FIELD_DESCR_IDX_OFFS_OFFS, hashIndex.getIndexOffset());
+                out.putDbSize(Constants.DB_FIELD_DESCR_IDX_SIZE_OFFS, hashIndex.getIndexSize());
             } else {
                 SortedIndex sortedIndex = fieldDescr.getSortedIndex();
                 if (sortedIndex != null) {
-                    out.putUInt8(11,
+                    out.putUInt8(Constants.DB_FIELD_DESCR_IDX_TYPE_OFFS,
                                  IndexType.Sorted.toOnDiskValue());
-                    out.putDbOffset(12, sortedIndex.getIndexOffset());
+                    out.putDbOffset(Constants.DB_FIELD_DESCR_IDX_OFFS_OFFS,
+                                    sortedIndex.getIndexOffset());
                     // The sorted index size is the record count times the entry size, not
                     // getIndexSize.
-                    out.putDbSize(16, table.getRecords().size()
-                                          * sortedIndex.getEntrySize());
+                    out.putDbSize(Constants.DB_FIELD_DESCR_IDX_SIZE_OFFS,
+                                  table.getRecords().size()
+                                      * sortedIndex.getEntrySize());
                 } else {
-                    out.putUInt8(11, IndexType.None.toOnDiskValue());
+                    out.putUInt8(Constants.DB_FIELD_DESCR_IDX_TYPE_OFFS,
+                                 IndexType.None.toOnDiskValue());
                 }
             }
 
