@@ -1,5 +1,6 @@
 package egr.ebase.writer;
 
+import egr.ebase.db.Constants;
 import egr.ebase.db.FieldType;
 import egr.ebase.db.IndexType;
 import egr.ebase.internal.Utilities;
@@ -323,8 +324,8 @@ public final class BTreeIndex extends Index {
         // Page layout: the entry count at byte 0, 16-byte entries from byte 8, and child offsets
         // from byte 408.
         bfos.startBlock(node.dbOffs);
-        bfos.putUInt8(0, node.numEntries);
-        int off = 8;
+        bfos.putUInt8(Constants.DB_BTREE_NODE_NUM_KEYS_OFFS, node.numEntries);
+        int off = Constants.DB_BTREE_NODE_KEYS_OFFS;
         for (int i = 0; i < node.numEntries; ++i) {
             Entry entry = node.entries[i];
             switch (m_type) {
@@ -335,24 +336,25 @@ public final class BTreeIndex extends Index {
                 case String: // fallthrough
                 case VString: // fallthrough
                 case Float64:
-                    bfos.putInt64(off + 0, entry.getBits());
+                    bfos.putInt64(off + Constants.DB_BTREE_ENTRY_VALUE_OFFS, entry.getBits());
                     break;
             }
             // seqNo at +8 and the record offset at +12 complete the 16-byte entry.
-            bfos.putUInt32(off + 8, entry.seqNo);
-            bfos.putDbOffset(off + 12, entry.record.getDatabaseOffset());
-            off += 16;
+            bfos.putUInt32(off + Constants.DB_BTREE_ENTRY_SEQNO_OFFS, entry.seqNo);
+            bfos.putDbOffset(off + Constants.DB_BTREE_ENTRY_REC_OFFS_OFFS,
+                             entry.record.getDatabaseOffset());
+            off += Constants.DB_BTREE_ENTRY_SIZE;
         }
         // Child offsets start after all 25 entry slots, used or not: 8 + 16 * 25 = 408. The 26
         // four-byte slots then end at 512, exactly one page.
-        off = 8 + 16*MAX_BTREE_FANOUT;
+        off = Constants.DB_BTREE_NODE_KEYS_OFFS + Constants.DB_BTREE_ENTRY_SIZE*MAX_BTREE_FANOUT;
         for (int i = 0; i <= node.numEntries; ++i) {
             Node kid = node.kids[i];
             if (kid != null) {
                 bfos.putDbOffset(off, kid.dbOffs);
             }
             // The stride advances even for a null kid, whose slot is left unwritten.
-            off += 4;
+            off += Constants.DB_OFFSET_SIZE;
         }
         bfos.endBlock(PAGE_SIZE);
         // Children are written after their parent, in the order setNodeOffset numbered them.

@@ -377,7 +377,7 @@ public final class EBaseWriter {
         }
 
         /* pad to a multiple of eight bytes. */
-        m_dbSize = Utilities.roundUp(m_dbSize, 8);
+        m_dbSize = Utilities.roundUp(m_dbSize, Constants.DB_INDEX_DIR_ENTRY_ALIGNMENT);
 
         /* index directory offset */
         table.setIndexDirectoryOffset(m_dbSize);
@@ -696,8 +696,8 @@ public final class EBaseWriter {
 
         for (Index index : table.getIndices()) {
             out.startBlock();
-            out.putDbOffset(0, index.getNameOffset());
-            out.putDbOffset(4, index.getIndexDescriptionOffset());
+            out.putDbOffset(Constants.DB_INDEX_DIR_NAME_OFFS, index.getNameOffset());
+            out.putDbOffset(Constants.DB_INDEX_DIR_DESCR_OFFS, index.getIndexDescriptionOffset());
             out.endBlock(INDEX_DIR_ENTRY_SIZE);
         }
     }
@@ -708,12 +708,13 @@ public final class EBaseWriter {
             int columnCount = index.getColumnCount();
 
             out.startBlock(index.getIndexDescriptionOffset());
-            out.putDbOffset(0, index.getIndexOffset());
-            out.putDbSize(4, index.getIndexSize());
-            out.putUInt8(8, index.getIndexType().toOnDiskValue());
-            out.putUInt16(10, columnCount);
+            out.putDbOffset(Constants.DB_INDEX_DESCR_IDX_OFFS_OFFS, index.getIndexOffset());
+            out.putDbSize(Constants.DB_INDEX_DESCR_IDX_SIZE_OFFS, index.getIndexSize());
+            out.putUInt8(Constants.DB_INDEX_DESCR_IDX_TYPE_OFFS,
+                         index.getIndexType().toOnDiskValue());
+            out.putUInt16(Constants.DB_INDEX_DESCR_NUM_IDX_COLS_OFFS, columnCount);
 
-            int offs = 12;
+            int offs = Constants.DB_INDEX_DESCR_IDX_COLS_OFFS;
             for (int i = 0; i < columnCount; ++i) {
                 out.putUInt16(offs, index.getColumnIndex(i));
                 offs += INDEX_COLUMN_SIZE;

@@ -1,5 +1,6 @@
 package egr.ebase.writer;
 
+import egr.ebase.db.Constants;
 import egr.ebase.db.FieldType;
 import egr.ebase.db.IndexType;
 import egr.ebase.internal.Utilities;
@@ -138,12 +139,12 @@ public final class HashIndex extends Index {
 
     @Override
     int getAlignment() {
-        return 8;
+        return Constants.DB_HASH_ENTRY_ALIGNMENT;
     }
 
     @Override
     int getEntrySize() {
-        return 8;
+        return Constants.DB_HASH_ENTRY_SIZE;
     }
 
     @Override
@@ -157,17 +158,17 @@ public final class HashIndex extends Index {
 
         // Each slot takes 8 bytes: the record's database offset at +0 and the hash at +4. Empty
         // slots are left unwritten.
-        for (int u = 0, orec = 0; u < m_hashTable.length; ++u, orec += 8) {
+        for (int u = 0, orec = 0; u < m_hashTable.length; ++u, orec += Constants.DB_HASH_ENTRY_SIZE) {
             Entry entry = m_hashTable[u];
             if (entry != null) {
                 os.putDbOffset(orec, entry.record.getDatabaseOffset());
                 // The mask writes the signed hash as an unsigned 32-bit value, e.g. -1 becomes
                 // 4294967295.
-                os.putUInt32(orec + 4, ((long)entry.hashValue) & 0xFFFFFFFFL);
+                os.putUInt32(orec + Constants.DB_HASH_ENTRY_HASH_VALUE_OFFS, ((long)entry.hashValue) & 0xFFFFFFFFL);
             }
         }
         // The bytes written must equal the size given to setIndexSize.
-        assert (m_hashTable.length * 8) == getIndexSize();
+        assert (m_hashTable.length * Constants.DB_HASH_ENTRY_SIZE) == getIndexSize();
 
         os.endBlock(getIndexSize());
     }

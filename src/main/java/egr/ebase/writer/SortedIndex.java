@@ -1,5 +1,6 @@
 package egr.ebase.writer;
 
+import egr.ebase.db.Constants;
 import egr.ebase.db.FieldType;
 import egr.ebase.db.IndexType;
 
@@ -169,12 +170,14 @@ public final class SortedIndex extends Index {
   int getAlignment() {
     FieldType fieldType = m_table.getFields().get(m_columns[0]).getType();
     // Float64 keys take 8 bytes, so their entries grow to 16 bytes and are 16-byte aligned.
-    return (fieldType != FieldType.Float64) ? 8 : 16;
+    return (fieldType != FieldType.Float64) ? Constants.DB_INDEX_ENTRY_ALIGNMENT
+                                            : Constants.DB_LARGE_INDEX_ENTRY_ALIGNMENT;
   }
 
   int getEntrySize() {
     FieldType fieldType = m_table.getFields().get(m_columns[0]).getType();
-    return (fieldType != FieldType.Float64) ? 8 : 16;
+    return (fieldType != FieldType.Float64) ? Constants.DB_INDEX_ENTRY_SIZE
+                                            : Constants.DB_LARGE_INDEX_ENTRY_SIZE;
   }
 
   int getEntryCount() {
@@ -197,7 +200,9 @@ public final class SortedIndex extends Index {
     int entrySize = getEntrySize();
     // The record offset follows the key: at byte 4 in 8-byte entries and at byte 8 in 16-byte
     // entries.
-    int rowOffs = entrySize == 16 ? 8 : 4;
+    int rowOffs = entrySize == Constants.DB_LARGE_INDEX_ENTRY_SIZE
+        ? Constants.DB_LARGE_INDEX_ENTRY_REC_OFFS_OFFS
+        : Constants.DB_INDEX_ENTRY_REC_OFFS_OFFS;
 
     for (Entry entry : m_indexTable) {
       // Record offsets, and for VString the string table offsets, must already be assigned before
@@ -205,21 +210,21 @@ public final class SortedIndex extends Index {
       long rowDbOffs = entry.record.getDatabaseOffset();
       switch (fieldType) {
       case Float64:
-        out.putInt64(dstOffs + 0, entry.getBits());
+        out.putInt64(dstOffs + Constants.DB_LARGE_INDEX_ENTRY_VALUE_OFFS, entry.getBits());
         break;
       case String:
         // The key is the field's address inside the record: the record offset plus the field's
         // offset within the output record.
-        out.putUInt32(dstOffs + 0, rowDbOffs + dataOffs);
+        out.putUInt32(dstOffs + Constants.DB_INDEX_ENTRY_VALUE_OFFS, rowDbOffs + dataOffs);
         break;
       case VString:
         long strDbOffs = entry.record.getField(fieldNr).getVString()
             .getDatabaseOffset();
-        out.putUInt32(dstOffs + 0, strDbOffs);
+        out.putUInt32(dstOffs + Constants.DB_INDEX_ENTRY_VALUE_OFFS, strDbOffs);
         break;
       default:
         // Narrow keys are written zero-extended, so an Int8 value of -1 is stored as 0x000000FF.
-        out.putUInt32(dstOffs + 0, entry.getBits());
+        out.putUInt32(dstOffs + Constants.DB_INDEX_ENTRY_VALUE_OFFS, entry.getBits());
         break;
       }
       out.putDbOffset(dstOffs + rowOffs, rowDbOffs);
