@@ -1,5 +1,6 @@
 package egr.ebase.writer;
 
+import egr.ebase.db.Constants;
 import egr.ebase.db.FieldType;
 import egr.ebase.internal.Utilities;
 
@@ -560,9 +561,9 @@ public final class Table {
             // If hashed, account for link field
             if (fd.getHashIndex() != null
                     && fd.getHashIndex().hasLinkField()) {
-                final int linkAlign = 4;
+                final int linkAlign = Constants.DB_OFFSET_ALIGNMENT;
                 m_recSizeOut = Utilities.roundUp(m_recSizeOut, linkAlign);
-                m_recSizeOut += 4;
+                m_recSizeOut += Constants.DB_OFFSET_SIZE;
                 if (m_recAlignOut < linkAlign) {
                     m_recAlignOut = linkAlign;
                 }
