@@ -237,8 +237,8 @@ final class DatabaseFile {
         try {
             final Address tblAddr =
                 offsetToAddress(offsetToAddress(
-                    m_tableDirOffs + tableId*8)
-                        .getUInt32(4));
+                    m_tableDirOffs + tableId*Constants.DB_TABLE_DIR_ENTRY_SIZE)
+                        .getUInt32(Constants.DB_TABLE_DIR_OFFS_OFFS));
             final int nrECodes =    tblAddr.getInt32( 4);
             final int nrFields =    tblAddr.getUInt16(8);
             final int indexFlags =  tblAddr.getUInt16(10);
@@ -513,7 +513,7 @@ final class DatabaseFile {
             m_openCnt = 1;
 
             // read the database header
-            final ByteBuffer hdrBuf = ByteBuffer.allocate(52);
+            final ByteBuffer hdrBuf = ByteBuffer.allocate(Constants.DB_HEADER_SIZE);
             read(hdrBuf, 0);
             final byte[] bbuf = hdrBuf.array();
 
@@ -522,14 +522,14 @@ final class DatabaseFile {
                 if (bbuf[i] != Constants.MAGIC[i])
                     throw new EBaseException(path, ErrorCode.ErrNoEBaseDbf);
             }
-            m_majorVersion = hdrBuf.getShort(8);
-            m_minorVersion = hdrBuf.getShort(10);
+            m_majorVersion = hdrBuf.getShort(Constants.DB_HEADER_MAJOR_VER_OFFS);
+            m_minorVersion = hdrBuf.getShort(Constants.DB_HEADER_MINOR_VER_OFFS);
             // Only major version 1 is accepted; the minor version selects table layout in
             // getTableData.
-            if (m_majorVersion != 1)
+            if (m_majorVersion != Constants.MAJOR_VERSION)
                 throw new EBaseException(path, ErrorCode.ErrVersionMismatch);
 
-            final int charsetId = hdrBuf.getInt(12);
+            final int charsetId = hdrBuf.getInt(Constants.DB_HEADER_CHARSET_OFFS);
             final Charset dbCharset;
             // ID 0 means no charset: m_charset stays null and names are read as US-ASCII.
             if (charsetId == 0) {
@@ -545,11 +545,11 @@ final class DatabaseFile {
 
             // The mask reads the value as unsigned. For example, 0xFFFFFFFF gives 4294967295, not
             // -1.
-            m_dbSize = hdrBuf.getInt(16) & 0x0ffffffffL;
+            m_dbSize = hdrBuf.getInt(Constants.DB_HEADER_DB_SIZE_OFFS) & 0x0ffffffffL;
             // The real length must lie between the stored size and stored size + 511. For example,
             // a stored size of 10000 accepts files of 10000 to 10511 bytes.
             if ((m_dbSize > channel.size())
-                    || (m_dbSize + 512) <= channel.size())
+                    || (m_dbSize + Constants.EB_PAGE_SIZE) <= channel.size())
             {
                 String err = String.format(
                     "invalid stored database size (%d).",
@@ -558,12 +558,13 @@ final class DatabaseFile {
                 throw new EBaseException(path, ErrorCode.ErrInvDbFmt, err);
             }
 
-            m_dbNameOffs = hdrBuf.getInt(20) & 0x0ffffffffL;
-            m_commentOffs = hdrBuf.getInt(24) & 0x0ffffffffL;
+            m_dbNameOffs = hdrBuf.getInt(Constants.DB_HEADER_DB_NAME_OFFS) & 0x0ffffffffL;
+            m_commentOffs = hdrBuf.getInt(Constants.DB_HEADER_COMMENT_OFFS) & 0x0ffffffffL;
 
             // read the large page map (if one is present)
-            final long lpageMapOffset = hdrBuf.getInt(28) & 0x0ffffffffL;
-            final int lpageMapSize = hdrBuf.getInt(32);
+            final long lpageMapOffset =
+                hdrBuf.getInt(Constants.DB_HEADER_LPAGE_MAP_OFFS_OFFS) & 0x0ffffffffL;
+            final int lpageMapSize = hdrBuf.getInt(Constants.DB_HEADER_LPAGE_MAP_SIZE_OFFS);
             // The map is present only when both offset and size are non-zero.
             if (lpageMapOffset != 0 && lpageMapSize != 0) {
                 // The size is signed; the sum is computed in long, so a large offset cannot wrap.
@@ -583,11 +584,11 @@ final class DatabaseFile {
             }
 
             // read for free string offset/size
-            m_strOffs = hdrBuf.getInt(36) & 0x0ffffffffL;
-            m_strSize = hdrBuf.getInt(40);
+            m_strOffs = hdrBuf.getInt(Constants.DB_HEADER_STR_OFFS_OFFS) & 0x0ffffffffL;
+            m_strSize = hdrBuf.getInt(Constants.DB_HEADER_STR_SIZE_OFFS);
 
-            final int nrTables = hdrBuf.getInt(44);
-            m_tableDirOffs = hdrBuf.getInt(48) & 0x0ffffffffL;
+            final int nrTables = hdrBuf.getInt(Constants.DB_HEADER_NUM_TABLES_OFFS);
+            m_tableDirOffs = hdrBuf.getInt(Constants.DB_HEADER_TAB_DIR_OFFS_OFFS) & 0x0ffffffffL;
             // Directory entries are 8 bytes; 8L avoids int overflow.
             if (nrTables < 0
                     || m_tableDirOffs + 8L * nrTables > channel.size())
@@ -601,7 +602,8 @@ final class DatabaseFile {
 
             // set up the page table and read the table names
             final int nrPages =
-                (int) ((m_dbSize + 8192 - 1) / 8192);
+                (int) ((m_dbSize + Constants.L1_PAGE_TABLE_UNIT - 1)
+                       / Constants.L1_PAGE_TABLE_UNIT);
             m_pageTable = new PageTableEntry[nrPages][];
             final String[] tableNames = new String[nrTables];
             m_tables = new TableData[nrTables];
@@ -610,9 +612,9 @@ final class DatabaseFile {
             for (int i = 0; i < nrTables; ++i) {
                 final Address dirAddr = offsetToAddress(dirOffs);
                 tableNames[i] =
-                    offsetToAddress(dirAddr.getUInt32(0))
+                    offsetToAddress(dirAddr.getUInt32(Constants.DB_TABLE_DIR_NAME_OFFS))
                               .getString(0, dbCharset);
-                dirOffs += 8;
+                dirOffs += Constants.DB_TABLE_DIR_ENTRY_SIZE;
             }
             m_tableNames = new UnmodifiableArrayToListAdapter<String>(tableNames);
 
