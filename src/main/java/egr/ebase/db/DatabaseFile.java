@@ -240,10 +240,10 @@ final class DatabaseFile {
                     m_tableDirOffs + tableId*Constants.DB_TABLE_DIR_ENTRY_SIZE)
                         .getUInt32(Constants.DB_TABLE_DIR_OFFS_OFFS));
             final int nrECodes =    tblAddr.getInt32( 4);
-            final int nrFields =    tblAddr.getUInt16(8);
+            final int nrFields =    tblAddr.getUInt16(Constants.DB_TABLE_HDR_NUM_FIELDS_OFFS);
             final int indexFlags =  tblAddr.getUInt16(10);
             final long fdirOffset = tblAddr.getUInt32(12);
-            final long recsOffset = tblAddr.getUInt32(20);
+            final long recsOffset = tblAddr.getUInt32(Constants.DB_TABLE_HDR_FIRST_REC_OFFS_OFFS);
             final long nrRecs =     tblAddr.getUInt32(24);
 
             final int nrIndexes;
@@ -251,8 +251,8 @@ final class DatabaseFile {
             // Minor version 1 and later store an index count and directory at 28 and 32. Older
             // files have neither, so indexes are synthesized from the field entries below.
             if (m_minorVersion >= 1) {
-                nrIndexes = tblAddr.getInt32(28);
-                idirOffset = tblAddr.getUInt32(32);
+                nrIndexes = tblAddr.getInt32(Constants.DB_TABLE_HDR_NUM_INDICES_OFFS);
+                idirOffset = tblAddr.getUInt32(Constants.DB_TABLE_HDR_INDEX_IDR_OFFS_OFFS);
             } else {
                 nrIndexes = 0;
                 idirOffset = 0;
@@ -285,13 +285,13 @@ final class DatabaseFile {
                 new FieldDescription[nrFields];
             // Field entries start at the offset stored at 16 and are 32 bytes apart; fdirOffset at
             // 12 is passed on separately.
-            long offs = tblAddr.getUInt32(16);
+            long offs = tblAddr.getUInt32(Constants.DB_TABLE_HDR_FIELD_DESCR_OFFS);
             for (int i = 0; i < nrFields; ++i) {
                 final Address faddr = offsetToAddress(offs);
                 final String fname =
-                    offsetToAddress(faddr.getUInt32(0))
+                    offsetToAddress(faddr.getUInt32(Constants.DB_FIELD_DESCR_FIELD_NAME_OFFS))
                               .getString(0, dbCharset);
-                final int ftypeVal =    faddr.getUInt16(4);
+                final int ftypeVal =    faddr.getUInt16(Constants.DB_FIELD_DESCR_FIELD_TYPE_OFFS);
                 final FieldType ftype = FieldType.fromOnDiskValue(ftypeVal);
                 if (ftype == null) {
                     final String err = String.format(
@@ -302,10 +302,10 @@ final class DatabaseFile {
                     throw new EBaseException(m_path, ErrorCode.ErrInvDbFmt, err);
                 }
 
-                final int fsize =     faddr.getUInt16(6);
-                final int foffs =     faddr.getUInt16(8);
-                final boolean hasLnk = faddr.getUInt8(10) != 0;
-                final int idxVal =    faddr.getUInt8(11);
+                final int fsize =     faddr.getUInt16(Constants.DB_FIELD_DESCR_FIELD_SIZE_OFFS);
+                final int foffs =     faddr.getUInt16(Constants.DB_FIELD_DESCR_FIELD_OFFS_OFFS);
+                final boolean hasLnk = faddr.getUInt8(Constants.DB_FIELD_DESCR_HAS_LINK_OFFS) != 0;
+                final int idxVal =    faddr.getUInt8(Constants.DB_FIELD_DESCR_IDX_TYPE_OFFS);
                 final IndexType idxType = IndexType.fromOnDiskValue(idxVal);
 
                 if (idxType == null) {
@@ -328,16 +328,17 @@ final class DatabaseFile {
                         break;
 
                     case Hashed:
-                        htOffs = faddr.getUInt32(12);
+                        htOffs = faddr.getUInt32(Constants.DB_FIELD_DESCR_IDX_OFFS_OFFS);
                         // The stored length is divided by 8. For example, 4096 gives htLen 512.
-                        htLen = (int) (faddr.getUInt32(16) / 8);
+                        htLen = (int) (faddr.getUInt32(Constants.DB_FIELD_DESCR_IDX_SIZE_OFFS)
+                                       / Constants.DB_HASH_ENTRY_SIZE);
                         idxOffs = 0;
                         break;
 
                     case Sorted:
                         htOffs = 0;
                         htLen = 0;
-                        idxOffs = faddr.getUInt32(12);
+                        idxOffs = faddr.getUInt32(Constants.DB_FIELD_DESCR_IDX_OFFS_OFFS);
                         break;
 
                     // Reached only if IndexType has a constant not handled above.
@@ -361,7 +362,7 @@ final class DatabaseFile {
                     htOffs,
                     idxOffs);
 
-                offs += 32;
+                offs += Constants.DB_FIELD_DESCR_ENTRY_SIZE;
             }
 
             // read index descriptors
