@@ -375,14 +375,16 @@ final class DatabaseFile {
                 for (int i = 0; i < nrIndexes; ++i) {
                     final Address ixdirAddr = offsetToAddress(offs);
                     final String idxName =
-                        offsetToAddress(ixdirAddr.getUInt32(0))
+                        offsetToAddress(ixdirAddr.getUInt32(Constants.DB_INDEX_DIR_NAME_OFFS))
                                   .getString(0, dbCharset);
                     final Address ixkAddr=
-                        offsetToAddress(ixdirAddr.getUInt32(4));
+                        offsetToAddress(ixdirAddr.getUInt32(Constants.DB_INDEX_DIR_DESCR_OFFS));
 
-                    final long ikrecsOffs = ixkAddr.getUInt32(0);
+                    final long ikrecsOffs =
+                        ixkAddr.getUInt32(Constants.DB_INDEX_DESCR_IDX_OFFS_OFFS);
                     final int nrIkeys =     ixkAddr.getInt32( 4);
-                    final int itypeVal =    ixkAddr.getUInt8( 8);
+                    final int itypeVal =
+                        ixkAddr.getUInt8(Constants.DB_INDEX_DESCR_IDX_TYPE_OFFS);
                     final IndexType itype =
                                      IndexType.fromOnDiskValue(itypeVal);
                     if (itype == null) {
@@ -396,10 +398,11 @@ final class DatabaseFile {
 
                     // Field numbers are 2 bytes each from byte 12. For example, 3 fields occupy
                     // bytes 12 to 17.
-                    final int nrIfields= ixkAddr.getUInt16(10);
+                    final int nrIfields=
+                        ixkAddr.getUInt16(Constants.DB_INDEX_DESCR_NUM_IDX_COLS_OFFS);
                     final int[] iflds = new int[nrIfields];
                     for (int j = 0; j < nrIfields; ++j)
-                        iflds[j] = ixkAddr.getUInt16(12 + 2*j);
+                        iflds[j] = ixkAddr.getUInt16(Constants.DB_INDEX_DESCR_IDX_COLS_OFFS + 2*j);
 
                     kdesc[i] = new Index(
                         idxName,
@@ -407,7 +410,7 @@ final class DatabaseFile {
                         nrIkeys,
                         itype,
                         iflds);
-                    offs += 8;
+                    offs += Constants.DB_INDEX_DIR_ENTRY_SIZE;
                 }
             } else {
                 // synthesize index descriptors
@@ -432,16 +435,16 @@ final class DatabaseFile {
                         ikrecsOffs = fd.getHashTableOffset();
                         // Multiplying by 8 restores the stored hash-table value. For example,
                         // htLen 512 gives 4096.
-                        nrIkeys = fd.getHashTableLength() * 8;
+                        nrIkeys = fd.getHashTableLength() * Constants.DB_HASH_ENTRY_SIZE;
                     } else {
                         assert idxType == IndexType.Sorted;
                         ikrecsOffs = fd.getIndexOffset();
                         // This is nrECodes * 8, or * 16 for Float64 columns. For example, 100
                         // gives 800 or 1600.
                         if (fd.getFieldType() != FieldType.Float64) {
-                            nrIkeys = nrECodes * 8;
+                            nrIkeys = nrECodes * Constants.DB_INDEX_ENTRY_SIZE;
                         } else {
-                            nrIkeys = nrECodes * 16;
+                            nrIkeys = nrECodes * Constants.DB_LARGE_INDEX_ENTRY_SIZE;
                         }
                     }
                     kdesc[k++] = new Index(

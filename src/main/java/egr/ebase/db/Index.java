@@ -34,7 +34,7 @@ final class Index {
 
         // A hash slot is 8 bytes: the record offset as uint32 at 0, then the 32-bit hash at 4. For
         // example, a size of 800 bytes gives 100 slots.
-        m_htabLen = m_size / 8;
+        m_htabLen = m_size / Constants.DB_HASH_ENTRY_SIZE;
 
         if (m_htabLen == 0) {
             // With no slots, lookups return empty, and hashTableSlot must not be called, since it
@@ -121,10 +121,10 @@ final class Index {
                 new ArrayList<>(unique ? 1 : 4);
 
         for (;;) {
-            Address addr = files.offsetToAddress(offs + 8*pos);
+            Address addr = files.offsetToAddress(offs + Constants.DB_HASH_ENTRY_SIZE*pos);
 
             // A slot with record offset 0 is empty and ends the probe, so the value is absent.
-            long rec = addr.getUInt32(0);
+            long rec = addr.getUInt32(Constants.DB_HASH_ENTRY_REC_OFFS_OFFS);
 
             if (rec == 0L) {
                 break;
@@ -132,7 +132,7 @@ final class Index {
 
             // Comparing the stored hash first avoids reading the record for most non-matching
             // slots.
-            if (addr.getInt32(4) == hash32) {
+            if (addr.getInt32(Constants.DB_HASH_ENTRY_HASH_VALUE_OFFS) == hash32) {
                 addr = files.offsetToAddress(rec);
 
                 String s;
@@ -166,7 +166,8 @@ final class Index {
 
                         // follow the chain of records sharing this value
                         while (
-                                (next = prev.getUInt32(fd.getOffset() - 4)) != 0L
+                                (next = prev.getUInt32(
+                                        fd.getOffset() - Constants.DB_OFFSET_SIZE)) != 0L
                         ) {
                             addr = files.offsetToAddress(next);
 
@@ -231,10 +232,10 @@ final class Index {
         while (low < high) {
             mid = (low + high) / 2;
 
-            final long moffs = offs + 8*mid;
+            final long moffs = offs + Constants.DB_INDEX_ENTRY_SIZE*mid;
 
             Address addr = files.offsetToAddress(moffs);
-            int key = addr.getInt32(0);
+            int key = addr.getInt32(Constants.DB_INDEX_ENTRY_VALUE_OFFS);
 
             if (key == lookup) {
                 break;
@@ -254,11 +255,11 @@ final class Index {
 
             // step back to the first entry with this key
             while (mid > 0) {
-                mpos = offs + 8*(mid - 1);
+                mpos = offs + Constants.DB_INDEX_ENTRY_SIZE*(mid - 1);
 
                 Address addr = files.offsetToAddress(mpos);
 
-                int key = addr.getInt32(0);
+                int key = addr.getInt32(Constants.DB_INDEX_ENTRY_VALUE_OFFS);
 
                 if (key != lookup) {
                     break;
@@ -270,17 +271,17 @@ final class Index {
             // Scans forward through the run; a record failing the other keys is skipped and does
             // not end the scan.
             while (mid < nRecords) {
-                mpos = offs + 8*mid;
+                mpos = offs + Constants.DB_INDEX_ENTRY_SIZE*mid;
 
                 Address addr = files.offsetToAddress(mpos);
 
-                int key = addr.getInt32(0);
+                int key = addr.getInt32(Constants.DB_INDEX_ENTRY_VALUE_OFFS);
 
                 if (key != lookup) {
                     break;
                 }
 
-                long rec = addr.getUInt32(4);
+                long rec = addr.getUInt32(Constants.DB_INDEX_ENTRY_REC_OFFS_OFFS);
                 addr = files.offsetToAddress(rec);
 
                 if (recordMatches(table, keys, 1, addr)) {
@@ -329,10 +330,10 @@ final class Index {
         while (low < high) {
             mid = (low + high) / 2;
 
-            final long moffs = offs + 8*mid;
+            final long moffs = offs + Constants.DB_INDEX_ENTRY_SIZE*mid;
 
             Address addr = files.offsetToAddress(moffs);
-            long key = addr.getUInt32(0);
+            long key = addr.getUInt32(Constants.DB_INDEX_ENTRY_VALUE_OFFS);
 
             if (key == lookup) {
                 break;
@@ -350,11 +351,11 @@ final class Index {
             long mpos;
 
             while (mid > 0) {
-                mpos = offs + 8*(mid - 1);
+                mpos = offs + Constants.DB_INDEX_ENTRY_SIZE*(mid - 1);
 
                 Address addr = files.offsetToAddress(mpos);
 
-                long key = addr.getUInt32(0);
+                long key = addr.getUInt32(Constants.DB_INDEX_ENTRY_VALUE_OFFS);
 
                 if (key != lookup) {
                     break;
@@ -364,15 +365,15 @@ final class Index {
             }
 
             while (mid < nRecords) {
-                mpos = offs + 8*mid;
+                mpos = offs + Constants.DB_INDEX_ENTRY_SIZE*mid;
 
                 Address addr = files.offsetToAddress(mpos);
 
-                if (addr.getUInt32(0) != lookup) {
+                if (addr.getUInt32(Constants.DB_INDEX_ENTRY_VALUE_OFFS) != lookup) {
                     break;
                 }
 
-                long rec = addr.getUInt32(4);
+                long rec = addr.getUInt32(Constants.DB_INDEX_ENTRY_REC_OFFS_OFFS);
                 addr = files.offsetToAddress(rec);
 
                 if (recordMatches(table, keys, 1, addr)) {
@@ -442,10 +443,10 @@ final class Index {
         while (low < high) {
             mid = (low + high) / 2;
 
-            final long moffs = offs + 8*mid;
+            final long moffs = offs + Constants.DB_INDEX_ENTRY_SIZE*mid;
 
             Address addr = files.offsetToAddress(moffs);
-            double key = addr.getFloat32(0);
+            double key = addr.getFloat32(Constants.DB_INDEX_ENTRY_VALUE_OFFS);
 
             if (key == lookup) {
                 break;
@@ -463,11 +464,11 @@ final class Index {
             long mpos;
 
             while (mid > 0) {
-                mpos = offs + 8*(mid - 1);
+                mpos = offs + Constants.DB_INDEX_ENTRY_SIZE*(mid - 1);
 
                 Address addr = files.offsetToAddress(mpos);
 
-                double key = addr.getFloat32(0);
+                double key = addr.getFloat32(Constants.DB_INDEX_ENTRY_VALUE_OFFS);
 
                 if (key != lookup) {
                     break;
@@ -477,15 +478,15 @@ final class Index {
             }
 
             while (mid < nRecords) {
-                mpos = offs + 8*mid;
+                mpos = offs + Constants.DB_INDEX_ENTRY_SIZE*mid;
 
                 Address addr = files.offsetToAddress(mpos);
 
-                if (addr.getFloat32(0) != lookup) {
+                if (addr.getFloat32(Constants.DB_INDEX_ENTRY_VALUE_OFFS) != lookup) {
                     break;
                 }
 
-                long rec = addr.getUInt32(4);
+                long rec = addr.getUInt32(Constants.DB_INDEX_ENTRY_REC_OFFS_OFFS);
                 addr = files.offsetToAddress(rec);
 
                 if (recordMatches(table, keys, 1, addr)) {
@@ -530,10 +531,10 @@ final class Index {
         while (low < high) {
             mid = (low + high) / 2;
 
-            final long moffs = offs + 16*mid;
+            final long moffs = offs + Constants.DB_LARGE_INDEX_ENTRY_SIZE*mid;
 
             Address addr = files.offsetToAddress(moffs);
-            double key = addr.getFloat64(0);
+            double key = addr.getFloat64(Constants.DB_LARGE_INDEX_ENTRY_VALUE_OFFS);
 
             if (key == lookup) {
                 break;
@@ -551,11 +552,11 @@ final class Index {
             long mpos;
 
             while (mid > 0) {
-                mpos = offs + 16*(mid - 1);
+                mpos = offs + Constants.DB_LARGE_INDEX_ENTRY_SIZE*(mid - 1);
 
                 Address addr = files.offsetToAddress(mpos);
 
-                double key = addr.getFloat64(0);
+                double key = addr.getFloat64(Constants.DB_LARGE_INDEX_ENTRY_VALUE_OFFS);
 
                 if (key != lookup) {
                     break;
@@ -565,15 +566,15 @@ final class Index {
             }
 
             while (mid < nRecords) {
-                mpos = offs + 16*mid;
+                mpos = offs + Constants.DB_LARGE_INDEX_ENTRY_SIZE*mid;
 
                 Address addr = files.offsetToAddress(mpos);
 
-                if (addr.getFloat64(0) != lookup) {
+                if (addr.getFloat64(Constants.DB_LARGE_INDEX_ENTRY_VALUE_OFFS) != lookup) {
                     break;
                 }
 
-                long rec = addr.getUInt32(8);
+                long rec = addr.getUInt32(Constants.DB_LARGE_INDEX_ENTRY_REC_OFFS_OFFS);
                 addr = files.offsetToAddress(rec);
 
                 if (recordMatches(table, keys, 1, addr)) {
@@ -627,7 +628,7 @@ final class Index {
             search:
             for (long noffs = offs; noffs != 0L; ) {
                 Address addr = files.offsetToAddress(noffs);
-                int nKeys = addr.getUInt8(0);
+                int nKeys = addr.getUInt8(Constants.DB_BTREE_NODE_NUM_KEYS_OFFS);
 
                 int low = 0;
                 int high = nKeys;
@@ -635,9 +636,10 @@ final class Index {
                 while (low < high) {
                     int mid = (low + high) / 2;
 
-                    int mpos = 8 + mid * 16;
+                    int mpos = Constants.DB_BTREE_NODE_KEYS_OFFS
+                               + mid * Constants.DB_BTREE_ENTRY_SIZE;
 
-                    int key = addr.getInt32(mpos + 0);
+                    int key = addr.getInt32(mpos + Constants.DB_BTREE_ENTRY_VALUE_OFFS);
 
                     if (lookup > key) {
                         low = mid + 1;
@@ -649,13 +651,13 @@ final class Index {
                         continue;
                     }
 
-                    int index = addr.getInt32(mpos + 8);
+                    int index = addr.getInt32(mpos + Constants.DB_BTREE_ENTRY_SEQNO_OFFS);
 
                     if (dup > index) {
                         low = mid + 1;
                     }
                     else if (dup >= index) {
-                        rec = addr.getUInt32(mpos + 12);
+                        rec = addr.getUInt32(mpos + Constants.DB_BTREE_ENTRY_REC_OFFS_OFFS);
                         break search;
                     }
                     else {
@@ -664,7 +666,8 @@ final class Index {
                 }
 
                 // descend into the child node
-                noffs = addr.getUInt32(408 + 4*low);
+                noffs = addr.getUInt32(Constants.DB_BTREE_NODE_KIDS_OFFS
+                                       + Constants.DB_OFFSET_SIZE*low);
             }
 
             // rec stays 0 when the descent reached a child offset of 0 without an exact hit.
@@ -718,7 +721,7 @@ final class Index {
             search:
             for (long noffs = offs; noffs != 0L; ) {
                 Address addr = files.offsetToAddress(noffs);
-                int nKeys = addr.getUInt8(0);
+                int nKeys = addr.getUInt8(Constants.DB_BTREE_NODE_NUM_KEYS_OFFS);
 
                 int low = 0;
                 int high = nKeys;
@@ -726,9 +729,10 @@ final class Index {
                 while (low < high) {
                     int mid = (low + high) / 2;
 
-                    int mpos = 8 + mid * 16;
+                    int mpos = Constants.DB_BTREE_NODE_KEYS_OFFS
+                               + mid * Constants.DB_BTREE_ENTRY_SIZE;
 
-                    long key = addr.getUInt32(mpos + 0);
+                    long key = addr.getUInt32(mpos + Constants.DB_BTREE_ENTRY_VALUE_OFFS);
 
                     if (lookup > key) {
                         low = mid + 1;
@@ -740,7 +744,7 @@ final class Index {
                         continue;
                     }
 
-                    int index = addr.getInt32(mpos + 8);
+                    int index = addr.getInt32(mpos + Constants.DB_BTREE_ENTRY_SEQNO_OFFS);
 
                     if (dup > index) {
                         low = mid + 1;
@@ -748,7 +752,7 @@ final class Index {
                     }
 
                     if (dup >= index) {
-                        rec = addr.getUInt32(mpos + 12);
+                        rec = addr.getUInt32(mpos + Constants.DB_BTREE_ENTRY_REC_OFFS_OFFS);
                         break search;
                     }
                     else {
@@ -756,7 +760,8 @@ final class Index {
                     }
                 }
 
-                noffs = addr.getUInt32(408 + 4*low);
+                noffs = addr.getUInt32(Constants.DB_BTREE_NODE_KIDS_OFFS
+                                       + Constants.DB_OFFSET_SIZE*low);
             }
 
             if (rec == 0L) {
@@ -815,7 +820,7 @@ final class Index {
             search:
             for (long noffs = offs; noffs != 0L; ) {
                 Address addr = files.offsetToAddress(noffs);
-                int nKeys = addr.getUInt8(0);
+                int nKeys = addr.getUInt8(Constants.DB_BTREE_NODE_NUM_KEYS_OFFS);
 
                 int low = 0;
                 int high = nKeys;
@@ -823,15 +828,16 @@ final class Index {
                 while (low < high) {
                     int mid = (low + high) / 2;
 
-                    int mpos = 8 + mid * 16;
+                    int mpos = Constants.DB_BTREE_NODE_KEYS_OFFS
+                               + mid * Constants.DB_BTREE_ENTRY_SIZE;
 
                     if (type == FieldType.Float32) {
-                        key = addr.getFloat32(mpos + 0);
+                        key = addr.getFloat32(mpos + Constants.DB_BTREE_ENTRY_VALUE_OFFS);
                     }
                     else {
                         assert type == FieldType.Float64;
 
-                        key = addr.getFloat64(mpos + 0);
+                        key = addr.getFloat64(mpos + Constants.DB_BTREE_ENTRY_VALUE_OFFS);
                     }
 
                     if (lookup > key) {
@@ -844,7 +850,7 @@ final class Index {
                         continue;
                     }
 
-                    int index = addr.getInt32(mpos + 8);
+                    int index = addr.getInt32(mpos + Constants.DB_BTREE_ENTRY_SEQNO_OFFS);
 
                     if (dup > index) {
                         low = mid + 1;
@@ -852,7 +858,7 @@ final class Index {
                     }
 
                     if (dup >= index) {
-                        rec = addr.getUInt32(mpos + 12);
+                        rec = addr.getUInt32(mpos + Constants.DB_BTREE_ENTRY_REC_OFFS_OFFS);
                         break search;
                     }
                     else {
@@ -860,7 +866,8 @@ final class Index {
                     }
                 }
 
-                noffs = addr.getUInt32(408 + 4*low);
+                noffs = addr.getUInt32(Constants.DB_BTREE_NODE_KIDS_OFFS
+                                       + Constants.DB_OFFSET_SIZE*low);
             }
 
             if (rec == 0L) {
@@ -947,7 +954,7 @@ final class Index {
             search:
             for (long noffs = offs; noffs != 0L; ) {
                 Address addr = files.offsetToAddress(noffs);
-                int nKeys = addr.getUInt8(0);
+                int nKeys = addr.getUInt8(Constants.DB_BTREE_NODE_NUM_KEYS_OFFS);
 
                 int low = 0;
                 int high = nKeys;
@@ -955,11 +962,12 @@ final class Index {
                 while (low < high) {
                     int mid = (low + high) / 2;
 
-                    int mpos = 8 + mid * 16;
+                    int mpos = Constants.DB_BTREE_NODE_KEYS_OFFS
+                               + mid * Constants.DB_BTREE_ENTRY_SIZE;
 
                     // key64 is read as signed; ordering goes through Utilities.ucmp, not signed
                     // comparison.
-                    key64 = addr.getInt64(mpos + 0);
+                    key64 = addr.getInt64(mpos + Constants.DB_BTREE_ENTRY_VALUE_OFFS);
 
                     int cmp = Utilities.ucmp(lookup, key64);
 
@@ -973,7 +981,7 @@ final class Index {
                         continue;
                     }
 
-                    int index = addr.getInt32(mpos + 8);
+                    int index = addr.getInt32(mpos + Constants.DB_BTREE_ENTRY_SEQNO_OFFS);
 
                     if (dup > index) {
                         low = mid + 1;
@@ -981,7 +989,7 @@ final class Index {
                     }
 
                     if (dup >= index) {
-                        rec = addr.getUInt32(mpos + 12);
+                        rec = addr.getUInt32(mpos + Constants.DB_BTREE_ENTRY_REC_OFFS_OFFS);
                         break search;
                     }
                     else {
@@ -989,7 +997,8 @@ final class Index {
                     }
                 }
 
-                noffs = addr.getUInt32(408 + 4*low);
+                noffs = addr.getUInt32(Constants.DB_BTREE_NODE_KIDS_OFFS
+                                       + Constants.DB_OFFSET_SIZE*low);
             }
 
             if (rec == 0L) {
