@@ -39,8 +39,9 @@ final class PageCache {
 		// Each slot covers one 512-byte block and each inner table holds MAX_PT_TABLES (16) slots,
 		// so one directory entry spans 8192 bytes. Example: offs 20000 gives pdi 2 and pti 3616 /
 		// 512 = 7.
-		final int pdi = (int) (offs / (MAX_PT_TABLES * 512));
-		final int pti = (int) (offs % (MAX_PT_TABLES * 512)) / 512;
+		final int pdi = (int) (offs / (MAX_PT_TABLES * Constants.L2_PAGE_TABLE_UNIT));
+		final int pti = (int) (offs % (MAX_PT_TABLES * Constants.L2_PAGE_TABLE_UNIT))
+				/ Constants.L2_PAGE_TABLE_UNIT;
 
 		final PageTableEntry[][] pageTable = dbFile._getPageTable();
 
@@ -61,7 +62,7 @@ final class PageCache {
 				final byte[] lpag = dbFile._getLargePageMap();
 				long pageOffs;
 				// walk back to the first 512-byte block of a large page
-				int largePageNumber = (int) (offs / 512);
+				int largePageNumber = (int) (offs / Constants.EB_PAGE_SIZE);
 				// The bit for block n-1 set means block n continues the page that starts earlier.
 				// Bits are read most significant first within each byte.
 				while (largePageNumber != 0
@@ -72,20 +73,20 @@ final class PageCache {
 				pdindex = largePageNumber / MAX_PT_TABLES;
 				ptindex = largePageNumber % MAX_PT_TABLES;
 
-				int pageSize = 512;
+				int pageSize = Constants.EB_PAGE_SIZE;
 				// Each set bit from the first block on adds another 512-byte block to the same
 				// page.
 				while ((lpag[largePageNumber / 8] & (0x80 >> (largePageNumber % 8))) != 0) {
-					pageSize += 512;
+					pageSize += Constants.EB_PAGE_SIZE;
 					largePageNumber++;
 				}
-				final int slotCount = pageSize / 512;
+				final int slotCount = pageSize / Constants.EB_PAGE_SIZE;
 				// Evict least recently used entries until the new slots fit. This stops once the
 				// used list is empty, so one large page may still exceed MAX_PC_SIZE.
 				while (m_pcSize + slotCount > MAX_PC_SIZE && m_usedList.next != m_usedList) {
 					_freePage(m_usedList.next);
 				}
-				ByteBuffer page = pageSize == 512 && !m_freeList.isEmpty() ? m_freeList.pop()
+				ByteBuffer page = pageSize == Constants.EB_PAGE_SIZE && !m_freeList.isEmpty() ? m_freeList.pop()
 						: ByteBuffer.allocateDirect(pageSize);
 
 				entry = new PageTableEntry(dbFile, pageOffs, pageSize, page);
@@ -97,7 +98,7 @@ final class PageCache {
 
 			synchronized (this) {
 
-				for (int s = 0; s < entry.size / 512; s++) {
+				for (int s = 0; s < entry.size / Constants.EB_PAGE_SIZE; s++) {
 
 					if ((pte = pageTable[pdindex]) == null) {
 						pageTable[pdindex] = pte = new PageTableEntry[MAX_PT_TABLES];
@@ -119,7 +120,7 @@ final class PageCache {
 					else {
 						pte[ptindex] = entry;
 						// The whole page is counted once, at its first slot.
-						m_pcSize += (entry.size / 512);
+						m_pcSize += (entry.size / Constants.EB_PAGE_SIZE);
 					}
 
 					if (++ptindex == MAX_PT_TABLES) {
@@ -141,10 +142,11 @@ final class PageCache {
 
 		final PageTableEntry[][] pageTable = entry.dbFile._getPageTable();
 
-		int pdi = (int) (entry.offs / (MAX_PT_TABLES * 512));
-		int pti = (int) (entry.offs % (MAX_PT_TABLES * 512)) / 512;
+		int pdi = (int) (entry.offs / (MAX_PT_TABLES * Constants.L2_PAGE_TABLE_UNIT));
+		int pti = (int) (entry.offs % (MAX_PT_TABLES * Constants.L2_PAGE_TABLE_UNIT))
+				/ Constants.L2_PAGE_TABLE_UNIT;
 
-		for (int rem = entry.size; rem != 0; rem -= 512) {
+		for (int rem = entry.size; rem != 0; rem -= Constants.EB_PAGE_SIZE) {
 			assert pageTable[pdi][pti] == entry;
 			pageTable[pdi][pti] = null;
 
@@ -159,7 +161,7 @@ final class PageCache {
 		entry.prev.next = entry.next;
 		entry.next.prev = entry.prev;
 
-		if (m_freeList.size() < MAX_FREE_LIST_SIZE && entry.size == 512) {
+		if (m_freeList.size() < MAX_FREE_LIST_SIZE && entry.size == Constants.EB_PAGE_SIZE) {
 			m_freeList.push(entry.page);
 		}
 	}
