@@ -109,12 +109,12 @@ public final class Table {
 			DatabaseFile dbFile = m_db.getDatabaseFile();
 			// The offset table holds one 4-byte unsigned record offset per record; startNumber 3
 			// starts 12 bytes in.
-			long recOffsTblOffs = getOffsetOfRecordOffsetTable() + startNumber * 4;
+			long recOffsTblOffs = getOffsetOfRecordOffsetTable() + startNumber * Constants.DB_OFFSET_SIZE;
 
 			for (int i = 0; i < count; i++) {
 				long recOffs = dbFile.offsetToAddress(recOffsTblOffs).getUInt32(0);
 				addResultRecord(recOffs, dbFile.offsetToAddress(recOffs), flags, records);
-				recOffsTblOffs += 4;
+				recOffsTblOffs += Constants.DB_OFFSET_SIZE;
 			}
 
 			return records;
@@ -345,7 +345,8 @@ public final class Table {
 
 		while (begin < end) {
 			int i = (begin + end) / 2;
-			long offs2 = dbFile.offsetToAddress(getOffsetOfRecordOffsetTable() + i * 4).getUInt32(0);
+			long offs2 = dbFile.offsetToAddress(getOffsetOfRecordOffsetTable() + i * Constants.DB_OFFSET_SIZE)
+					.getUInt32(0);
 
 			if (offs == offs2) {
 				return true;
