@@ -239,12 +239,12 @@ final class DatabaseFile {
                 offsetToAddress(offsetToAddress(
                     m_tableDirOffs + tableId*Constants.DB_TABLE_DIR_ENTRY_SIZE)
                         .getUInt32(Constants.DB_TABLE_DIR_OFFS_OFFS));
-            final int nrECodes =    tblAddr.getInt32( 4);
+            final int recCount =    tblAddr.getInt32(Constants.DB_TABLE_HDR_NUM_RECORDS_OFFS);
             final int nrFields =    tblAddr.getUInt16(Constants.DB_TABLE_HDR_NUM_FIELDS_OFFS);
-            final int indexFlags =  tblAddr.getUInt16(10);
-            final long fdirOffset = tblAddr.getUInt32(12);
-            final long recsOffset = tblAddr.getUInt32(Constants.DB_TABLE_HDR_FIRST_REC_OFFS_OFFS);
-            final long nrRecs =     tblAddr.getUInt32(24);
+            final int recSize =     tblAddr.getUInt16(Constants.DB_TABLE_HDR_RECORD_SIZE_OFFS);
+            final long recOffs =    tblAddr.getUInt32(Constants.DB_TABLE_HDR_REC_OFFSETS_OFFS);
+            final long firstRecOffs = tblAddr.getUInt32(Constants.DB_TABLE_HDR_FIRST_REC_OFFS_OFFS);
+            final long lastRecOffs = tblAddr.getUInt32(Constants.DB_TABLE_HDR_LAST_REC_OFFS_OFFS);
 
             final int nrIndexes;
             final long idirOffset;
@@ -283,7 +283,7 @@ final class DatabaseFile {
             // read field directory
             final FieldDescription[] fdesc =
                 new FieldDescription[nrFields];
-            // Field entries start at the offset stored at 16 and are 32 bytes apart; fdirOffset at
+            // Field entries start at the offset stored at 16 and are 32 bytes apart; recOffs at
             // 12 is passed on separately.
             long offs = tblAddr.getUInt32(Constants.DB_TABLE_HDR_FIELD_DESCR_OFFS);
             for (int i = 0; i < nrFields; ++i) {
@@ -382,7 +382,7 @@ final class DatabaseFile {
 
                     final long ikrecsOffs =
                         ixkAddr.getUInt32(Constants.DB_INDEX_DESCR_IDX_OFFS_OFFS);
-                    final int nrIkeys =     ixkAddr.getInt32( 4);
+                    final int idxSize =     ixkAddr.getInt32(Constants.DB_INDEX_DESCR_IDX_SIZE_OFFS);
                     final int itypeVal =
                         ixkAddr.getUInt8(Constants.DB_INDEX_DESCR_IDX_TYPE_OFFS);
                     final IndexType itype =
@@ -407,7 +407,7 @@ final class DatabaseFile {
                     kdesc[i] = new Index(
                         idxName,
                         ikrecsOffs,
-                        nrIkeys,
+                        idxSize,
                         itype,
                         iflds);
                     offs += Constants.DB_INDEX_DIR_ENTRY_SIZE;
@@ -430,27 +430,27 @@ final class DatabaseFile {
                     final String idxName = fd.getName();
                     final IndexType idxType = fd.getIndexType();
                     final long ikrecsOffs;
-                    final int nrIkeys;
+                    final int idxSize;
                     if (idxType == IndexType.Hashed) {
                         ikrecsOffs = fd.getHashTableOffset();
                         // Multiplying by 8 restores the stored hash-table value. For example,
                         // htLen 512 gives 4096.
-                        nrIkeys = fd.getHashTableLength() * Constants.DB_HASH_ENTRY_SIZE;
+                        idxSize = fd.getHashTableLength() * Constants.DB_HASH_ENTRY_SIZE;
                     } else {
                         assert idxType == IndexType.Sorted;
                         ikrecsOffs = fd.getIndexOffset();
-                        // This is nrECodes * 8, or * 16 for Float64 columns. For example, 100
+                        // This is recCount * 8, or * 16 for Float64 columns. For example, 100
                         // gives 800 or 1600.
                         if (fd.getFieldType() != FieldType.Float64) {
-                            nrIkeys = nrECodes * Constants.DB_INDEX_ENTRY_SIZE;
+                            idxSize = recCount * Constants.DB_INDEX_ENTRY_SIZE;
                         } else {
-                            nrIkeys = nrECodes * Constants.DB_LARGE_INDEX_ENTRY_SIZE;
+                            idxSize = recCount * Constants.DB_LARGE_INDEX_ENTRY_SIZE;
                         }
                     }
                     kdesc[k++] = new Index(
                         idxName,
                         ikrecsOffs,
-                        nrIkeys,
+                        idxSize,
                         idxType,
                         new int[] {  i });
                 }
@@ -459,13 +459,13 @@ final class DatabaseFile {
             // create full table-data entry
             final TableData newTblData = new TableData(
                 tblName,
-                indexFlags,
+                recSize,
                 fdesc,
-                nrECodes,
+                recCount,
                 kdesc,
-                fdirOffset,
-                recsOffset,
-                nrRecs);
+                recOffs,
+                firstRecOffs,
+                lastRecOffs);
 
             // Two threads may parse the same table at once. The first stored object wins, and
             // every caller returns that same object.
