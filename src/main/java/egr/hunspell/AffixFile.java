@@ -270,7 +270,7 @@ final class AffixFile {
                 String name = parseToken(it);
                 if (name == null)
                     throw Util.newParseException(reader, "encoding expected after 'SET'");
-                if (Strings.gSkipIf(it, Util::isSpace) != '\uffff')
+                if (Strings.gSkipIf(it, Util::isSpace) != CharIterator.DONE)
                     throw Util.newParseException(reader, "SET: EOL expected after encoding");
                 try {
                     return Charset.forName(name);
@@ -352,7 +352,7 @@ final class AffixFile {
                     // in m_stdFlags. -17 and -18 are taken by '?' and '*' in compound rules. A
                     // standard option only affects flags parsed after it, because aliases are
                     // resolved while flags are read.
-                    parseStdFlag(reader, it, -1);
+                    parseStdFlag(reader, it, StdFlags.NO_SUGGEST);
                     break;
                 case "REP":
                     // Table options use continue because their parsers check the header and every
@@ -363,7 +363,7 @@ final class AffixFile {
                     skipTable(reader, it, option);
                     continue;
                 case "WARN":
-                    parseStdFlag(reader, it, -2);
+                    parseStdFlag(reader, it, StdFlags.WARN_FLAG);
                     break;
                 case "FORBIDWARN":
                     m_forbidWarn = true;
@@ -378,31 +378,31 @@ final class AffixFile {
                     m_compoundMin = parseNumber(reader, it);
                     break;
                 case "COMPOUNDFLAG":
-                    parseStdFlag(reader, it, -3);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_FLAG);
                     break;
                 case "COMPOUNDBEGIN":
-                    parseStdFlag(reader, it, -4);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_BEGIN);
                     break;
                 case "COMPOUNDEND":
-                    parseStdFlag(reader, it, -6);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_END);
                     break;
                 case "COMPOUNDMIDDLE":
-                    parseStdFlag(reader, it, -5);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_MIDDLE);
                     break;
                 case "ONLYINCOMPOUND":
-                    parseStdFlag(reader, it, -7);
+                    parseStdFlag(reader, it, StdFlags.ONLY_IN_COMPOUND);
                     break;
                 case "COMPOUNDPERMITFLAG":
-                    parseStdFlag(reader, it, -8);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_PERMIT);
                     break;
                 case "COMPOUNDFORBIDFLAG":
-                    parseStdFlag(reader, it, -9);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_FORBID);
                     break;
                 case "COMPOUNDMORESUFFIXES":
                     m_compoundMoreSuffixes = true;
                     break;
                 case "COMPOUNDROOT":
-                    parseStdFlag(reader, it, -10);
+                    parseStdFlag(reader, it, StdFlags.COMPOUND_ROOT);
                     break;
                 case "COMPOUNDWORDMAX":
                     m_compoundWordMax = parseNumber(reader, it);
@@ -426,7 +426,7 @@ final class AffixFile {
                     m_checkCompoundPattern = parse_CHECKCOMPOUNDPATTERN(reader, it);
                     continue;
                 case "FORCEUCASE":
-                    parseStdFlag(reader, it, -11);
+                    parseStdFlag(reader, it, StdFlags.FORCE_UCASE);
                     break;
                 case "COMPOUNDSYLLABLE":
                     m_compoundSyllable = parse_COMPOUNDSYLLABLE(reader, it);
@@ -439,16 +439,16 @@ final class AffixFile {
                     parse_PSFX(manager, reader, it, option);
                     continue;
                 case "CIRCUMFIX":
-                    parseStdFlag(reader, it, -12);
+                    parseStdFlag(reader, it, StdFlags.CIRCUMFIX);
                     break;
                 case "FORBIDDENWORD":
-                    parseStdFlag(reader, it, -13);
+                    parseStdFlag(reader, it, StdFlags.FORBIDDEN_WORD);
                     break;
                 case "FULLSTRIP":
                     m_fullStrip = true;
                     break;
                 case "KEEPCASE":
-                    parseStdFlag(reader, it, -14);
+                    parseStdFlag(reader, it, StdFlags.KEEP_CASE);
                     break;
                 case "ICONV":
                     m_iconvTable = parse_IOCONV(reader, it, option);
@@ -457,7 +457,7 @@ final class AffixFile {
                     m_oconvTable = parse_IOCONV(reader, it, option);
                     break;
                 case "NEEDAFFIX":
-                    parseStdFlag(reader, it, -15);
+                    parseStdFlag(reader, it, StdFlags.NEED_AFFIX);
                     break;
                 case "WORDCHARS":
                     m_wordChars = parse_WORDCHARS(reader, it);
@@ -591,7 +591,7 @@ final class AffixFile {
     }
 
     /**
-     * '*' and '?' become -17 and -18. '(' ... ')' groups flags. Outside parentheses each flag is
+     * '*' and '?' become -18 and -17. '(' ... ')' groups flags. Outside parentheses each flag is
      * read in the FLAG format, so with "num" the rule "12*" gives flag 12 followed by '*'.
      */
     private FlagList parseCompoundPattern(LineNumberReader reader, String pattern) throws ParseException {
@@ -600,20 +600,20 @@ final class AffixFile {
         CharIterator it = new StringCharIterator(pattern);
 
         char ch = it.current();
-        while (ch != '\uffff') {
+        while (ch != CharIterator.DONE) {
             switch (it.current()) {
                 case '*':
-                    list.add(-18);
+                    list.add(StdFlags.OPT_MULTI_MATCH);
                     ch = it.next();
                     break;
                 case '?':
-                    list.add(-17);
+                    list.add(StdFlags.OPT_SINGLE_MATCH);
                     ch = it.next();
                     break;
                 case '(':
                     ch = it.next();
                     while (ch != ')') {
-                        if (ch == '\uffff')
+                        if (ch == CharIterator.DONE)
                             throw Util.newParseException(reader, "')' missing in compound pattern");
 
                         list.add(parseFlag0(reader, it, true));
@@ -659,7 +659,7 @@ final class AffixFile {
         int[] flags = new int[2];
         char sep;
         for (int i = 0; i < 2; ++i) {
-            if (Strings.gSkipIf(it, Util::isSpace) == '\uffff')
+            if (Strings.gSkipIf(it, Util::isSpace) == CharIterator.DONE)
                 throw Util.newParseException(reader, "endchars/flag missing");
 
             int start = it.getIndex();

@@ -100,7 +100,7 @@ public final class Dictionary
 
 			// This skips comments and empty lines. A leading '/' line is skipped unless '/' is a
 			// word char.
-			if( ch == '#' || (ch == '/' && !m_affixFile.getWordChars().contains( ch )) || ch == '\uffff' )
+			if( ch == '#' || (ch == '/' && !m_affixFile.getWordChars().contains( ch )) || ch == CharIterator.DONE )
 				continue;
 
 			if( CType.isAsciiSpace( ch ) )
@@ -112,7 +112,7 @@ public final class Dictionary
 					wordIter.next();
 					ch = Strings.gSkipSpace( wordIter );
 
-					if( ch != '\uffff' )
+					if( ch != CharIterator.DONE )
 						throw egr.generic.Util.gNewParseException( wordIter, "invalid whitespace at start of line" );
 				}
 
@@ -131,7 +131,7 @@ public final class Dictionary
 			boolean eosDetermined = false;
 			boolean hadSpaces = false;
 
-			while( ch != '\uffff' && ch != '\t' )
+			while( ch != CharIterator.DONE && ch != '\t' )
 			{
 				if( ch == '/' )
 				{
@@ -184,7 +184,7 @@ public final class Dictionary
 					ch = wordIter.current();
 				}
 
-				if( ch != '\uffff' )
+				if( ch != CharIterator.DONE )
 				{
 					hadSpaces = false;
 
@@ -193,7 +193,7 @@ public final class Dictionary
 					for(; Util.isSpace( ch ); ch = wordIter.next() )
 						hadSpaces = hadSpaces || ch == '\t';
 
-					if( ch != '\uffff' )
+					if( ch != CharIterator.DONE )
 					{
 						if( !hadSpaces && !isStartOfMorphologicalDescription( ch, wordIter ) )
 							throw Util.newParseException( lineReader, "invalid start of morphological field" );
@@ -211,9 +211,9 @@ public final class Dictionary
 			m_words.insertOrUpdate( word, new WordEntry( flags, caseStatus ) );
 
 			// Also store a capitalized form of mixed-case words and of upper-case words with flags
-			if( !m_ignoreCase && (caseStatus.isMixed() || (caseStatus == CasingStatus.UpperCase && !flags.isEmpty())) && !flags.contains( -13 ) )
+			if( !m_ignoreCase && (caseStatus.isMixed() || (caseStatus == CasingStatus.UpperCase && !flags.isEmpty())) && !flags.contains( StdFlags.FORBIDDEN_WORD ) )
 			{
-				flags.add( -16 );
+				flags.add( StdFlags.ONLY_UPCASE );
 				word.transform( 0, toUpperFunc );
 				word.transform( 1, word.length(), m_toLowerFunc );
 				m_words.insertOrUpdate( word, new WordEntry( flags, CasingStatus.Capitalized ) );
@@ -344,6 +344,6 @@ public final class Dictionary
 
 	private static boolean isEndOfFlags( char ch )
 	{
-		return ch == '\uffff' || Util.isSpace( ch );
+		return ch == CharIterator.DONE || Util.isSpace( ch );
 	}
 }

@@ -237,22 +237,22 @@ final class DatabaseFile {
         try {
             final Address tblAddr =
                 offsetToAddress(offsetToAddress(
-                    m_tableDirOffs + tableId*8)
-                        .getUInt32(4));
-            final int nrECodes =    tblAddr.getInt32( 4);
-            final int nrFields =    tblAddr.getUInt16(8);
-            final int indexFlags =  tblAddr.getUInt16(10);
-            final long fdirOffset = tblAddr.getUInt32(12);
-            final long recsOffset = tblAddr.getUInt32(20);
-            final long nrRecs =     tblAddr.getUInt32(24);
+                    m_tableDirOffs + tableId*Constants.DB_TABLE_DIR_ENTRY_SIZE)
+                        .getUInt32(Constants.DB_TABLE_DIR_OFFS_OFFS));
+            final int recCount =    tblAddr.getInt32(Constants.DB_TABLE_HDR_NUM_RECORDS_OFFS);
+            final int nrFields =    tblAddr.getUInt16(Constants.DB_TABLE_HDR_NUM_FIELDS_OFFS);
+            final int recSize =     tblAddr.getUInt16(Constants.DB_TABLE_HDR_RECORD_SIZE_OFFS);
+            final long recOffs =    tblAddr.getUInt32(Constants.DB_TABLE_HDR_REC_OFFSETS_OFFS);
+            final long firstRecOffs = tblAddr.getUInt32(Constants.DB_TABLE_HDR_FIRST_REC_OFFS_OFFS);
+            final long lastRecOffs = tblAddr.getUInt32(Constants.DB_TABLE_HDR_LAST_REC_OFFS_OFFS);
 
             final int nrIndexes;
             final long idirOffset;
             // Minor version 1 and later store an index count and directory at 28 and 32. Older
             // files have neither, so indexes are synthesized from the field entries below.
             if (m_minorVersion >= 1) {
-                nrIndexes = tblAddr.getInt32(28);
-                idirOffset = tblAddr.getUInt32(32);
+                nrIndexes = tblAddr.getInt32(Constants.DB_TABLE_HDR_NUM_INDICES_OFFS);
+                idirOffset = tblAddr.getUInt32(Constants.DB_TABLE_HDR_INDEX_IDR_OFFS_OFFS);
             } else {
                 nrIndexes = 0;
                 idirOffset = 0;
@@ -283,15 +283,15 @@ final class DatabaseFile {
             // read field directory
             final FieldDescription[] fdesc =
                 new FieldDescription[nrFields];
-            // Field entries start at the offset stored at 16 and are 32 bytes apart; fdirOffset at
+            // Field entries start at the offset stored at 16 and are 32 bytes apart; recOffs at
             // 12 is passed on separately.
-            long offs = tblAddr.getUInt32(16);
+            long offs = tblAddr.getUInt32(Constants.DB_TABLE_HDR_FIELD_DESCR_OFFS);
             for (int i = 0; i < nrFields; ++i) {
                 final Address faddr = offsetToAddress(offs);
                 final String fname =
-                    offsetToAddress(faddr.getUInt32(0))
+                    offsetToAddress(faddr.getUInt32(Constants.DB_FIELD_DESCR_FIELD_NAME_OFFS))
                               .getString(0, dbCharset);
-                final int ftypeVal =    faddr.getUInt16(4);
+                final int ftypeVal =    faddr.getUInt16(Constants.DB_FIELD_DESCR_FIELD_TYPE_OFFS);
                 final FieldType ftype = FieldType.fromOnDiskValue(ftypeVal);
                 if (ftype == null) {
                     final String err = String.format(
@@ -302,10 +302,10 @@ final class DatabaseFile {
                     throw new EBaseException(m_path, ErrorCode.ErrInvDbFmt, err);
                 }
 
-                final int fsize =     faddr.getUInt16(6);
-                final int foffs =     faddr.getUInt16(8);
-                final boolean hasLnk = faddr.getUInt8(10) != 0;
-                final int idxVal =    faddr.getUInt8(11);
+                final int fsize =     faddr.getUInt16(Constants.DB_FIELD_DESCR_FIELD_SIZE_OFFS);
+                final int foffs =     faddr.getUInt16(Constants.DB_FIELD_DESCR_FIELD_OFFS_OFFS);
+                final boolean hasLnk = faddr.getUInt8(Constants.DB_FIELD_DESCR_HAS_LINK_OFFS) != 0;
+                final int idxVal =    faddr.getUInt8(Constants.DB_FIELD_DESCR_IDX_TYPE_OFFS);
                 final IndexType idxType = IndexType.fromOnDiskValue(idxVal);
 
                 if (idxType == null) {
@@ -328,16 +328,17 @@ final class DatabaseFile {
                         break;
 
                     case Hashed:
-                        htOffs = faddr.getUInt32(12);
+                        htOffs = faddr.getUInt32(Constants.DB_FIELD_DESCR_IDX_OFFS_OFFS);
                         // The stored length is divided by 8. For example, 4096 gives htLen 512.
-                        htLen = (int) (faddr.getUInt32(16) / 8);
+                        htLen = (int) (faddr.getUInt32(Constants.DB_FIELD_DESCR_IDX_SIZE_OFFS)
+                                       / Constants.DB_HASH_ENTRY_SIZE);
                         idxOffs = 0;
                         break;
 
                     case Sorted:
                         htOffs = 0;
                         htLen = 0;
-                        idxOffs = faddr.getUInt32(12);
+                        idxOffs = faddr.getUInt32(Constants.DB_FIELD_DESCR_IDX_OFFS_OFFS);
                         break;
 
                     // Reached only if IndexType has a constant not handled above.
@@ -361,7 +362,7 @@ final class DatabaseFile {
                     htOffs,
                     idxOffs);
 
-                offs += 32;
+                offs += Constants.DB_FIELD_DESCR_ENTRY_SIZE;
             }
 
             // read index descriptors
@@ -374,14 +375,16 @@ final class DatabaseFile {
                 for (int i = 0; i < nrIndexes; ++i) {
                     final Address ixdirAddr = offsetToAddress(offs);
                     final String idxName =
-                        offsetToAddress(ixdirAddr.getUInt32(0))
+                        offsetToAddress(ixdirAddr.getUInt32(Constants.DB_INDEX_DIR_NAME_OFFS))
                                   .getString(0, dbCharset);
                     final Address ixkAddr=
-                        offsetToAddress(ixdirAddr.getUInt32(4));
+                        offsetToAddress(ixdirAddr.getUInt32(Constants.DB_INDEX_DIR_DESCR_OFFS));
 
-                    final long ikrecsOffs = ixkAddr.getUInt32(0);
-                    final int nrIkeys =     ixkAddr.getInt32( 4);
-                    final int itypeVal =    ixkAddr.getUInt8( 8);
+                    final long ikrecsOffs =
+                        ixkAddr.getUInt32(Constants.DB_INDEX_DESCR_IDX_OFFS_OFFS);
+                    final int idxSize =     ixkAddr.getInt32(Constants.DB_INDEX_DESCR_IDX_SIZE_OFFS);
+                    final int itypeVal =
+                        ixkAddr.getUInt8(Constants.DB_INDEX_DESCR_IDX_TYPE_OFFS);
                     final IndexType itype =
                                      IndexType.fromOnDiskValue(itypeVal);
                     if (itype == null) {
@@ -395,18 +398,19 @@ final class DatabaseFile {
 
                     // Field numbers are 2 bytes each from byte 12. For example, 3 fields occupy
                     // bytes 12 to 17.
-                    final int nrIfields= ixkAddr.getUInt16(10);
+                    final int nrIfields=
+                        ixkAddr.getUInt16(Constants.DB_INDEX_DESCR_NUM_IDX_COLS_OFFS);
                     final int[] iflds = new int[nrIfields];
                     for (int j = 0; j < nrIfields; ++j)
-                        iflds[j] = ixkAddr.getUInt16(12 + 2*j);
+                        iflds[j] = ixkAddr.getUInt16(Constants.DB_INDEX_DESCR_IDX_COLS_OFFS + 2*j);
 
                     kdesc[i] = new Index(
                         idxName,
                         ikrecsOffs,
-                        nrIkeys,
+                        idxSize,
                         itype,
                         iflds);
-                    offs += 8;
+                    offs += Constants.DB_INDEX_DIR_ENTRY_SIZE;
                 }
             } else {
                 // synthesize index descriptors
@@ -426,27 +430,27 @@ final class DatabaseFile {
                     final String idxName = fd.getName();
                     final IndexType idxType = fd.getIndexType();
                     final long ikrecsOffs;
-                    final int nrIkeys;
+                    final int idxSize;
                     if (idxType == IndexType.Hashed) {
                         ikrecsOffs = fd.getHashTableOffset();
                         // Multiplying by 8 restores the stored hash-table value. For example,
                         // htLen 512 gives 4096.
-                        nrIkeys = fd.getHashTableLength() * 8;
+                        idxSize = fd.getHashTableLength() * Constants.DB_HASH_ENTRY_SIZE;
                     } else {
                         assert idxType == IndexType.Sorted;
                         ikrecsOffs = fd.getIndexOffset();
-                        // This is nrECodes * 8, or * 16 for Float64 columns. For example, 100
+                        // This is recCount * 8, or * 16 for Float64 columns. For example, 100
                         // gives 800 or 1600.
                         if (fd.getFieldType() != FieldType.Float64) {
-                            nrIkeys = nrECodes * 8;
+                            idxSize = recCount * Constants.DB_INDEX_ENTRY_SIZE;
                         } else {
-                            nrIkeys = nrECodes * 16;
+                            idxSize = recCount * Constants.DB_LARGE_INDEX_ENTRY_SIZE;
                         }
                     }
                     kdesc[k++] = new Index(
                         idxName,
                         ikrecsOffs,
-                        nrIkeys,
+                        idxSize,
                         idxType,
                         new int[] {  i });
                 }
@@ -455,13 +459,13 @@ final class DatabaseFile {
             // create full table-data entry
             final TableData newTblData = new TableData(
                 tblName,
-                indexFlags,
+                recSize,
                 fdesc,
-                nrECodes,
+                recCount,
                 kdesc,
-                fdirOffset,
-                recsOffset,
-                nrRecs);
+                recOffs,
+                firstRecOffs,
+                lastRecOffs);
 
             // Two threads may parse the same table at once. The first stored object wins, and
             // every caller returns that same object.
@@ -513,7 +517,7 @@ final class DatabaseFile {
             m_openCnt = 1;
 
             // read the database header
-            final ByteBuffer hdrBuf = ByteBuffer.allocate(52);
+            final ByteBuffer hdrBuf = ByteBuffer.allocate(Constants.DB_HEADER_SIZE);
             read(hdrBuf, 0);
             final byte[] bbuf = hdrBuf.array();
 
@@ -522,14 +526,14 @@ final class DatabaseFile {
                 if (bbuf[i] != Constants.MAGIC[i])
                     throw new EBaseException(path, ErrorCode.ErrNoEBaseDbf);
             }
-            m_majorVersion = hdrBuf.getShort(8);
-            m_minorVersion = hdrBuf.getShort(10);
+            m_majorVersion = hdrBuf.getShort(Constants.DB_HEADER_MAJOR_VER_OFFS);
+            m_minorVersion = hdrBuf.getShort(Constants.DB_HEADER_MINOR_VER_OFFS);
             // Only major version 1 is accepted; the minor version selects table layout in
             // getTableData.
-            if (m_majorVersion != 1)
+            if (m_majorVersion != Constants.MAJOR_VERSION)
                 throw new EBaseException(path, ErrorCode.ErrVersionMismatch);
 
-            final int charsetId = hdrBuf.getInt(12);
+            final int charsetId = hdrBuf.getInt(Constants.DB_HEADER_CHARSET_OFFS);
             final Charset dbCharset;
             // ID 0 means no charset: m_charset stays null and names are read as US-ASCII.
             if (charsetId == 0) {
@@ -545,11 +549,11 @@ final class DatabaseFile {
 
             // The mask reads the value as unsigned. For example, 0xFFFFFFFF gives 4294967295, not
             // -1.
-            m_dbSize = hdrBuf.getInt(16) & 0x0ffffffffL;
+            m_dbSize = hdrBuf.getInt(Constants.DB_HEADER_DB_SIZE_OFFS) & 0x0ffffffffL;
             // The real length must lie between the stored size and stored size + 511. For example,
             // a stored size of 10000 accepts files of 10000 to 10511 bytes.
             if ((m_dbSize > channel.size())
-                    || (m_dbSize + 512) <= channel.size())
+                    || (m_dbSize + Constants.EB_PAGE_SIZE) <= channel.size())
             {
                 String err = String.format(
                     "invalid stored database size (%d).",
@@ -558,12 +562,13 @@ final class DatabaseFile {
                 throw new EBaseException(path, ErrorCode.ErrInvDbFmt, err);
             }
 
-            m_dbNameOffs = hdrBuf.getInt(20) & 0x0ffffffffL;
-            m_commentOffs = hdrBuf.getInt(24) & 0x0ffffffffL;
+            m_dbNameOffs = hdrBuf.getInt(Constants.DB_HEADER_DB_NAME_OFFS) & 0x0ffffffffL;
+            m_commentOffs = hdrBuf.getInt(Constants.DB_HEADER_COMMENT_OFFS) & 0x0ffffffffL;
 
             // read the large page map (if one is present)
-            final long lpageMapOffset = hdrBuf.getInt(28) & 0x0ffffffffL;
-            final int lpageMapSize = hdrBuf.getInt(32);
+            final long lpageMapOffset =
+                hdrBuf.getInt(Constants.DB_HEADER_LPAGE_MAP_OFFS_OFFS) & 0x0ffffffffL;
+            final int lpageMapSize = hdrBuf.getInt(Constants.DB_HEADER_LPAGE_MAP_SIZE_OFFS);
             // The map is present only when both offset and size are non-zero.
             if (lpageMapOffset != 0 && lpageMapSize != 0) {
                 // The size is signed; the sum is computed in long, so a large offset cannot wrap.
@@ -583,11 +588,11 @@ final class DatabaseFile {
             }
 
             // read for free string offset/size
-            m_strOffs = hdrBuf.getInt(36) & 0x0ffffffffL;
-            m_strSize = hdrBuf.getInt(40);
+            m_strOffs = hdrBuf.getInt(Constants.DB_HEADER_STR_OFFS_OFFS) & 0x0ffffffffL;
+            m_strSize = hdrBuf.getInt(Constants.DB_HEADER_STR_SIZE_OFFS);
 
-            final int nrTables = hdrBuf.getInt(44);
-            m_tableDirOffs = hdrBuf.getInt(48) & 0x0ffffffffL;
+            final int nrTables = hdrBuf.getInt(Constants.DB_HEADER_NUM_TABLES_OFFS);
+            m_tableDirOffs = hdrBuf.getInt(Constants.DB_HEADER_TAB_DIR_OFFS_OFFS) & 0x0ffffffffL;
             // Directory entries are 8 bytes; 8L avoids int overflow.
             if (nrTables < 0
                     || m_tableDirOffs + 8L * nrTables > channel.size())
@@ -601,7 +606,8 @@ final class DatabaseFile {
 
             // set up the page table and read the table names
             final int nrPages =
-                (int) ((m_dbSize + 8192 - 1) / 8192);
+                (int) ((m_dbSize + Constants.L1_PAGE_TABLE_UNIT - 1)
+                       / Constants.L1_PAGE_TABLE_UNIT);
             m_pageTable = new PageTableEntry[nrPages][];
             final String[] tableNames = new String[nrTables];
             m_tables = new TableData[nrTables];
@@ -609,11 +615,10 @@ final class DatabaseFile {
             // Table names are read eagerly, while table data is parsed lazily in getTableData.
             for (int i = 0; i < nrTables; ++i) {
                 final Address dirAddr = offsetToAddress(dirOffs);
-                final String tblName =
-                    offsetToAddress(dirAddr.getUInt32(0))
+                tableNames[i] =
+                    offsetToAddress(dirAddr.getUInt32(Constants.DB_TABLE_DIR_NAME_OFFS))
                               .getString(0, dbCharset);
-                tableNames[i] = tblName;
-                dirOffs += 8;
+                dirOffs += Constants.DB_TABLE_DIR_ENTRY_SIZE;
             }
             m_tableNames = new UnmodifiableArrayToListAdapter<String>(tableNames);
 

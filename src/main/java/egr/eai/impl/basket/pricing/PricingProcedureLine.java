@@ -825,12 +825,9 @@ final class PricingProcedureLine implements IPricingProcedureLine {
 
         }
 
-        final String resultMessage;
         // For an adjustable type, this check also stores the three condition sets returned by the
         // getters below.
-        resultMessage = type.isAdjustable() ? checkSubtotalAdjustmentLine(type) : "";
-
-        return resultMessage;
+        return type.isAdjustable() ? checkSubtotalAdjustmentLine(type) : "";
 
     }
 
@@ -853,7 +850,7 @@ final class PricingProcedureLine implements IPricingProcedureLine {
         final String tag = type.getAdjustmentConditionType();
         // The map is keyed by condition type name. The assertion relies on the adjustment line
         // having passed its checks before.
-        final PricingProcedureLine line = (PricingProcedureLine) procedure.getConditionLines().get(tag);
+        final PricingProcedureLine line = procedure.getConditionLines().get(tag);
 
         assert line != null && line.getConditionType() != null;
         return line;
@@ -1286,7 +1283,7 @@ final class PricingProcedureLine implements IPricingProcedureLine {
         /*
          * Check that the adjustment line exists and has an allowed insert mode.
          */
-        final PricingProcedureLine line = (PricingProcedureLine) m_level.getPricingProcedure().getConditionLines()
+        final PricingProcedureLine line = m_level.getPricingProcedure().getConditionLines()
                 .get(tag);
 
         if(line == null)
@@ -1422,7 +1419,7 @@ final class PricingProcedureLine implements IPricingProcedureLine {
         final SortedArraySet<String> hdrCondsDepOnAdjust = new SortedArraySet<>();
         // This is computed before the loop because the resettability of each collected condition
         // depends on it.
-        final Set<String> condsNotToReset = getConditionsNotToResetBySubtotalAdjusment(line);
+        final Set<String> condsNotToReset = getConditionsNotToResetBySubtotalAdjustment(line);
 
         for(final PricingProcedureLine cb : preventingResets) {
 
@@ -1547,7 +1544,7 @@ final class PricingProcedureLine implements IPricingProcedureLine {
      * preceding the adjustment line (or sharing its level or occurrences) that
      * the adjustment depends on and whose adjustment mode is not 'do nothing'.
      */
-    private Set<String> getConditionsNotToResetBySubtotalAdjusment(final PricingProcedureLine adjustLine) {
+    private Set<String> getConditionsNotToResetBySubtotalAdjustment(final PricingProcedureLine adjustLine) {
 
         final boolean isMargin = m_subtType.isMargin();
 

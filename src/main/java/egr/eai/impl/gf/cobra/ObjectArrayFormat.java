@@ -50,9 +50,7 @@ final class ObjectArrayFormat<ElemType> extends CobraFormat<ElemType[]>
             return null;
         }
         
-        @SuppressWarnings("unchecked")
-        ElemType[] array = (ElemType[]) parseSequence(m_elemType, context, false).toArray(m_emptyArray);
-        return array;
+        return parseSequence(m_elemType, context, false).toArray(m_emptyArray);
     }
     
     @Override

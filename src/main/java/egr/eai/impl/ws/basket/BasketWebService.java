@@ -94,7 +94,6 @@ import egr.eai.dsr.PackageNotFoundException;
 import egr.eai.exceptions.ArgumentException;
 import egr.eai.exceptions.DataProcessingException;
 import egr.eai.exceptions.DatabaseException;
-import egr.eai.exceptions.EAIException;
 import egr.eai.exceptions.FeatureNotEnabledException;
 import egr.eai.exceptions.InvalidUnicodeIdentifierException;
 import egr.eai.exceptions.NameNotFoundException;
@@ -1010,7 +1009,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
       } catch (FileCacheException | FeatureNotEnabledException ex) {
         // Both exception types are EAIException subtypes here, so the message is taken from the
         // exception as it stands.
-        throw new BasketServiceFault(ex, ((EAIException)ex).getMessage());
+        throw new BasketServiceFault(ex, ex.getMessage());
       } catch (InvalidInsertPositionException ex) {
         throw new BasketServiceFault(ex, "invalid insert position");
       } catch (ArgumentException ex) {
@@ -2620,9 +2619,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
         try (final LockedSession context = acquireSession( sessionId))
         {
             final IServerSession session = context.getSession();
-            final List<String> languages = session.getLocale().getProductDataLanguages();
-
-            return languages;
+            return session.getLocale().getProductDataLanguages();
         }
     }
 
@@ -3975,9 +3972,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 
         ITaxScheme taxScheme = taxConfig.getTaxScheme( schemeId );
         LanguageList pricingLangs = getPricingProcedureLanguages( project );
-        WSTaxScheme wsTaxScheme = new WSTaxScheme( taxScheme, pricingLangs );
-
-        return wsTaxScheme;
+        return new WSTaxScheme( taxScheme, pricingLangs );
 
       } catch( ArgumentException | UnknownTaxSchemeException e ) {
         throw new BasketServiceFault( e, "invalid argument" );
@@ -4193,9 +4188,9 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
       } catch( ArgumentException | IllegalArgumentException e ) {
         throw new BasketServiceFault( e, "invalid argument" );
       } catch( UnknownTaxSchemeException | UnknownTaxTypeException | UnknownTaxCategoryException e ) {
-        // All three exceptions are cast to BasketException for their message. The fault carries
+        // All three exceptions are BasketExceptions and give their message. The fault carries
         // only that text, without the cause.
-        throw new BasketServiceFault( ((BasketException) e).getMessage() );
+        throw new BasketServiceFault( e.getMessage() );
       } catch( ReadOnlyException e ) {
         throw new BasketServiceFault( e, "tax category cannot be modified" );
       }
@@ -5980,11 +5975,11 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
     static BigDecimal xsDecimal(Decimal64 decimal) {
 
         // Check for 0 and special values
-        final int blogbFlags = decimal.logB();
+        final int logB = decimal.logB();
         // logB reports zero and non-finite values with the two int extremes; all of them come out
         // as 0, so NaN or an infinity is indistinguishable from a real zero here. Callers that
         // must tell NaN apart use xsNilableDecimal.
-        if (blogbFlags == Integer.MIN_VALUE || blogbFlags == Integer.MAX_VALUE) {
+        if (logB == Integer.MIN_VALUE || logB == Integer.MAX_VALUE) {
             return BigDecimal.ZERO;
         }
 
@@ -7852,7 +7847,7 @@ public class BasketWebService extends BasicWebService<BasketServiceFault> {
 				default:
 					// The old amount is reused only if it is a valid non-null Money. A Percentage
 					// or an unset amount falls back to the document currency.
-					final Money oldAmount = (Money)Util.gDynamicCast(Money.class, conditionOrSubtotal.getAmount());
+					final Money oldAmount = Util.gDynamicCast(Money.class, conditionOrSubtotal.getAmount());
 					if (oldAmount != null && oldAmount.isValidNonNull()) {
 						// Reuse the currency of the current amount.
 						currency = oldAmount.getCurrency();
