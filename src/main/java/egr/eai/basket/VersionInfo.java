@@ -70,10 +70,10 @@ VersionInfo
         // Attributes are read from the current start element, so the reader must be positioned on
         // it.
         AttributeParser<Version> vp = Version.parser();
-        m_vendorKey = XML.getAttribute(in, "vendorKey");
-        m_appKey = XML.getAttribute(in, "appKey");
-        m_appVersion = XML.getAttribute(in, "appVersion", vp);
-        // Only the two basket versions have a default; input without them reads as Version.NULL.
+        // What write leaves out, an empty key or a null version, reads back as "" or Version.NULL.
+        m_vendorKey = XML.getAttribute(in, "vendorKey", "");
+        m_appKey = XML.getAttribute(in, "appKey", "");
+        m_appVersion = XML.getAttribute(in, "appVersion", vp, Version.NULL);
         m_bskXmlVersion = XML.getAttribute(in, "bskXmlVersion", vp, Version.NULL);
         m_bskVersion = XML.getAttribute(in, "bskVersion", vp, Version.NULL);
     }//new
@@ -126,8 +126,8 @@ VersionInfo
     write(IXMLWriter out, String elmTag) throws IOException
     {
         out.startElement(elmTag, ElementFormat.SingleLine);
-        // Empty keys and null versions are left out, matching the Version.NULL defaults used when
-        // the basket versions are read back.
+        // Empty keys and null versions are left out, matching the "" and Version.NULL defaults used
+        // when they are read back.
         if (!m_vendorKey.isEmpty()) out.attribute("vendorKey", m_vendorKey);
         if (!m_appKey.isEmpty()) out.attribute("appKey", m_appKey);
         if (!m_appVersion.isNull()) out.attribute("appVersion", m_appVersion.format(4));

@@ -2,6 +2,7 @@ package egr.eai.impl.basket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import egr.eai.basket.PasteFlag;
 import egr.eai.basket.ArtSpecType;
@@ -18,6 +19,7 @@ import egr.eai.basket.IUserArticleItem;
 import egr.eai.basket.InvalidInsertPositionException;
 import egr.eai.basket.MoveItemsResult;
 import egr.eai.basket.StandardBasketConfigFactory;
+import egr.eai.basket.VersionInfo;
 import egr.eai.exceptions.FeatureNotEnabledException;
 import egr.eai.fw.IApplication;
 import egr.eai.fw.IFeatureSet;
@@ -32,12 +34,14 @@ import egr.eai.types.PlainText;
 import egr.eai.types.TextFormat;
 import egr.eai.types.Version;
 import egr.eai.util.FactoryLoader;
+import egr.eai.util.xml.XMLWriter;
 import egr.epr.LanguageTag;
 import egr.epr.ieee754.Decimal64;
 import egr.generic.Flags;
 import egr.generic.LanguageList;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -55,6 +59,9 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Supplier;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -127,6 +134,18 @@ class BasketTest {
 		final IBasket loaded = BasketFactory.newInstance(other, host(IOFMLManager.class), newBasketConfig(other)).get();
 		loaded.load(file);
 		assertEquals(LocalDate.of(2025, 6, 30), ((IUserArticleItem)loaded.getItem(articleId)).getPriceDate());
+	}
+
+	/** Version info that leaves out its empty keys and null versions reads back as written. */
+	@Test
+	void emptyVersionInfoReadsBack() throws Exception {
+		final StringWriter buffer = new StringWriter();
+		try (XMLWriter writer = new XMLWriter(buffer)) {
+			VersionInfo.EMPTY.write(writer, "versionInfo");
+		}
+		final XMLStreamReader in = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(buffer.toString()));
+		in.nextTag();
+		assertTrue(VersionInfo.read(in).isEmpty());
 	}
 
 	@Test
