@@ -26,7 +26,6 @@ import egr.eai.dsr.PackageNotFoundException;
 import egr.eai.exceptions.ArgumentException;
 import egr.eai.exceptions.DataProcessingException;
 import egr.eai.exceptions.DatabaseException;
-import egr.eai.exceptions.InvalidUnicodeIdentifierException;
 import egr.eai.exceptions.OperationNotSupportedException;
 import egr.eai.ofml.IOFMLManager;
 import egr.eai.ofml.oi.ArticleClassification;
@@ -621,15 +620,18 @@ extends ArticleItem implements IOCDArticleItem, IPropertySupport
 
     @Override
     public URI getGeneratedImage(IImageExportSetup imgSetup, String poseId)
-        throws InvalidUnicodeIdentifierException
+        throws ArgumentException
     {
         checkDisposed();
 
         if (imgSetup == null)
             throw new NullArgumentException("setup");
-        IDCheck.validateUnicodeIdentifier("tag", poseId);
+        poseId = IDCheck.validateUnicodeIdentifier("tag", poseId);
 
-        return getBasket().generateArticleImage(this, imgSetup, true);
+        URI uri = getBasket().generateArticleImage(this, imgSetup, true);
+        if (uri != null)
+            setImage(poseId, uri);
+        return uri;
     }
 
     @Override

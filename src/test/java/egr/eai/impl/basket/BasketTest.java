@@ -12,14 +12,18 @@ import egr.eai.basket.BasketFactory;
 import egr.eai.basket.BasketSaveOptions;
 import egr.eai.basket.DefaultBasketChangeListener;
 import egr.eai.basket.DescrType;
+import egr.eai.basket.IArticleImageProvider;
+import egr.eai.basket.IArticleItem;
 import egr.eai.basket.IBasket;
 import egr.eai.basket.IBasketArticleItem;
 import egr.eai.basket.IBasketConfig;
 import egr.eai.basket.IUserArticleItem;
+import egr.eai.basket.ISetArticleItem;
 import egr.eai.basket.InvalidInsertPositionException;
 import egr.eai.basket.MoveItemsResult;
 import egr.eai.basket.StandardBasketConfigFactory;
 import egr.eai.basket.VersionInfo;
+import egr.eai.basket.export.IImageExportSetup;
 import egr.eai.exceptions.FeatureNotEnabledException;
 import egr.eai.fw.IApplication;
 import egr.eai.fw.IFeatureSet;
@@ -27,6 +31,7 @@ import egr.eai.fw.ISession;
 import egr.eai.fw.ServiceNotSupportedException;
 import egr.eai.fw.app.Locale;
 import egr.eai.ofml.IOFMLManager;
+import egr.eai.product.ocd.IOCDConfiguration;
 import egr.eai.project.IProject;
 import egr.eai.types.Money;
 import egr.eai.types.PMLText;
@@ -46,6 +51,7 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -146,6 +152,29 @@ class BasketTest {
 		final XMLStreamReader in = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(buffer.toString()));
 		in.nextTag();
 		assertTrue(VersionInfo.read(in).isEmpty());
+	}
+
+	/** A generated image of an OCD article is kept under the tag it is asked for. */
+	@Test
+	void generatedImageIsKeptUnderItsTag() throws Exception {
+		final IProject project = newProject(false);
+		final Basket basket = (Basket)BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		final URI image = URI.create("gen:/image.png");
+		basket.registerArticleImageProvider(new IArticleImageProvider() {
+			@Override
+			public URI getGeneratedArticleImage(IArticleItem article, IImageExportSetup setup, boolean force) {
+				return image;
+			}
+
+			@Override
+			public URI getGeneratedArticleImage(ISetArticleItem articleSet, IImageExportSetup setup, boolean force) {
+				return image;
+			}
+		});
+		final OCDArticleItem article = OCDArticleItem.newInstance(basket,
+				new InsertPosition(basket._getItem(basket.getTopFolderId()), null), host(IOCDConfiguration.class));
+		assertEquals(image, article.getGeneratedImage(host(IImageExportSetup.class), "front"));
+		assertEquals(Map.of("front", image), article.getImages());
 	}
 
 	@Test
@@ -281,6 +310,7 @@ class BasketTest {
 				case "getSessionId" -> sessionId;
 				case "getLocale" -> locale;
 				case "getSessionProperty" -> args[0].equals("egr.eai.basket.preserve_price_date") ? Boolean.FALSE : null;
+				case "isKnownObjectURI" -> true;
 				case "getSessionService" -> throw new ServiceNotSupportedException((Class<?>)args[0]);
 				case "tryGetSessionService" -> null;
 				default -> answer(method.getReturnType());
