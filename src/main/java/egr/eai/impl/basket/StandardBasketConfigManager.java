@@ -19,6 +19,7 @@ import egr.eai.util.Logger;
 import egr.generic.DispRef;
 import egr.generic.Immutable;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.SortedSet;
@@ -103,11 +104,13 @@ final class StandardBasketConfigManager
     }
 
     /**
-     * Keyed weakly by application. The initial capacity is small because few applications are
-     * expected.
+     * Keyed weakly by application. A manager holds its application, so it is held weakly too, or
+     * no key would ever be cleared; the watch service's listeners keep a manager alive while they
+     * may reload, and one that nothing holds is built anew. The initial capacity is small because
+     * few applications are expected.
      */
     private static final WeakHashMap<IApplication,
-        StandardBasketConfigManager> s_instances =
+        WeakReference<StandardBasketConfigManager>> s_instances =
         new WeakHashMap<>(4);
 
     /**
@@ -119,10 +122,11 @@ final class StandardBasketConfigManager
     {
         StandardBasketConfigManager ins;
         synchronized (s_instances) {
-            ins = s_instances.get(app);
+            WeakReference<StandardBasketConfigManager> ref = s_instances.get(app);
+            ins = (ref != null ? ref.get() : null);
             if (ins == null) {
                 ins = new StandardBasketConfigManager(app);
-                s_instances.put(app, ins);
+                s_instances.put(app, new WeakReference<>(ins));
             }
         }
         return ins;

@@ -1,6 +1,7 @@
 package egr.eai.impl.basket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,6 +49,7 @@ import egr.generic.LanguageList;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -267,6 +269,23 @@ class BasketTest {
 		assertEquals(List.of(desk, chair), basket.getSubItemIds(null, basket.getTopFolderId()));
 		assertEquals(Decimal64.valueOf(5), ((IBasketArticleItem)basket.getItem(desk)).getQuantity());
 		assertEquals(Decimal64.valueOf(1), ((IBasketArticleItem)basket.getItem(chair)).getQuantity());
+	}
+
+	/** The application of a basket configuration is released once nothing else holds it. */
+	@Test
+	void droppedApplicationIsReleased() throws Exception {
+		final WeakReference<IApplication> app = configuredApplication();
+		for (int i = 0; i < 100 && app.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(app.get());
+	}
+
+	private static WeakReference<IApplication> configuredApplication() throws Exception {
+		final IProject project = newProject(false);
+		newBasketConfig(project);
+		return new WeakReference<>(project.getSession().getApplication());
 	}
 
 	/**
