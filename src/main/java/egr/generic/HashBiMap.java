@@ -1,5 +1,6 @@
 package egr.generic;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -548,7 +549,17 @@ public class HashBiMap <K,V> implements BiMap<K,V>
         {
             Entry<K,V> entry = m_iter.next();
             m_last = entry;
-            return entry;
+            // setValue goes through put, so the inverse map follows and a value bound to another
+            // key throws before either map changes.
+            return new AbstractMap.SimpleEntry<>(entry)
+            {
+                @Override
+                public V setValue(V value)
+                {
+                    put(getKey(), value);
+                    return super.setValue(value);
+                }
+            };
         }
 
         @Override
