@@ -534,13 +534,14 @@ public final class PatternMatcher
 			int nested)
 	{
 		assert expr.peekPrevious() == '{';
-		int groupIdx = expr.getIndex();
 		Group group = getGroup(expr, nested);
-		if(group.isEmpty()) // Unterminated group: only a literal '{' is compared.
+		if(group.isEmpty()) // Unterminated group: a literal '{' is compared, then the rest.
 		{
-			char prevChar = expr.setIndex(groupIdx - 1);
-			assert prevChar == '{';
-			return text.current() == prevChar;
+			if(text.current() != '{')
+				return false;
+
+			text.next();
+			return match(text, '{', expr, nested);
 		}
 
 		int tailIdx = expr.getIndex();
