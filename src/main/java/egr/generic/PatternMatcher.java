@@ -580,8 +580,10 @@ public final class PatternMatcher
 				int dstPos2 = maxLen - (len - discardedCharCount);
 				System.arraycopy(subpatternChars, discardedCharCount, tmpExpr, dstPos2,
 						len - discardedCharCount);
-				if(match(text, initiator, new PatternIterator(tmpExpr, dstPos2, tmpExpr.length),
-						nested + 1))
+				// The last compared character is the initiator, as for a fully literal one.
+				if(match(text, discardedCharCount == 0 ? initiator
+						: subpatternChars[discardedCharCount - 1],
+						new PatternIterator(tmpExpr, dstPos2, tmpExpr.length), nested + 1))
 					return true;
 			}
 

@@ -21,4 +21,11 @@ class PatternMatcherTest {
         assertTrue(glob("{a*").match("{abc"));
         assertFalse(glob("{a*").match("{xyz"));
     }
+
+    /** A period right after a sub-pattern's literal start is not at the start of a name. */
+    @Test
+    void periodAfterGroupPrefix() {
+        assertTrue(glob("{a*,b}").match("a.txt"));
+        assertFalse(glob("{a/*,b}").match("a/.txt"));
+    }
 }
