@@ -36,8 +36,8 @@ public final class PatternMatcher
 	private final boolean m_escapeInRange;
 	private final boolean m_groups;
 	/**
-	 * Parsed groups are indexed by group nesting depth. An entry is added the first time a deeper
-	 * level is reached. The field is read once into a local before each use.
+	 * Parsed groups are indexed by group nesting depth. An entry is added the first time the depth
+	 * just past the array's end is reached. The field is read once into a local before each use.
 	 */
 	private volatile Group[] m_cachedGroups = NO_GROUPS;
 
@@ -612,6 +612,11 @@ public final class PatternMatcher
 		else
 		{
 			ret = expr.parseGroup();
+			// Another thread may have put back a shorter array; a group is stored only at its own
+			// depth's index, so a deeper one is parsed again rather than kept at a lower index.
+			if(nested != groupCount)
+				return ret;
+
 			Group[] newCachedPatterns;
 			if(groupCount == 0)
 				newCachedPatterns = new Group[]{ret};
