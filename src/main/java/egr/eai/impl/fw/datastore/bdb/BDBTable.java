@@ -667,14 +667,15 @@ final class BDBTable<RID extends Number & Comparable<RID>> extends DBTable<RID> 
 					throw e;
 				}
 				
-				// Assigned only after the primary map, all indices and the commit succeeded. A
-				// failed open leaves m_map null, so the next call tries again.
-				m_map = map;
-				
 				for ( int i =0; i < nidxs; ++i ) {
 					BDBIndex<RID> idx = m_indices.get(i);
 					idx.setSecondaryDatabase(indexMaps[i]);
 				}
+				
+				// Assigned only after the primary map, all indices and the commit succeeded and the
+				// indices hold their databases, so a thread that sees the map finds them set. A
+				// failed open leaves m_map null, so the next call tries again.
+				m_map = map;
 			}
 			
 			return map;
