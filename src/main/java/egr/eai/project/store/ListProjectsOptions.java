@@ -49,7 +49,7 @@ public final class ListProjectsOptions
     /**
      * Returns the wildcard pattern of the project group names.
      */
-    @GDCElement(id = 1, defaultValue = "")
+    @GDCElement(id = 1, defaultValue = "*")
     public String getProjectGroupPattern()
     {
         return m_projGroupPattern;
