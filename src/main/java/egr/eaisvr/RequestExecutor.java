@@ -176,7 +176,7 @@ class RequestExecutor implements Executor {
                                 ++m_idleCount;
                                 m_lock.wait(timeout - waitTime);
                             } catch (InterruptedException ignored) {
-                                currentThread().interrupt();
+                                // The throw cleared the flag, so the next pass waits again.
                             } finally {
                                 --m_idleCount;
                             }
