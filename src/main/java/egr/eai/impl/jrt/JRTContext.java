@@ -1,5 +1,6 @@
 package egr.eai.impl.jrt;
 
+import egr.eai.dsr.CatalogProfileNotFoundException;
 import egr.eai.fw.ILogger;
 import egr.eai.fw.ISession;
 import egr.eai.gf.IGFContext;
@@ -320,7 +321,7 @@ final class JRTContext implements IJRTContext {
 	}
 
 	/**
-	 * A null cat selects the base library. Other catalogs need a registered loader.
+	 * A null cat selects the base library. Other catalogs use their catalog profile's loader.
 	 */
 	Class<?> getClass(CatalogId cat, Name name)
 			throws JRTClassNotFoundException {
@@ -409,7 +410,8 @@ final class JRTContext implements IJRTContext {
 	}
 
 	/**
-	 * Throws JRTClassNotFoundException when no loader is registered for the catalog.
+	 * A catalog's loader is taken from its catalog profile on first use and kept for this context.
+	 * Throws JRTClassNotFoundException when the catalog has no profile or no loader.
 	 */
 	private IOFMLClassLoader getClassLoader(CatalogId cat)
 			throws JRTClassNotFoundException {
@@ -418,8 +420,17 @@ final class JRTContext implements IJRTContext {
 			return m_baseLibClsLd;
 
 		IOFMLClassLoader ld = m_catalogClsLds.get(cat);
-		if (ld == null)
-			throw new JRTClassNotFoundException("no class loader found for catalog %s", cat);
+		if (ld == null) {
+			try {
+				ld = m_jrtMng.getPackageManager().getCatalogProfile(cat).getCatalogClassLoader();
+			}
+			catch (CatalogProfileNotFoundException ex) {
+				throw new JRTClassNotFoundException(ex, "no class loader found for catalog %s", cat);
+			}
+			if (ld == null)
+				throw new JRTClassNotFoundException("no class loader found for catalog %s", cat);
+			m_catalogClsLds.put(cat, ld);
+		}
 
 		return ld;
 	}

@@ -191,6 +191,10 @@ final class JRTManager implements IJRTManager {
 		return m_pkgMng.getBaseLibClassLoader();
 	}
 
+	IPackageManager getPackageManager() {
+		return m_pkgMng;
+	}
+
 	/**
 	 * Removing a context that is not listed leaves the list unchanged.
 	 */
