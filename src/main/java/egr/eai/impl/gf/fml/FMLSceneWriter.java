@@ -517,11 +517,6 @@ final class FMLSceneWriter implements IFMLSceneWriter {
             if (geometryORI == null) {
                 throw new SceneStructureException("%s: import polygon without geometry", prim.getName());
             }
-            // A relative geometry reference always throws here, so the fallback check that follows
-            // is never reached.
-            if (geometryORI.isRelative()) {
-                throw new SceneStructureException("%s: import polygon with relative geometry: %s", prim.getName(), geometryORI);
-            }
             if (geometryORI.isRelative()) {
                 log().info("FML writer: relative geometry name: %s", geometryORI);
                 fallBackToTop(prim);
