@@ -296,7 +296,7 @@ public interface IFApiManipParams2D
 	 * @param ptcur Current center point.
 	 * @param thickness Wall thickness.
 	 */
-	void setCircularWallParams(int pos, VectorXZ ptcur, double thickness) throws EAIException;
+	void setCircularWallParams(double pos, VectorXZ ptcur, double thickness) throws EAIException;
 
 	/**
 	 * Set move mode parameters.

@@ -1549,7 +1549,7 @@ class FApiShell
 	}
 
 	@Override
-	public void setCircularWallParams( int side, VectorXZ vref, double pnref ) {
+	public void setCircularWallParams( double side, VectorXZ vref, double pnref ) {
 		throw new UnsupportedOperationException();
 	}
 
