@@ -444,9 +444,11 @@ public abstract class MenuManager
 			if ( m_action != action)
 				log().debug( "entry has different action");
 			else {
+				// The action is cleared first, so the parent sees this entry as hidden when it
+				// updates its separators and its own visibility.
+				m_action = null;
 				if ( action.isVisible())
 					getParent().makeInvisible( this);
-				m_action = null;
 			}
 		}
 		
