@@ -36,8 +36,8 @@ public final class PatternMatcher
 	private final boolean m_escapeInRange;
 	private final boolean m_groups;
 	/**
-	 * Parsed groups are indexed by group nesting depth. An entry is added the first time a deeper
-	 * level is reached. The field is read once into a local before each use.
+	 * Parsed groups are indexed by group nesting depth. An entry is added the first time the depth
+	 * just past the array's end is reached. The field is read once into a local before each use.
 	 */
 	private volatile Group[] m_cachedGroups = NO_GROUPS;
 
@@ -534,13 +534,14 @@ public final class PatternMatcher
 			int nested)
 	{
 		assert expr.peekPrevious() == '{';
-		int groupIdx = expr.getIndex();
 		Group group = getGroup(expr, nested);
-		if(group.isEmpty()) // Unterminated group: only a literal '{' is compared.
+		if(group.isEmpty()) // Unterminated group: a literal '{' is compared, then the rest.
 		{
-			char prevChar = expr.setIndex(groupIdx - 1);
-			assert prevChar == '{';
-			return text.current() == prevChar;
+			if(text.current() != '{')
+				return false;
+
+			text.next();
+			return match(text, '{', expr, nested);
 		}
 
 		int tailIdx = expr.getIndex();
@@ -579,8 +580,10 @@ public final class PatternMatcher
 				int dstPos2 = maxLen - (len - discardedCharCount);
 				System.arraycopy(subpatternChars, discardedCharCount, tmpExpr, dstPos2,
 						len - discardedCharCount);
-				if(match(text, initiator, new PatternIterator(tmpExpr, dstPos2, tmpExpr.length),
-						nested + 1))
+				// The last compared character is the initiator, as for a fully literal one.
+				if(match(text, discardedCharCount == 0 ? initiator
+						: subpatternChars[discardedCharCount - 1],
+						new PatternIterator(tmpExpr, dstPos2, tmpExpr.length), nested + 1))
 					return true;
 			}
 
@@ -609,6 +612,11 @@ public final class PatternMatcher
 		else
 		{
 			ret = expr.parseGroup();
+			// Another thread may have put back a shorter array; a group is stored only at its own
+			// depth's index, so a deeper one is parsed again rather than kept at a lower index.
+			if(nested != groupCount)
+				return ret;
+
 			Group[] newCachedPatterns;
 			if(groupCount == 0)
 				newCachedPatterns = new Group[]{ret};

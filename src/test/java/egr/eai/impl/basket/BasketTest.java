@@ -1,7 +1,9 @@
 package egr.eai.impl.basket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import egr.eai.basket.PasteFlag;
 import egr.eai.basket.ArtSpecType;
@@ -11,13 +13,18 @@ import egr.eai.basket.BasketFactory;
 import egr.eai.basket.BasketSaveOptions;
 import egr.eai.basket.DefaultBasketChangeListener;
 import egr.eai.basket.DescrType;
+import egr.eai.basket.IArticleImageProvider;
+import egr.eai.basket.IArticleItem;
 import egr.eai.basket.IBasket;
 import egr.eai.basket.IBasketArticleItem;
 import egr.eai.basket.IBasketConfig;
 import egr.eai.basket.IUserArticleItem;
+import egr.eai.basket.ISetArticleItem;
 import egr.eai.basket.InvalidInsertPositionException;
 import egr.eai.basket.MoveItemsResult;
 import egr.eai.basket.StandardBasketConfigFactory;
+import egr.eai.basket.VersionInfo;
+import egr.eai.basket.export.IImageExportSetup;
 import egr.eai.exceptions.FeatureNotEnabledException;
 import egr.eai.fw.IApplication;
 import egr.eai.fw.IFeatureSet;
@@ -25,6 +32,7 @@ import egr.eai.fw.ISession;
 import egr.eai.fw.ServiceNotSupportedException;
 import egr.eai.fw.app.Locale;
 import egr.eai.ofml.IOFMLManager;
+import egr.eai.product.ocd.IOCDConfiguration;
 import egr.eai.project.IProject;
 import egr.eai.types.Money;
 import egr.eai.types.PMLText;
@@ -32,16 +40,20 @@ import egr.eai.types.PlainText;
 import egr.eai.types.TextFormat;
 import egr.eai.types.Version;
 import egr.eai.util.FactoryLoader;
+import egr.eai.util.xml.XMLWriter;
 import egr.epr.LanguageTag;
 import egr.epr.ieee754.Decimal64;
 import egr.generic.Flags;
 import egr.generic.LanguageList;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -55,6 +67,9 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Supplier;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -127,6 +142,41 @@ class BasketTest {
 		final IBasket loaded = BasketFactory.newInstance(other, host(IOFMLManager.class), newBasketConfig(other)).get();
 		loaded.load(file);
 		assertEquals(LocalDate.of(2025, 6, 30), ((IUserArticleItem)loaded.getItem(articleId)).getPriceDate());
+	}
+
+	/** Version info that leaves out its empty keys and null versions reads back as written. */
+	@Test
+	void emptyVersionInfoReadsBack() throws Exception {
+		final StringWriter buffer = new StringWriter();
+		try (XMLWriter writer = new XMLWriter(buffer)) {
+			VersionInfo.EMPTY.write(writer, "versionInfo");
+		}
+		final XMLStreamReader in = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(buffer.toString()));
+		in.nextTag();
+		assertTrue(VersionInfo.read(in).isEmpty());
+	}
+
+	/** A generated image of an OCD article is kept under the tag it is asked for. */
+	@Test
+	void generatedImageIsKeptUnderItsTag() throws Exception {
+		final IProject project = newProject(false);
+		final Basket basket = (Basket)BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		final URI image = URI.create("gen:/image.png");
+		basket.registerArticleImageProvider(new IArticleImageProvider() {
+			@Override
+			public URI getGeneratedArticleImage(IArticleItem article, IImageExportSetup setup, boolean force) {
+				return image;
+			}
+
+			@Override
+			public URI getGeneratedArticleImage(ISetArticleItem articleSet, IImageExportSetup setup, boolean force) {
+				return image;
+			}
+		});
+		final OCDArticleItem article = OCDArticleItem.newInstance(basket,
+				new InsertPosition(basket._getItem(basket.getTopFolderId()), null), host(IOCDConfiguration.class));
+		assertEquals(image, article.getGeneratedImage(host(IImageExportSetup.class), "front"));
+		assertEquals(Map.of("front", image), article.getImages());
 	}
 
 	@Test
@@ -221,6 +271,23 @@ class BasketTest {
 		assertEquals(Decimal64.valueOf(1), ((IBasketArticleItem)basket.getItem(chair)).getQuantity());
 	}
 
+	/** The application of a basket configuration is released once nothing else holds it. */
+	@Test
+	void droppedApplicationIsReleased() throws Exception {
+		final WeakReference<IApplication> app = configuredApplication();
+		for (int i = 0; i < 100 && app.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(app.get());
+	}
+
+	private static WeakReference<IApplication> configuredApplication() throws Exception {
+		final IProject project = newProject(false);
+		newBasketConfig(project);
+		return new WeakReference<>(project.getSession().getApplication());
+	}
+
 	/**
 	 * The session's standard basket configuration. Its default currency comes from the default
 	 * locale, which names a country where the server runs, as its start scripts set one.
@@ -262,6 +329,7 @@ class BasketTest {
 				case "getSessionId" -> sessionId;
 				case "getLocale" -> locale;
 				case "getSessionProperty" -> args[0].equals("egr.eai.basket.preserve_price_date") ? Boolean.FALSE : null;
+				case "isKnownObjectURI" -> true;
 				case "getSessionService" -> throw new ServiceNotSupportedException((Class<?>)args[0]);
 				case "tryGetSessionService" -> null;
 				default -> answer(method.getReturnType());
