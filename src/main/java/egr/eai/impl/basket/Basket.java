@@ -1295,7 +1295,12 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		if (!copy(itemIds, options, output)) {
 			return false;
 		}
-		return deleteItems(itemIds.get(BItemId.NULL), Flags.empty());
+		// The cut buffer holds the listed children with their fathers, so they leave the basket too.
+		final ArrayList<BItemId> cutIds = new ArrayList<>();
+		for (List<BItemId> ids : itemIds.values()) {
+			cutIds.addAll(ids);
+		}
+		return deleteItems(cutIds, Flags.empty());
 	}
 
 	/**

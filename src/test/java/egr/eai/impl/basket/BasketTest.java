@@ -208,6 +208,22 @@ class BasketTest {
 		assertEquals(List.of(basket.getSubItemIds(null, basket.getTopFolderId()).get(1), articleId), pasted);
 	}
 
+	/** A cut folder leaves the basket with its articles, and a paste gives them back once. */
+	@Test
+	void cutFolderTakesItsArticlesAlong() throws Exception {
+		final IProject project = newProject(true, "egr.eai.basket.MultiplePositions", "egr.eai.basket.MultiItemCopyPaste");
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		final BItemId folder = basket.insertFolder(null, null, PlainText.of("Office"));
+		basket.insertUserArticle(folder, null, PlainText.of("Desk"));
+		final StringWriter buffer = new StringWriter();
+		assertTrue(basket.cut(basket.prepareForCutOrCopy(List.of(folder), Flags.empty(), false), new BasketCopyOptions(), buffer));
+		assertEquals(List.of(), basket.getSubItemIds(null, basket.getTopFolderId()));
+		final List<BItemId> pasted = basket.paste(null, null,
+				new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8)), Flags.empty());
+		assertEquals(pasted, basket.getSubItemIds(null, basket.getTopFolderId()));
+		assertEquals(1, basket.getSubItemIds(null, pasted.get(0)).size());
+	}
+
 	private static final Money PURCHASE = new Money(new BigDecimal("200.00"), Currency.getInstance("USD"));
 	private static final Money SALE = new Money(new BigDecimal("250.00"), Currency.getInstance("USD"));
 
