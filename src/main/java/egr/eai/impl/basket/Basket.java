@@ -1550,13 +1550,14 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	}
 
 	/**
-	 * Reads a column element of a basket file and adds the column unless it is known.
+	 * Reads a column element of a basket file and adds the column unless it is known. Gives null
+	 * for a known column, which keeps its configuration.
 	 */
 	ColumnId addColumn(BSKReader reader) throws XMLStreamException, XMLSchemaException {
 		final XMLStreamReader xsr = reader.getStreamReader();
 		final ColumnId colId = XML.getAttribute(xsr, "id", ColumnId.parser());
 		if (m_config.getColumnIds().contains(colId)) {
-			return colId;
+			return null;
 		}
 		final ColumnType type = XML.getAttribute(xsr, "type", ColumnType.parser(), ColumnType.Text);
 		final String name = XML.getAttribute(xsr, "name", "");
@@ -1570,6 +1571,9 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	}
 
 	void appendToColumnDefaultValue(ColumnId colId, String value) throws XMLSchemaException {
+		if (colId == null) {
+			return;
+		}
 		try {
 			final IBasketColumn column = m_config.getColumn(colId);
 			column.setDefaultValue(column.getDefaultValue() + value);

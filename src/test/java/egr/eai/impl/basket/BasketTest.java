@@ -11,12 +11,15 @@ import egr.eai.basket.BItemId;
 import egr.eai.basket.BasketCopyOptions;
 import egr.eai.basket.BasketFactory;
 import egr.eai.basket.BasketSaveOptions;
+import egr.eai.basket.ColumnId;
+import egr.eai.basket.ColumnType;
 import egr.eai.basket.DefaultBasketChangeListener;
 import egr.eai.basket.DescrType;
 import egr.eai.basket.IArticleImageProvider;
 import egr.eai.basket.IArticleItem;
 import egr.eai.basket.IBasket;
 import egr.eai.basket.IBasketArticleItem;
+import egr.eai.basket.IBasketColumn;
 import egr.eai.basket.IBasketConfig;
 import egr.eai.basket.IUserArticleItem;
 import egr.eai.basket.ISetArticleItem;
@@ -222,6 +225,20 @@ class BasketTest {
 				new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8)), Flags.empty());
 		assertEquals(pasted, basket.getSubItemIds(null, basket.getTopFolderId()));
 		assertEquals(1, basket.getSubItemIds(null, pasted.get(0)).size());
+	}
+
+	/** A basket file read again by its session keeps the default value its known column has. */
+	@Test
+	void knownColumnKeepsItsDefaultValue(@TempDir Path dir) throws Exception {
+		final IProject project = newProject(false);
+		final IBasketConfig config = newBasketConfig(project);
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), config).get();
+		final IBasketColumn column = config.addColumn(ColumnId.NULL, ColumnType.Text, "note", "Note");
+		column.setDefaultValue("n/a");
+		final Path file = dir.resolve("basket.bsk");
+		basket.save(file, new BasketSaveOptions());
+		BasketFactory.newInstance(project, host(IOFMLManager.class), config).get().load(file);
+		assertEquals("n/a", config.getColumn(column.getId()).getDefaultValue());
 	}
 
 	private static final Money PURCHASE = new Money(new BigDecimal("200.00"), Currency.getInstance("USD"));
