@@ -1839,12 +1839,12 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	}
 
 	/**
-	 * Adds the sales totals of all items to total and their purchase totals to cost.
+	 * Adds the purchase totals of all items to purchase and their sales totals to sale.
 	 */
 	void getTotals(ObjectHolder<Money> purchase, ObjectHolder<Money> sale)
 			throws DatabaseException, DataProcessingException, InconsistentStateException {
 		if (m_topFolder != null) {
-			m_topFolder.updateTotals(sale, purchase);
+			m_topFolder.updateTotals(purchase, sale);
 		}
 	}
 
@@ -2533,10 +2533,13 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 			ctx.endElement();
 			new BasketCalculation(this).write(ctx);
 			if (options.getSaveCalculations()) {
+				final Set<String> omitted = options.getOmittedCalculations();
 				for (IDocumentCalculation calc : m_calculations.values()) {
-					calc.write(ctx);
+					if (!omitted.contains(calc.getPricingProcedure().getName())) {
+						calc.write(ctx);
+					}
 				}
-				if (!m_defaultCalculation.isEmpty()) {
+				if (!m_defaultCalculation.isEmpty() && !omitted.contains(m_defaultCalculation)) {
 					ctx.startElement("defaultCalculation", ElementFormat.SingleLine);
 					ctx.attribute("name", m_defaultCalculation);
 					ctx.endElement();

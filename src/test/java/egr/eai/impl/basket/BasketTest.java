@@ -1,6 +1,7 @@
 package egr.eai.impl.basket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,6 +59,7 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Collection;
@@ -241,6 +243,31 @@ class BasketTest {
 		assertEquals("n/a", config.getColumn(column.getId()).getDefaultValue());
 	}
 
+	/**
+	 * A basket file holds the purchase and sales totals of a set article each as its own, and
+	 * leaves out the price calculations it is asked to omit.
+	 */
+	@Test
+	void savedPriceDataFollowsItsKinds(@TempDir Path dir) throws Exception {
+		final IProject project = newProject(true, "egr.eai.basket.MultiplePositions", "egr.eai.basket.SetArticles",
+				"egr.eai.basket.PriceCalculation");
+		final IBasket basket = BasketFactory.newInstance(project, host(IOFMLManager.class), newBasketConfig(project)).get();
+		final BItemId folder = basket.insertFolder(null, null, PlainText.of("Office"));
+		final IUserArticleItem desk = (IUserArticleItem)basket.getItem(basket.insertUserArticle(folder, null, PlainText.of("Desk")));
+		desk.setPDPurchasePrice(PURCHASE, false);
+		desk.setPDSalesPrice(SALE, false);
+		basket.convertToSetArticle(folder, Flags.empty());
+		basket.addPriceCalculation("STANDARD");
+		final BasketSaveOptions options = new BasketSaveOptions();
+		options.setOmittedCalculations(List.of("STANDARD"));
+		final Path file = dir.resolve("basket.bsk");
+		basket.save(file, options);
+		final String saved = Files.readString(file);
+		assertTrue(saved.contains("<totalPrice type='purchase' currency='USD' value='200.00'/>"), saved);
+		assertTrue(saved.contains("<totalPrice type='sale' currency='USD' value='250.00'/>"), saved);
+		assertFalse(saved.contains("docCalculation"), saved);
+	}
+
 	private static final Money PURCHASE = new Money(new BigDecimal("200.00"), Currency.getInstance("USD"));
 	private static final Money SALE = new Money(new BigDecimal("250.00"), Currency.getInstance("USD"));
 
@@ -353,6 +380,7 @@ class BasketTest {
 				case "getApplicationKey" -> "BasketTest";
 				case "getVersion" -> new Version(1, 0);
 				case "getFeatureSet" -> features;
+				case "getEtcDir" -> Path.of("src/main/dist/etc");
 				default -> HOST.invoke(proxy, method, args);
 				});
 		final UUID sessionId = UUID.randomUUID();
