@@ -1295,7 +1295,12 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 		if (!copy(itemIds, options, output)) {
 			return false;
 		}
-		return deleteItems(itemIds.get(BItemId.NULL), Flags.empty());
+		// The cut buffer holds the listed children with their fathers, so they leave the basket too.
+		final ArrayList<BItemId> cutIds = new ArrayList<>();
+		for (List<BItemId> ids : itemIds.values()) {
+			cutIds.addAll(ids);
+		}
+		return deleteItems(cutIds, Flags.empty());
 	}
 
 	/**
@@ -1545,13 +1550,14 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	}
 
 	/**
-	 * Reads a column element of a basket file and adds the column unless it is known.
+	 * Reads a column element of a basket file and adds the column unless it is known. Gives null
+	 * for a known column, which keeps its configuration.
 	 */
 	ColumnId addColumn(BSKReader reader) throws XMLStreamException, XMLSchemaException {
 		final XMLStreamReader xsr = reader.getStreamReader();
 		final ColumnId colId = XML.getAttribute(xsr, "id", ColumnId.parser());
 		if (m_config.getColumnIds().contains(colId)) {
-			return colId;
+			return null;
 		}
 		final ColumnType type = XML.getAttribute(xsr, "type", ColumnType.parser(), ColumnType.Text);
 		final String name = XML.getAttribute(xsr, "name", "");
@@ -1565,6 +1571,9 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	}
 
 	void appendToColumnDefaultValue(ColumnId colId, String value) throws XMLSchemaException {
+		if (colId == null) {
+			return;
+		}
 		try {
 			final IBasketColumn column = m_config.getColumn(colId);
 			column.setDefaultValue(column.getDefaultValue() + value);
@@ -1830,12 +1839,12 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 	}
 
 	/**
-	 * Adds the sales totals of all items to total and their purchase totals to cost.
+	 * Adds the purchase totals of all items to purchase and their sales totals to sale.
 	 */
 	void getTotals(ObjectHolder<Money> purchase, ObjectHolder<Money> sale)
 			throws DatabaseException, DataProcessingException, InconsistentStateException {
 		if (m_topFolder != null) {
-			m_topFolder.updateTotals(sale, purchase);
+			m_topFolder.updateTotals(purchase, sale);
 		}
 	}
 
@@ -2524,10 +2533,13 @@ public final class Basket implements IBasket, IBasketConfig, IDefaultCurrency {
 			ctx.endElement();
 			new BasketCalculation(this).write(ctx);
 			if (options.getSaveCalculations()) {
+				final Set<String> omitted = options.getOmittedCalculations();
 				for (IDocumentCalculation calc : m_calculations.values()) {
-					calc.write(ctx);
+					if (!omitted.contains(calc.getPricingProcedure().getName())) {
+						calc.write(ctx);
+					}
 				}
-				if (!m_defaultCalculation.isEmpty()) {
+				if (!m_defaultCalculation.isEmpty() && !omitted.contains(m_defaultCalculation)) {
 					ctx.startElement("defaultCalculation", ElementFormat.SingleLine);
 					ctx.attribute("name", m_defaultCalculation);
 					ctx.endElement();
